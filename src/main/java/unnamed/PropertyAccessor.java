@@ -1,0 +1,12 @@
+/*
+ * Gets a property's value or delegate from an instance and exposes its PropertyGetter.
+ */
+package unnamed;
+
+public interface PropertyAccessor extends dr, Delegating {
+    Object get(Object instance);
+
+    Object getDelegate(Object instance);
+
+    PropertyGetter getGetter();
+}

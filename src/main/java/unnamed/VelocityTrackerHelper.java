@@ -1,0 +1,21 @@
+/*
+ * Static pass-throughs to VelocityTracker's per-axis velocity query, its per-pointer variant and
+ * its axis-support check.
+ */
+package unnamed;
+
+import android.view.VelocityTracker;
+
+public abstract class VelocityTrackerHelper {
+    public static float getAxisVelocity(VelocityTracker velocityTracker, int i) {
+        return velocityTracker.getAxisVelocity(i);
+    }
+
+    public static float getAxisVelocityWithPointer(VelocityTracker velocityTracker, int i, int i2) {
+        return velocityTracker.getAxisVelocity(i, i2);
+    }
+
+    public static boolean isAxisSupported(VelocityTracker velocityTracker, int i) {
+        return velocityTracker.isAxisSupported(i);
+    }
+}
