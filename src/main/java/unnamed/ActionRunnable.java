@@ -188,26 +188,26 @@ public final class ActionRunnable implements Runnable {
         }
         // apply status text:
         if (activity.deviceService != null
-                && activity.deviceService.hasConnector(ConnectorType.CONNECTOR_DVI)
-                && activity.deviceService.hasConnector(ConnectorType.CONNECTOR_HDMI)
-                && activity.deviceService.hasConnector(ConnectorType.CONNECTOR_DVI_2)
+                && activity.deviceService.isConnectorReady(ConnectorType.CONNECTOR_DVI)
+                && activity.deviceService.isConnectorReady(ConnectorType.CONNECTOR_HDMI)
+                && activity.deviceService.isConnectorReady(ConnectorType.CONNECTOR_DVI_2)
         ) {
             activity.monitorStatusText.setVisibility(View.GONE);
             activity.refreshMonitorList();
             activity.monitorGroup.setVisibility(View.VISIBLE);
         } else if (activity.deviceService != null
-                && activity.deviceService.hasConnector(ConnectorType.CONNECTOR_DVI)
-                && activity.deviceService.hasConnector(ConnectorType.CONNECTOR_HDMI)) {
+                && activity.deviceService.isConnectorReady(ConnectorType.CONNECTOR_DVI)
+                && activity.deviceService.isConnectorReady(ConnectorType.CONNECTOR_HDMI)) {
             activity.monitorStatusText.setVisibility(View.GONE);
             activity.refreshMonitorList();
             activity.monitorGroup.setVisibility(View.VISIBLE);
         } else if (activity.deviceService != null
-                && activity.deviceService.hasConnector(ConnectorType.CONNECTOR_DVI)) {
+                && activity.deviceService.isConnectorReady(ConnectorType.CONNECTOR_DVI)) {
             activity.monitorStatusText.setVisibility(View.GONE);
             activity.refreshMonitorList();
             activity.monitorGroup.setVisibility(View.VISIBLE);
         } else if (activity.deviceService != null
-                && activity.deviceService.hasConnector(ConnectorType.CONNECTOR_HDMI)) {
+                && activity.deviceService.isConnectorReady(ConnectorType.CONNECTOR_HDMI)) {
             activity.monitorStatusText.setVisibility(View.GONE);
             activity.refreshMonitorList();
             activity.monitorGroup.setVisibility(View.VISIBLE);
@@ -222,8 +222,8 @@ public final class ActionRunnable implements Runnable {
         }
         // apply button status:
         if (activity.deviceService != null
-                && (activity.deviceService.hasConnector(ConnectorType.CONNECTOR_HDMI)
-                || activity.deviceService.hasConnector(ConnectorType.CONNECTOR_DVI))) {
+                && (activity.deviceService.isConnectorReady(ConnectorType.CONNECTOR_HDMI)
+                || activity.deviceService.isConnectorReady(ConnectorType.CONNECTOR_DVI))) {
             // Runs after the monitor block and can override it: the else branch clears the monitor
             // views and shows the status text even when a connector was found. The running branch
             // also replaces the connection text set earlier.
@@ -247,8 +247,8 @@ public final class ActionRunnable implements Runnable {
         // With a service but no DVI or HDMI connector, both buttons are disabled; with no service
         // at all, the button states are left exactly as they were.
         if (activity.deviceService != null
-                && !activity.deviceService.hasConnector(ConnectorType.CONNECTOR_HDMI)
-                && !activity.deviceService.hasConnector(ConnectorType.CONNECTOR_DVI)) {
+                && !activity.deviceService.isConnectorReady(ConnectorType.CONNECTOR_HDMI)
+                && !activity.deviceService.isConnectorReady(ConnectorType.CONNECTOR_DVI)) {
             activity.startButton.setEnabled(false);
             activity.startButton.setClickable(false);
             activity.stopButton.setEnabled(false);
@@ -600,16 +600,16 @@ public final class ActionRunnable implements Runnable {
 
             // Asks the activity to rebuild its options menu on the next menu preparation.
             case 5:
-                ((OptionsMenuActivity) this.target).invalidateOptionsMenu();
+                ((Activity) this.target).invalidateOptionsMenu();
                 break;
             // Runs the pending runnable at most once per post, then clears it; if the runnable
             // throws, the field keeps it and a later run would call it again.
             case 6: {
                 DrawListenerExecutor drawListenerExecutor = ((DrawListenerExecutor) this.target);
-                Runnable runnable = drawListenerExecutor.pendingRunnable;
+                Runnable runnable = drawListenerExecutor.pendingAction;
                 if (runnable != null) {
                     runnable.run();
-                    drawListenerExecutor.pendingRunnable = null;
+                    drawListenerExecutor.pendingAction = null;
                 }
                 break;
             }
@@ -649,7 +649,7 @@ public final class ActionRunnable implements Runnable {
                         ScreenEncoder encoder = (ScreenEncoder) deviceReceiver.service.usbSession.secondary;
                         if (encoder != null) {
                             ScreenEncoder.log("start Encoding work @" + encoder + " " + Thread.currentThread());
-                            // Modes 1 and 2 choose the pipeline from BaseDisplayAdapter.MODE, mode
+                            // Modes 1 and 2 choose the pipeline from BaseSmiAdapter.algorithmMode, mode
                             // 4 always captures through an ImageReader, and any other mode does
                             // nothing here.
                             int algorithmMode = ScreenEncoder.algorithmMode;
@@ -657,18 +657,18 @@ public final class ActionRunnable implements Runnable {
                                 // Negative Android thread priorities are higher than the default
                                 // 0, so the encode work runs ahead of normal threads.
                                 android.os.Process.setThreadPriority(-4);
-                                // The encode config is built from the adapter's current MODE here,
+                                // The encode config is built from the adapter's current algorithm here,
                                 // while mode 4 below always builds it with 2.
-                                encoder.encodeConfig = encoder.controller.createConfig(BaseDisplayAdapter.MODE);
+                                encoder.encodeConfig = encoder.controller.getEncoderParams(BaseSmiAdapter.algorithmMode);
                                 try {
-                                    // Throws InvalidObjectException, which is one of the two
-                                    // checked exceptions wrapped in RuntimeException below.
-                                    encoder.session.prepare();
+                                    // Blocks until the adapter has its monitors bound and mode
+                                    // known; an interrupt is wrapped in RuntimeException below.
+                                    encoder.session.waitForReady();
 
                                     // Support for algorithm 3 is checked first and takes the
                                     // surface path; algorithm 2 is used only when 3 is not
                                     // supported.
-                                    if (AlgorithmSupport.isSupported(BaseDisplayAdapter.MODE, 3)) {
+                                    if (AlgorithmSupport.isMode(BaseSmiAdapter.algorithmMode, 3)) {
                                         Surface surface;
                                         // A surface failure is logged and rethrown unchecked; the
                                         // finally block below still releases the encoder's
@@ -679,7 +679,7 @@ public final class ActionRunnable implements Runnable {
                                                     encoder.videoSize.getWidth(),
                                                     encoder.videoSize.getHeight());
                                         } catch (Exception e) {
-                                            CrashLogger.log(e);
+                                            CrashLogger.report(e);
                                             throw new RuntimeException(e);
                                         }
                                         // Auto-mirror makes the virtual display show the same
@@ -692,10 +692,10 @@ public final class ActionRunnable implements Runnable {
                                                 encoder.densityDpi,
                                                 DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
                                                 surface,
-                                                encoder.displayCallback,
+                                                encoder.frameLock,
                                                 new Handler(Looper.getMainLooper()));
                                         ScreenEncoder.log("created MediaCodec virtual display: " + encoder.virtualDisplay);
-                                        encoder.sendVideoRotationIfNeeded();
+                                        encoder.notifyFrameRate();
                                         // The encode thread starts before this thread drains codec
                                         // output, and the wait below then holds this thread until
                                         // the stopped flag turns true.
@@ -709,7 +709,7 @@ public final class ActionRunnable implements Runnable {
                                                 encoder.stopped.wait();
                                             }
                                         }
-                                    } else if (AlgorithmSupport.isSupported(BaseDisplayAdapter.MODE, 2)) {
+                                    } else if (AlgorithmSupport.isMode(BaseSmiAdapter.algorithmMode, 2)) {
                                         // RGBA_8888 frames of the video size, with at most 3
                                         // images held at once by the reader.
                                         encoder.imageReader = ImageReader.newInstance(
@@ -725,7 +725,7 @@ public final class ActionRunnable implements Runnable {
                                                 encoder.densityDpi,
                                                 DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
                                                 encoder.imageReader.getSurface(),
-                                                encoder.displayCallback,
+                                                encoder.frameLock,
                                                 new Handler(Looper.getMainLooper()));
                                         ScreenEncoder.log("created ImageReader virtual display: " + encoder.virtualDisplay);
                                         // The JPEG thread starts before the encode loop runs on
@@ -741,7 +741,7 @@ public final class ActionRunnable implements Runnable {
                                         // Neither algorithm 3 nor 2 is supported; an error dialog
                                         // is shown and the finally block still releases resources.
                                         ScreenEncoder.log("ALG not support");
-                                        ErrorDialogs.show(130, "No media algorithm is supported", Holder.DEFAULT);
+                                        ErrorDialogs.show(130, "No media algorithm is supported", AppConfig.serviceCallbacks);
                                     }
                                 } catch (InterruptedException e) {
                                     // An interrupt during the wait is rethrown unchecked, but the
@@ -759,10 +759,10 @@ public final class ActionRunnable implements Runnable {
                                 // this branch ends as soon as the chosen processing call returns.
                                 android.os.Process.setThreadPriority(-4);
                                 // Mode 4 always builds its config with 2, whatever the adapter's
-                                // current MODE is.
-                                encoder.encodeConfig = encoder.controller.createConfig(2);
+                                // current algorithm is.
+                                encoder.encodeConfig = encoder.controller.getEncoderParams(2);
                                 try {
-                                    encoder.session.prepare();
+                                    encoder.session.waitForReady();
                                     // Mode 4 captures through an ImageReader first and only
                                     // afterwards picks how those images are processed.
                                     encoder.imageReader = ImageReader.newInstance(
@@ -778,20 +778,20 @@ public final class ActionRunnable implements Runnable {
                                             encoder.densityDpi,
                                             DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
                                             encoder.imageReader.getSurface(),
-                                            encoder.displayCallback,
+                                            encoder.frameLock,
                                             new Handler(Looper.getMainLooper()));
                                     ScreenEncoder.log("created ImageReader virtual display: " + encoder.virtualDisplay);
 
                                     // Algorithm 3 processes the images directly; algorithm 2 uses
                                     // the JPEG thread plus the encode loop, as in the modes above.
-                                    if (AlgorithmSupport.isSupported(BaseDisplayAdapter.MODE, 3)) {
+                                    if (AlgorithmSupport.isMode(BaseSmiAdapter.algorithmMode, 3)) {
                                         encoder.processImages();
-                                    } else if (AlgorithmSupport.isSupported(BaseDisplayAdapter.MODE, 2)) {
+                                    } else if (AlgorithmSupport.isMode(BaseSmiAdapter.algorithmMode, 2)) {
                                         encoder.jpegThread.start();
                                         encoder.runEncodeLoop();
                                     } else {
                                         ScreenEncoder.log("ALG not support");
-                                        ErrorDialogs.show(130, "No media algorithm is supported", Holder.DEFAULT);
+                                        ErrorDialogs.show(130, "No media algorithm is supported", AppConfig.serviceCallbacks);
                                     }
                                 } catch (InterruptedException e) {
                                     throw new RuntimeException(e);
@@ -811,9 +811,9 @@ public final class ActionRunnable implements Runnable {
                     // A missing projection on a ready device resets it through the adapter in the
                     // session's primary slot, if there is one.
                     if (deviceReceiver.service.isDeviceReady()) {
-                        Holder usbSession = deviceReceiver.service.usbSession;
+                        AppConfig usbSession = deviceReceiver.service.usbSession;
                         Log.d("DeviceControl", " [resetDevice] ");
-                        BaseDisplayAdapter adapter = (BaseDisplayAdapter) usbSession.primary;
+                        BaseSmiAdapter adapter = (BaseSmiAdapter) usbSession.adapter;
                         if (adapter != null) {
                             adapter.resetDevice();
                         }
@@ -854,7 +854,7 @@ public final class ActionRunnable implements Runnable {
             // Launches the runtime request for the notification permission through the activity's
             // startLauncher.
             case 17:
-                ((MediaProjectionActivity) this.target).startLauncher.requestPermission("android.permission.POST_NOTIFICATIONS");
+                ((MediaProjectionActivity) this.target).startLauncher.launch("android.permission.POST_NOTIFICATIONS");
                 break;
 
             // Dispatches pause and then stop to the tracker when the guard's counters show nothing
@@ -913,7 +913,7 @@ public final class ActionRunnable implements Runnable {
             }
             // Asks the display adapter to refresh its state.
             case 23:
-                ((BaseDisplayAdapter) this.target).refreshState();
+                ((BaseSmiAdapter) this.target).handlePortPnp();
                 break;
 
             // Collects per-frame encode times from the encoder's result cache until the encoder's

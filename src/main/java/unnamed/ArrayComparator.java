@@ -1,5 +1,5 @@
 /*
- * Orders either byte arrays or ExecutionState objects, depending on the kind fixed at
+ * Orders either byte arrays or ModeInfo objects, depending on the kind fixed at
  * construction.
  */
 package unnamed;
@@ -40,9 +40,9 @@ public final class ArrayComparator implements Comparator {
                 } else {
                     return lenDiff;
                 }
-            // Any kind other than 0 hands the comparison to ExecutionState.compareTo.
+            // Any kind other than 0 hands the comparison to ModeInfo.compareTo.
             default:
-                return ((ExecutionState) a).compareTo((ExecutionState) b);
+                return ((ModeInfo) a).compareTo((ModeInfo) b);
         }
     }
 }

@@ -71,6 +71,44 @@ public abstract class BaseSmiAdapter {
     public static int bufferCount = 4;
     public static Integer[] supportedModes = null;
 
+    /**
+     * Capture algorithm shared by the session: 2 JPEG through an ImageReader, 3 H.264 through
+     * MediaCodec.
+     */
+    public static int algorithmMode;
+    /**
+     * Version of the firmware image bundled with the app, and the bootloader version it expects.
+     */
+    public static String appVersion;
+    public static String driverVersion;
+    public static String latestBl1Version = "";
+    /**
+     * Set by a monitor plug change (monitorChanged, modeChanged) or a new common mode
+     * (resolutionChanged), and cleared once the encoder has followed.
+     */
+    public static boolean monitorChanged;
+    public static boolean modeChanged;
+    public static boolean resolutionChanged;
+    /**
+     * Mirroring is on, so monitorControl(true) may switch the monitors on.
+     */
+    public static boolean monitorEnabled;
+    /**
+     * The next reloaded H.264 frame is sent as a key frame (pendingKeyFrame) or as a stream reset
+     * (pendingStreamReset).
+     */
+    public static boolean pendingKeyFrame;
+    public static boolean pendingStreamReset;
+    /**
+     * While set, the encoder idles (capturePausedFlag) and frames are not transferred.
+     */
+    public static boolean capturePausedFlag;
+    public static boolean transferPausedFlag;
+    /**
+     * The adapter reported a frame it could not decode.
+     */
+    public static boolean frameErrorOccurred;
+
     public BaseSmiAdapter(UsbDevice usbDevice_) {
 
         super();
@@ -88,16 +126,16 @@ public abstract class BaseSmiAdapter {
                 1, 1, 1
         };
         replyData = new int[3];
-        hdmiWidth = 1_920;
-        hdmiHeight = 1_080;
+        width = 1_920;
+        height = 1_080;
         colorDepth = 32;
         refreshRate = 60;
-        mainHandler = new Handler(Looper.getMainLooper());
+        handler = new Handler(Looper.getMainLooper());
         ready = new AtomicBoolean(false);
         pendingCount = new AtomicInteger(0);
         lock = new Object();
         suspended = false;
-        pendingResult = new AtomicReference<>(null);
+        callbackRef = new AtomicReference<>(null);
 
         this.usbDevice = usbDevice_;
         // One core thread with CallerRunsPolicy, so a rejected task runs on the thread that
@@ -123,7 +161,12 @@ public abstract class BaseSmiAdapter {
     /**
      * Handler on the main looper, used to post work to the UI thread.
      */
-    public final Handler mainHandler;
+    public final Handler handler;
+
+    /**
+     * Protocol family of the subclass: 1 UsbDisplayDriver, 2 SmiUsbAdapter.
+     */
+    public int layoutVersion;
 
     public abstract Integer getVersionInfo();
 
@@ -132,12 +175,12 @@ public abstract class BaseSmiAdapter {
     public abstract HashMap getDeviceMap();
 
     /**
-     * Maps a DisplayMode to the shared resolution: HD gives 1280x720, UHD_4K gives 3840x2160 and
+     * Maps a DisplayMode to the shared resolution: MAX_HD_MODE gives 1280x720, UHD_4K gives 3840x2160 and
      * any other mode gives 1920x1080. Because resolution is static, this changes every instance.
      */
     public static void setResolution(DisplayMode displayMode) {
         switch (displayMode) {
-            case HD:
+            case MAX_HD_MODE:
                 resolution = new Size(1_280, 720);
                 break;
             case UHD_4K:
@@ -156,7 +199,7 @@ public abstract class BaseSmiAdapter {
     public UsbRequest inRequest;
     public UsbEndpoint outEndpoint;
     public UsbRequest outRequest;
-    public Thread usbWorkerThread1;
+    public Thread workerThread;
 
     public Thread usbWorkerThread2;
     public UsbDevice usbDevice;
@@ -184,8 +227,8 @@ public abstract class BaseSmiAdapter {
      * HDMI mode that defaults to 1920x1080, 32-bit, 60 Hz until parseEdid overwrites it with the
      * best EDID mode.
      */
-    public int hdmiWidth;
-    public int hdmiHeight;
+    public int width;
+    public int height;
     public int colorDepth;
     public int refreshRate;
     /**
@@ -200,7 +243,7 @@ public abstract class BaseSmiAdapter {
     public String deviceName;
     public String fwVersion;
     public String usbSpeedName;
-    public final AtomicReference pendingResult;
+    public final AtomicReference callbackRef;
 
     /**
      * Returns a new array holding array1 followed by array2, so {1,2} and {3} give {1,2,3}. A null
@@ -245,8 +288,8 @@ public abstract class BaseSmiAdapter {
         layoutChanged = false;
         Arrays.fill(portStates, 1);
         Arrays.fill(replyData, 0);
-        hdmiWidth = 1_920;
-        hdmiHeight = 1_080;
+        width = 1_920;
+        height = 1_080;
         colorDepth = 32;
         refreshRate = 60;
         started = false;
@@ -256,7 +299,7 @@ public abstract class BaseSmiAdapter {
         ready.set(false);
         sessionActive = false;
         streamActive = false;
-        ScreenEncoder.frameMode = 1;
+        ScreenEncoder.algorithmMode = 1;
     }
 
     /**
@@ -271,15 +314,29 @@ public abstract class BaseSmiAdapter {
         }
     }
 
+    /**
+     * Has the next reloaded frame reset the adapter's stream, dropping the frames it still holds.
+     */
+    public final void flushBuffers() {
+        pendingStreamReset = true;
+    }
+
+    /**
+     * Has the first frame after mirroring comes back be a key frame.
+     */
+    public final void resumeStreaming() {
+        pendingKeyFrame = true;
+    }
+
     @Override
     public final void finalize() throws Throwable {
         super.finalize();
         looperThread.quit();
     }
 
-    public abstract ResultCode toggleVideo(boolean enabled);
+    public abstract ResultCode monitorControl(boolean enabled);
 
-    public abstract void sendCommand(Integer command, Integer argument);
+    public abstract void recordSendTime(Integer command, Integer argument);
 
     // Picks the mode with the largest area from 16-byte EDID entries
     public final void parseEdid(byte[] bArr) {
@@ -316,11 +373,11 @@ public abstract class BaseSmiAdapter {
                 }
             }
         }
-        this.hdmiWidth = bestWidth;
-        this.hdmiHeight = bestHeight;
+        this.width = bestWidth;
+        this.height = bestHeight;
         this.refreshRate = bestRate;
         this.colorDepth = bestDepth;
-        log("getPreferMode EDID MODE: " + this.hdmiWidth + " x " + this.hdmiHeight + " -- " + this.refreshRate + " -- " + this.colorDepth);
+        log("getPreferMode EDID MODE: " + this.width + " x " + this.height + " -- " + this.refreshRate + " -- " + this.colorDepth);
     }
 
     /**
@@ -379,10 +436,10 @@ public abstract class BaseSmiAdapter {
         if (this.layoutChanged) {
             log("LayoutVersion changed Start update FW full!");
             if (updateFirmwareFull() > 0) {
-                ErrorDialogs.show(160, "", AppConfig.notifyUser);
+                ErrorDialogs.show(160, "", AppConfig.serviceCallbacks);
                 return;
             }
-            ErrorDialogs.show(161, "", AppConfig.notifyUser);
+            ErrorDialogs.show(161, "", AppConfig.serviceCallbacks);
             return;
         }
         if (this.fwUpdateNeeded) {
@@ -416,10 +473,10 @@ public abstract class BaseSmiAdapter {
             }
             index++;
         }
-        // initEndpoints must accept the interface before any I/O. The max packet size of endpoint
+        // findEndpoints must accept the interface before any I/O. The max packet size of endpoint
         // 2 names the link: 512 is reported as USB2.0, 1024 as USB3.0 and any other size as
         // unknown.
-        if (this.usbInterface != null && initEndpoints(usbInterface)) {
+        if (this.usbInterface != null && findEndpoints(usbInterface)) {
             if (usbInterface.getEndpoint(2).getMaxPacketSize() == 512) {
                 this.usbSpeedName = "USB2.0";
             } else if (usbInterface.getEndpoint(2).getMaxPacketSize() == 1_024) {
@@ -428,7 +485,7 @@ public abstract class BaseSmiAdapter {
                 this.usbSpeedName = "unknown";
             }
             log("getMaxPacketSize() is -> " + usbInterface.getEndpoint(2).getMaxPacketSize());
-            ErrorDialogs.show(2, usbSpeedName, AppConfig.notifyUser);
+            ErrorDialogs.show(2, usbSpeedName, AppConfig.serviceCallbacks);
 
             // On success, inRequest and outRequest are bound to inEndpoint and outEndpoint. If the
             // connection is not open or construction throws, error 130 is shown and usbConnection
@@ -440,11 +497,11 @@ public abstract class BaseSmiAdapter {
                     this.outRequest = usbConnection.createRequest(this.outEndpoint);
                     return;
                 }
-                ErrorDialogs.show(130, "USB connection isn't established", AppConfig.notifyUser);
+                ErrorDialogs.show(130, "USB connection isn't established", AppConfig.serviceCallbacks);
                 usbConnection = null;
             } catch (Exception e) {
                 CrashLogger.report(e);
-                ErrorDialogs.show(130, "USB open failed", AppConfig.notifyUser);
+                ErrorDialogs.show(130, "USB open failed", AppConfig.serviceCallbacks);
                 usbConnection = null;
             }
         }
@@ -453,7 +510,7 @@ public abstract class BaseSmiAdapter {
     /**
      * openConnection carries on with the interface only when this returns true.
      */
-    public abstract boolean initEndpoints(UsbInterface usbInterface);
+    public abstract boolean findEndpoints(UsbInterface usbInterface);
 
     public abstract ModeInfo getModeInfo();
 
@@ -461,17 +518,17 @@ public abstract class BaseSmiAdapter {
 
     public abstract int updateBootloader();
 
-    public abstract ResultCode queryMode();
+    public abstract ResultCode resetDevice();
 
-    public abstract ObjectPair getStatusPair();
+    public abstract ObjectPair getDeviceCaps();
 
-    public abstract void startSession();
+    public abstract void handlePortPnp();
 
     public abstract int updateFirmwareOnly();
 
     public abstract ResultCode queryStatus();
 
-    public abstract ResultCode toggleAudio(boolean enabled);
+    public abstract ResultCode vportControl(boolean enabled);
 
-    public abstract void setState(Integer state, Integer value);
+    public abstract void onFrameTransferred(Integer state, Integer value);
 }

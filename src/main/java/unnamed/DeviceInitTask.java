@@ -4,7 +4,7 @@
  * updateFirmware, and any other value runs the full bring-up. The bring-up is a chain of
  * request/reply queries. Each query is sent with sendCommand while commandLock is held, and its
  * reply is taken from responseQueue under the same code before the lock is released. The results
- * are written to adapter fields such as dockType, firmwareVersion, bl1Version and the upgrade
+ * are written to adapter fields such as dockType, versionString, bl1Version and the upgrade
  * flags. Later steps read those fields to decide whether to configure the device and start the
  * reader thread.
  */
@@ -57,7 +57,7 @@ public final class DeviceInitTask implements Runnable
                 {
                     if(heartbeatTarget.heartbeatAlive)
                     {
-                        heartbeatTarget.sendHeartbeat(2);
+                        heartbeatTarget.controlHeartbeat(2);
                     }
                 }
                 return;
@@ -65,7 +65,7 @@ public final class DeviceInitTask implements Runnable
                 // Without a device the update is not attempted, and dialog 130 is shown instead.
                 if(this.device.usbDevice == null)
                 {
-                    ErrorDialogs.show(130, (Object)"USB Device isn't connected", AppConfig.context);
+                    ErrorDialogs.show(130, (Object)"USB Device isn't connected", AppConfig.serviceCallbacks);
                     return;
                 }
 
@@ -87,10 +87,10 @@ public final class DeviceInitTask implements Runnable
                 // With no device attached the whole bring-up is skipped and nothing is reset.
                 if(adapter.usbDevice != null)
                 {
-                    adapter.running = false;
+                    adapter.active = false;
                     SmiUsbAdapter.log("MANUFACTURER --- name : " + Build.MANUFACTURER + " Android API Level: " + Build.VERSION.SDK_INT);
                     SmiUsbAdapter.log("MODEL : " + Build.MODEL);
-                    BaseSmiAdapter.portMode = BaseSmiAdapter.portMode;
+                    BaseSmiAdapter.algorithmMode = BaseSmiAdapter.algorithmMode;
                     SmiUsbAdapter.log("SMIDC_CONTROL_SET_DEVICE_POWER_STATUS");
                     // Only a power-status timeout stops the sequence here; any other result falls
                     // through to the queries. A timeout returns without calling resetDevice.
@@ -122,14 +122,14 @@ public final class DeviceInitTask implements Runnable
                                 PacketHeader header = PacketHeader.parse(response.array());
                                 // A reply is used only when its status is 0 and its type byte maps
                                 // to both the expected data class and the expected command.
-                                if(header != null && header.status == 0 && (DataClass)DataClass.valueMap.get(IntUtils.toInt(header.typeByte)) == dataClass && (ControlCommand)ControlCommand.valueMap.get(header.typeByte & 255) == boardCommand)
+                                if(header != null && header.status == 0 && (DataClass)DataClass.valueMap.get(CommandIds.dataClassOf(header.command)) == dataClass && (ControlCommand)ControlCommand.valueMap.get(header.command & 255) == boardCommand)
                                 {
-                                    byte[] payload = new byte[header.length];
-                                    // The payload is copied from offset 32, header.length bytes of
+                                    byte[] payload = new byte[header.payloadSize];
+                                    // The payload is copied from offset 32, header.payloadSize bytes of
                                     // it. For example, a length of 4 copies bytes 32 to 35, and
                                     // only the first byte selects dockType.
                                     response.position(32);
-                                    response.get(payload, 0, header.length);
+                                    response.get(payload, 0, header.payloadSize);
                                     adapter.dockType = (SmiDeviceType)SmiDeviceType.valueMap.get((int)payload[0]);
                                 }
                             }
@@ -156,11 +156,11 @@ public final class DeviceInitTask implements Runnable
                                     if(response != null)
                                     {
                                         PacketHeader header = PacketHeader.parse(response.array());
-                                        if(header.status == 0 && (DataClass)DataClass.valueMap.get(IntUtils.toInt(header.typeByte)) == dataClass && (ControlCommand)ControlCommand.valueMap.get(header.typeByte & 255) == vpuCommand)
+                                        if(header.status == 0 && (DataClass)DataClass.valueMap.get(CommandIds.dataClassOf(header.command)) == dataClass && (ControlCommand)ControlCommand.valueMap.get(header.command & 255) == vpuCommand)
                                         {
-                                            byte[] payload = new byte[header.length];
+                                            byte[] payload = new byte[header.payloadSize];
                                             response.position(32);
-                                            response.get(payload, 0, header.length);
+                                            response.get(payload, 0, header.payloadSize);
                                             // The first payload byte is read unsigned before the
                                             // lookup. Any value that does not map to
                                             // SMIDC_VPU_SUPPORTED triggers the fallback, including
@@ -170,13 +170,13 @@ public final class DeviceInitTask implements Runnable
                                                 // The fallback sets port mode 2 with a fixed
                                                 // 1920x1080 resolution, and dialog 7 reports
                                                 // unsupport.
-                                                BaseSmiAdapter.portMode = 2;
+                                                BaseSmiAdapter.algorithmMode = 2;
                                                 BaseSmiAdapter.resolution = new Size(1920, 1080);
-                                                ErrorDialogs.show(7, "unsupport", AppConfig.context);
+                                                ErrorDialogs.show(7, "unsupport", AppConfig.serviceCallbacks);
                                             }
                                             else
                                             {
-                                                ErrorDialogs.show(7, "support", AppConfig.context);
+                                                ErrorDialogs.show(7, "support", AppConfig.serviceCallbacks);
                                             }
                                         }
                                     }
@@ -185,9 +185,9 @@ public final class DeviceInitTask implements Runnable
                         }
                         else
                         {
-                            BaseSmiAdapter.portMode = 2;
+                            BaseSmiAdapter.algorithmMode = 2;
                             BaseSmiAdapter.resolution = new Size(1920, 1080);
-                            ErrorDialogs.show(7, "unsupport", AppConfig.context);
+                            ErrorDialogs.show(7, "unsupport", AppConfig.serviceCallbacks);
                         }
 
                         ControlCommand versionCommand;
@@ -219,13 +219,13 @@ public final class DeviceInitTask implements Runnable
                                     // bytes.
                                     versionStatus = ResultCode.SMIDC_GET_FIRMWARE_VERSION_ERROR;
                                     PacketHeader header = PacketHeader.parse(response.array());
-                                    if(header.status == 0 && (DataClass)DataClass.valueMap.get(IntUtils.toInt(header.typeByte)) == dataClass && (ControlCommand)ControlCommand.valueMap.get(header.typeByte & 255) == versionCommand)
+                                    if(header.status == 0 && (DataClass)DataClass.valueMap.get(CommandIds.dataClassOf(header.command)) == dataClass && (ControlCommand)ControlCommand.valueMap.get(header.command & 255) == versionCommand)
                                     {
-                                        // The last payload byte is dropped: a header.length of 9
+                                        // The last payload byte is dropped: a header.payloadSize of 9
                                         // copies 8 bytes starting at offset 32.
-                                        version = new byte[header.length - 1];
+                                        version = new byte[header.payloadSize - 1];
                                         response.position(32);
-                                        response.get(version, 0, header.length - 1);
+                                        response.get(version, 0, header.payloadSize - 1);
                                         versionStatus = ResultCode.SMIDC_NO_ERROR;
                                     }
                                     else
@@ -254,27 +254,27 @@ public final class DeviceInitTask implements Runnable
                         {
                             Charset charset = StandardCharsets.UTF_8;
                             ByteOrder order = ByteOrder.LITTLE_ENDIAN;
-                            adapter.firmwareVersion = charset.decode(ByteBuffer.wrap((byte[])firmwareResult.value).order(order)).toString();
-                            SmiUsbAdapter.log("FW version is " + adapter.firmwareVersion);
+                            adapter.versionString = charset.decode(ByteBuffer.wrap((byte[])firmwareResult.value).order(order)).toString();
+                            SmiUsbAdapter.log("FW version is " + adapter.versionString);
                             // Only versions starting with v are compared. Any other form shows
-                            // dialog 163 without setting upgradeRequired.
-                            if(adapter.firmwareVersion.startsWith("v"))
+                            // dialog 163 without setting fwUpdateNeeded.
+                            if(adapter.versionString.startsWith("v"))
                             {
-                                // A positive result sets upgradeRequired and shows dialog 163. A
+                                // A positive result sets fwUpdateNeeded and shows dialog 163. A
                                 // negative result is compared again with 3, and only a negative
                                 // second result shows dialog 162. A result of zero does nothing.
-                                int comparison = VersionUtils.compare(BaseSmiAdapter.appVersion, adapter.firmwareVersion, 4);
+                                int comparison = VersionUtils.compare(BaseSmiAdapter.appVersion, adapter.versionString, 4);
                                 if(comparison > 0)
                                 {
-                                    adapter.upgradeRequired = true;
-                                    ErrorDialogs.show(163, (Object)"", AppConfig.context);
+                                    adapter.fwUpdateNeeded = true;
+                                    ErrorDialogs.show(163, (Object)"", AppConfig.serviceCallbacks);
                                 }
                                 else if(comparison < 0)
                                 {
-                                    if(VersionUtils.compare(BaseSmiAdapter.appVersion, adapter.firmwareVersion, 3) < 0)
+                                    if(VersionUtils.compare(BaseSmiAdapter.appVersion, adapter.versionString, 3) < 0)
                                     {
                                         SmiUsbAdapter.log("app version is Low!");
-                                        ErrorDialogs.show(162, (Object)"", AppConfig.context);
+                                        ErrorDialogs.show(162, (Object)"", AppConfig.serviceCallbacks);
                                     }
                                     else
                                     {
@@ -284,15 +284,15 @@ public final class DeviceInitTask implements Runnable
                             }
                             else
                             {
-                                ErrorDialogs.show(163, (Object)"", AppConfig.context);
+                                ErrorDialogs.show(163, (Object)"", AppConfig.serviceCallbacks);
                             }
 
                             // The version dialog appears only when no upgrade is flagged;
-                            // upgradeRequired is never cleared here, so an earlier true value also
+                            // fwUpdateNeeded is never cleared here, so an earlier true value also
                             // suppresses it.
-                            if(!adapter.upgradeRequired && adapter.firmwareVersion != null)
+                            if(!adapter.fwUpdateNeeded && adapter.versionString != null)
                             {
-                                ErrorDialogs.show(4, adapter.firmwareVersion, AppConfig.context);
+                                ErrorDialogs.show(4, adapter.versionString, AppConfig.serviceCallbacks);
                             }
 
                             // BL1 is queried with the same version command but with request byte
@@ -318,13 +318,13 @@ public final class DeviceInitTask implements Runnable
                                     {
                                         bl1Status = ResultCode.SMIDC_GET_FIRMWARE_VERSION_ERROR;
                                         PacketHeader header = PacketHeader.parse(response.array());
-                                        if(header.status == 0 && (DataClass)DataClass.valueMap.get(IntUtils.toInt(header.typeByte)) == dataClass && (ControlCommand)ControlCommand.valueMap.get(header.typeByte & 255) == versionCommand)
+                                        if(header.status == 0 && (DataClass)DataClass.valueMap.get(CommandIds.dataClassOf(header.command)) == dataClass && (ControlCommand)ControlCommand.valueMap.get(header.command & 255) == versionCommand)
                                         {
-                                            // Unlike the firmware version, all header.length bytes
+                                            // Unlike the firmware version, all header.payloadSize bytes
                                             // are kept here.
-                                            bl1 = new byte[header.length];
+                                            bl1 = new byte[header.payloadSize];
                                             response.position(32);
-                                            response.get(bl1, 0, header.length);
+                                            response.get(bl1, 0, header.payloadSize);
                                             bl1Status = ResultCode.SMIDC_NO_ERROR;
                                         }
                                         else
@@ -343,7 +343,7 @@ public final class DeviceInitTask implements Runnable
                                 bl1Result = new ObjectPair(bl1Status, bl1);
                             }
 
-                            // A failed BL1 query leaves bl1Version and bl1Outdated as they were,
+                            // A failed BL1 query leaves bl1Version and bl1UpdateNeeded as they were,
                             // and the sequence continues either way.
                             if((ResultCode)bl1Result.key == ResultCode.SMIDC_NO_ERROR)
                             {
@@ -354,12 +354,12 @@ public final class DeviceInitTask implements Runnable
                                 String latestBl1Version = BaseSmiAdapter.latestBl1Version;
                                 // Case-insensitive prefix test against the whole of
                                 // latestBl1Version: with a latest value of ABC, a reported abc-2
-                                // matches and clears bl1Outdated. A mismatch never sets
-                                // bl1Outdated, so the earlier value stays, and only a version that
+                                // matches and clears bl1UpdateNeeded. A mismatch never sets
+                                // bl1UpdateNeeded, so the earlier value stays, and only a version that
                                 // does not start with n logs the latest value.
                                 if(adapter.bl1Version.regionMatches(true, 0, latestBl1Version, 0, latestBl1Version.length()))
                                 {
-                                    adapter.bl1Outdated = false;
+                                    adapter.bl1UpdateNeeded = false;
                                 }
                                 else if(!adapter.bl1Version.startsWith("n"))
                                 {
@@ -367,10 +367,10 @@ public final class DeviceInitTask implements Runnable
                                 }
                             }
 
-                            // Device configuration runs only when skipUpgrade, bl1Outdated and
-                            // upgradeRequired are all false. Otherwise control jumps straight to
+                            // Device configuration runs only when layoutChanged, bl1UpdateNeeded and
+                            // fwUpdateNeeded are all false. Otherwise control jumps straight to
                             // the reader-thread start.
-                            if(!adapter.skipUpgrade && !adapter.bl1Outdated && !adapter.upgradeRequired)
+                            if(!adapter.layoutChanged && !adapter.bl1UpdateNeeded && !adapter.fwUpdateNeeded)
                             {
                                 // Speed control is sent only when USB 3.0 is enabled in AppConfig
                                 // and the adapter reports exactly USB3.0.
@@ -385,10 +385,10 @@ public final class DeviceInitTask implements Runnable
                                 // is checked.
                                 adapter.sendVpuFirmware();
                                 adapter.vportControl(true);
-                                adapter.applyDeviceSettings();
+                                adapter.zeroFrameIndex();
                                 // A failed first heartbeat resets the device and returns before
                                 // PnP monitoring is enabled and before the reader thread starts.
-                                if(adapter.sendHeartbeat(1) != ResultCode.SMIDC_NO_ERROR)
+                                if(adapter.controlHeartbeat(1) != ResultCode.SMIDC_NO_ERROR)
                                 {
                                     adapter.resetDevice();
                                     return;
@@ -398,7 +398,7 @@ public final class DeviceInitTask implements Runnable
                                 // and success dialog 0 follows the serial number update.
                                 SmiUsbAdapter.monitorPnpEnabled = true;
                                 adapter.updateSerialNumber();
-                                ErrorDialogs.show(0, Boolean.TRUE, AppConfig.context);
+                                ErrorDialogs.show(0, Boolean.TRUE, AppConfig.serviceCallbacks);
                                 ObjectPair caps = adapter.getDeviceCaps();
                                 // A caps failure resets the device and returns, but
                                 // monitorPnpEnabled stays true and dialog 0 has already been

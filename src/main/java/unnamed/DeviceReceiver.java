@@ -58,14 +58,14 @@ public final class DeviceReceiver extends BroadcastReceiver {
                             // A grant for an already-ready device is ignored rather than reopening
                             // the session.
                             if (usbDevice != null && !deviceService.isDeviceReady()) {
-                                DeviceService.openUsbDevice(deviceService, usbDevice);
+                                DeviceService.startSmiDevice(deviceService, usbDevice);
                             }
                         } else {
                             deviceService.stopForeground(1);
                             // An intent with no permission extra at all is treated differently
                             // from an explicit denial, which is only logged.
                             if (!intent.hasExtra("permission")) {
-                                DeviceService.logDebug("Get empty Intent!");
+                                DeviceService.logD("Get empty Intent!");
                                 // retry a limited number of times by asking the boot receiver to restart the service
                                 if (deviceService.serviceState < 2) {
                                     // serviceState counts resets: starting at 0, two empty intents
@@ -88,7 +88,7 @@ public final class DeviceReceiver extends BroadcastReceiver {
                     // Detach events for devices with any other vendor ID are ignored and leave the
                     // session open.
                     if (usbDevice2 != null && usbDevice2.getVendorId() == 2316) {
-                        DeviceService.logDebug("USB DETACHED");
+                        DeviceService.logD("USB DETACHED");
                         deviceService.closeUsbSession();
                         deviceService.stopForeground(1);
                     }
@@ -105,41 +105,41 @@ public final class DeviceReceiver extends BroadcastReceiver {
                         if (usbManager.hasPermission(usbDevice3)) {
                             if (usbDevice3.getVendorId() == 2316) {
                                 if (!deviceService.isDeviceReady()) {
-                                    DeviceService.openUsbDevice(deviceService, usbDevice3);
+                                    DeviceService.startSmiDevice(deviceService, usbDevice3);
                                     ServiceCallbacks callbacks = deviceService.callbacks;
-                                    // The cast chain requires callbacks.listener to be an
-                                    // ActivityListener whose activity is a MainActivity, or a
+                                    // The cast chain requires callbacks.connectionImpl to be a
+                                    // ServiceConnectionImpl whose activity is a MainActivity, or a
                                     // ClassCastException is thrown.
                                     if (callbacks != null) {
-                                        ((MainActivity) ((ActivityListener) callbacks.listener).activity).refreshUi();
+                                        ((MainActivity) ((ServiceConnectionImpl) callbacks.connectionImpl).activity).refreshUi();
                                     }
                                 } else {
-                                    UsbConnection connection = ((BaseSmiAdapter) deviceService.usbSession.adapter).usbConnection;
+                                    UsbTransfer connection = ((BaseSmiAdapter) deviceService.usbSession.adapter).usbConnection;
                                     // When the adapter has no connection the ID becomes -1, so any
                                     // attached device counts as different and the session is
                                     // reopened.
                                     if (usbDevice3.getDeviceId() == (connection != null ? connection.deviceId : -1)) {
-                                        DeviceService.logDebug("The device has been connected ");
+                                        DeviceService.logD("The device has been connected ");
                                     } else {
                                         deviceService.closeUsbSession();
                                         // Closing, waiting one second and reopening blocks the
                                         // thread that runs onReceive for that whole second.
                                         SystemClock.sleep(1000);
-                                        DeviceService.openUsbDevice(deviceService, usbDevice3);
+                                        DeviceService.startSmiDevice(deviceService, usbDevice3);
                                         ServiceCallbacks callbacks2 = deviceService.callbacks;
                                         if (callbacks2 != null) {
-                                            ((MainActivity) ((ActivityListener) callbacks2.listener).activity).refreshUi();
+                                            ((MainActivity) ((ServiceConnectionImpl) callbacks2.connectionImpl).activity).refreshUi();
                                         }
                                     }
                                 }
                             }
                         } else {
-                            DeviceService.logDebug("No permission on " + usbDevice3.getProductName());
-                            DeviceService.logDebug("Device info: " + usbDevice3);
+                            DeviceService.logD("No permission on " + usbDevice3.getProductName());
+                            DeviceService.logD("Device info: " + usbDevice3);
                         }
                     }
                 } else if ("com.cysania.usbdisplay.SM77X.ACTION_CAPTURE_STARTED".equals(action)) {
-                    DeviceService.logDebug("ACTION_CAPTURE_STARTED");
+                    DeviceService.logD("ACTION_CAPTURE_STARTED");
                     deviceService.captureStarted = true;
                     // The worker runs at priority 10, the highest Java thread priority, separately
                     // from the receiver's thread.
@@ -153,7 +153,7 @@ public final class DeviceReceiver extends BroadcastReceiver {
                     jumpIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     deviceService.startActivity(jumpIntent);
                 } else if ("com.cysania.usbdisplay.SM77X.ACTION_START_SCREEN".equals(action)) {
-                    DeviceService.logDebug("ACTION_START_SCREEN");
+                    DeviceService.logD("ACTION_START_SCREEN");
                     ToastHelper.show(MyApplication.instance.getApplicationContext(), deviceService.getString(R.string.charingToast));
                     deviceService.recorderIntent = new Intent(MyApplication.instance.getApplicationContext(), ScreenRecorder.class);
                     // The capture result received here is passed on unchanged under the same
@@ -174,7 +174,7 @@ public final class DeviceReceiver extends BroadcastReceiver {
                 // Screen events are ignored entirely while no device is ready.
                 if (deviceService.isDeviceReady()) {
                     if (Objects.equals(intent.getAction(), Intent.ACTION_SCREEN_OFF)) {
-                        DeviceService.logDebug("ACTION_SCREEN_OFF");
+                        DeviceService.logD("ACTION_SCREEN_OFF");
 
                         deviceService.setCapturePaused(false);
 
@@ -182,7 +182,7 @@ public final class DeviceReceiver extends BroadcastReceiver {
                         // limited to this app's package.
                         deviceService.sendBroadcast(new Intent("_ACTION_SCREEN_OFF"));
                     } else if (Objects.equals(intent.getAction(), Intent.ACTION_USER_PRESENT)) {
-                        DeviceService.logDebug("ACTION_USER_PRESENT");
+                        DeviceService.logD("ACTION_USER_PRESENT");
                         // captureStarted is set in the capture-started branch, so capture is
                         // started at most once from here.
                         if (!deviceService.captureStarted) {
@@ -196,7 +196,7 @@ public final class DeviceReceiver extends BroadcastReceiver {
                     } else if (Objects.equals(intent.getAction(), Intent.ACTION_SCREEN_ON)) {
                         // Screen-on alone only logs; the capture and UI work waits for
                         // user-present, which arrives after the keyguard is dismissed.
-                        DeviceService.logDebug("ACTION_SCREEN_ON");
+                        DeviceService.logD("ACTION_SCREEN_ON");
                     }
                 }
         }

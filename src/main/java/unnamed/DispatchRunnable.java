@@ -32,7 +32,7 @@ import java.util.concurrent.TimeoutException;
 public final class DispatchRunnable implements Runnable {
     /**
      * Selects the branch in run. Values 0 to 11 have their own cases; any other value runs the
-     * default receive loop for a UsbBridgeAdapter.
+     * default receive loop for a SmiUsbAdapter.
      */
     public final int kind;
     /**
@@ -66,7 +66,7 @@ public final class DispatchRunnable implements Runnable {
     public final void run() {
         switch (kind) {
             case 11: {
-                UsbBridgeAdapter thisAdapter = (UsbBridgeAdapter) target;
+                SmiUsbAdapter thisAdapter = (SmiUsbAdapter) target;
                 ByteBuffer buffer = (ByteBuffer) payload;
                 ByteBuffer bodySource;
                 // Receives the 12-byte body copied from packet bytes 36 to 47 when the flag is 0.
@@ -76,7 +76,7 @@ public final class DispatchRunnable implements Runnable {
                 // used only in the log line.
                 String status = Integer.toHexString(buffer.getInt(32));
                 Objects.requireNonNull(header);
-                UsbBridgeAdapter.log("Receive status " + status + ", flag " + header.flag);
+                SmiUsbAdapter.log("Receive status " + status + ", flag " + header.flag);
                 // Flag 0 means a normal frame response; any other flag takes the error path below.
                 if (header.flag == 0) {
                     buffer.position(36);
@@ -124,7 +124,7 @@ public final class DispatchRunnable implements Runnable {
                     }
                     ResultCode code = ResultCode.SMIDC_NO_ERROR;
                 } else {
-                    UsbBridgeAdapter.log(" Receive error Message! ");
+                    SmiUsbAdapter.log(" Receive error Message! ");
                     int code = buffer.getInt(32);
                     int GRAB_FRAME_FAILED = 0x19;
                     boolean isMissingBufferError = (code == GRAB_FRAME_FAILED || code == 553648139);
@@ -133,7 +133,7 @@ public final class DispatchRunnable implements Runnable {
                     // ArithmeticException if that value does not fit in an int. Later errors only
                     // notify until the reset above runs.
                     if (isMissingBufferError && !thisAdapter.deviceReady) {
-                        UsbDisplayBase.frameErrorOccurred = true;
+                        BaseSmiAdapter.frameErrorOccurred = true;
                         thisAdapter.deviceReady = true;
                         thisAdapter.frameIndex = Math.toIntExact(thisAdapter.frameCounters[0]);
                         // The callback is notified only when callbackRef yields a non-null
@@ -156,7 +156,7 @@ public final class DispatchRunnable implements Runnable {
                 // lookup.
                 usbDisplay.onFrameTransferred(frameNumber, 0x7FFFFFFF);
 
-                if (UsbDisplayBase.debugLogging) {
+                if (AppConfig.debugLogging) {
                     String buff = TextUtil.concat(frameNumber, "Received frame while set mode: ");
                     Log.d(UsbDisplayDriver.class.getSimpleName(), buff);
                 }
@@ -174,7 +174,7 @@ public final class DispatchRunnable implements Runnable {
 
                 while (true) {
                     try {
-                        ByteBuffer response = driver.usbTransfer.readRequest(driver.request);
+                        ByteBuffer response = driver.usbConnection.readRequest(driver.outRequest);
                         // A null read retries at once and skips the sleep at the end of the loop.
                         if (response == null) {
                             continue;
@@ -182,9 +182,9 @@ public final class DispatchRunnable implements Runnable {
                         // Byte 16 of the response holds the command code.
                         CommandCode commandCode = CommandCode.fromByte(response.get(16));
 
-                        int code = commandCode.code;
+                        int code = commandCode == null ? -1 : commandCode.code;
                         // Routes by code range: 0x00-0x2F to bulk, 0x30-0x5F and 0xD3-0xD7 to
-                        // control events, 0x60-0xAF to notifications and 0xE0-0xFF to extended.
+                        // control events, 0x60-0xAF to query replies and 0xE0-0xFF to notifications.
                         // Codes such as 0xC0 or 0xDA are only logged. Because && binds tighter
                         // than ||, the control test covers two separate ranges.
                         if (code >= 0 && code <= 0x2F) {
@@ -194,10 +194,10 @@ public final class DispatchRunnable implements Runnable {
                             driver.handleControlEvent(response);
 
                         } else if (code >= 0x60 && code <= 0xAF) {
-                            driver.handleNotification(response);
+                            driver.handleQueryResponse(response);
 
                         } else if (code >= 0xE0 && code <= 0xFF) {
-                            driver.handleExtendedResponse(response);
+                            driver.processNotification(response);
 
                         } else {
                             UsbDisplayDriver.logMessage("unsupport operation " + commandCode);
@@ -261,7 +261,7 @@ public final class DispatchRunnable implements Runnable {
                 return;
             }
             default: {
-                final UsbBridgeAdapter adapter = (UsbBridgeAdapter) target;
+                final SmiUsbAdapter adapter = (SmiUsbAdapter) target;
                 nop: {
                     // Uses the same start handshake as kind 9: the waiting thread is released
                     // before reading begins.
@@ -284,33 +284,33 @@ public final class DispatchRunnable implements Runnable {
                                     // The transfer field is read anew on every pass. If it is
                                     // null, requireNonNull throws NullPointerException, which ends
                                     // the loop with the error log below.
-                                    UsbTransfer transfer = adapter.usbTransfer;
+                                    UsbTransfer transfer = adapter.usbConnection;
                                     Objects.requireNonNull(transfer);
-                                    ByteBuffer buffer = transfer.readRequest(adapter.request);
+                                    ByteBuffer buffer = transfer.readRequest(adapter.outRequest);
                                     if (buffer != null) {
                                         // Sets little-endian order before parsing, so later reads
                                         // from this buffer use it.
                                         buffer.order(ByteOrder.LITTLE_ENDIAN);
                                         PacketHeader header = PacketHeader.parse(buffer.array());
                                         // classCode is used twice: converted into a key for
-                                        // DataClass.classMap, and masked to its low 8 bits as the
+                                        // DataClass.valueMap, and masked to its low 8 bits as the
                                         // command code. For example, 0x0123 gives command 0x23.
-                                        Integer classCode = IntUtils.toKey(header.classCode);
-                                        Integer cmdCode = header.classCode & 0xFF;
+                                        Integer classCode = CommandIds.dataClassOf(header.command);
+                                        Integer cmdCode = header.command & 0xFF;
 
-                                        DataClass dataClass = (DataClass) DataClass.classMap.get(classCode);
+                                        DataClass dataClass = (DataClass) DataClass.valueMap.get(classCode);
                                         DataClass notifier = DataClass.SMIDC_DATA_CLASS_NOTIFICATION;
 
                                         if (dataClass == notifier) {
-                                            UsbBridgeAdapter.log("Receive notification " + (NotificationType) NotificationType.codesByValue.get(cmdCode));
+                                            SmiUsbAdapter.log("Receive notification " + (NotificationType) NotificationType.codesByValue.get(cmdCode));
                                             adapter.handleNotification(buffer);
 
                                         } else {
-                                            dataClass = (DataClass) DataClass.classMap.get(classCode);
+                                            dataClass = (DataClass) DataClass.valueMap.get(classCode);
                                             DataClass query = DataClass.SMIDC_DATA_CLASS_QUERY;
 
                                             if (dataClass == query
-                                                    && (ControlCommand) ControlCommand.commandMap.get(cmdCode) == ControlCommand.SMIDC_QUERY_FW_LOG) {
+                                                    && (ControlCommand) ControlCommand.valueMap.get(cmdCode) == ControlCommand.SMIDC_QUERY_FW_LOG) {
                                                 // A firmware-log reply is offered under its command
                                                 // code, then taken back with poll(48, 3L) and stored
                                                 // in pendingMap under cachedInputNodeId. The id then
@@ -319,19 +319,19 @@ public final class DispatchRunnable implements Runnable {
                                                 adapter.pendingMap.put(adapter.cachedInputNodeId, (ByteBuffer) adapter.responseQueue.poll(48, 3L));
                                                 adapter.cachedInputNodeId += 1;
 
-                                            } else if (DataClass.classMap.get(classCode) == query
-                                                    && (ControlCommand) ControlCommand.commandMap.get(cmdCode) == ControlCommand.SMIDC_QUERY_IS_SUPPORT_VPU) {
+                                            } else if (DataClass.valueMap.get(classCode) == query
+                                                    && (ControlCommand) ControlCommand.valueMap.get(cmdCode) == ControlCommand.SMIDC_QUERY_IS_SUPPORT_VPU) {
                                                 adapter.responseQueue.offer(cmdCode, buffer, 1L);
 
-                                            } else if (DataClass.classMap.get(classCode) == DataClass.SMIDC_DATA_CLASS_BULK_ACCESS
+                                            } else if (DataClass.valueMap.get(classCode) == DataClass.SMIDC_DATA_CLASS_BULK_ACCESS
                                                     && (BulkAccessType) BulkAccessType.codeMap.get(cmdCode) == BulkAccessType.SMIDC_BULK_ACCESS_FIRMWARE_UPDATE) {
 
                                                 // Firmware-update results only go to the log and are
                                                 // never offered to responseQueue.
                                                 if (header.errorCode != 0) {
-                                                    UsbBridgeAdapter.log("fw update error" + header.errorCode);
+                                                    SmiUsbAdapter.log("fw update error" + header.errorCode);
                                                 } else {
-                                                    UsbBridgeAdapter.log("fw update success");
+                                                    SmiUsbAdapter.log("fw update success");
                                                 }
                                             } else {
                                                 // Every other response is offered under its command
@@ -356,7 +356,7 @@ public final class DispatchRunnable implements Runnable {
                     }
                 }
 
-                UsbBridgeAdapter.log("startReceiveFwFeedback has error IOException | NullPointerException");
+                SmiUsbAdapter.log("startReceiveFwFeedback has error IOException | NullPointerException");
                 return;
             }
         }

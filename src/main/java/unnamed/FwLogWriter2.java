@@ -57,12 +57,12 @@ public final class FwLogWriter2 implements Runnable {
                 int status = hdrKm.status;
                 if (status == 0) {
                     hdrByte1 = hdrKm.command;
-                    int cI = IntUtils.classKey(hdrByte1);
+                    int cI = CommandIds.dataClassOf(hdrByte1);
                     int P_CMD = hdrByte1 & 0xff;
-                    DataClass dataClass = (DataClass) DataClass.lookup.get(cI);
+                    DataClass dataClass = (DataClass) DataClass.valueMap.get(cI);
                     if (dataClass == DataClass.SMIDC_DATA_CLASS_QUERY) {
-                        QueryType pDescType1 = (QueryType) QueryType.lookup.get(P_CMD);
-                        if (pDescType1 == QueryType.SMIDC_QUERY_FW_LOG) {
+                        ControlCommand pDescType1 = (ControlCommand) ControlCommand.valueMap.get(P_CMD);
+                        if (pDescType1 == ControlCommand.SMIDC_QUERY_FW_LOG) {
                             int pSize = hdrKm.payloadSize;
                             if (pSize < 16 || pSize > ((ByteBuffer) this.currentBuffer.get()).limit() - 32) {
                                 this.currentBuffer.set(null);
@@ -84,11 +84,11 @@ public final class FwLogWriter2 implements Runnable {
                             }
 
                             state.set(FwLogState.SMIDC_FWLOG_CONTINUE);
-                            if (c == 0) {
-                                state.set(FwLogState.SMIDC_FWLOG_START);
-                            } else if (c == pDescId - 1) {
+                            if (c == pDescId - 1) {
                                 state.set(FwLogState.SMIDC_FWLOG_END);
-                                this.owner.finishFwLog(1);
+                                this.owner.controlHeartbeat(1);
+                            } else if (c == 0) {
+                                state.set(FwLogState.SMIDC_FWLOG_START);
                             }
 
                             byte[] strBytes = new byte[pDescDataLen];
@@ -109,7 +109,7 @@ public final class FwLogWriter2 implements Runnable {
                                     this.owner.cachedInputNodeId = zero;
                                     pendingRequestMap.clear();
                                     SmiUsbAdapter.log("ProcessFWLog: save over log");
-                                    ErrorDialogs.show(8, currentLogPath, AppConfig.current);
+                                    ErrorDialogs.show(8, currentLogPath, AppConfig.serviceCallbacks);
                                 }
                             } catch (IOException e) {
                                 CrashReporter.report(e);

@@ -77,7 +77,7 @@ public final class GlyphSpan extends ReplacementSpan {
                 textPaint3.setColor(color);
             }
         }
-        EmojiManager.getInstance();
+        EmojiCompat.get();
         Paint drawPaint = textPaint;
         if (drawPaint == null) {
             drawPaint = paint;

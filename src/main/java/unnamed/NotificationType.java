@@ -1,6 +1,6 @@
 /*
  * Enumerates twenty notification codes, each paired with its integer value. When the class
- * initializes, it builds a lookup map through ValueProvider.buildValueMap.
+ * initializes, it builds a lookup map through ValueProvider.buildMap.
  */
 package unnamed;
 
@@ -29,10 +29,10 @@ public enum NotificationType implements ValueProvider {
     SMIDC_NOTIFICATION_RUNNING_EXCEPTION_CODE(19);
     
     /**
-     * Static fields initialize after all enum constants are created, so buildValueMap can reach
+     * Static fields initialize after all enum constants are created, so buildMap can reach
      * all twenty constants.
      */
-    public static final HashMap codesByValue = ValueProvider.buildValueMap(NotificationType.class);
+    public static final HashMap codesByValue = ValueProvider.buildMap(NotificationType.class);
     /**
      * Values follow declaration order from 0, so each constant's value equals its ordinal.
      */

@@ -4,7 +4,7 @@
  * surface, and drainCodecOutput copies codec output into encodedFrames. Algorithm 2, or
  * algorithmMode 4, points the display at an ImageReader instead, and runEncodeLoop or
  * processImages compresses images with SmiEncoder, either whole or as upper and lower halves. Both
- * paths store a (bytes, rect) pair under a frame id from controller.a() and push that id onto
+ * paths store a (bytes, rect) pair under a frame id from controller.nextFrameIndex() and push that id onto
  * frameQueue, while slotSemaphore caps frames in flight whenever isEncodeAllowed holds. The
  * stopped flag ends every loop: stopEncoding sets it, and releaseResources tears down the codec,
  * display, reader and maps.
@@ -167,23 +167,23 @@ public final class ScreenEncoder {
         this.session = session;
         this.asyncEnabled = true;
         // Queried once; the cached value feeds isEncodeAllowed for the life of this object.
-        this.supportsIdr = controller.c();
+        this.supportsIdr = controller.isNotWifiDock();
         final DeviceCallback deviceCallback = new DeviceCallback(this);
-        ((BaseSmiAdapter) controller).G.set(deviceCallback);
+        ((BaseSmiAdapter) controller).callbackRef.set(deviceCallback);
         this.densityDpi = 480;
-        // Uses the session's b and c fields as width and height when both are non-zero, and
-        // otherwise takes session.C(), so the 1920x1080 assignment above is always overwritten
+        // Uses the session's mode width and height when both are non-zero, and
+        // otherwise takes session.getPreferredResolution(), so the 1920x1080 assignment above is always overwritten
         // here.
-        if (session.y().b != 0 && session.y().c != 0) {
-            this.videoSize = new Size(session.y().b, session.y().c);
+        if (session.getModeInfo().width != 0 && session.getModeInfo().height != 0) {
+            this.videoSize = new Size(session.getModeInfo().width, session.getModeInfo().height);
         }
         else {
-            this.videoSize = session.C();
+            this.videoSize = session.getPreferredResolution();
         }
         // Slot selection: algorithm 3 gives two slots, or three when algorithmMode is 4; algorithm
         // 2 alone gives three; with neither, it logs and keeps the default of three.
-        if (!AlgorithmSupport.d(BaseSmiAdapter.T, 3)) {
-            if (!AlgorithmSupport.d(BaseSmiAdapter.T, 2)) {
+        if (!AlgorithmSupport.isMode(BaseSmiAdapter.algorithmMode, 3)) {
+            if (!AlgorithmSupport.isMode(BaseSmiAdapter.algorithmMode, 2)) {
                 log("ALG not support");
             }
             else {
@@ -230,17 +230,17 @@ public final class ScreenEncoder {
         // One counter shared by whichever EncodeRunnable is built; the threads are only
         // constructed here and must be started elsewhere.
         final AtomicInteger atomicInteger = new AtomicInteger();
-        if (AlgorithmSupport.d(BaseSmiAdapter.T, 3)) {
+        if (AlgorithmSupport.isMode(BaseSmiAdapter.algorithmMode, 3)) {
             this.encodeThread = new Thread(new EncodeRunnable(this, atomicInteger, 0));
         }
-        else if (AlgorithmSupport.d(BaseSmiAdapter.T, 2)) {
+        else if (AlgorithmSupport.isMode(BaseSmiAdapter.algorithmMode, 2)) {
             this.jpegThread = new Thread(new EncodeRunnable(this, atomicInteger, 1));
         }
         else {
             log("ALG not support");
             // With no supported algorithm neither thread exists, yet the semaphore below is still
             // created.
-            ErrorDialogs.x(130, "No media algorithm is supported", AppConfig.f);
+            ErrorDialogs.show(130, "No media algorithm is supported", AppConfig.serviceCallbacks);
         }
         // Must come after the slot decision above, because the permit count is read only once,
         // here.
@@ -248,7 +248,7 @@ public final class ScreenEncoder {
     }
 
     public static void log(final String s) {
-        if (AppConfig.g) {
+        if (AppConfig.debugLogging) {
             Log.d("SmiEncode", s);
         }
     }
@@ -258,7 +258,7 @@ public final class ScreenEncoder {
      * surface for the virtual display to draw into; it returns null only when the retry below
      * fails with IOException.
      */
-    public final Surface createEncoderSurface(final EncoderParams encoderParams, final Integer width, final Integer height) {
+    public final Surface createEncoderSurface(final EncoderParams encoderParams, final Integer width, final Integer height) throws InvalidObjectException {
         final MediaFormat videoFormat = MediaFormat.createVideoFormat("video/avc", (int) width, (int) height);
         videoFormat.setInteger("color-format", 2130708361);
         videoFormat.setInteger("bitrate", (int) encoderParams.b("bitrate"));
@@ -295,7 +295,7 @@ public final class ScreenEncoder {
             this.encoder.configure(videoFormat, null, null, 1);
         }
         catch (Exception ex) {
-            CrashLogger.h(ex);
+            CrashLogger.report(ex);
             log("mEncoder configure Error:" + ex.getMessage());
             this.encoder = null;
         }
@@ -324,9 +324,9 @@ public final class ScreenEncoder {
      * Reports the current videoSize and the configured frame rate, converted to a Double, to the
      * controller.
      */
-    public final void notifyFrameRate() {
+    public final void notifyFrameRate() throws InvalidObjectException {
         log("CONTROL_VIDEO_CONTROL: FPS: " + this.encodeConfig.b("frame-rate") + " " + this.videoSize);
-        this.controller.e(this.videoSize, Double.valueOf(Integer.valueOf((int)this.encodeConfig.b("frame-rate")).doubleValue()));
+        this.controller.applyResolution(this.videoSize, Double.valueOf(Integer.valueOf((int)this.encodeConfig.b("frame-rate")).doubleValue()));
     }
 
     /**
@@ -334,7 +334,7 @@ public final class ScreenEncoder {
      * 1080, while a size equal to the current videoSize returns before the configuration is
      * reloaded.
      */
-    public final void resetResolution(final int width, final int height) {
+    public final void resetResolution(final int width, final int height) throws InvalidObjectException {
         log("resetMediaResolution: " + width + " x " + height);
         if (this.videoSize.getWidth() == width && this.videoSize.getHeight() == height) {
             return;
@@ -348,15 +348,15 @@ public final class ScreenEncoder {
         }
         // Reloaded on every real size change, before either path reads the bitrate, frame rate or
         // JPEG settings from it.
-        this.encodeConfig = this.controller.f(BaseSmiAdapter.T);
+        this.encodeConfig = this.controller.getEncoderParams(BaseSmiAdapter.algorithmMode);
         // Takes the ImageReader path when algorithm 2 is supported or algorithmMode is 4;
         // otherwise it takes the H.264 path, if algorithm 3 is supported.
-        if (!AlgorithmSupport.d(BaseSmiAdapter.T, 2) && ScreenEncoder.algorithmMode != 4) {
-            if (AlgorithmSupport.d(BaseSmiAdapter.T, 3)) {
+        if (!AlgorithmSupport.isMode(BaseSmiAdapter.algorithmMode, 2) && ScreenEncoder.algorithmMode != 4) {
+            if (AlgorithmSupport.isMode(BaseSmiAdapter.algorithmMode, 3)) {
                 log("CONTROL_VIDEO_CONTROL: OFF");
                 // The old codec is stopped and released before a new one is built; stop may throw
                 // if the codec never started, and release still runs in finally.
-                this.controller.b();
+                this.controller.clearScreen();
                 if (this.encoder != null) {
                     try {
                         this.encoder.stop();
@@ -375,8 +375,8 @@ public final class ScreenEncoder {
                 }
                 catch (Exception ex2) {
                     log("resetMediaResolution catch" + ex2.getMessage());
-                    CrashLogger.h(ex2);
-                    CrashReporter.l(ex2);
+                    CrashLogger.report(ex2);
+                    CrashReporter.report(ex2);
                     return;
                 }
                 // The display gets the raw width and height while the codec format takes
@@ -389,7 +389,7 @@ public final class ScreenEncoder {
             }
             else {
                 log("ALG not support");
-                ErrorDialogs.x(130, "No media algorithm is supported", AppConfig.f);
+                ErrorDialogs.show(130, "No media algorithm is supported", AppConfig.serviceCallbacks);
             }
         }
         else {
@@ -412,12 +412,12 @@ public final class ScreenEncoder {
     /**
      * Compresses the image as two JPEG halves at once: a SplitJpegTask on encodeExecutor takes the
      * lower half while this thread compresses the upper half with SmiEncoder; if either fails, the
-     * frame goes to session.o with 0 and nothing is queued.
+     * frame goes to session.onFrameTransferred with 0 and nothing is queued.
      */
     public final void encodeSplitFrame(final int frameId, final Image image) throws InterruptedException {
         // Registers the frame with the session before any work starts; the failure paths below
-        // report back through session.o with the same id.
-        this.session.h(frameId, Integer.MAX_VALUE);
+        // report back through session.onFrameTransferred with the same id.
+        this.session.recordSendTime(frameId, Integer.MAX_VALUE);
         final long currentTimeMillis = System.currentTimeMillis();
         final int width = image.getWidth();
         final int height = image.getHeight();
@@ -439,7 +439,7 @@ public final class ScreenEncoder {
             jpegData = SmiEncoder.compressJPEGbyRegion(buffer, 0, 0, width, rowStride, upperHeight, array, this.encodeConfig.b("jpeg-quality"), this.encodeConfig.b("color-subsamp"));
         }
         catch (InvalidObjectException ex) {
-            this.session.o(frameId, 0);
+            this.session.onFrameTransferred(frameId, 0);
             return;
         }
         log("main Thread internal cost: " + array[1]);
@@ -449,12 +449,12 @@ public final class ScreenEncoder {
             log("child Thread internal cost: " + ((int[]) submit.get())[1]);
         }
         catch (ExecutionException ex2) {
-            this.session.o(frameId, 0);
+            this.session.onFrameTransferred(frameId, 0);
             return;
         }
         // Only the upper JPEG is stored here, with a rect spanning the whole image; the id is then
         // offered to frameQueue with a one-second timeout, and the result of the offer is ignored.
-        this.jpegFrames.e(frameId, new Pair(jpegData, new Rect(0, 0, width, height)), 0L);
+        this.jpegFrames.offer(frameId, new Pair(jpegData, new Rect(0, 0, width, height)), 0L);
         this.frameQueue.offer(frameId, 1L, TimeUnit.SECONDS);
     }
 
@@ -472,10 +472,10 @@ public final class ScreenEncoder {
                 log("drop frame " + ++ScreenEncoder.droppedFrames);
                 return;
             }
-            final int frameId = this.controller.a();
+            final int frameId = this.controller.nextFrameIndex();
             ((Buffer) outputBuffer).position(bufferInfo.offset);
             ((Buffer) outputBuffer).limit(bufferInfo.offset + bufferInfo.size);
-            this.session.h(frameId, Integer.MAX_VALUE);
+            this.session.recordSendTime(frameId, Integer.MAX_VALUE);
             // The array always reserves room for codecHeader, but the header bytes are copied in
             // front only while idrPending is set.
             final byte[] array = new byte[outputBuffer.remaining() + this.codecHeader.length];
@@ -485,7 +485,7 @@ public final class ScreenEncoder {
                 length = this.codecHeader.length;
             }
             outputBuffer.get(array, length, outputBuffer.remaining());
-            this.encodedFrames.e(frameId, new Pair(array, new Rect(0, 0, this.videoSize.getWidth(), this.videoSize.getHeight())), 0L);
+            this.encodedFrames.offer(frameId, new Pair(array, new Rect(0, 0, this.videoSize.getWidth(), this.videoSize.getHeight())), 0L);
             log("saveEncodedFrame: send Frame " + frameId + "IDR: " + this.idrPending.get());
             // If frameQueue stays full for one second the id is dropped, although the data stays
             // in encodedFrames.
@@ -500,7 +500,7 @@ public final class ScreenEncoder {
      * frameId, with a rect covering the full image.
      */
     public final void encodeFullFrame(final int frameId, final Image image) throws InterruptedException {
-        this.session.h(frameId, Integer.MAX_VALUE);
+        this.session.recordSendTime(frameId, Integer.MAX_VALUE);
         final long currentTimeMillis = System.currentTimeMillis();
         final int width = image.getWidth();
         final int height = image.getHeight();
@@ -515,22 +515,24 @@ public final class ScreenEncoder {
             jpegData = SmiEncoder.compressJPEGbyRegionMT(buffer, 0, 0, width, rowStride, height, array, quality, subsampling);
         }
         catch (InvalidObjectException ex) {
-            this.session.o(frameId, 0);
+            this.session.onFrameTransferred(frameId, 0);
             return;
         }
         if (jpegData != null) {
             // A JPEG stream starts with byte 0xFF, which reads as -1 in a signed Java byte; any
-            // other first byte raises error dialog 130 and the frame is not queued.
+            // other first byte raises error dialog 130 and the frame is not queued; its slot is freed.
             if (jpegData[0] != -1) {
                 log("SmiEncode output data error!");
-                ErrorDialogs.x(130, "SmiEncoder output data error", AppConfig.f);
+                ErrorDialogs.show(130, "SmiEncoder output data error", AppConfig.serviceCallbacks);
+                this.session.onFrameTransferred(frameId, 0);
                 return;
             }
-            this.jpegFrames.e(frameId, new Pair(jpegData, new Rect(0, 0, width, height)), 0L);
+            this.jpegFrames.offer(frameId, new Pair(jpegData, new Rect(0, 0, width, height)), 0L);
             this.frameQueue.offer(frameId, 1L, TimeUnit.SECONDS);
         }
         else {
             log("SmiEncoder compressJPEG failed!");
+            this.session.onFrameTransferred(frameId, 0);
         }
     }
 
@@ -545,10 +547,10 @@ public final class ScreenEncoder {
             ((Buffer) outputBuffer).position(bufferInfo.offset);
             ((Buffer) outputBuffer).limit(bufferInfo.offset + bufferInfo.size);
             outputBuffer.get(this.codecHeader = new byte[outputBuffer.remaining()]);
-            // When the session's H field is 2, the shared BaseSmiAdapter.L flag is set once a
+            // When the session's layoutVersion is 2, the shared BaseSmiAdapter.pendingStreamReset flag is set once a
             // header arrives.
-            if (this.session.H == 2) {
-                BaseSmiAdapter.L = true;
+            if (this.session.layoutVersion == 2) {
+                BaseSmiAdapter.pendingStreamReset = true;
             }
         }
     }
@@ -560,12 +562,12 @@ public final class ScreenEncoder {
      * supportsIdr.
      */
     public final boolean isEncodeAllowed() {
-        if (BaseSmiAdapter.T == 0) {
+        if (BaseSmiAdapter.algorithmMode == 0) {
             throw null;
         }
         final boolean supportsIdr = this.supportsIdr;
         final boolean asyncEnabled = this.asyncEnabled;
-        if (BaseSmiAdapter.T == 3) {
+        if (BaseSmiAdapter.algorithmMode == 3) {
             if (this.encodeConfig == null) {
                 if (asyncEnabled && supportsIdr) {
                     return true;
@@ -629,9 +631,9 @@ public final class ScreenEncoder {
     public final void drainCodecOutput() throws InterruptedException {
         final MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
         while (!this.stopped.get()) {
-            // While BaseSmiAdapter.O is set or no codec exists, the loop idles in 10 ms sleeps
+            // While BaseSmiAdapter.capturePausedFlag is set or no codec exists, the loop idles in 10 ms sleeps
             // instead of touching the codec.
-            if (BaseSmiAdapter.O || this.encoder == null) {
+            if (BaseSmiAdapter.capturePausedFlag || this.encoder == null) {
                 SystemClock.sleep(10L);
             }
             else {
@@ -641,7 +643,7 @@ public final class ScreenEncoder {
                 }
                 catch (IllegalStateException ex) {
                     log("IllegalStateException Error:" + ex.getMessage());
-                    this.controller.d();
+                    this.controller.changeMaxResolution();
                     dequeueOutputBuffer = -1;
                 }
                 // In MediaCodec, -1 means try again later and -2 means the output format changed;
@@ -691,7 +693,7 @@ public final class ScreenEncoder {
      */
     public final void processImages() throws InterruptedException {
         while (!this.stopped.get()) {
-            if (BaseSmiAdapter.O || this.imageReader == null) {
+            if (BaseSmiAdapter.capturePausedFlag || this.imageReader == null) {
                 SystemClock.sleep(10L);
             }
             else {
@@ -703,7 +705,7 @@ public final class ScreenEncoder {
                     }
                     else {
                         final long currentTimeMillis = System.currentTimeMillis();
-                        final int frameId = this.controller.a();
+                        final int frameId = this.controller.nextFrameIndex();
                         final int width = acquireLatestImage.getWidth();
                         final int height = acquireLatestImage.getHeight();
                         final Image.Plane[] planes = acquireLatestImage.getPlanes();
@@ -725,15 +727,14 @@ public final class ScreenEncoder {
                                 continue;
                             }
                         }
-                        // The upper half is read from jpegFrames through its c method with
-                        // argument 1.
-                        final Pair<byte[], Rect> jpegPair = (Pair<byte[], Rect>)this.jpegFrames.c(frameId, 1L);
+                        // The upper half is taken from jpegFrames, waiting up to one second.
+                        final Pair<byte[], Rect> jpegPair = (Pair<byte[], Rect>)this.jpegFrames.poll(frameId, 1L);
                         final long currentTimeMillis3 = System.currentTimeMillis();
                         ResultCode firstResult = ResultCode.SMIDC_NO_ERROR;
-                        // Sends only when session.A() is above zero; otherwise the result stays at
+                        // Sends only when session.getVersionInfo() is above zero; otherwise the result stays at
                         // no-error and the data is simply discarded.
-                        if (this.session.A() > 0) {
-                            firstResult = this.controller.c(ByteBuffer.wrap(jpegPair.first), jpegPair.second, FrameFormat.SMIDC_JPEG, frameId, (byte)33, false);
+                        if (this.session.getVersionInfo() > 0) {
+                            firstResult = this.controller.sendFrame(ByteBuffer.wrap(jpegPair.first), jpegPair.second, FrameFormat.SMIDC_JPEG, frameId, (byte)33, false);
                         }
                         else {
                             log("Error:no monitor connect!");
@@ -741,7 +742,7 @@ public final class ScreenEncoder {
                         final long bulkTime = System.currentTimeMillis() - currentTimeMillis3;
                         this.totalBulkTime += bulkTime;
                         log("f:" + frameId + " Bulk1 : " + bulkTime);
-                        ((ConcurrentHashMap)this.jpegFrames.b).remove(frameId);
+                        ((ConcurrentHashMap)this.jpegFrames.pending).remove(frameId);
                         if (firstResult != ResultCode.SMIDC_NO_ERROR) {
                             this.stopEncoding();
                         }
@@ -751,8 +752,8 @@ public final class ScreenEncoder {
                         if (pair != null) {
                             final long currentTimeMillis4 = System.currentTimeMillis();
                             ResultCode secondResult = ResultCode.SMIDC_NO_ERROR;
-                            if (this.session.A() > 0) {
-                                secondResult = this.controller.c(ByteBuffer.wrap(pair.first), pair.second, FrameFormat.SMIDC_JPEG, frameId, (byte)34, false);
+                            if (this.session.getVersionInfo() > 0) {
+                                secondResult = this.controller.sendFrame(ByteBuffer.wrap(pair.first), pair.second, FrameFormat.SMIDC_JPEG, frameId, (byte)34, false);
                             }
                             else {
                                 log("Error:no monitor connect!");
@@ -767,7 +768,7 @@ public final class ScreenEncoder {
                         }
                         final long currentTimeMillis5 = System.currentTimeMillis();
                         this.totalEncodeTime += currentTimeMillis5 - currentTimeMillis;
-                        log("TJencode:  " + (currentTimeMillis5 - currentTimeMillis) + "  Avg :  " + this.totalEncodeTime / frameId);
+                        log("TJencode:  " + (currentTimeMillis5 - currentTimeMillis) + "  Avg :  " + this.totalEncodeTime / (frameId + 1));
                     }
                     acquireLatestImage.close();
                 }
@@ -786,7 +787,7 @@ public final class ScreenEncoder {
         Executors.newSingleThreadExecutor().execute((Runnable)this.pipelineTask);
         try {
             while (!stopped.get()) {
-                if (BaseSmiAdapter.O || this.imageReader == null) {
+                if (BaseSmiAdapter.capturePausedFlag || this.imageReader == null) {
                     SystemClock.sleep(10L);
                 }
                 else {
@@ -805,13 +806,13 @@ public final class ScreenEncoder {
                             acquireLatestImage = this.imageReader.acquireLatestImage();
                             if (acquireLatestImage == null) {
                                 // If no image is ready despite the signal, control returns to the
-                                // outer loop, which checks BaseSmiAdapter.O and the reader again.
+                                // outer loop, which checks BaseSmiAdapter.capturePausedFlag and the reader again.
                                 break;
                             }
                             if (this.isEncodeAllowed() && !this.slotSemaphore.tryAcquire()) {
                                 log("drop " + ++ScreenEncoder.droppedFrames);
                             } else {
-                                final int frameId = this.controller.a();
+                                final int frameId = this.controller.nextFrameIndex();
                                 // Splitting needs splitScreenDisabled false, a non-zero
                                 // support-split-screen and more than 1,440,000 pixels. Example:
                                 // 1920 x 1080 = 2,073,600 pixels is split, while 1280 x 720 =
@@ -859,7 +860,7 @@ public final class ScreenEncoder {
      */
     public final void releaseResources() {
         log("--------->release: ");
-        ((BaseSmiAdapter) this.controller).G.set(null);
+        ((BaseSmiAdapter) this.controller).callbackRef.set(null);
         if (this.encoder != null) {
             try {
                 // stop may throw if the codec is not running; release still runs in finally, and
@@ -892,8 +893,8 @@ public final class ScreenEncoder {
             this.imageThread = null;
             this.imageHandler = null;
         }
-        ((ConcurrentHashMap) this.jpegFrames.b).clear();
-        ((ConcurrentHashMap) this.encodedFrames.b).clear();
+        ((ConcurrentHashMap) this.jpegFrames.pending).clear();
+        ((ConcurrentHashMap) this.encodedFrames.pending).clear();
         this.pendingFrames.clear();
     }
 }

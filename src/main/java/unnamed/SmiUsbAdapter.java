@@ -70,7 +70,7 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
      */
     public UsbEndpoint outEndpoint2;
     /**
-     * Created in openConnection and closed in closeConnection, both under usbLock.
+     * Created in openConnection and closed in closeConnection, both under lock.
      */
     public UsbRequest pendingRequest;
     /**
@@ -122,7 +122,7 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
      * lists to choose one mode for all monitors.
      */
     public final ConcurrentHashMap<Integer, ModeInfo[]> modeListMap = new ConcurrentHashMap<>(3);
-    public final ConcurrentHashMap auxiliaryMap = new ConcurrentHashMap<>();
+    public final ConcurrentHashMap pendingMap = new ConcurrentHashMap<>();
     /**
      * Subsampling by key. Key 1 is the entry read by sendJpegFrame and getEncoderParams.
      */
@@ -183,18 +183,29 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
      * and frame packet.
      */
     public final Integer inputNodeId;
-    public boolean initialized;
+    public boolean deviceReady;
     public Integer cachedInputNodeId;
     /**
      * Prefix for the serial number that updateSerialNumber generates when the device reports a
      * reference serial.
      */
     public final String serialNumberSeed;
+    /**
+     * Version of the bundled intermediate firmware image (firmwareVersion), and the firmware and
+     * bootloader versions the adapter reports (versionString, bl1Version).
+     */
+    public String firmwareVersion;
+    public String versionString;
+    public String bl1Version;
+    /**
+     * Per-target index of the last frame the adapter acknowledged.
+     */
+    public final int[] frameIndices = new int[3];
 
     static {
         Charset charset = StandardCharsets.UTF_8;
-        "000000000123456789ABCDEF".getBytes(charset);
-        "C81F6643A8F8DD9DA2960000".getBytes(charset);
+        EmojiCompatResult.factorySerial = ByteBuffer.wrap("000000000123456789ABCDEF".getBytes(charset));
+        EmojiCompatResult.placeholderSerial = ByteBuffer.wrap("C81F6643A8F8DD9DA2960000".getBytes(charset));
         monitorPnpEnabled = false;
     }
 
@@ -224,6 +235,8 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
         this.mainHandler = new Handler(looperThread.getLooper());
         this.portUpdateTask = new DeviceInitTask(this, 0);
         this.portPnpTask = new PortPnpRunnable(this, 1);
+        workerThread = new Thread(new DeviceInitTask(this, 3));
+        readerThread = new Thread(new DeviceInitTask(this, 1));
         layoutVersion = 2;
         Arrays.fill(frameCounters, 0L);
         Arrays.fill(firstFrameTimes, 0L);
@@ -238,17 +251,17 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
         productId = device.getProductId();
         inputNodeId = 0;
         monitorPnpEnabled = false;
-        initialized = false;
+        deviceReady = false;
         // These flags are static, so constructing another adapter also clears the stream state
         // seen by any adapter already in use.
         BaseSmiAdapter.pendingStreamReset = false;
         BaseSmiAdapter.pendingKeyFrame = false;
-        BaseSmiAdapter.hostVersion = hostVersion;
+        BaseSmiAdapter.appVersion = hostVersion;
         BaseSmiAdapter.driverVersion = "v 4.3.1.0";
         new Semaphore(0);
         cachedInputNodeId = inputNodeId;
         this.serialNumberSeed = serialNumberSeed;
-        // Version of the intermediate image. updateFwOnly compares the device's versionString
+        // Version of the intermediate image. updateFirmwareOnly compares the device's versionString
         // against it to choose which image to send.
         firmwareVersion = FirmwareLoader.readVersion("Firmware770/smi_app_intermediate.bin");
     }
@@ -334,7 +347,7 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
     }
 
     /**
-     * Class 0, type 40, response flag 0: one payload byte with value 2, written without waiting
+     * Class 1, type 40, response flag 0: one payload byte with value 2, written without waiting
      * for a reply.
      */
     public final void controlUsbSpeed() {
@@ -353,16 +366,16 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
     public final void updatePortIndicator() {
         switch (getConnectedPorts(portMap).length) {
             case 1:
-                ErrorDialogs.sendMessage(22, 1, AppConfig.instance);
+                ErrorDialogs.show(22, 1, AppConfig.serviceCallbacks);
                 break;
             case 2:
-                ErrorDialogs.sendMessage(22, 2, AppConfig.instance);
+                ErrorDialogs.show(22, 2, AppConfig.serviceCallbacks);
                 break;
             case 3:
-                ErrorDialogs.sendMessage(22, 3, AppConfig.instance);
+                ErrorDialogs.show(22, 3, AppConfig.serviceCallbacks);
                 break;
             default:
-                ErrorDialogs.sendMessage(22, 0, AppConfig.instance);
+                ErrorDialogs.show(22, 0, AppConfig.serviceCallbacks);
         }
     }
 
@@ -373,7 +386,7 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
      */
     public final void sendVpuFirmware() {
         Integer zero = 0;
-        UsbConnectionWrapper connection = this.usbConnection;
+        UsbTransfer connection = this.usbConnection;
         if (connection != null && connection.isOpen()) {
             byte[] firmware = FirmwareLoader.loadBinary(0, "Firmware770/vincent.bin");
             if (firmware == null) {
@@ -427,10 +440,10 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
                 }
             } else {
                 retValue = ResultCode.SMIDC_WAIT_RESPONSE_TIMEOUT;
-                UsbConnectionWrapper connection = this.usbConnection;
+                UsbTransfer connection = this.usbConnection;
                 if (connection != null)
                     connection.resetDevice();
-                ErrorDialogs.sendMessage(32, 5, AppConfig.instance);
+                ErrorDialogs.show(32, 5, AppConfig.serviceCallbacks);
             }
         }
         log("setPowerStatus ret=" + retValue);
@@ -444,7 +457,7 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
      */
     public final void startUsbReader() {
         if (usbDevice == null) {
-            UsbConnectionWrapper connection = this.usbConnection;
+            UsbTransfer connection = this.usbConnection;
             if (connection == null || !connection.isOpen())
                 return;
         }
@@ -476,8 +489,8 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
     /**
      * Switches one layer of a bound target. The payload is the layer type as a little-endian int
      * followed by one on/off byte, so type 1 switched on becomes 01 00 00 00 01. The display
-     * device comes from targetDisplayMap, and the source id passed on is the value
-     * sourceBindingMap holds under that display id. An unbound target returns
+     * device comes from targetDisplayMap, and the source id passed on is the sourceBindingMap key
+     * bound to that display id. An unbound target returns
      * SMIDC_PARAMETER_ERROR before anything is sent.
      */
     public final ResultCode controlLayer(final int targetId, final int type, final int onOff) {
@@ -487,7 +500,7 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
             return ResultCode.SMIDC_PARAMETER_ERROR;
         final Integer displayDeviceId = targetDisplayMap.get(targetId);
         final byte[] argument = ByteBuffer.allocate(5).order(ByteOrder.LITTLE_ENDIAN).putInt(type).put((byte) onOff).array();
-        final Integer sourceId = sourceBindingMap.get(displayDeviceId);
+        final Integer sourceId = (Integer) sourceBindingMap.entrySet().stream().filter(new EntryMatchPredicate(2, displayDeviceId)).map(new EntryKeyMapper(2)).findFirst().orElse(null);
         ResultCode retValue;
         synchronized (commandLock) {
             Integer zero = 0;
@@ -892,7 +905,7 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
                     buffer.put(packetMagic);
                 final byte[] packet = buffer.array();
                 if (packet != null && packet.length != 0) {
-                    UsbConnectionWrapper connection = this.usbConnection;
+                    UsbTransfer connection = this.usbConnection;
                     if (connection != null && connection.isOpen()) {
                         if (this.usbConnection.bulkTransfer(outEndpoint2, packet, packet.length, 10000) >= 0)
                             return ResultCode.SMIDC_NO_ERROR;
@@ -956,7 +969,7 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
             }
         }
         ResultCode retValue = ResultCode.SMIDC_PARAMETER_ERROR;
-        UsbConnectionWrapper connection = this.usbConnection;
+        UsbTransfer connection = this.usbConnection;
         if (connection != null && connection.isOpen()) {
             retValue = this.usbConnection.bulkTransfer(inEndpoint, data, data.length, 10000) >= 0 ? ResultCode.SMIDC_NO_ERROR : ResultCode.SMIDC_SEND_BUFFER_ERROR;
         }
@@ -982,13 +995,13 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
         // checked.
         monitorControl(false);
         log("cleanMonitorInfo start");
-        // Cleanup unbinds only targets whose display id is a key of sourceBindingMap with a
-        // non-null value and is not 65535. Any unbind failure aborts the whole update with false.
+        // Cleanup unbinds only targets whose display id is bound to a source in sourceBindingMap
+        // and is not 65535. Any unbind failure aborts the whole update with false.
         for (Integer targetId : targetDisplayMap.keySet()) {
             log("cleanMonitorInfo tagetId_" + targetId);
             Integer displayDeviceId = targetDisplayMap.get(targetId);
-            if (sourceBindingMap.containsKey(displayDeviceId)) {
-                Integer sourceId = sourceBindingMap.get(displayDeviceId);
+            if (sourceBindingMap.containsValue(displayDeviceId)) {
+                Integer sourceId = (Integer) sourceBindingMap.entrySet().stream().filter(new EntryMatchPredicate(2, displayDeviceId)).map(new EntryKeyMapper(2)).findFirst().orElse(null);
                 if (displayDeviceId != null && displayDeviceId.intValue() != 65535 && sourceId != null) {
                     log("unbindDisplayDevice2OT targetId_" + targetId);
                     if (unbindDisplayDevice(displayDeviceId, targetId) != ResultCode.SMIDC_NO_ERROR)
@@ -1055,11 +1068,11 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
                         log("createDisplayDevice ret=" + createResult + ", displayDevice: " + Integer.toHexString(createdId));
                         created = new ObjectPair(createResult, (int) createdId);
                     }
-                    if (created.first != ok) {
+                    if (created.key != ok) {
                         log("create DisplayDevice ID failed");
                         return false;
                     }
-                    displayDeviceId = (Integer) created.second;
+                    displayDeviceId = (Integer) created.value;
                     log("create DisplayDevice ID_" + displayDeviceId + " success!");
                 }
                 if (displayDeviceId != null) {
@@ -1178,10 +1191,10 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
                                     edidResult = new ObjectPair(ret, edid);
                                 }
                             }
-                            Object status = edidResult.first;
-                            if (status == ResultCode.SMIDC_NO_ERROR && edidResult.second != null) {
+                            Object status = edidResult.key;
+                            if (status == ResultCode.SMIDC_NO_ERROR && edidResult.value != null) {
                                 log("[EDID] read success | targetId_[%s] !", targetId);
-                                edidMap.put(targetId, (EdidMode) edidResult.second);
+                                edidMap.put(targetId, (EdidMode) edidResult.value);
                             } else {
                                 // Only errors other than GET_NO_EDID are retried. A monitor
                                 // without EDID gets an empty EdidMode and goes straight on to the
@@ -1256,9 +1269,9 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
                                         modeResult = new ObjectPair(ret, buffer);
                                     }
                                 }
-                                if (modeResult.first == ResultCode.SMIDC_NO_ERROR) {
+                                if (modeResult.key == ResultCode.SMIDC_NO_ERROR) {
                                     ConcurrentHashMap<Integer, ModeInfo[]> modeLists = this.modeListMap;
-                                    byte[] bytes = ((ByteBuffer) modeResult.second).array();
+                                    byte[] bytes = ((ByteBuffer) modeResult.value).array();
                                     ModeInfo[] modes;
                                     // the mode list is a sequence of 7-byte entries
                                     if (bytes.length < 7) {
@@ -1330,7 +1343,7 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
             log("controlMonitorPNP monitor number is %s", targetDisplayMap.size());
             // Message 22 reports how many targets ended up bound, which can be fewer than the
             // connected ports.
-            ErrorDialogs.sendMessage(22, targetDisplayMap.size(), AppConfig.instance);
+            ErrorDialogs.show(22, targetDisplayMap.size(), AppConfig.serviceCallbacks);
             if (screenEncoder != null) {
                 ConcurrentHashMap<Integer, ModeInfo[]> modeLists = this.modeListMap;
                 Log.e("SmiAdapter", "need mergeModeTable length is " + modeLists.size());
@@ -1370,7 +1383,7 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
                     height = preferedMode.height;
                     colorDepth = preferedMode.colorDepth;
                     refreshRate = preferedMode.refreshRate;
-                    BaseSmiAdapter.logInfo("getPreferMode EDID MODE: " + width + " x " + height + " -- " + refreshRate + " -- " + colorDepth);
+                    BaseSmiAdapter.log("getPreferMode EDID MODE: " + width + " x " + height + " -- " + refreshRate + " -- " + colorDepth);
                     // If the chosen mode is larger than getPreferredResolution in either
                     // dimension, the preferred size at 32 bit and 60 Hz is used when all monitors
                     // share it. Otherwise the first mode, in descending order, kept by
@@ -1608,9 +1621,9 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
             return;
         }
         Integer idx = header.command & 0xff;
-        final NotificationType notification = (NotificationType) NotificationType.valueMap.get(idx);
+        final NotificationType notification = (NotificationType) NotificationType.codesByValue.get(idx);
         log("Receive notification " + notification);
-        switch (notification.ordinal()) {
+        switch (notification == null ? -1 : notification.ordinal()) {
             case 1:
                 if (monitorPnpEnabled) {
                     log("SMIDC_NOTIFICATION_MONITOR_PNP");
@@ -1630,7 +1643,7 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
                         log("VPort[" + i + "]: 0x" + Integer.toHexString(portType) + (portType != 238 ? " <-> " + portType : ""));
                     }
                     // Only a changed map is stored. Removing before posting keeps at most one
-                    // portUpdateTask queued during bursts, and nothing is scheduled while running
+                    // portUpdateTask queued during bursts, and nothing is scheduled while active
                     // is false.
                     if (!portMap.equals(newPortMap)) {
                         portMap = newPortMap;
@@ -1639,7 +1652,7 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
                             BaseSmiAdapter.monitorChanged = true;
                             BaseSmiAdapter.modeChanged = true;
                         }
-                        if (running) {
+                        if (active) {
                             mainHandler.removeCallbacks(portUpdateTask);
                             mainHandler.post(portUpdateTask);
                         }
@@ -1662,7 +1675,7 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
     }
 
     @Override
-    public final ResultCode getDeviceStatus() {
+    public final ResultCode queryStatus() {
         // Always returns null, so callers must handle a missing status.
         return null;
     }
@@ -1677,7 +1690,7 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
         Integer one = 1;
         Integer queryOpId = 47;
         Integer zero = 0;
-        UsbConnectionWrapper connection = this.usbConnection;
+        UsbTransfer connection = this.usbConnection;
         ObjectPair pair;
         getSerialNumber:
         {
@@ -1721,7 +1734,7 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
             }
         }
         ResultCode ok = ResultCode.SMIDC_NO_ERROR;
-        if (pair.first == ok && pair.second != null) {
+        if (pair.key == ok && pair.value != null) {
             if (!((ByteBuffer) serialInfo.serial).equals((ByteBuffer) serialInfo.factorySerial)) {
                 if (!((ByteBuffer) serialInfo.serial).equals((ByteBuffer) serialInfo.placeholderSerial)) {
                     log("Don't need to change SerialNumber!");
@@ -1731,9 +1744,9 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
             Charset charset = StandardCharsets.UTF_8;
             log("need change SerialNumber old SerialNumber is ".concat(new String(((ByteBuffer) serialInfo.serial).array(), charset)));
             Date date = new Date();
-            // SS pads milliseconds to at least two digits, so the string is 8 or 9 characters. For
-            // example 14:03:07.045 gives 14030745, and .123 milliseconds would give 140307123.
-            String time = new SimpleDateFormat("HHmmssSS").format(date);
+            // SS pads milliseconds to at least two digits; only the first 8 characters are kept. For
+            // example 14:03:07.045 gives 14030745, and .123 milliseconds gives 14030712.
+            String time = new SimpleDateFormat("HHmmssSS").format(date).substring(0, 8);
             ByteOrder order = ByteOrder.LITTLE_ENDIAN;
             // Seed bytes plus time bytes must fit in 24 or put throws BufferOverflowException. Any
             // unused trailing bytes stay zero.
@@ -1925,10 +1938,10 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
                 ok = ResultCode.SMIDC_NO_ERROR;
                 if (sendResult != ok) {
                     log("[monitorControl] %s | targetId_%s sendCommand Error ret=%s", enter ? "on" : "off", targetId, sendResult);
-                    UsbConnectionWrapper connection = this.usbConnection;
+                    UsbTransfer connection = this.usbConnection;
                     if (connection != null)
                         connection.resetDevice();
-                    ErrorDialogs.sendMessage(32, sendResult, AppConfig.instance);
+                    ErrorDialogs.show(32, sendResult, AppConfig.serviceCallbacks);
                     return sendResult;
                 }
                 final ByteBuffer buffer = (ByteBuffer) responseQueue.poll(one, 3L);
@@ -1944,10 +1957,10 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
                     }
                 } else {
                     ret = ResultCode.SMIDC_WAIT_RESPONSE_TIMEOUT;
-                    UsbConnectionWrapper connection = this.usbConnection;
+                    UsbTransfer connection = this.usbConnection;
                     if (connection != null)
                         connection.resetDevice();
-                    ErrorDialogs.sendMessage(32, ret, AppConfig.instance);
+                    ErrorDialogs.show(32, ret, AppConfig.serviceCallbacks);
                 }
             }
             if (ret != ok) {
@@ -1961,12 +1974,12 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
         // requested while monitors were disabled.
         if (enter && BaseSmiAdapter.monitorEnabled) {
             BaseSmiAdapter.pendingKeyFrame = true;
-            Optional.ofNullable((FrameListener) callbackRef.get()).ifPresent(new MonitorStatusConsumer());
+            Optional.ofNullable((DeviceCallback) callbackRef.get()).ifPresent(new MonitorStatusConsumer());
             log("Send MessageHandle.SMI_MONITOR_STATUS.MONITOR_ON");
-            ErrorDialogs.sendMessage(22, 4, AppConfig.instance);
+            ErrorDialogs.show(22, 4, AppConfig.serviceCallbacks);
         } else {
             log("Send MessageHandle.SMI_MONITOR_STATUS.MONITOR_OFF");
-            ErrorDialogs.sendMessage(22, 5, AppConfig.instance);
+            ErrorDialogs.show(22, 5, AppConfig.serviceCallbacks);
         }
         log("[monitorControl] %s  end", enter ? " on " : " off ");
         return ret;
@@ -2005,7 +2018,7 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
                         outEndpoint2 = usbInterface.getEndpoint(i);
                 else
                     if (ep.getDirection() == 0x80) outEndpoint = usbInterface.getEndpoint(i); // Input from the device.
-                    else ErrorDialogs.sendMessage(130, "The requested USB direction isn't supported", AppConfig.instance);
+                    else ErrorDialogs.show(130, "The requested USB direction isn't supported", AppConfig.serviceCallbacks);
             }
         }
         return inEndpoint != null && outEndpoint != null && outEndpoint2 != null;
@@ -2034,10 +2047,10 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
             ok = ResultCode.SMIDC_NO_ERROR;
             if (sendResult != ok) {
                 log("VportControl sendCommand Error ret=" + sendResult);
-                UsbConnectionWrapper connection = this.usbConnection;
+                UsbTransfer connection = this.usbConnection;
                 if (connection != null)
                     connection.resetDevice();
-                ErrorDialogs.sendMessage(32, sendResult, AppConfig.instance);
+                ErrorDialogs.show(32, sendResult, AppConfig.serviceCallbacks);
                 return sendResult;
             }
             final ByteBuffer buffer = (ByteBuffer) responseQueue.poll(opId, 3L);
@@ -2060,10 +2073,10 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
                 }
             } else {
                 ret = ResultCode.SMIDC_WAIT_RESPONSE_TIMEOUT;
-                UsbConnectionWrapper connection = this.usbConnection;
+                UsbTransfer connection = this.usbConnection;
                 if (connection != null)
                     connection.resetDevice();
-                ErrorDialogs.sendMessage(32, ret, AppConfig.instance);
+                ErrorDialogs.show(32, ret, AppConfig.serviceCallbacks);
             }
         }
         log("VportControl target_ all ret: " + ret);
@@ -2082,7 +2095,7 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
     /**
      * MAX_VALUE with a non-negative index repeats the call for each bound source. For a bound
      * target the method stamps sendTimestamps, stores the index in frameIndices, notifies the
-     * listener with FrameCallback kind 1 and increments frameCount. Frame 1's stamp is also kept
+     * listener with FrameCallback kind 1 and increments pendingCount. Frame 1's stamp is also kept
      * in firstFrameTimes.
      */
     @Override
@@ -2099,8 +2112,8 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
                 long[][] sendTimestamps = this.sendTimestamps;
                 sendTimestamps[targetId][frameIndex % 256] = SystemClock.elapsedRealtimeNanos();
                 frameIndices[targetId] = frameIndex;
-                Optional.ofNullable((FrameListener) reference.get()).ifPresent(new FrameCallback(frameIndex, 1));
-                AtomicInteger counter = frameCount;
+                Optional.ofNullable((DeviceCallback) reference.get()).ifPresent(new FrameCallback(frameIndex, 1));
+                AtomicInteger counter = pendingCount;
                 counter.incrementAndGet();
                 if (frameIndex == 1) {
                     firstFrameTimes[targetId] = sendTimestamps[targetId][frameIndex % 256];
@@ -2111,12 +2124,12 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
                 long latencyCostTime = sendTimestamps[targetId][frameIndex % 256] - recvTimestamps[targetId][frameIndex % 256];
                 latencySums[targetId] += latencyCostTime;
                 // Logs on every 256th frame, such as 256 and 512. The average divides this
-                // target's latency sum by frameCount, which counts transfers for all targets, and
+                // target's latency sum by pendingCount, which counts transfers for all targets, and
                 // converts to milliseconds.
                 if (frameIndex > 0 && frameIndex % 256 == 0)
                     log("VIEW[" + targetId + "] Frame transferred: " + frameIndex + "  latencyCostTime: " + latencyCostTime / 1000000L + " Average latency: " + latencySums[targetId] / counter.get() / 1000000L);
             } else if (frameIndex == 0 && bindings.containsKey(targetId)) {
-                Optional.ofNullable((FrameListener) reference.get()).ifPresent(new FrameCallback(frameIndex, 2));
+                Optional.ofNullable((DeviceCallback) reference.get()).ifPresent(new FrameCallback(frameIndex, 2));
             }
         }
     }
@@ -2139,22 +2152,22 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
             result2 = sendCommand(zero, zero, zero, 1, 20, zero, null);
         }
         if (result2 != ResultCode.SMIDC_NO_ERROR) {
-            UsbConnectionWrapper connection = this.usbConnection;
+            UsbTransfer connection = this.usbConnection;
             if (connection != null)
                 connection.resetDevice();
-            ErrorDialogs.sendMessage(32, result2.code, AppConfig.instance);
+            ErrorDialogs.show(32, result2.code, AppConfig.serviceCallbacks);
         }
         log("[RestDevice] end ret=%s", result2);
         return result2;
     }
 
     @Override
-    public final int getDefaultInt1() {
+    public final int updateFirmwareFull() {
         return 0;
     }
 
     @Override
-    public final int getDefaultInt2() {
+    public final int updateBootloader() {
         return 0;
     }
 
@@ -2166,8 +2179,8 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
      * 1000 ms. Otherwise it returns 0.
      */
     @Override
-    public final int updateFwOnly() {
-        UsbConnectionWrapper connection = this.usbConnection;
+    public final int updateFirmwareOnly() {
+        UsbTransfer connection = this.usbConnection;
         if (connection != null && connection.isOpen()) {
             byte[] firmware;
             if (VersionUtils.compare(versionString, firmwareVersion, 4) < 0)
@@ -2195,7 +2208,7 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
             header.build();
             byte[] packet = header.buildWithPayload(firmware);
             if (packet != null && packet.length != 0) {
-                UsbConnectionWrapper current = this.usbConnection;
+                UsbTransfer current = this.usbConnection;
                 if (current != null && current.isOpen()) {
                     if (this.usbConnection.bulkTransfer(inEndpoint, packet, packet.length, 1000) <= 0)
                         return -1;
@@ -2253,12 +2266,12 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
     }
 
     /**
-     * Closes the pending UsbRequest before the base class closes the connection. Holding usbLock
+     * Closes the pending UsbRequest before the base class closes the connection. Holding lock
      * keeps openConnection from running in between.
      */
     @Override
     public void closeConnection() {
-        synchronized (usbLock) {
+        synchronized (lock) {
             if (pendingRequest != null)
                 pendingRequest.close();
             super.closeConnection();
@@ -2279,7 +2292,7 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
             updatePortIndicator();
             if (screenEncoder == null || controlMonitorPnp(portMap)) {
                 if (!targetDisplayMap.isEmpty() && BaseSmiAdapter.monitorEnabled && screenEncoder != null) {
-                    if (!encoderReady.get()) {
+                    if (!ready.get()) {
                         handler.post(portPnpTask);
                     } else if (BaseSmiAdapter.monitorChanged && getConnectedPorts(portMap).length > 0) {
                         if (BaseSmiAdapter.resolutionChanged) {
@@ -2287,7 +2300,7 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
                                 ScreenEncoder encoder = this.screenEncoder;
                                 if (encoder != null) {
                                     try {
-                                        encoder.changeResolution(width, height);
+                                        encoder.resetResolution(width, height);
                                     } catch (InvalidObjectException e) {
                                         // The encoder's InvalidObjectException is rethrown
                                         // unchecked on the calling thread.
@@ -2309,22 +2322,22 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
     }
 
     /**
-     * Under usbLock, opens the base connection, prepares a UsbRequest on outEndpoint2 and starts
+     * Under lock, opens the base connection, prepares a UsbRequest on outEndpoint2 and starts
      * the reader. If outEndpoint2 or the connection is missing, nothing is started and the device
      * is logged as detached. A NullPointerException from createRequest is recorded, but the reader
      * still starts.
      */
     @Override
     public void openConnection() {
-        synchronized (usbLock) {
+        synchronized (lock) {
             super.openConnection();
             UsbEndpoint endpoint = outEndpoint2;
-            UsbConnectionWrapper connection;
+            UsbTransfer connection;
             if (endpoint != null && (connection = this.usbConnection) != null) {
                 try {
                     pendingRequest = connection.createRequest(endpoint);
                 } catch (NullPointerException e) {
-                    CrashLogger.record(e);
+                    CrashLogger.report(e);
                     log("null object reference " + e.toString());
                 }
                 startUsbReader();
@@ -2338,7 +2351,7 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
      * Snapshot of the width, height, depth and refresh last chosen in controlMonitorPnp.
      */
     @Override
-    public final ModeInfo getCurrentMode() {
+    public final ModeInfo getModeInfo() {
         return new ModeInfo(width, height, colorDepth, refreshRate);
     }
 
@@ -2374,9 +2387,9 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
                     if ((DataClass) DataClass.valueMap.get(classId) == dataClass && (ControlCommand) ControlCommand.valueMap.get(typeId) == query) {
                         capblity = ByteBuffer.allocate(header.payloadSize).put(temp2.array(), 32, header.payloadSize);
                         if (AlgorithmSupport.isMode(BaseSmiAdapter.algorithmMode, 3))
-                            ErrorDialogs.sendMessage(6, "VPU", AppConfig.instance);
+                            ErrorDialogs.show(6, "VPU", AppConfig.serviceCallbacks);
                         else
-                            ErrorDialogs.sendMessage(6, "JPU", AppConfig.instance);
+                            ErrorDialogs.show(6, "JPU", AppConfig.serviceCallbacks);
                     } else {
                         ret = error;
                     }

@@ -1,6 +1,6 @@
 /*
  * Colors the status and navigation bars and sets their icon appearance. Each flag picks the
- * darkColor or lightColor of its ColorScheme, and the insets controller then gets the inverse flag
+ * darkColor or lightColor of its BarStyle, and the insets controller then gets the inverse flag
  * as its light-bars setting.
  */
 package unnamed;
@@ -11,7 +11,7 @@ import android.view.Window;
 
 public final class SystemBarStyler implements SystemBarStyleApplier {
    @Override
-   public void apply(ColorScheme statusBarStyle, ColorScheme navigationBarStyle, Window window, View view, final boolean darkStatusBar, final boolean darkNavigationBar) {
+   public void apply(BarStyle statusBarStyle, BarStyle navigationBarStyle, Window window, View view, final boolean darkStatusBar, final boolean darkNavigationBar) {
       ZipHelper.setFitsSystemWindows(window, false);
       window.setStatusBarColor(darkStatusBar ? statusBarStyle.darkColor : statusBarStyle.lightColor);
       window.setNavigationBarColor(darkNavigationBar ? navigationBarStyle.darkColor : navigationBarStyle.lightColor);

@@ -1,7 +1,7 @@
 /*
  * Runs one of four jobs on a UsbDisplayDriver, chosen by the mode given at construction. Mode 0
  * sends a heartbeat when the link has been quiet for over two seconds, mode 1 refreshes monitor
- * status, and mode 2 connects if a device is attached. Any other mode performs start-up: it logs
+ * status, and mode 2 updates the firmware if a device is attached. Any other mode performs start-up: it logs
  * the device, picks a resolution and render mode, and then either starts the bulk read thread, or
  * sends power, frame index, render, volume, heartbeat and version commands before starting the
  * read thread.
@@ -13,7 +13,7 @@ import android.util.Log;
 
 public final class UsbDeviceTask implements Runnable {
     /**
-     * 0 sends a heartbeat, 1 updates the monitor, 2 connects, and any other value runs start-up.
+     * 0 sends a heartbeat, 1 updates the monitor, 2 updates the firmware, and any other value runs start-up.
      */
     public final int mode;
     public final UsbDisplayDriver owner;
@@ -31,10 +31,10 @@ public final class UsbDeviceTask implements Runnable {
             case 0:
                 // Only acts while heartbeats are active; the start-up branch clears this flag.
                 if (usbDisplayDriver.heartbeatActive) {
-                    UsbTransfer usbTransfer = usbDisplayDriver.transfer;
+                    UsbTransfer usbTransfer = usbDisplayDriver.usbConnection;
                     // Compared with the transfer's last activity time in wall-clock milliseconds,
                     // so any traffic within the last 2000 ms suppresses the heartbeat.
-                    if (System.currentTimeMillis() - usbTransfer.lastActivityTime > 2000) {
+                    if (System.currentTimeMillis() - usbTransfer.lastTransferTime > 2000) {
                         usbDisplayDriver.sendSimpleControl(CommandCode.NOTIFICATION_CLIENT_HEARTBEAT, 0);
                         return;
                     }
@@ -42,17 +42,17 @@ public final class UsbDeviceTask implements Runnable {
                 }
                 return;
             case 1:
-                usbDisplayDriver.updateMonitorStatus();
+                usbDisplayDriver.handlePortPnp();
                 return;
             case 2:
-                if (usbDisplayDriver.device == null) {
-                    // Without a device, an error is dispatched through ErrorDialogs and no connect
+                if (usbDisplayDriver.usbDevice == null) {
+                    // Without a device, an error is dispatched through ErrorDialogs and no update
                     // is attempted.
-                    ErrorDialogs.dispatch(130, "USB Device isn't connected", AppConfig.callback);
+                    ErrorDialogs.show(130, "USB Device isn't connected", AppConfig.serviceCallbacks);
                     return;
                 }
                 try {
-                    usbDisplayDriver.connect();
+                    usbDisplayDriver.updateFirmware();
                     return;
                 } catch (InterruptedException e) {
                     CrashLogger.log(e);
@@ -61,7 +61,7 @@ public final class UsbDeviceTask implements Runnable {
                 }
             default:
                 UsbDisplayDriver usbDisplayDriver2 = this.owner;
-                if (usbDisplayDriver2.device != null) {
+                if (usbDisplayDriver2.usbDevice != null) {
                     // readType 2 is logged as bulk read and 3 as interrupt read; any other value
                     // is logged as None and skips both setup paths below.
                     Log.d(UsbDisplayDriver.class.getSimpleName(), "USBReadType: " + (usbDisplayDriver2.readType == 2 ? "BulkRead" : usbDisplayDriver2.readType == 3 ? "InterruptRead" : "None"));
@@ -87,7 +87,7 @@ public final class UsbDeviceTask implements Runnable {
                         BaseSmiAdapter.setResolution(DisplayMode.MAX_FHD_MODE);
                         i2 = 3;
                     }
-                    BaseSmiAdapter.renderMode = i2;
+                    BaseSmiAdapter.algorithmMode = i2;
                     // Bulk reads only set bulkReadMode and start the read thread; none of the
                     // control commands are sent.
                     if (usbDisplayDriver2.readType == 2) {
@@ -99,14 +99,14 @@ public final class UsbDeviceTask implements Runnable {
                         }
                     } else if (usbDisplayDriver2.readType == 3) {
                         // This branch differs from the other one only in that render-on is sent
-                        // whenever AlgorithmSupport.matches accepts renderMode and 3; the other
+                        // whenever AlgorithmSupport.isMode accepts algorithmMode and 3; the other
                         // branch also requires algorithmMode other than 4.
                         if (str.equalsIgnoreCase("samsung")) {
                             Log.d(UsbDisplayDriver.class.getSimpleName(), "CONTROL_SET_DEVICE_POWER_STATUS");
                             usbDisplayDriver2.sendSimpleControl(CommandCode.CONTROL_SET_DEVICE_POWER_STATUS, 0);
                             Log.d(UsbDisplayDriver.class.getSimpleName(), "CONTROL_ZERO_FRAME_INDEX");
                             usbDisplayDriver2.sendSimpleControl(CommandCode.CONTROL_ZERO_FRAME_INDEX, 0);
-                            if (AlgorithmSupport.matches(BaseSmiAdapter.renderMode, 3)) {
+                            if (AlgorithmSupport.isMode(BaseSmiAdapter.algorithmMode, 3)) {
                                 Log.d(UsbDisplayDriver.class.getSimpleName(), "CONTROL_VIDEO_RENDER_ON");
                                 usbDisplayDriver2.sendVideoControl(CommandCode.CONTROL_VIDEO_RENDER_ON, 0, 0, 0, (byte) 0);
                             }
@@ -117,7 +117,7 @@ public final class UsbDeviceTask implements Runnable {
                             usbDisplayDriver2.sendSimpleControl(CommandCode.CONTROL_SET_DEVICE_POWER_STATUS, 0);
                             Log.d(UsbDisplayDriver.class.getSimpleName(), "CONTROL_ZERO_FRAME_INDEX");
                             usbDisplayDriver2.sendSimpleControl(CommandCode.CONTROL_ZERO_FRAME_INDEX, 0);
-                            if (AlgorithmSupport.matches(BaseSmiAdapter.renderMode, 3)) {
+                            if (AlgorithmSupport.isMode(BaseSmiAdapter.algorithmMode, 3)) {
                                 if (ScreenEncoder.algorithmMode != 4) {
                                     Log.d(UsbDisplayDriver.class.getSimpleName(), "CONTROL_VIDEO_RENDER_ON");
                                     usbDisplayDriver2.sendVideoControl(CommandCode.CONTROL_VIDEO_RENDER_ON, 0, 0, 0, (byte) 0);
@@ -141,13 +141,13 @@ public final class UsbDeviceTask implements Runnable {
                         // Speed setup and the hardware-capability query run only when the driver
                         // is not suspended, not busy and not in bulk-read mode.
                         // CONTROL_SET_USB_SPEED is sent only when the fast-USB flag is on and
-                        // usbSpeed equals "USB3.0" exactly.
+                        // usbSpeedName equals "USB3.0" exactly.
                         if (!usbDisplayDriver2.suspended && !usbDisplayDriver2.busy && !usbDisplayDriver2.bulkReadMode) {
-                            if (AppConfig.fastUsbEnabled && usbDisplayDriver2.usbSpeed.equals("USB3.0")) {
+                            if (AppConfig.usb30Enabled && usbDisplayDriver2.usbSpeedName.equals("USB3.0")) {
                                 Log.d(UsbDisplayDriver.class.getSimpleName(), "CONTROL_SET_USB_SPEED");
                                 usbDisplayDriver2.sendSimpleControl(CommandCode.CONTROL_SET_USB_SPEED, 0);
                             }
-                            ErrorDialogs.dispatch(0, true, AppConfig.callback);
+                            ErrorDialogs.show(0, true, AppConfig.serviceCallbacks);
                             usbDisplayDriver2.sendSimpleControl(CommandCode.QUERY_HARDWARE_CAPABILITIES, 0);
                         }
                         // The read thread is started last, after all commands have been queued,

@@ -66,6 +66,16 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
    public int readType;
    public byte[] firstModeTable;
    public byte[] secondModeTable;
+   public final int[] topology = new int[2];
+   public boolean monitorOn;
+   public boolean heartbeatActive;
+   public boolean bulkReadMode;
+   public boolean busy;
+   public Thread readThread;
+   public final PollTimer pollTimer = new PollTimer();
+   public String readFirmwareVersion;
+   public String targetFirmwareVersion;
+   public String bl1Version;
    public static final Integer[] supportedProductIds;
    public static final byte[] sourceIdCodes;
    public static final Size[] supportedSizes;
@@ -103,20 +113,22 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
       this.fwLogBlocks = new HashMap();
       this.fwLogBlockNumber = 0;
       this.jobLock = new Object();
+      workerThread = new Thread(new UsbDeviceTask(this, 3));
+      readThread = new Thread(new UsbDeviceTask(this, 0));
       layoutVersion = 1;
       Arrays.fill(this.topology, 0);
       targetFirmwareVersion = firmwareVersion;
-      targetBl1Version = "";
+      latestBl1Version = "";
    }
 
    @Override
-   public final boolean isReady() {
+   public final boolean isNotWifiDock() {
       return true;
    }
 
    @Override
    public final void closeConnection() {
-      synchronized(stateLock) {
+      synchronized(lock) {
          super.closeConnection();
          Arrays.fill(this.sequenceCounter, 1L);
          Arrays.fill(this.lastFrameNumber, 0L);
@@ -145,7 +157,7 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
                }
             } else {
                Log.d(UsbDisplayDriver.class.getSimpleName(), ">>>>>>BULK_ACCESS_SROM Failed<<<<<<<: ");
-               ErrorDialogs.showError(33, new Pair<>(command, result), AppConfig.tag);
+               ErrorDialogs.show(33, new Pair<>(command, result), AppConfig.serviceCallbacks);
             }
 
             this.responseSignal.release();
@@ -182,7 +194,7 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
             Log.d(UsbDisplayDriver.class.getSimpleName(), packageMessage);
             byte status = buffer.get(17);
             if ((CmdRetCode) CmdRetCode.codeMap.get(Byte.toUnsignedInt(status)) == CmdRetCode.SMIPTC_CMDRET_SUCCESS) {
-               bulkHeartbeatOn = true;
+               heartbeatActive = true;
                Log.d(UsbDisplayDriver.class.getSimpleName(), "Bulk-out heartbeat is on");
             } else {
                Log.d(UsbDisplayDriver.class.getSimpleName(), "Failed to set bulk-out heartbeat");
@@ -256,7 +268,7 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
             String filterMessage = "After filter:" + this.monitorStatus;
             Log.d(UsbDisplayDriver.class.getSimpleName(), filterMessage);
             if (this.monitorStatus != previousStatus) {
-               if (this.notifyEnabled) {
+               if (this.active) {
                   new Handler(looperThread.getLooper()).post(new UsbDeviceTask(this, 1));
                }
             } else {
@@ -316,17 +328,17 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
                String message = "GET_firmwareVer: " + readFirmwareVersion;
                Log.d(UsbDisplayDriver.class.getSimpleName(), message);
                if (readFirmwareVersion.equals(targetFirmwareVersion)) {
-                  firmwareNeedsUpdate = false;
+                  fwUpdateNeeded = false;
                } else if (!readFirmwareVersion.startsWith("")) {
                   String latestMessage = "latest_firmwareVer: " + targetFirmwareVersion;
                   Log.d(UsbDisplayDriver.class.getSimpleName(), latestMessage);
-                  firmwareNeedsUpdate = true;
+                  fwUpdateNeeded = true;
                } else {
-                  firmwareNeedsUpdate = false;
+                  fwUpdateNeeded = false;
                }
 
-               if (!firmwareNeedsUpdate) {
-                  ErrorDialogs.showError(4, readFirmwareVersion, AppConfig.tag);
+               if (!fwUpdateNeeded) {
+                  ErrorDialogs.show(4, readFirmwareVersion, AppConfig.serviceCallbacks);
                }
             } else if (infoType == FwInfoType.SMIPTC_BL1Version) {
                byte[] versionBytes = new byte[12];
@@ -334,13 +346,13 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
                bl1Version = new String(versionBytes);
                String message = "" + bl1Version;
                Log.d(UsbDisplayDriver.class.getSimpleName(), message);
-               if (bl1Version.compareToIgnoreCase(targetBl1Version) < 0) {
-                  message = "" + targetBl1Version;
+               if (bl1Version.compareToIgnoreCase(latestBl1Version) < 0) {
+                  message = "" + latestBl1Version;
                   Log.d(UsbDisplayDriver.class.getSimpleName(), message);
-                  bl1NeedsUpdate = true;
+                  bl1UpdateNeeded = true;
                } else {
                   Log.d(UsbDisplayDriver.class.getSimpleName(), "BL1 will not update");
-                  bl1NeedsUpdate = false;
+                  bl1UpdateNeeded = false;
                }
             } else if (infoType == FwInfoType.SMIPTC_LayoutVersion) {
                byte[] layoutBytes = new byte[4];
@@ -348,10 +360,10 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
                String message = "GET_LayoutVersion: " + ByteReader.toHexString(layoutBytes);
                Log.d(UsbDisplayDriver.class.getSimpleName(), message);
                if (ByteReader.readInt(0, layoutBytes) < 131078) {
-                  layoutNeedsUpdate = true;
+                  layoutChanged = true;
                } else {
                   Log.d(UsbDisplayDriver.class.getSimpleName(), "layout will not update");
-                  layoutNeedsUpdate = false;
+                  layoutChanged = false;
                }
             }
 
@@ -360,7 +372,7 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
          case 4:
             Log.d(UsbDisplayDriver.class.getSimpleName(), "QUERY_SUPPORTED_MODE_LIST:");
             byte status = buffer.get(17);
-            if (FormatUtil.hasFlag(featureFlags, 2) && countBits((byte) this.monitorStatus) > 1) {
+            if (FormatUtil.hasFlag(algorithmMode, 2) && countBits((byte) this.monitorStatus) > 1) {
                if (status == 0) {
                   byte modeCount = buffer.get(18);
                   String countMessage = FormatUtil.formatByte(modeCount, "modeNum: ");
@@ -429,15 +441,15 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
                         }
                      }
 
-                     if (width == this.encoder.videoSize.getWidth() && height == this.encoder.videoSize.getHeight()) {
-                        modeChanged = false;
+                     if (width == this.screenEncoder.videoSize.getWidth() && height == this.screenEncoder.videoSize.getHeight()) {
+                        resolutionChanged = false;
                      } else {
                         Log.d(UsbDisplayDriver.class.getSimpleName(), "Monitor Mode Changed");
-                        modeChanged = true;
+                        resolutionChanged = true;
                      }
                   }
                } else {
-                  ErrorDialogs.showError(33, new Pair<>(CommandCode.QUERY_SUPPORTED_MODE_LIST, status), AppConfig.tag);
+                  ErrorDialogs.show(33, new Pair<>(CommandCode.QUERY_SUPPORTED_MODE_LIST, status), AppConfig.serviceCallbacks);
                }
             } else {
                if (status == 0) {
@@ -449,7 +461,7 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
                   System.arraycopy(buffer.array(), 48, modes, 0, tableLength);
                   this.parseEdid(modes);
                } else {
-                  ErrorDialogs.showError(33, new Pair<>(CommandCode.QUERY_SUPPORTED_MODE_LIST, status), AppConfig.tag);
+                  ErrorDialogs.show(33, new Pair<>(CommandCode.QUERY_SUPPORTED_MODE_LIST, status), AppConfig.serviceCallbacks);
                }
 
                if (width > this.getPreferredResolution().getWidth() || height > this.getPreferredResolution().getHeight()) {
@@ -464,11 +476,11 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
                   }
                }
 
-               if (width == this.encoder.videoSize.getWidth() && height == this.encoder.videoSize.getHeight()) {
-                  modeChanged = false;
+               if (width == this.screenEncoder.videoSize.getWidth() && height == this.screenEncoder.videoSize.getHeight()) {
+                  resolutionChanged = false;
                } else {
                   Log.d(UsbDisplayDriver.class.getSimpleName(), "Monitor Mode Changed");
-                  modeChanged = true;
+                  resolutionChanged = true;
                }
             }
 
@@ -544,7 +556,7 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
    }
 
    @Override
-   public final Integer nextSequence() {
+   public final Integer nextFrameIndex() {
       synchronized(this.sequenceCounter) {
          return (int) (this.sequenceCounter[0] += 1L);
       }
@@ -555,8 +567,8 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
       if (frame > 0) {
          this.completeTimes[0][frame % 256] = SystemClock.elapsedRealtimeNanos();
          this.lastFrameNumber[0] = frame;
-         Optional.ofNullable((DeviceCallback)this.deviceCallback.get()).ifPresent(new FrameCallback(frame, 0));
-         this.frameCounter.incrementAndGet();
+         Optional.ofNullable((DeviceCallback)this.callbackRef.get()).ifPresent(new FrameCallback(frame, 0));
+         this.pendingCount.incrementAndGet();
          if (frame == 1) {
             this.firstLatency[0] = this.completeTimes[0][frame % 256];
          }
@@ -570,15 +582,15 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
    }
 
    @Override
-   public final ResultCode getFrameStatus() {
+   public final ResultCode resetDevice() {
       return null;
    }
 
    @Override
-   public final int updateBootloader1() {
+   public final int updateBootloader() {
       UsbTransfer connection = this.usbConnection;
       if (connection != null && connection.isOpen()) {
-         byte[] image = AssetLoader.load(16384, "Firmware768/Bootloader1.bin");
+         byte[] image = FirmwareLoader.loadBinary(16384, "Firmware768/Bootloader1.bin");
          String loadMessage = "UpdateBL1Only load binary: " + image.length;
          Log.d(UsbDisplayDriver.class.getSimpleName(), loadMessage);
          int packetSize = AlignUtil.align(image.length + 48);
@@ -599,7 +611,7 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
          }
 
          Log.d(UsbDisplayDriver.class.getSimpleName(), ">>>>>>>Transfer Failed<<<<<<<: ");
-         ErrorDialogs.showError(32, result, AppConfig.tag);
+         ErrorDialogs.show(32, result, AppConfig.serviceCallbacks);
          return 0;
       }
 
@@ -633,7 +645,7 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
                System.arraycopy(header, 0, packet, 16, 15);
                int result = this.usbConnection.bulkTransfer(this.inEndpoint, packet, packet.length, 3000);
                if (result < 0) {
-                  ErrorDialogs.showError(32, result, AppConfig.tag);
+                  ErrorDialogs.show(32, result, AppConfig.serviceCallbacks);
                }
 
                if (result > 0) {
@@ -652,7 +664,7 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
                   byte[] response = new byte[requestSize];
                   int received = this.usbConnection.bulkTransfer(this.outEndpoint, response, requestSize, 3000);
                   if (received < 0) {
-                     ErrorDialogs.showError(32, received, AppConfig.tag);
+                     ErrorDialogs.show(32, received, AppConfig.serviceCallbacks);
                   }
 
                   byte[] flag = new byte[12];
@@ -667,9 +679,9 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
                      }
 
                      Log.d(UsbDisplayDriver.class.getSimpleName(), ">>>>>>>SROM read Failed<<<<<<<: ");
-                     ErrorDialogs.showError(33, new ErrorDetail(sromAccess, operateResult), AppConfig.tag);
+                     ErrorDialogs.show(33, new ErrorDetail(sromAccess, operateResult), AppConfig.serviceCallbacks);
                   } else {
-                     ErrorDialogs.showError(35, sromAccess, AppConfig.tag);
+                     ErrorDialogs.show(35, sromAccess, AppConfig.serviceCallbacks);
                   }
                } else {
                   Log.d(UsbDisplayDriver.class.getSimpleName(), ">>>>>>>Transfer Failed<<<<<<<: ");
@@ -685,10 +697,10 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
          this.bl1Address1 = ByteReader.readInt(48, this.sromBuffer);
          this.fw0Address = ByteReader.readInt(88, this.sromBuffer);
          this.fw1Address = ByteReader.readInt(108, this.sromBuffer);
-         byte[] bootloader0 = AssetLoader.load(4096, "Firmware768/Bootloader0.bin");
-         byte[] bootloader1 = AssetLoader.load(16384, "Firmware768/Bootloader1.bin");
-         byte[] firmware0 = AssetLoader.load(65536, "Firmware768/Firmware0.bin");
-         byte[] firmware1 = AssetLoader.load(819200, "Firmware768/USBDisplay.bin");
+         byte[] bootloader0 = FirmwareLoader.loadBinary(4096, "Firmware768/Bootloader0.bin");
+         byte[] bootloader1 = FirmwareLoader.loadBinary(16384, "Firmware768/Bootloader1.bin");
+         byte[] firmware0 = FirmwareLoader.loadBinary(65536, "Firmware768/Firmware0.bin");
+         byte[] firmware1 = FirmwareLoader.loadBinary(819200, "Firmware768/USBDisplay.bin");
          this.fillSromUpdateInfo(4, "Bootloader0", 65536, 4096, bootloader0.length, checksum(bootloader0));
          String message = "Update bootloader0 " + bootloader0.length;
          Log.d(UsbDisplayDriver.class.getSimpleName(), message);
@@ -786,7 +798,7 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
    public final int updateFirmwareOnly() {
       UsbTransfer connection = this.usbConnection;
       if (connection != null && connection.isOpen()) {
-         byte[] image = AssetLoader.load(819200, "Firmware768/USBDisplay.bin");
+         byte[] image = FirmwareLoader.loadBinary(819200, "Firmware768/USBDisplay.bin");
          String loadMessage = "UpdateFWOnly load binary: " + image.length;
          Log.d(UsbDisplayDriver.class.getSimpleName(), loadMessage);
          int packetSize = AlignUtil.align(image.length + 48);
@@ -804,7 +816,7 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
          }
 
          Log.d(UsbDisplayDriver.class.getSimpleName(), ">>>>>>>Transfer Failed<<<<<<<: ");
-         ErrorDialogs.showError(32, result, AppConfig.tag);
+         ErrorDialogs.show(32, result, AppConfig.serviceCallbacks);
          return 0;
       }
 
@@ -826,24 +838,24 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
    }
 
    @Override
-   public final ModeInfo getCaptureInfo() {
+   public final ModeInfo getModeInfo() {
       return new ModeInfo(width, height, colorDepth, refreshRate);
    }
 
    @Override
-   public final ResultCode startVideoControl() {
+   public final ResultCode clearScreen() {
       this.sendVideoControl(CommandCode.CONTROL_VIDEO_CONTROL, refreshRate, width, height, (byte)3);
       return ResultCode.SMIDC_NO_ERROR;
    }
 
    @Override
-   public final ResultCode setVideoMode(Size size, Double rate) {
+   public final ResultCode applyResolution(Size size, Double rate) {
       this.sendVideoControl(CommandCode.CONTROL_VIDEO_CONTROL, rate.intValue(), size.getWidth(), size.getHeight(), (byte)0);
       return ResultCode.SMIDC_NO_ERROR;
    }
 
    @Override
-   public final ResultCode setMonitorPower(boolean on) {
+   public final ResultCode monitorControl(boolean on) {
       try {
          this.applyMonitorPower(on);
       } catch (InterruptedException e) {
@@ -867,22 +879,22 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
    }
 
    @Override
-   public final ResultCode setMuted(boolean muted) {
+   public final ResultCode vportControl(boolean muted) {
       return null;
    }
 
    @Override
-   public final ResultCode getProgress() {
+   public final ResultCode queryStatus() {
       return null;
    }
 
    @Override
-   public final ObjectPair createModeInfo() {
+   public final ObjectPair getDeviceCaps() {
       return null;
    }
 
    @Override
-   public final ResultCode renderFrame(ByteBuffer buffer, Rect rect, FrameFormat format, long frameIndex, byte flags, boolean keyFrame) {
+   public final ResultCode sendFrame(ByteBuffer buffer, Rect rect, FrameFormat format, long frameIndex, byte flags, boolean keyFrame) {
       if (format == FrameFormat.SMIDC_JPEG) {
          if (flags == 17) {
             CommandCode command = CommandCode.BULK_ACCESS_IMAGE_STREAM_DECODING_RENDER;
@@ -932,7 +944,7 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
                   Log.d(UsbDisplayDriver.class.getSimpleName(), message);
                } else {
                   Log.d(UsbDisplayDriver.class.getSimpleName(), ">>>>>>>Transfer Failed<<<<<<<: ");
-                  ErrorDialogs.showError(32, result, AppConfig.tag);
+                  ErrorDialogs.show(32, result, AppConfig.serviceCallbacks);
                }
             } else {
                result = -1;
@@ -950,13 +962,13 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
    }
 
    @Override
-   public final EncoderParams createEncoderParams(int codecType) {
+   public final EncoderParams getEncoderParams(int codecType) {
       Integer one = 1;
       Integer two = 2;
       Integer zero = 0;
       if (codecType == 2) {
          EncoderParams encoderParams = new EncoderParams(9);
-         Hashtable params = (Hashtable) encoderParams.values;
+         Hashtable params = (Hashtable) encoderParams.options;
          params.put("jpeg-quality", this.inEndpoint.getMaxPacketSize() == 1024 ? Integer.valueOf(98) : Integer.valueOf(90));
          params.put("color-subsamp", two);
          params.put("support-split-screen", one);
@@ -965,7 +977,7 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
 
       if (codecType == 3 && Arrays.stream(supportedSizes).anyMatch(new EntryMatchPredicate(1, this))) {
          EncoderParams encoderParams = new EncoderParams(9);
-         Hashtable params = (Hashtable) encoderParams.values;
+         Hashtable params = (Hashtable) encoderParams.options;
          params.put("color-subsamp", two);
          params.put("i-frame-interval", zero);
          params.put("bitrate", 64000000);
@@ -1013,7 +1025,7 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
                this.readType = 2;
                Log.d(UsbDisplayDriver.class.getSimpleName(), "USBReadType: USBReadType_BULK");
             } else {
-               ErrorDialogs.showError(130, "The requested USB direction isn't supported", AppConfig.tag);
+               ErrorDialogs.show(130, "The requested USB direction isn't supported", AppConfig.serviceCallbacks);
             }
          } else if (endpoint.getType() == 3) {
             if (endpoint.getDirection() == 128) {
@@ -1023,7 +1035,7 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
             } else if (endpoint.getDirection() == 0) {
                this.interruptOutEndpoint = usbInterface.getEndpoint(i);
             } else {
-               ErrorDialogs.showError(130, "The requested USB direction isn't supported", AppConfig.tag);
+               ErrorDialogs.show(130, "The requested USB direction isn't supported", AppConfig.serviceCallbacks);
             }
          }
       }
@@ -1033,7 +1045,7 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
 
    @Override
    public final void openConnection() {
-      synchronized(stateLock) {
+      synchronized(lock) {
          super.openConnection();
          UsbTransfer connection = this.usbConnection;
          if (connection != null) {
@@ -1058,23 +1070,23 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
    }
 
    @Override
-   public final void recordSubmitTime(Integer frame, Integer source) {
+   public final void recordSendTime(Integer frame, Integer source) {
       this.submitTimes[0][frame % 256] = SystemClock.elapsedRealtimeNanos();
    }
 
    @Override
-   public final void updateMonitorStatus() {
+   public final void handlePortPnp() {
       int connected = countBits((byte)this.monitorStatus);
       if (connected > 0) {
-         ErrorDialogs.showError(22, connected, AppConfig.tag);
+         ErrorDialogs.show(22, connected, AppConfig.serviceCallbacks);
       }
 
-      if (this.encoder != null) {
-         plugOutPending = true;
-         plugInPending = true;
+      if (this.screenEncoder != null) {
+         monitorChanged = true;
+         modeChanged = true;
 
          try {
-            boolean singleOutput = FormatUtil.hasFlag(featureFlags, 3);
+            boolean singleOutput = FormatUtil.hasFlag(algorithmMode, 3);
             int status = this.monitorStatus;
             if (singleOutput) {
                this.applyMonitorOutputs((byte)status);
@@ -1090,29 +1102,29 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
          boolean[] active = this.outputActive;
          boolean firstActive = active[0];
          if (firstActive && active[1]) {
-            ErrorDialogs.showError(19, "", AppConfig.tag);
+            ErrorDialogs.show(19, "", AppConfig.serviceCallbacks);
          } else if (active[1]) {
-            ErrorDialogs.showError(18, "", AppConfig.tag);
+            ErrorDialogs.show(18, "", AppConfig.serviceCallbacks);
          } else if (firstActive) {
-            ErrorDialogs.showError(17, "", AppConfig.tag);
+            ErrorDialogs.show(17, "", AppConfig.serviceCallbacks);
          } else {
-            ErrorDialogs.showError(16, "", AppConfig.tag);
+            ErrorDialogs.show(16, "", AppConfig.serviceCallbacks);
          }
 
-         if (this.monitorStatus != 0 && readyFlag.get()) {
-            ErrorDialogs.showError(22, "", AppConfig.tag);
+         if (this.monitorStatus != 0 && ready.get()) {
+            ErrorDialogs.show(22, "", AppConfig.serviceCallbacks);
          }
 
          active = this.outputActive;
          if (!active[0] && !active[1]) {
             Log.d(UsbDisplayDriver.class.getSimpleName(), "MONITOR_STATUS_PLUG_OUT");
-            plugOutPending = true;
+            monitorChanged = true;
             return;
          }
 
-         if (!readyFlag.get()) {
-            synchronized(readyFlag) {
-               ScreenEncoder encoder = this.encoder;
+         if (!ready.get()) {
+            synchronized(ready) {
+               ScreenEncoder encoder = this.screenEncoder;
                if (encoder != null) {
                   Size size = new Size(width, height);
                   if (size.getWidth() != 0 && size.getHeight() != 0) {
@@ -1121,8 +1133,8 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
                      encoder.videoSize = new Size(1920, 1080);
                   }
 
-                  readyFlag.set(true);
-                  readyFlag.notify();
+                  ready.set(true);
+                  ready.notify();
                   handler.postDelayed(new DelayedTask(0), 500L);
                   handler.postDelayed(new DelayedTask(1), 500L);
                }
@@ -1130,13 +1142,13 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
             return;
          }
 
-         if (plugOutPending) {
-            if (modeChanged) {
-               if (!FormatUtil.hasFlag(featureFlags, 2) && !FormatUtil.hasFlag(featureFlags, 3)) {
+         if (monitorChanged) {
+            if (resolutionChanged) {
+               if (!FormatUtil.hasFlag(algorithmMode, 2) && !FormatUtil.hasFlag(algorithmMode, 3)) {
                   return;
                }
 
-               ScreenEncoder encoder = this.encoder;
+               ScreenEncoder encoder = this.screenEncoder;
                if (encoder != null) {
                   try {
                      encoder.resetResolution(width, height);
@@ -1151,20 +1163,20 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
                return;
             }
 
-            plugOutPending = Objects.isNull(this.encoder);
-            plugInPending = Objects.isNull(this.encoder);
+            monitorChanged = Objects.isNull(this.screenEncoder);
+            modeChanged = Objects.isNull(this.screenEncoder);
          }
       }
    }
 
    @Override
-   public final void onIdle() {
+   public final void changeMaxResolution() {
    }
 
    public final void waitForResponse() throws InterruptedException {
       TimeUnit unit = TimeUnit.SECONDS;
       if (!this.responseSignal.tryAcquire(5L, unit)) {
-         ErrorDialogs.showError(130, "Can't get the response.", AppConfig.tag);
+         ErrorDialogs.show(130, "Can't get the response.", AppConfig.serviceCallbacks);
       }
 
    }
@@ -1202,7 +1214,7 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
             this.sendControlCommand(CommandCode.CONTROL_GRAPHIC_OFF, (byte)0, output);
             this.sendControlCommand(CommandCode.CONTROL_OVERLAY_FOR_GRAPHIC_OFF, (byte)0, output);
             this.sendControlCommand(CommandCode.CONTROL_OVERLAY_FOR_GRAPHIC_ON, (byte)0, output);
-            if (monitorOn && sdkReady) {
+            if (monitorOn && AppConfig.ready) {
                this.sendControlCommand(monitorControl, (byte)0, output);
             }
 
@@ -1227,7 +1239,7 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
          this.sendControlCommand(CommandCode.CONTROL_GRAPHIC_OFF, (byte)0, outputs);
          this.sendControlCommand(CommandCode.CONTROL_OVERLAY_FOR_GRAPHIC_OFF, (byte)0, outputs);
          this.sendControlCommand(CommandCode.CONTROL_OVERLAY_FOR_GRAPHIC_ON, (byte)0, outputs);
-         if (monitorOn && sdkReady) {
+         if (monitorOn && AppConfig.ready) {
             this.sendControlCommand(monitorControl, (byte)0, outputs);
          }
 
@@ -1307,7 +1319,7 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
             this.sendControlCommand(graphicOff, (byte)0, secondOutput);
             this.sendControlCommand(overlayOff, (byte)0, secondOutput);
             this.sendControlCommand(overlayOn, (byte)0, secondOutput);
-            if (monitorOn && sdkReady) {
+            if (monitorOn && AppConfig.ready) {
                this.sendControlCommand(monitorControl, (byte)0, firstOutput);
                this.sendControlCommand(monitorControl, (byte)0, secondOutput);
             }
@@ -1346,7 +1358,7 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
          this.sendControlCommand(CommandCode.CONTROL_GRAPHIC_OFF, (byte)0, outputs);
          this.sendControlCommand(CommandCode.CONTROL_OVERLAY_FOR_GRAPHIC_OFF, (byte)0, outputs);
          this.sendControlCommand(CommandCode.CONTROL_OVERLAY_FOR_GRAPHIC_ON, (byte)0, outputs);
-         if (monitorOn && sdkReady) {
+         if (monitorOn && AppConfig.ready) {
             this.sendControlCommand(monitorControl, (byte)0, outputs);
          }
 
@@ -1387,7 +1399,7 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
             }
 
             monitorOn = true;
-            if (sdkReady) {
+            if (AppConfig.ready) {
                if (active[0]) {
                   this.sendControlCommand(CommandCode.CONTROL_MONITOR_CONTROL, (byte)0, (byte)types[0]);
                }
@@ -1396,12 +1408,12 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
                   this.sendControlCommand(CommandCode.CONTROL_MONITOR_CONTROL, (byte)0, (byte)types[1]);
                }
 
-               ErrorDialogs.showError(20, "", AppConfig.tag);
+               ErrorDialogs.show(20, "", AppConfig.serviceCallbacks);
             }
             return;
          }
 
-         ErrorDialogs.showError(130, "USB Device isn't connected", AppConfig.tag);
+         ErrorDialogs.show(130, "USB Device isn't connected", AppConfig.serviceCallbacks);
          return;
       }
 
@@ -1420,11 +1432,11 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
             this.sendControlCommand(CommandCode.CONTROL_MONITOR_CONTROL, (byte)1, (byte)types[1]);
          }
 
-         ErrorDialogs.showError(21, "", AppConfig.tag);
+         ErrorDialogs.show(21, "", AppConfig.serviceCallbacks);
          return;
       }
 
-      ErrorDialogs.showError(130, "USB Device isn't connected", AppConfig.tag);
+      ErrorDialogs.show(130, "USB Device isn't connected", AppConfig.serviceCallbacks);
    }
 
    public static byte pickOutputBit(byte outputs) {
@@ -1550,7 +1562,7 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
 
          int result = this.usbConnection.bulkTransfer(this.inEndpoint, packet, packet.length, 3000);
          if (result < 0) {
-            ErrorDialogs.showError(32, result, AppConfig.tag);
+            ErrorDialogs.show(32, result, AppConfig.serviceCallbacks);
          }
 
          int readType = this.readType;
@@ -1573,16 +1585,16 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
                            System.arraycopy(response, 48, modes, 0, response.length - 48);
                            this.parseEdid(modes);
                         } else {
-                           ErrorDialogs.showError(33, new ErrorDetail(responseCommand, (int) status), AppConfig.tag);
+                           ErrorDialogs.show(33, new ErrorDetail(responseCommand, (int) status), AppConfig.serviceCallbacks);
                         }
                      } else {
-                        ErrorDialogs.showError(34, new ErrorDetail(responseCommand, command), AppConfig.tag);
+                        ErrorDialogs.show(34, new ErrorDetail(responseCommand, command), AppConfig.serviceCallbacks);
                      }
                   } else {
-                     ErrorDialogs.showError(35, command, AppConfig.tag);
+                     ErrorDialogs.show(35, command, AppConfig.serviceCallbacks);
                   }
                } else {
-                  ErrorDialogs.showError(32, received, AppConfig.tag);
+                  ErrorDialogs.show(32, received, AppConfig.serviceCallbacks);
                }
 
                if (width > this.getPreferredResolution().getWidth() || height > this.getPreferredResolution().getHeight()) {
@@ -1643,7 +1655,7 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
          } else {
             int result = this.usbConnection.bulkTransfer(this.inEndpoint, packet, packet.length, 3000);
             if (result < 0) {
-               ErrorDialogs.showError(32, result, AppConfig.tag);
+               ErrorDialogs.show(32, result, AppConfig.serviceCallbacks);
             }
          }
       }
@@ -1683,7 +1695,7 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
 
          int result = this.usbConnection.bulkTransfer(this.inEndpoint, packet, packet.length, 3000);
          if (result < 0) {
-            ErrorDialogs.showError(32, result, AppConfig.tag);
+            ErrorDialogs.show(32, result, AppConfig.serviceCallbacks);
          }
 
          int readType = this.readType;
@@ -1692,7 +1704,7 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
                byte[] response = new byte[48];
                int received = this.usbConnection.bulkTransfer(this.outEndpoint, response, 48, 3000);
                if (received < 0) {
-                  ErrorDialogs.showError(32, received, AppConfig.tag);
+                  ErrorDialogs.show(32, received, AppConfig.serviceCallbacks);
                }
 
                logMessage("QUERY_VERSION: " + ByteReader.toHexString(response));
@@ -1712,32 +1724,32 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
                         Integer.parseInt(new String(buildBytes));
                         logMessage("GET_firmwareVer: " + readFirmwareVersion);
                         if (readFirmwareVersion.equals("")) {
-                           firmwareNeedsUpdate = false;
+                           fwUpdateNeeded = false;
                         } else {
                            logMessage("latest_firmwareVer: v 00.04.5700.0100");
-                           firmwareNeedsUpdate = true;
+                           fwUpdateNeeded = true;
                         }
                      } else if (infoType == FwInfoType.SMIPTC_LayoutVersion) {
                         byte[] layoutBytes = new byte[4];
                         System.arraycopy(response, 19, layoutBytes, 0, 4);
                         logMessage("GET_LayoutVersion: " + ByteReader.toHexString(layoutBytes));
                         if (ByteReader.readInt(0, layoutBytes) != 131078) {
-                           layoutNeedsUpdate = false;
+                           layoutChanged = false;
                         } else {
-                           layoutNeedsUpdate = false;
+                           layoutChanged = false;
                         }
                      }
                   } else {
-                     ErrorDialogs.showError(34, new ErrorDetail(responseCommand, command), AppConfig.tag);
+                     ErrorDialogs.show(34, new ErrorDetail(responseCommand, command), AppConfig.serviceCallbacks);
                   }
                } else {
-                  ErrorDialogs.showError(35, command, AppConfig.tag);
+                  ErrorDialogs.show(35, command, AppConfig.serviceCallbacks);
                }
             } else if (command != CommandCode.CONTROL_ZERO_FRAME_INDEX) {
                byte[] response = new byte[48];
                int received = this.usbConnection.bulkTransfer(this.outEndpoint, response, 48, 3000);
                if (received < 0) {
-                  ErrorDialogs.showError(32, received, AppConfig.tag);
+                  ErrorDialogs.show(32, received, AppConfig.serviceCallbacks);
                }
 
                byte[] flag = new byte[12];
@@ -1747,13 +1759,13 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
                   byte status = response[17];
                   if (responseCommand == command) {
                      if (status != 0) {
-                        ErrorDialogs.showError(33, new ErrorDetail(responseCommand, (int) status), AppConfig.tag);
+                        ErrorDialogs.show(33, new ErrorDetail(responseCommand, (int) status), AppConfig.serviceCallbacks);
                      }
                   } else {
-                     ErrorDialogs.showError(34, new ErrorDetail(responseCommand, command), AppConfig.tag);
+                     ErrorDialogs.show(34, new ErrorDetail(responseCommand, command), AppConfig.serviceCallbacks);
                   }
                } else {
-                  ErrorDialogs.showError(35, command, AppConfig.tag);
+                  ErrorDialogs.show(35, command, AppConfig.serviceCallbacks);
                }
             }
          } else if (readType == 3 && (command == CommandCode.QUERY_HARDWARE_CAPABILITIES || command == CommandCode.QUERY_VERSION)) {
@@ -1850,21 +1862,21 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
                      byte[] response = new byte[48];
                      result = this.usbConnection.bulkTransfer(this.outEndpoint, response, 48, 3000);
                      if (result < 0) {
-                        ErrorDialogs.showError(32, result, AppConfig.tag);
+                        ErrorDialogs.show(32, result, AppConfig.serviceCallbacks);
                      }
 
                      byte[] flag = new byte[12];
                      System.arraycopy(response, 0, flag, 0, 12);
                      if (!Arrays.equals(flag, "smifalconsta".getBytes())) {
                         logMessage(">>>>>>>FalconStaFlag error<<<<<<<: ");
-                        ErrorDialogs.showError(35, command, AppConfig.tag);
+                        ErrorDialogs.show(35, command, AppConfig.serviceCallbacks);
                         return -1;
                      }
 
                      byte operateResult = response[30];
                      if (operateResult != 1) {
                         logMessage(">>>>>>>ucOperateResult Failed<<<<<<<: ");
-                        ErrorDialogs.showError(33, new ErrorDetail(sromAccess, operateResult), AppConfig.tag);
+                        ErrorDialogs.show(33, new ErrorDetail(sromAccess, operateResult), AppConfig.serviceCallbacks);
                         return -1;
                      }
                   } else if (readType == 3) {
@@ -1875,7 +1887,7 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
                }
 
                logMessage(">>>>>>>Transfer Failed<<<<<<<: ");
-               ErrorDialogs.showError(32, result, AppConfig.tag);
+               ErrorDialogs.show(32, result, AppConfig.serviceCallbacks);
                return -1;
             }
 
@@ -1915,7 +1927,7 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
                   address += chunk;
                   result = this.usbConnection.bulkTransfer(this.inEndpoint, packet, packet.length, 3000);
                   if (result < 0) {
-                     ErrorDialogs.showError(32, result, AppConfig.tag);
+                     ErrorDialogs.show(32, result, AppConfig.serviceCallbacks);
                   }
 
                   if (result <= 0) {
@@ -1928,21 +1940,21 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
                      byte[] response = new byte[48];
                      result = this.usbConnection.bulkTransfer(this.outEndpoint, response, 48, 3000);
                      if (result < 0) {
-                        ErrorDialogs.showError(32, result, AppConfig.tag);
+                        ErrorDialogs.show(32, result, AppConfig.serviceCallbacks);
                      }
 
                      byte[] flag = new byte[12];
                      System.arraycopy(response, 0, flag, 0, 12);
                      if (!Arrays.equals(flag, "smifalconsta".getBytes())) {
                         logMessage(">>>>>>>FalconStaFlag error<<<<<<<: ");
-                        ErrorDialogs.showError(35, command, AppConfig.tag);
+                        ErrorDialogs.show(35, command, AppConfig.serviceCallbacks);
                         return -1;
                      }
 
                      byte operateResult = response[30];
                      if (operateResult != 1) {
                         logMessage(">>>>>>>ucOperateResult Failed<<<<<<<: ");
-                        ErrorDialogs.showError(33, new ErrorDetail(CommandCode.BULK_ACCESS_SROM_ACCESS, operateResult), AppConfig.tag);
+                        ErrorDialogs.show(33, new ErrorDetail(CommandCode.BULK_ACCESS_SROM_ACCESS, operateResult), AppConfig.serviceCallbacks);
                         return -1;
                      }
                   } else if (readType == 3) {
@@ -2006,7 +2018,7 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
                result = this.usbConnection.bulkTransfer(this.inEndpoint, packet, packet.length, 1000);
                if (result <= 0) {
                   logMessage(">>>>>>>SourceId_" + sourceId + " Transfer [" + frameIndex + "] Failed<<<<<<<: ");
-                  ErrorDialogs.showError(32, result, AppConfig.tag);
+                  ErrorDialogs.show(32, result, AppConfig.serviceCallbacks);
                   return result;
                }
 

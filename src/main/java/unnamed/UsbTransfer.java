@@ -81,8 +81,8 @@ public final class UsbTransfer
     int ret = 0;
 
     // Example: length 40000 sends 16384 bytes at offset 0, then 16384 at offset 16384, then the
-    // final call sends 7232 at offset 32768. A negative chunk result stops the loop, but the final
-    // call still runs and only its result is returned.
+    // final call sends 7232 at offset 32768. A negative chunk result stops the loop and is
+    // returned without the final call.
     if (length > 16384)
     {
       while (length > 16384 && ret >= 0)
@@ -98,6 +98,10 @@ public final class UsbTransfer
       }
     }
 
+    if (ret < 0)
+    {
+      return ret;
+    }
     ret = connection.bulkTransfer(endpoint,
         in,
         sum,
@@ -170,13 +174,13 @@ public final class UsbTransfer
     {
       // resetDevice is a hidden API, so it is called through reflection
       Method method = UsbDeviceConnection.class.getMethod("resetDevice");
-      // Lookup or invocation failures are sent to CrashReporter and swallowed; the connection
+      // Lookup or invocation failures are sent to CrashLogger and swallowed; the connection
       // stays open either way.
       Object result = method.invoke(connection);
       boolean booleanResult = Boolean.TRUE.equals(result);
     } catch (NoSuchMethodException | InvocationTargetException | IllegalAccessException e)
     {
-      CrashReporter.logException(e);
+      CrashLogger.report(e);
     }
   }
 

@@ -1,6 +1,6 @@
 /*
- * Routes emoji text handling for a TextView to a TextHelperDelegate, but only while xi.k is
- * non-null. While xi.k is null, the wrapping and filter methods return their inputs unchanged and
+ * Routes emoji text handling for a TextView to a TextHelperDelegate, but only while EmojiCompat.k is
+ * non-null. While EmojiCompat.k is null, the wrapping and filter methods return their inputs unchanged and
  * setEnabledInternal does nothing.
  */
 package unnamed;
@@ -24,7 +24,7 @@ public final class mj extends EmojiHelperBase {
 
     @Override
     public final void setEnabledInternal(boolean enabled) {
-        boolean invoke = xi.k != null;
+        boolean invoke = EmojiCompat.k != null;
         if (!invoke) {
         } else {
             helper.setEnabledInternal(enabled);
@@ -32,12 +32,12 @@ public final class mj extends EmojiHelperBase {
     }
 
     /**
-     * With xi.k null, the flag is stored straight into helper.enabled, so isEnabled still reports
+     * With EmojiCompat.k null, the flag is stored straight into helper.enabled, so isEnabled still reports
      * it even though no delegate call is made.
      */
     @Override
     public final void setEnabled(boolean enabled) {
-        boolean invoke = xi.k != null;
+        boolean invoke = EmojiCompat.k != null;
         if (!invoke) {
             helper.enabled = enabled;
         } else {
@@ -47,7 +47,7 @@ public final class mj extends EmojiHelperBase {
 
     @Override
     public final TransformationMethod wrapTransformationMethod(TransformationMethod transformationMethod) {
-        boolean invoke = xi.k != null;
+        boolean invoke = EmojiCompat.k != null;
         if (!invoke) {
         } else {
             transformationMethod = helper.wrapTransformationMethod(transformationMethod);
@@ -57,7 +57,7 @@ public final class mj extends EmojiHelperBase {
 
     @Override
     public final InputFilter[] getFilters(InputFilter[] inputFilterArray) {
-        boolean invoke = xi.k != null;
+        boolean invoke = EmojiCompat.k != null;
         if (!invoke) {
         } else {
             inputFilterArray = helper.getFilters(inputFilterArray);

@@ -541,9 +541,9 @@ public class MainActivity extends BaseActivity {
             // Pausing is refused with the disconnect toast unless the service reports at least one
             // DVI, HDMI or second DVI connector. When allowed, it blocks the calling thread for
             // 500 ms before the UI refresh.
-            if (!deviceService.hasConnector(ConnectorType.CONNECTOR_DVI) &&
-                    !deviceService.hasConnector(ConnectorType.CONNECTOR_HDMI) &&
-                    !deviceService.hasConnector(ConnectorType.CONNECTOR_DVI_2)) {
+            if (!deviceService.isConnectorReady(ConnectorType.CONNECTOR_DVI) &&
+                    !deviceService.isConnectorReady(ConnectorType.CONNECTOR_HDMI) &&
+                    !deviceService.isConnectorReady(ConnectorType.CONNECTOR_DVI_2)) {
                 ToastHelper.show(getApplicationContext(), getString(R.string.disconnect));
                 return;
             }

@@ -43,7 +43,7 @@ public class MediaProjectionActivity extends BaseActivity {
     ProjectionHolder.active.set(true);
     // Reads the counter without incrementing it, so the session id equals the counter's current
     // value.
-    ProjectionHolder.sessionId = ProjectionHolder.counter.get();
+    ProjectionHolder.sessionId = ProjectionHolder.requestCounter.get();
     // Only changes the flag when it is true, so pendingStart ends up false either way.
     ProjectionHolder.pendingStart.compareAndSet(true, false);
     Log.d("MediaProjectionActivity", "---->onCreate");

@@ -57,7 +57,7 @@ import java.util.stream.Collectors;
 import java.util.zip.ZipOutputStream;
 
 import unnamed.AppConfig;
-import unnamed.AssetLoader;
+import unnamed.FirmwareLoader;
 import unnamed.BaseSmiAdapter;
 import unnamed.CaptureRetryTask;
 import unnamed.CodecHelper;
@@ -136,7 +136,7 @@ public class DeviceService extends Service {
 
     public ServiceCallbacks callbacks;
 
-    public String storagePath = null;
+    public String pendingLabel = null;
 
     public static boolean autoStartFlag = true;
     public static boolean debugFlag = false;
@@ -440,7 +440,7 @@ public class DeviceService extends Service {
     /**
      * The field is always recorded. For layout 2, the static flags are set first, then on pause
      * the order is capture, transfer, flush, and on resume it is resumeStreaming, transfer,
-     * capture. For example, paused=true gives pauseRequested true while capturePausedFlag and
+     * capture. For example, paused=true gives monitorEnabled true while capturePausedFlag and
      * transferPausedFlag become false. Layout 1 toggles capture only.
      */
     public void setCapturePaused(boolean paused) {
@@ -448,7 +448,7 @@ public class DeviceService extends Service {
         if (usbSession != null && usbSession.adapter != null) {
 
             if (((BaseSmiAdapter) usbSession.adapter).layoutVersion == 2) {
-                BaseSmiAdapter.pauseRequested = paused;
+                BaseSmiAdapter.monitorEnabled = paused;
                 BaseSmiAdapter.capturePausedFlag = !paused;
 
                 boolean val = !paused;
@@ -458,16 +458,16 @@ public class DeviceService extends Service {
                 BaseSmiAdapter.log("tansferPaused" + BaseSmiAdapter.transferPausedFlag);
 
                 if (paused) {
-                    ((BaseSmiAdapter) usbSession.adapter).pauseCapture(paused);
-                    ((BaseSmiAdapter) usbSession.adapter).pauseTransfer(paused);
+                    ((BaseSmiAdapter) usbSession.adapter).monitorControl(paused);
+                    ((BaseSmiAdapter) usbSession.adapter).vportControl(paused);
                     ((BaseSmiAdapter) usbSession.adapter).flushBuffers();
                 } else {
                     ((BaseSmiAdapter) usbSession.adapter).resumeStreaming();
-                    ((BaseSmiAdapter) usbSession.adapter).pauseTransfer(paused);
-                    ((BaseSmiAdapter) usbSession.adapter).pauseCapture(paused);
+                    ((BaseSmiAdapter) usbSession.adapter).vportControl(paused);
+                    ((BaseSmiAdapter) usbSession.adapter).monitorControl(paused);
                 }
             } else if (((BaseSmiAdapter) usbSession.adapter).layoutVersion == 1) {
-                ((BaseSmiAdapter) usbSession.adapter).pauseCapture(paused);
+                ((BaseSmiAdapter) usbSession.adapter).monitorControl(paused);
             }
         }
     }
@@ -549,7 +549,7 @@ public class DeviceService extends Service {
                             Toast.makeText(context, R.string.openStreamFailed, Toast.LENGTH_SHORT).show();
                         } catch (IOException e) {
                             e.printStackTrace();
-                            Toast.makeText(context, "2131886170" + e.getMessage(), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(context, context.getString(R.string.copyFailed) + e.getMessage(), Toast.LENGTH_SHORT).show();
                         }
                     }
                 } else {
@@ -598,7 +598,7 @@ public class DeviceService extends Service {
                             Toast.makeText(context, R.string.transferFailed, Toast.LENGTH_SHORT).show();
                             return;
                         }
-                        Toast.makeText(context, "2131886308" + targetFile.getAbsolutePath(), Toast.LENGTH_LONG).show();
+                        Toast.makeText(context, context.getString(R.string.savedTo) + targetFile.getAbsolutePath(), Toast.LENGTH_LONG).show();
                     }
                 }
                 // Both branches end here, so the NoFile toast runs only when the archive is
@@ -707,8 +707,8 @@ public class DeviceService extends Service {
 
         PRODUCT_IDS = new int[]{0x770, 0x772, 0x770A};
 
-        smiFirmwarePath = AssetLoader.resolvePath("Firmware770/smi_app.bin");
-        usbFirmwarePath = AssetLoader.resolvePath("Firmware768/USBDisplay.bin");
+        smiFirmwarePath = FirmwareLoader.readVersion("Firmware770/smi_app.bin");
+        usbFirmwarePath = FirmwareLoader.readVersion("Firmware768/USBDisplay.bin");
 
 
         // The upper-cased ANDROID_ID is passed to openDevice in startSmiDevice.

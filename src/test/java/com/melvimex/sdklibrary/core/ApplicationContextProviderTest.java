@@ -2,16 +2,13 @@ package com.melvimex.sdklibrary.core;
 
 import static org.junit.Assert.assertNotNull;
 
-import android.app.Application;
+import com.cysania.usbdisplay.AppTestRunner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@RunWith(AppTestRunner.class)
 public class ApplicationContextProviderTest {
     @Test
     public void providerPublishesItselfWhenCreated() {

@@ -1,0 +1,7 @@
+/*
+ * A callback kept by a CallbackHolder.
+ */
+package unnamed;
+
+public interface Callback2 {
+}

@@ -1,0 +1,7 @@
+/*
+ * A component made by a Factory.
+ */
+package unnamed;
+
+public interface Component {
+}

@@ -1,0 +1,7 @@
+/*
+ * Something that may be backed by a delegate.
+ */
+package unnamed;
+
+public interface Delegating {
+}

@@ -1,0 +1,19 @@
+/*
+ * A task run in a context on behalf of a continuation. By default it runs where it is, with no
+ * dispatch needed.
+ */
+package unnamed;
+
+public abstract class DispatchedTaskBase {
+    public final TaskContext context;
+    public final yx continuation;
+
+    public DispatchedTaskBase(TaskContext context, yx continuation) {
+        this.context = context;
+        this.continuation = continuation;
+    }
+
+    public boolean isDispatchNeeded() {
+        return false;
+    }
+}

@@ -1,0 +1,12 @@
+/*
+ * A corner size that is the same fixed value for every shape.
+ */
+package unnamed;
+
+public final class FixedCornerSize {
+    public final float size;
+
+    public FixedCornerSize(float size) {
+        this.size = size;
+    }
+}

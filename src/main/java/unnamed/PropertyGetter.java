@@ -1,0 +1,7 @@
+/*
+ * The getter of a property.
+ */
+package unnamed;
+
+public interface PropertyGetter {
+}

@@ -1,0 +1,11 @@
+/*
+ * Default navigation-bar scrims for edge-to-edge display in light and dark mode.
+ */
+package unnamed;
+
+import android.graphics.Color;
+
+public final class ScrimColors {
+    public static final int lightScrim = Color.argb(0xe6, 0xff, 0xff, 0xff);
+    public static final int darkScrim = Color.argb(0x80, 0x1b, 0x1b, 0x1b);
+}

@@ -1,0 +1,7 @@
+/*
+ * What an AbstractNotifier reads its result from.
+ */
+package unnamed;
+
+public interface Source {
+}

@@ -1,0 +1,7 @@
+/*
+ * The context a dispatched task runs in.
+ */
+package unnamed;
+
+public interface TaskContext {
+}

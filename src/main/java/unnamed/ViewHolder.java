@@ -1,0 +1,14 @@
+/*
+ * Holds the view whose visibility an animation listener changes.
+ */
+package unnamed;
+
+import android.view.View;
+
+public class ViewHolder {
+    public final View view;
+
+    public ViewHolder(View view) {
+        this.view = view;
+    }
+}

@@ -1,0 +1,7 @@
+/*
+ * Marks a dispatcher that also schedules delayed work itself.
+ */
+package unnamed;
+
+public interface WorkerAware {
+}

@@ -1,0 +1,7 @@
+/*
+ * A property read through its accessor.
+ */
+package unnamed;
+
+public interface dr {
+}

@@ -1,0 +1,7 @@
+/*
+ * A property with no parameters, bound to its receiver.
+ */
+package unnamed;
+
+public interface in extends ReflectedCallable {
+}

@@ -1,0 +1,7 @@
+/*
+ * Base of the view models a ViewModelFactory creates.
+ */
+package unnamed;
+
+public abstract class nc0 {
+}

@@ -1,0 +1,7 @@
+/*
+ * The continuation a dispatched task resumes.
+ */
+package unnamed;
+
+public interface yx {
+}

@@ -1,0 +1,47 @@
+package com.cysania.usbdisplay;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.NotificationManager;
+import android.content.Context;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+
+import unnamed.WorkerManager;
+import unnamed.WorkerThread;
+
+@RunWith(AppTestRunner.class)
+public class MyApplicationTest {
+
+    @Test
+    public void appStartStartsHostLogWriterIntoSmiLogAndTerminateStopsIt() throws Exception {
+        MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
+        assertEquals(app, MyApplication.instance);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNotNull(nm.getNotificationChannel("com.smi.usbDisplay.notification"));
+
+        WorkerThread worker = (WorkerThread) WorkerManager.instance.worker;
+        assertNotEquals(Thread.State.NEW, worker.getState());
+        // the manager is a process singleton (kept across Robolectric's app instances)
+        File logDir = new File(WorkerManager.listener);
+        assertEquals("SMILog", logDir.getName());
+        assertTrue(logDir.isDirectory());
+        assertEquals(String.valueOf(android.os.Process.myPid()), worker.pid);
+
+        app.onTerminate();
+        assertFalse(worker.running);
+        assertNull(WorkerManager.instance.worker);
+    }
+
+    private static void assertNotEquals(Object a, Object b) {
+        assertFalse(a.equals(b));
+    }
+}

@@ -1,0 +1,173 @@
+/*
+ * DeviceService as the app starts it (no action), with the adapter stand-in plugged in: foreground
+ * start, no adapter, a refused permission, detach, and the firmware update the version check
+ * calls for.
+ */
+package com.cysania.usbdisplay.service;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.content.Intent;
+import android.hardware.usb.UsbDevice;
+import android.os.Looper;
+import android.provider.Settings;
+
+import com.cysania.usbdisplay.AppTestRunner;
+import com.melvimex.sdklibrary.core.ApplicationContextProvider;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import standin.AdapterPlug;
+import standin.SmiAdapterStandIn;
+import unnamed.ConnectorType;
+
+@RunWith(AppTestRunner.class)
+public class DeviceServiceTest {
+    private Application app;
+    private ServiceController<DeviceService> controller;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        // The manifest's context provider, which the firmware and USB code read, as the platform
+        // would create it.
+        Robolectric.setupContentProvider(ApplicationContextProvider.class, "com.cysania.usbdisplay.SM77X.contextprovider");
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            controller.destroy();
+        }
+    }
+
+    private DeviceService start() {
+        controller = Robolectric.buildService(DeviceService.class).create().startCommand(0, 1);
+        return controller.get();
+    }
+
+    private static SmiAdapterStandIn adapter(String firmwareVersion) {
+        SmiAdapterStandIn adapter = new SmiAdapterStandIn(firmwareVersion, "BL1", "SERIAL", 512);
+        adapter.plugMonitor(0, SmiAdapterStandIn.Monitor.named("A", 1920, 1080));
+        return adapter;
+    }
+
+    /** Runs the main looper (clock included) until the adapter threads have brought the condition about. */
+    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void serviceStartsInForegroundAndOpensThePermittedAdapter() throws Exception {
+        AdapterPlug.plug(app, adapter("v 4.6.1.0"), true);
+        DeviceService service = start();
+
+        Notification notification = shadowOf(service).getLastForegroundNotification();
+        assertNotNull(notification);
+        assertEquals("com.smi.usbDisplay.notification", notification.getChannelId());
+        assertFalse(shadowOf(service).isForegroundStopped());
+        waitUntil(() -> service.deviceAddress != null);
+        assertTrue(service.isDeviceReady());
+        assertEquals("v 4.6.1.0", service.deviceAddress);
+        assertEquals("v 4.6.1.0", service.smiFirmwarePath);
+    }
+
+    @Test
+    public void withoutAdapterTheNotificationGoesAndNothingOpens() {
+        DeviceService service = start();
+
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertTrue(shadowOf(service).getNotificationShouldRemoved());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(service.usbSession);
+    }
+
+    @Test
+    public void refusedPermissionOpensNothing() throws Exception {
+        SmiAdapterStandIn adapter = adapter("v 4.6.1.0");
+        AdapterPlug.plug(app, adapter, false);
+        DeviceService service = start();
+
+        assertTrue(AdapterPlug.answerPermission(app, false));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertNull(service.usbSession);
+        assertTrue(adapter.commands.isEmpty());
+    }
+
+    @Test
+    public void detachLeavesTheServiceNotConnected() throws Exception {
+        UsbDevice device = AdapterPlug.plug(app, adapter("v 4.6.1.0"), true);
+        DeviceService service = start();
+        long t0=System.currentTimeMillis();
+        waitUntil(() -> service.deviceAddress != null);
+        System.out.println("T addr "+(System.currentTimeMillis()-t0));
+        waitUntil(() -> service.deviceAddress != null && service.isConnectorReady(ConnectorType.CONNECTOR_DVI));
+        System.out.println("T dvi "+(System.currentTimeMillis()-t0));
+
+        AdapterPlug.unplug(app, device);
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("T unplug "+(System.currentTimeMillis()-t0));
+        assertFalse(service.isDeviceReady());
+        assertNull(service.usbSession);
+        assertNull(service.deviceAddress);
+        assertFalse(service.isConnectorReady(ConnectorType.CONNECTOR_DVI));
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void olderFirmwareGetsTheBundledImage() throws Exception {
+        SmiAdapterStandIn adapter = adapter("v 4.5.2.0");
+        AdapterPlug.plug(app, adapter, true);
+        start();
+
+        waitUntil(() -> !adapter.received(0x0206).isEmpty());
+        assertArrayEquals("v 4.6.1.0\n".getBytes(StandardCharsets.US_ASCII), adapter.received(0x0206).get(0));
+    }
+
+    @Test
+    public void firmwareBelowTheIntermediateGetsTheIntermediateImageFirst() throws Exception {
+        SmiAdapterStandIn adapter = adapter("v 4.4.0.0");
+        AdapterPlug.plug(app, adapter, true);
+        start();
+
+        waitUntil(() -> !adapter.received(0x0206).isEmpty());
+        List<byte[]> images = adapter.received(0x0206);
+        assertArrayEquals("v 4.5.0.0\n".getBytes(StandardCharsets.US_ASCII), images.get(0));
+    }
+
+    @Test
+    public void currentFirmwareIsNotUpdated() throws Exception {
+        SmiAdapterStandIn adapter = adapter("v 4.6.1.0");
+        AdapterPlug.plug(app, adapter, true);
+        DeviceService service = start();
+
+        waitUntil(() -> service.deviceAddress != null);
+        assertTrue(adapter.received(0x0206).isEmpty());
+    }
+}

@@ -1,0 +1,20 @@
+/*
+ * Stand-in for WorkManager's WorkerWrapper, with only the shrunk build's lambda that
+ * DispatchRunnable kind 8 calls: a cancels the worker's run once the wrapper's result was
+ * cancelled.
+ */
+package androidx.work.impl;
+
+import androidx.work.impl.utils.futures.SettableFuture;
+
+import unnamed.WorkSpecHolder;
+
+public class WorkerWrapper {
+    public final SettableFuture workerResultFuture = new SettableFuture();
+
+    public static void a(WorkerWrapper wrapper, WorkSpecHolder runExpected) {
+        if (wrapper.workerResultFuture.isCancelled()) {
+            runExpected.cancel();
+        }
+    }
+}

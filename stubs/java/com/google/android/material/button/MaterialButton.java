@@ -1,0 +1,19 @@
+/*
+ * Stand-in for Material's MaterialButton, with only the shrunk build's lambda that ActionRunnable
+ * kind 16 posts: a redraws the button with its current state.
+ */
+package com.google.android.material.button;
+
+import android.content.Context;
+import android.widget.Button;
+
+public class MaterialButton extends Button {
+    public MaterialButton(Context context) {
+        super(context);
+    }
+
+    public static void a(MaterialButton button) {
+        button.refreshDrawableState();
+        button.invalidate();
+    }
+}

@@ -1,0 +1,29 @@
+/*
+ * Stand-in for Material's SideSheetBehavior, with only the shrunk build's members ActionRunnable
+ * kind 20 uses: i, the drag helper whose continueSettling steps the settle animation (true while it
+ * runs); h, the sheet's state (2 settling); r, which sets the state.
+ */
+package com.google.android.material.sidesheet;
+
+import android.widget.OverScroller;
+
+public class SideSheetBehavior {
+    public DragHelper i;
+    public int h;
+
+    public void r(int state) {
+        h = state;
+    }
+
+    public static class DragHelper {
+        public final OverScroller scroller;
+
+        public DragHelper(OverScroller scroller) {
+            this.scroller = scroller;
+        }
+
+        public boolean continueSettling() {
+            return scroller.computeScrollOffset();
+        }
+    }
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for Material's TextInputLayout, with only the shrunk build's field ActionRunnable kind
+ * 21 uses: f, the layout's EditText.
+ */
+package com.google.android.material.textfield;
+
+import android.content.Context;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
+public class TextInputLayout extends LinearLayout {
+    public EditText f;
+
+    public TextInputLayout(Context context) {
+        super(context);
+    }
+}
