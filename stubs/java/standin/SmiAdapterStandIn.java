@@ -75,7 +75,6 @@ public final class SmiAdapterStandIn {
     public volatile int frameCount;
     public volatile byte[] lastFrame;
     public volatile byte[] lastFrameHeader;
-    public volatile int resets;
 
     private final LinkedBlockingQueue<byte[]> toHost = new LinkedBlockingQueue<>();
     private final Assembler commandStream = new Assembler();
@@ -87,8 +86,6 @@ public final class SmiAdapterStandIn {
     private int nextDisplayId;
     private final Set<Integer> displays = new HashSet<>();
     private final Map<Integer, Integer> targetDisplay = new HashMap<>();
-    private final Map<Integer, Integer> sourceDisplay = new HashMap<>();
-    private final Map<Integer, int[]> targetMode = new HashMap<>();
 
     /**
      * maxPacketSize 512 makes the adapter a USB 2.0 one, 1024 a USB 3.0 one. The serial is 24
@@ -114,7 +111,6 @@ public final class SmiAdapterStandIn {
     public synchronized void unplugMonitor(int port) {
         // The display binding stays until the host unbinds the target.
         ports[port] = null;
-        targetMode.remove(port);
         event("monitor unplugged from port " + port);
         if (announced)
             announcePorts();
@@ -151,7 +147,6 @@ public final class SmiAdapterStandIn {
 
     /** A USB port reset: the device starts over, as after power-up, keeping its monitors. */
     public synchronized void reset() {
-        resets++;
         event("usb reset");
         startOver();
     }
@@ -160,8 +155,6 @@ public final class SmiAdapterStandIn {
         heartbeatOn = announced = monitorsOn = false;
         displays.clear();
         targetDisplay.clear();
-        sourceDisplay.clear();
-        targetMode.clear();
     }
 
     /** Payloads of the command packets received with this command word (e.g. 0x0206). */
@@ -282,19 +275,13 @@ public final class SmiAdapterStandIn {
                 break;
             }
             case CONTROL << 8 | 60: // bind source 0 to display device
-                if (displays.contains(display))
-                    sourceDisplay.put(target, display);
-                else
+                if (!displays.contains(display))
                     status = ERROR;
                 break;
-            case CONTROL << 8 | 0: { // set mode: u16 w, u16 h, u8 depth, u16 rate
-                ByteBuffer b = ByteBuffer.wrap(in).order(ByteOrder.LITTLE_ENDIAN);
-                if (monitorAt(target) != null && in.length >= 7)
-                    targetMode.put(target, new int[]{b.getShort(0) & 0xFFFF, b.getShort(2) & 0xFFFF, in[4] & 0xFF, b.getShort(5) & 0xFFFF});
-                else
+            case CONTROL << 8 | 0: // set mode: u16 w, u16 h, u8 depth, u16 rate, on a plugged monitor
+                if (monitorAt(target) == null || in.length < 7)
                     status = ERROR;
                 break;
-            }
             case CONTROL << 8 | 1: // monitors on (0) or off (1)
                 monitorsOn = option == 0;
                 break;

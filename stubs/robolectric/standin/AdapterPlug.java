@@ -2,9 +2,10 @@
  * Stand-in for the phone's side of plugging the USB display adapter in, under Robolectric: it
  * shows a SmiAdapterStandIn as the phone shows the real one (a UsbDevice 0x90C/0x770 with one
  * vendor interface, alternate setting 1, holding bulk OUT commands, bulk OUT frames and bulk IN),
- * lists it in UsbManager, sends the system's attach broadcast and starts the app's activity that
- * asks for attached devices; unplugging sends the detach broadcast. It also gives the user's
- * answer to the app's USB permission request. Started activities are left to the host to run.
+ * lists it in UsbManager, sends the system's attach broadcast and, once the user lets the app open
+ * it, starts the app's activity that asks for attached devices; unplugging sends the detach
+ * broadcast. It also gives the user's answer to the app's USB permission request. Started
+ * activities are left to the host to run.
  */
 package standin;
 
@@ -44,8 +45,9 @@ public final class AdapterPlug {
     }
 
     /**
-     * Plugs the adapter in. With permission the app is the one picked to open it (as when the user
-     * ticks "always open"); without it the app must ask.
+     * Plugs the adapter in. With permission the user has let the app open it from the system's
+     * dialog, which grants the device and starts the app's activity for it; without, the dialog
+     * was dismissed and the app must ask when it runs.
      */
     public static UsbDevice plug(Context context, SmiAdapterStandIn adapter, boolean permission) {
         UsbDevice device = usbDevice(adapter, String.format("/dev/bus/usb/001/%03d", nextAddress++));
@@ -54,9 +56,10 @@ public final class AdapterPlug {
         ((ShadowUsbManager) Shadow.extract(usbManager)).addOrUpdateUsbDevice(device, permission);
         Intent attached = new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device);
         context.sendBroadcast(attached);
-        for (ResolveInfo info : context.getPackageManager().queryIntentActivities(attached, 0))
-            context.startActivity(new Intent(attached).setClassName(info.activityInfo.packageName, info.activityInfo.name)
-                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        if (permission)
+            for (ResolveInfo info : context.getPackageManager().queryIntentActivities(attached, 0))
+                context.startActivity(new Intent(attached).setClassName(info.activityInfo.packageName, info.activityInfo.name)
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         return device;
     }
 
@@ -80,6 +83,11 @@ public final class AdapterPlug {
         request.send(context, 0, new Intent().putExtra(UsbManager.EXTRA_DEVICE, device)
                 .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, allow));
         return true;
+    }
+
+    /** Whether the app's USB permission request waits for the user's answer. */
+    public static boolean permissionAsked() {
+        return UsbManagerShadow.permissionIntent != null;
     }
 
     /** The adapter as the phone's USB host shows it. */

@@ -1,8 +1,7 @@
 /*
  * Stand-in for the phone's MediaStore under Robolectric, which has none: a file inserted into
  * MediaStore.Files with a relative_path and a _display_name becomes <root>/<relative_path>/<name>,
- * and openOutputStream on the Uri it returns writes that file (through Robolectric's resolver, as
- * its ParcelFileDescriptors need java.io opened to it).
+ * and openOutputStream on the Uri it returns writes that file.
  */
 package standin;
 
@@ -12,21 +11,20 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
-import java.io.UncheckedIOException;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public final class MediaStoreStandIn extends ContentProvider {
     /** The phone's shared storage, where Documents/ is. */
     public static File root;
-    private int count;
+    private final Map<Uri, File> files = new ConcurrentHashMap<>();
 
     /** Puts a MediaStore on the test's phone and returns its shared storage folder. */
     public static File install(Context context) {
@@ -45,17 +43,17 @@ public final class MediaStoreStandIn extends ContentProvider {
         File folder = new File(root, values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
         if (!folder.isDirectory() && !folder.mkdirs())
             return null;
-        File file = new File(folder, values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
-        Uri item = ContentUris.withAppendedId(uri, ++count);
-        ShadowContentResolver resolver = Shadow.extract(getContext().getContentResolver());
-        resolver.registerOutputStreamSupplier(item, () -> {
-            try {
-                return new FileOutputStream(file);
-            } catch (FileNotFoundException e) {
-                throw new UncheckedIOException(e);
-            }
-        });
+        Uri item = ContentUris.withAppendedId(uri, files.size() + 1);
+        files.put(item, new File(folder, values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME)));
         return item;
+    }
+
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        File file = files.get(uri);
+        if (file == null)
+            throw new FileNotFoundException(uri.toString());
+        return ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode));
     }
 
     @Override

@@ -1,16 +1,12 @@
 /*
- * Fragment host of a BaseActivity: the activity and the fragment manager of its fragments.
+ * Fragment host of a BaseActivity: holds the fragment manager of its fragments.
  */
 package unnamed;
 
-import android.app.Activity;
-
 public final class ActivityFragmentHost {
-    public final Activity activity;
     public final HostFragmentManager manager;
 
-    public ActivityFragmentHost(Activity activity, HostFragmentManager manager) {
-        this.activity = activity;
+    public ActivityFragmentHost(HostFragmentManager manager) {
         this.manager = manager;
     }
 }

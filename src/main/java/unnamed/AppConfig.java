@@ -2,8 +2,8 @@
  * The USB session of DeviceService, and the settings the adapter code shares. startSmiDevice
  * writes the settings with put(), builds a session and calls openDevice, which builds the adapter
  * for the device's product id (it does not open the connection; the service does that next).
- * While mirroring, `secondary` holds the session's ScreenEncoder. ActionRunnable reaches the
- * session under the name Holder. Built from a TextView, it is instead an emoji helper of a text field.
+ * While mirroring, `secondary` holds the session's ScreenEncoder. Built from a TextView, it is
+ * instead an emoji helper of a text field.
  */
 package unnamed;
 

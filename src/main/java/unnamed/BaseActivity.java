@@ -6,7 +6,6 @@
  */
 package unnamed;
 
-import android.os.Bundle;
 import android.view.MenuInflater;
 import android.view.View;
 
@@ -27,7 +26,7 @@ public class BaseActivity extends FragmentActivity {
     }
 
     public final FragmentController fragmentController =
-            new FragmentController(new ActivityFragmentHost(this, new HostFragmentManager(getSupportFragmentManager())));
+            new FragmentController(new ActivityFragmentHost(new HostFragmentManager(getSupportFragmentManager())));
 
     private final ActivityDelegate compatDelegate = new ActivityDelegate(this);
 
@@ -52,11 +51,6 @@ public class BaseActivity extends FragmentActivity {
     public View onCreatePanelView(int featureId) {
         View view = compatDelegate.windowCallback.onCreatePanelView(featureId);
         return view != null ? view : super.onCreatePanelView(featureId);
-    }
-
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
     }
 
     @Override

@@ -4,7 +4,7 @@
  * updateFirmware, and any other value runs the full bring-up. The bring-up is a chain of
  * request/reply queries. Each query is sent with sendCommand while commandLock is held, and its
  * reply is taken from responseQueue under the same code before the lock is released. The results
- * are written to adapter fields such as dockType, versionString, bl1Version and the upgrade
+ * are written to adapter fields such as dockType, firmwareVersion, bl1Version and the upgrade
  * flags. Later steps read those fields to decide whether to configure the device and start the
  * reader thread.
  */
@@ -254,16 +254,16 @@ public final class DeviceInitTask implements Runnable
                         {
                             Charset charset = StandardCharsets.UTF_8;
                             ByteOrder order = ByteOrder.LITTLE_ENDIAN;
-                            adapter.versionString = charset.decode(ByteBuffer.wrap((byte[])firmwareResult.value).order(order)).toString();
-                            SmiUsbAdapter.log("FW version is " + adapter.versionString);
+                            adapter.firmwareVersion = charset.decode(ByteBuffer.wrap((byte[])firmwareResult.value).order(order)).toString();
+                            SmiUsbAdapter.log("FW version is " + adapter.firmwareVersion);
                             // Only versions starting with v are compared. Any other form shows
                             // dialog 163 without setting fwUpdateNeeded.
-                            if(adapter.versionString.startsWith("v"))
+                            if(adapter.firmwareVersion.startsWith("v"))
                             {
                                 // A positive result sets fwUpdateNeeded and shows dialog 163. A
                                 // negative result is compared again with 3, and only a negative
                                 // second result shows dialog 162. A result of zero does nothing.
-                                int comparison = VersionUtils.compare(BaseSmiAdapter.appVersion, adapter.versionString, 4);
+                                int comparison = VersionUtils.compare(BaseSmiAdapter.appVersion, adapter.firmwareVersion, 4);
                                 if(comparison > 0)
                                 {
                                     adapter.fwUpdateNeeded = true;
@@ -271,7 +271,7 @@ public final class DeviceInitTask implements Runnable
                                 }
                                 else if(comparison < 0)
                                 {
-                                    if(VersionUtils.compare(BaseSmiAdapter.appVersion, adapter.versionString, 3) < 0)
+                                    if(VersionUtils.compare(BaseSmiAdapter.appVersion, adapter.firmwareVersion, 3) < 0)
                                     {
                                         SmiUsbAdapter.log("app version is Low!");
                                         ErrorDialogs.show(162, (Object)"", AppConfig.serviceCallbacks);
@@ -290,9 +290,9 @@ public final class DeviceInitTask implements Runnable
                             // The version dialog appears only when no upgrade is flagged;
                             // fwUpdateNeeded is never cleared here, so an earlier true value also
                             // suppresses it.
-                            if(!adapter.fwUpdateNeeded && adapter.versionString != null)
+                            if(!adapter.fwUpdateNeeded && adapter.firmwareVersion != null)
                             {
-                                ErrorDialogs.show(4, adapter.versionString, AppConfig.serviceCallbacks);
+                                ErrorDialogs.show(4, adapter.firmwareVersion, AppConfig.serviceCallbacks);
                             }
 
                             // BL1 is queried with the same version command but with request byte

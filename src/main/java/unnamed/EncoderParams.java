@@ -2,12 +2,14 @@
  * One small holder with several roles, picked by the constructor's kind. Kind 8 is a keyed
  * hand-off: offer stores a value under a key and wakes waiters, poll waits up to a number of
  * seconds for the key and takes the value out (frames by id, replies by type id). Kind 9 carries
- * encoder options by name; b reads one and throws when it is absent.
+ * encoder options by name; b reads one and throws when it is absent. Built with no kind it holds
+ * the main screen's ViewPump interceptors or an animation's state.
  */
 package unnamed;
 
 import java.io.InvalidObjectException;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
@@ -23,7 +25,7 @@ public final class EncoderParams {
     /**
      * ViewPump role (no-arg constructor): the interceptors, in order.
      */
-    public java.util.List interceptors;
+    public List interceptors;
     /**
      * Animation role (AnimationUpdateListener kind 1): the EncoderState whose surface's parent is
      * redrawn on each frame.

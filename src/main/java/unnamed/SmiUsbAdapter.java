@@ -191,8 +191,8 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
      */
     public final String serialNumberSeed;
     /**
-     * Version of the bundled intermediate firmware image (firmwareVersion), and the firmware and
-     * bootloader versions the adapter reports (versionString, bl1Version).
+     * Firmware and bootloader versions the adapter reports (firmwareVersion, bl1Version), and the
+     * version of the bundled intermediate firmware image (versionString).
      */
     public String firmwareVersion;
     public String versionString;
@@ -261,9 +261,9 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
         new Semaphore(0);
         cachedInputNodeId = inputNodeId;
         this.serialNumberSeed = serialNumberSeed;
-        // Version of the intermediate image. updateFirmwareOnly compares the device's versionString
+        // Version of the intermediate image. updateFirmwareOnly compares the device's firmwareVersion
         // against it to choose which image to send.
-        firmwareVersion = FirmwareLoader.readVersion("Firmware770/smi_app_intermediate.bin");
+        versionString = FirmwareLoader.readVersion("Firmware770/smi_app_intermediate.bin");
     }
 
     /**
@@ -2172,8 +2172,8 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
     }
 
     /**
-     * Chooses the intermediate image when VersionUtils.compare places the device's versionString
-     * below firmwareVersion, and the full image otherwise. Sends it as one packet with command
+     * Chooses the intermediate image when VersionUtils.compare places the device's firmwareVersion
+     * below versionString, and the full image otherwise. Sends it as one packet with command
      * word 518 = 0x206 (class 2, type 6, flag 0), so no reply is read. Returns -1 when the
      * connection is closed, the image or node is missing, or bulkTransfer reports 0 or less within
      * 1000 ms. Otherwise it returns 0.
@@ -2183,7 +2183,7 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
         UsbTransfer connection = this.usbConnection;
         if (connection != null && connection.isOpen()) {
             byte[] firmware;
-            if (VersionUtils.compare(versionString, firmwareVersion, 4) < 0)
+            if (VersionUtils.compare(firmwareVersion, versionString, 4) < 0)
                 firmware = FirmwareLoader.loadBinary(2097152, "Firmware770/smi_app_intermediate.bin");
             else
                 firmware = FirmwareLoader.loadBinary(2097152, "Firmware770/smi_app.bin");

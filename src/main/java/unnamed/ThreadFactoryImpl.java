@@ -8,13 +8,12 @@ import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public final class ThreadFactoryImpl implements ThreadFactory {
-    public final int kind;
-    public final ScreenEncoder encoder;
     public final AtomicInteger count = new AtomicInteger();
 
+    /**
+     * ScreenEncoder passes kind 1 and itself; the threads need neither.
+     */
     public ThreadFactoryImpl(int kind, ScreenEncoder encoder) {
-        this.kind = kind;
-        this.encoder = encoder;
     }
 
     @Override

@@ -141,7 +141,7 @@ public final class UsbDeviceTask implements Runnable {
                         // Speed setup and the hardware-capability query run only when the driver
                         // is not suspended, not busy and not in bulk-read mode.
                         // CONTROL_SET_USB_SPEED is sent only when the fast-USB flag is on and
-                        // usbSpeedName equals "USB3.0" exactly.
+                        // usbSpeed equals "USB3.0" exactly.
                         if (!usbDisplayDriver2.suspended && !usbDisplayDriver2.busy && !usbDisplayDriver2.bulkReadMode) {
                             if (AppConfig.usb30Enabled && usbDisplayDriver2.usbSpeedName.equals("USB3.0")) {
                                 Log.d(UsbDisplayDriver.class.getSimpleName(), "CONTROL_SET_USB_SPEED");

@@ -31,15 +31,17 @@ public final class WorkerThread extends Thread {
     public void run() {
         String fileName = "SMILog_" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date()) + ".txt";
         java.lang.Process logcat = null;
-        try (FileWriter out = new FileWriter(new File(dir, fileName), true)) {
+        try {
             logcat = Runtime.getRuntime().exec(new String[]{"logcat", "-v", "threadtime"});
-            BufferedReader in = new BufferedReader(new InputStreamReader(logcat.getInputStream()));
-            String line;
-            while (running && (line = in.readLine()) != null) {
-                if (line.contains(pid)) {
-                    out.write(line);
-                    out.write('\n');
-                    out.flush();
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(logcat.getInputStream()));
+                 FileWriter out = new FileWriter(new File(dir, fileName), true)) {
+                String line;
+                while (running && (line = in.readLine()) != null) {
+                    if (line.contains(pid)) {
+                        out.write(line);
+                        out.write('\n');
+                        out.flush();
+                    }
                 }
             }
         } catch (IOException e) {

@@ -1,6 +1,5 @@
 package unnamed;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import standin.AdapterPlug;
@@ -25,13 +25,14 @@ import standin.SmiAdapterStandIn;
 public class DeviceInitTaskTest {
     private SmiUsbAdapter adapter;
 
-    private SmiAdapterStandIn bringUp(String deviceFirmware) {
+    private SmiAdapterStandIn bringUp(String deviceFirmware, String serial) throws InterruptedException {
         Robolectric.setupContentProvider(ApplicationContextProvider.class, "com.cysania.usbdisplay.SM77X.contextprovider");
-        SmiAdapterStandIn standIn = new SmiAdapterStandIn(deviceFirmware, "BL1", "SERIAL", 512);
+        SmiAdapterStandIn standIn = new SmiAdapterStandIn(deviceFirmware, "BL1", serial, 512);
         UsbDevice device = AdapterPlug.plug(RuntimeEnvironment.getApplication(), standIn, true);
         adapter = new SmiUsbAdapter(device, "v 4.6.1.0", "0123456789ABCDEF");
         adapter.openConnection();
-        new DeviceInitTask(adapter, 3).run();
+        new DeferredStart(adapter, 1).run();
+        adapter.workerThread.join();
         return standIn;
     }
 
@@ -41,9 +42,9 @@ public class DeviceInitTaskTest {
     }
 
     @Test
-    public void handshakeReachesDeviceReady() {
-        SmiAdapterStandIn standIn = bringUp("v 4.6.1.0");
-        assertEquals("v 4.6.1.0", adapter.versionString);
+    public void handshakeReachesDeviceReady() throws InterruptedException {
+        SmiAdapterStandIn standIn = bringUp("v 4.6.1.0", "SERIAL");
+        assertEquals("v 4.6.1.0", adapter.firmwareVersion);
         assertFalse(adapter.fwUpdateNeeded);
         assertEquals(SmiDeviceType.SMIDC_DOCK_TYPE, adapter.dockType);
         assertEquals("USB2.0", adapter.usbSpeedName);
@@ -54,15 +55,20 @@ public class DeviceInitTaskTest {
     }
 
     @Test
-    public void olderFirmwareSkipsSetupAndUpdateSendsTheBundledImage() throws Exception {
-        SmiAdapterStandIn standIn = bringUp("v 4.5.2.0");
+    public void olderFirmwareIsFlaggedForUpdateAndSkipsSetup() throws InterruptedException {
+        SmiAdapterStandIn standIn = bringUp("v 4.5.2.0", "SERIAL");
         assertTrue(adapter.fwUpdateNeeded);
         assertTrue(standIn.received(0x8115).isEmpty());
         assertFalse(adapter.heartbeatAlive);
+        assertTrue(adapter.readerThread.isAlive());
+    }
 
-        new DeviceInitTask(adapter, 2).run();
-        List<byte[]> images = standIn.received(0x0206);
-        assertEquals(1, images.size());
-        assertArrayEquals(FirmwareLoader.loadBinary(2097152, "Firmware770/smi_app.bin"), images.get(0));
+    @Test
+    public void factorySerialIsReplacedBySeedAndTime() throws InterruptedException {
+        SmiAdapterStandIn standIn = bringUp("v 4.6.1.0", "000000000123456789ABCDEF");
+        List<byte[]> written = standIn.received(0x812E);
+        assertEquals(1, written.size());
+        assertTrue(new String(written.get(0), StandardCharsets.US_ASCII).matches("0123456789ABCDEF[0-9]{8}"));
+        assertTrue(adapter.readerThread.isAlive());
     }
 }

@@ -31,15 +31,15 @@ public class MonitorPnpTest {
     private SmiUsbAdapter adapter;
 
     @Before
-    public void bringUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
+    public void bringUp() throws InterruptedException {
         Robolectric.setupContentProvider(ApplicationContextProvider.class, "com.cysania.usbdisplay.SM77X.contextprovider");
         standIn = new SmiAdapterStandIn("v 4.6.1.0", "BL1", "SERIAL", 512);
         standIn.plugMonitor(0, SmiAdapterStandIn.Monitor.named("Left", 1920, 1080));
         standIn.plugMonitor(1, SmiAdapterStandIn.Monitor.named("Right", 1280, 720));
         adapter = new SmiUsbAdapter(AdapterPlug.plug(RuntimeEnvironment.getApplication(), standIn, true), "v 4.6.1.0", "0123456789ABCDEF");
         adapter.openConnection();
-        new DeviceInitTask(adapter, 3).run();
+        new DeferredStart(adapter, 1).run();
+        adapter.workerThread.join();
     }
 
     @After

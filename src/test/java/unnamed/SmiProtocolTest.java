@@ -51,11 +51,13 @@ public class SmiProtocolTest {
     }
 
     @Test
-    public void repliesAreMatchedByTypeAndStatus() {
+    public void repliesAreMatchedByTypeAndStatus() throws InterruptedException {
         Robolectric.setupContentProvider(ApplicationContextProvider.class, "com.cysania.usbdisplay.SM77X.contextprovider");
         SmiAdapterStandIn standIn = new SmiAdapterStandIn("v 4.6.1.0", "BL1", "SERIAL", 1024);
         SmiUsbAdapter adapter = new SmiUsbAdapter(AdapterPlug.plug(RuntimeEnvironment.getApplication(), standIn, true), "v 4.6.1.0", "0123456789ABCDEF");
         adapter.openConnection();
+        new DeferredStart(adapter, 1).run();
+        adapter.workerThread.join();
         try {
             assertEquals("USB3.0", adapter.usbSpeedName);
             ObjectPair caps = adapter.getDeviceCaps();

@@ -10,12 +10,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.usb.UsbDevice;
 import android.os.Build;
 import android.os.Looper;
+import android.os.Process;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
@@ -34,11 +37,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+
+import standin.AdapterPlug;
+import standin.SmiAdapterStandIn;
 
 import unnamed.ServiceConnectionImpl;
 
@@ -186,5 +194,52 @@ public class MainActivityTest {
         assertTrue(shadowOf(activity).isTaskMovedToBack());
         assertFalse(activity.isFinishing());
         assertNotNull(activity.deviceService);
+    }
+
+    @Test
+    public void resumeAddsUpdateDialogWhenBothServiceFlagsSet() {
+        DeviceService.autoStartFlag = true;
+        DeviceService.debugFlag = true;
+        try {
+            MainActivity activity = launch();
+            assertSame(activity.sessionState, activity.getSupportFragmentManager().findFragmentByTag("update"));
+            assertTrue(activity.sessionState.getDialog().isShowing());
+        } finally {
+            DeviceService.debugFlag = false;
+        }
+    }
+
+    @Test
+    public void miuiWithoutBackgroundStartOffersPermissionEditor() {
+        ShadowSystemProperties.override("ro.miui.ui.version.name", "V140");
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(10021, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_IGNORED);
+        MainActivity activity = launch();
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.tip_notification), shadowOf(dialog).getTitle().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("miui.intent.action.APP_PERM_EDITOR", shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void pauseIsRefusedWhileNoMonitorIsConnected() throws Exception {
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        ServiceController<DeviceService> serviceController = Robolectric.buildService(DeviceService.class).create();
+        service = serviceController.get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DeviceService.class),
+                service.onBind(new Intent(app, DeviceService.class)));
+        MainActivity activity = launch();
+        UsbDevice device = AdapterPlug.plug(app, new SmiAdapterStandIn("v 4.6.1.0", "BL1", "SM770STANDIN", 512), true);
+        DeviceService.startSmiDevice(service, device);
+        for (int i = 0; i < 100 && !service.isDeviceReady(); i++) {
+            idle();
+            Thread.sleep(20);
+        }
+        assertTrue(service.isDeviceReady());
+
+        ShadowToast.reset();
+        activity.stop(activity.stopButton);
+        assertEquals(app.getString(R.string.disconnect), latestToast());
+        serviceController.destroy();
     }
 }

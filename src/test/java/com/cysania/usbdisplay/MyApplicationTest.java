@@ -2,6 +2,7 @@ package com.cysania.usbdisplay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -39,9 +40,5 @@ public class MyApplicationTest {
         app.onTerminate();
         assertFalse(worker.running);
         assertNull(WorkerManager.instance.worker);
-    }
-
-    private static void assertNotEquals(Object a, Object b) {
-        assertFalse(a.equals(b));
     }
 }

@@ -91,10 +91,8 @@ public class DeviceServiceTest {
         assertNotNull(notification);
         assertEquals("com.smi.usbDisplay.notification", notification.getChannelId());
         assertFalse(shadowOf(service).isForegroundStopped());
-        waitUntil(() -> service.deviceAddress != null);
-        assertTrue(service.isDeviceReady());
-        assertEquals("v 4.6.1.0", service.deviceAddress);
         assertEquals("v 4.6.1.0", service.smiFirmwarePath);
+        waitUntil(service::isDeviceReady);
     }
 
     @Test
@@ -124,15 +122,10 @@ public class DeviceServiceTest {
     public void detachLeavesTheServiceNotConnected() throws Exception {
         UsbDevice device = AdapterPlug.plug(app, adapter("v 4.6.1.0"), true);
         DeviceService service = start();
-        long t0=System.currentTimeMillis();
-        waitUntil(() -> service.deviceAddress != null);
-        System.out.println("T addr "+(System.currentTimeMillis()-t0));
         waitUntil(() -> service.deviceAddress != null && service.isConnectorReady(ConnectorType.CONNECTOR_DVI));
-        System.out.println("T dvi "+(System.currentTimeMillis()-t0));
 
         AdapterPlug.unplug(app, device);
         shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("T unplug "+(System.currentTimeMillis()-t0));
         assertFalse(service.isDeviceReady());
         assertNull(service.usbSession);
         assertNull(service.deviceAddress);

@@ -22,6 +22,7 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import com.cysania.usbdisplay.AppTestRunner;
+import com.cysania.usbdisplay.MainActivity;
 import com.cysania.usbdisplay.MediaProjectionActivity;
 import com.cysania.usbdisplay.SM77X.R;
 import com.melvimex.sdklibrary.core.ApplicationContextProvider;
@@ -54,6 +55,7 @@ public class MirroringTest {
     private Application app;
     private ServiceController<DeviceService> controller;
     private ServiceController<ScreenRecorder> recorder;
+    private MainActivity activity;
 
     @Before
     public void setUp() {
@@ -89,15 +91,30 @@ public class MirroringTest {
         DeviceService service = controller.get();
         waitUntil(() -> service.deviceAddress != null);
         waitUntil(() -> adapter.monitorCount() == 0 || service.isConnectorReady(ConnectorType.CONNECTOR_DVI));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DeviceService.class), service.onBind(null));
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(service, activity.deviceService);
         while (shadowOf(app).getNextStartedActivity() != null) ;
         while (shadowOf(app).getNextStartedService() != null) ;
         return service;
     }
 
-    /** Start as the main screen does it, the user's consent, and the recorder the service starts. */
+    /** The next service start with this action (binding the recorder also counts as a start). */
+    private Intent startedService(String action) {
+        Intent intent;
+        do {
+            intent = shadowOf(app).getNextStartedService();
+        } while (intent != null && !action.equals(intent.getAction()));
+        assertTrue(action, intent != null);
+        return intent;
+    }
+
+    /** Start on the main screen, the user's consent, and the recorder the service starts. */
     private void start(DeviceService service) {
-        service.startCapture();
-        service.setCapturePaused(true);
+        recorder = Robolectric.buildService(ScreenRecorder.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ScreenRecorder.class), recorder.get().onBind(null));
+        activity.start(activity.startButton);
         Intent consent = shadowOf(app).getNextStartedActivity();
         assertEquals(MediaProjectionActivity.class.getName(), consent.getComponent().getClassName());
         ActivityController<MediaProjectionActivity> screen = Robolectric.buildActivity(MediaProjectionActivity.class, consent).setup();
@@ -105,10 +122,8 @@ public class MirroringTest {
         shadowOf(screen.get()).receiveResult(ask, Activity.RESULT_OK, new Intent());
         assertTrue(screen.get().isFinishing());
 
-        recorder = Robolectric.buildService(ScreenRecorder.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ScreenRecorder.class), recorder.get().onBind(null));
         shadowOf(Looper.getMainLooper()).idle();
-        Intent granted = shadowOf(app).getNextStartedService();
+        Intent granted = startedService("com.cysania.usbdisplay.SM77X.ACTION_CAPTURE_REQUEST_GRANTED");
         assertEquals(ScreenRecorder.class.getName(), granted.getComponent().getClassName());
         recorder.withIntent(granted).startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
@@ -135,15 +150,13 @@ public class MirroringTest {
         int rgb = frame.getRGB(640, 360);
         assertTrue(Integer.toHexString(rgb), (rgb >> 16 & 0xFF) > 200 && (rgb >> 8 & 0xFF) < 60 && (rgb & 0xFF) < 60);
 
-        // Pause (the main screen's stop)
-        service.setCapturePaused(false);
+        activity.stop(activity.stopButton);
         Thread.sleep(300);
         int paused = adapter.frameCount;
         Thread.sleep(600);
         assertEquals(paused, adapter.frameCount);
 
-        // Start again while capture runs
-        service.setCapturePaused(true);
+        activity.start(activity.startButton);
         waitUntil(() -> adapter.frameCount > paused + 2);
     }
 
@@ -158,8 +171,7 @@ public class MirroringTest {
         // The user ends the cast: the recorder reports it to the service.
         DeviceService.SESSION_HOLDER.projection.stop();
         shadowOf(Looper.getMainLooper()).idle();
-        Intent stopped = shadowOf(app).getNextStartedService();
-        assertEquals("com.cysania.usbdisplay.SM77X.ACTION_PROJECT_STOPPED", stopped.getAction());
+        Intent stopped = startedService("com.cysania.usbdisplay.SM77X.ACTION_PROJECT_STOPPED");
         controller.withIntent(stopped).startCommand(0, 2);
         assertNull(DeviceService.SESSION_HOLDER.projection);
         assertFalse(service.captureStarted);
