@@ -171,9 +171,9 @@ public final class ScreenEncoder {
         final DeviceCallback deviceCallback = new DeviceCallback(this);
         ((BaseSmiAdapter) controller).callbackRef.set(deviceCallback);
         this.densityDpi = 480;
-        // Uses the session's mode width and height when both are non-zero, and
-        // otherwise takes session.getPreferredResolution(), so the 1920x1080 assignment above is always overwritten
-        // here.
+        // Uses the session's mode width and height when both are non-zero, and otherwise takes
+        // session.getPreferredResolution(), so the 1920x1080 assignment above is always
+        // overwritten here.
         if (session.getModeInfo().width != 0 && session.getModeInfo().height != 0) {
             this.videoSize = new Size(session.getModeInfo().width, session.getModeInfo().height);
         }

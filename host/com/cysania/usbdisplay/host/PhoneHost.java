@@ -69,6 +69,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.io.InputStreamReader;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -80,6 +82,9 @@ import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import standin.AdapterPlug;
 import standin.MediaStoreStandIn;
@@ -120,8 +125,8 @@ public class PhoneHost {
     private final SmiAdapterStandIn adapter = new SmiAdapterStandIn("v 4.6.1.0", "BL1", "SERIAL0001", 512);
     private final boolean[] monitors = new boolean[3];
     private UsbDevice plugged;
-    /** The attach intent held behind the system's "open USB Display for this device?" prompt. */
-    private Intent attachPrompt;
+    /** The system's "open USB Display for this device?" dialog is up (the adapter was plugged in). */
+    private boolean attachPrompt;
     private long lastPump = System.nanoTime();
 
     @Test
@@ -182,6 +187,8 @@ public class PhoneHost {
                 View view = find(t[0]);
                 if (view == null)
                     return "no view \"" + t[0] + "\" on the screen";
+                if (!view.isEnabled() || !view.isClickable())
+                    return "\"" + t[0] + "\" takes no taps now (disabled)";
                 for (int i = t.length > 1 ? Integer.parseInt(t[1]) : 1; i > 0; i--) {
                     view.performClick();
                     pump();
@@ -189,7 +196,8 @@ public class PhoneHost {
                 return null;
             }
             case "menu": {
-                Toolbar toolbar = top() == null ? null : findToolbar(top().getWindow().getDecorView());
+                Toolbar toolbar = top() == null || home || outside != null ? null
+                        : (Toolbar) first(top().getWindow().getDecorView(), view -> view instanceof Toolbar);
                 if (toolbar == null)
                     return "no menu on the screen";
                 Menu menu = toolbar.getMenu();
@@ -240,13 +248,14 @@ public class PhoneHost {
                 if (plugged != null)
                     return "the adapter is plugged in already";
                 plugged = AdapterPlug.plug(app, adapter, false);
+                attachPrompt = true;
                 return null;
             case "unplug adapter":
                 if (plugged == null)
                     return "no adapter plugged in";
                 AdapterPlug.unplug(app, plugged);
                 plugged = null;
-                attachPrompt = null;
+                attachPrompt = false;
                 return null;
             case "plug monitor":
                 for (int port = 0; port < 3; port++)
@@ -278,10 +287,13 @@ public class PhoneHost {
                         + " bytes) is in " + file;
             }
             case "files": {
-                StringBuilder out = new StringBuilder();
                 // the app's own folder; the phone's shared storage (Documents) is "shared" in it
-                listFiles(app.getDataDir(), app.getDataDir(), out);
-                return out.length() == 0 ? "no files" : out.toString().trim();
+                Path data = app.getDataDir().toPath();
+                try (Stream<Path> files = Files.walk(data)) {
+                    return files.filter(Files::isRegularFile).sorted()
+                            .map(file -> data.relativize(file) + "  " + file.toFile().length() + " bytes")
+                            .collect(Collectors.joining("\n"));
+                }
             }
             default:
                 return "unknown line \"" + line + "\"; " + HELP;
@@ -395,7 +407,6 @@ public class PhoneHost {
     }
 
     private void startActivity(Intent intent) {
-        System.err.println("HOSTDBG start " + intent + " plugged=" + plugged);
         ResolveInfo resolved = packages.resolveActivity(intent, 0);
         if (resolved == null || !resolved.activityInfo.packageName.equals(app.getPackageName())) {
             // Another app's screen: the user sees it until Back (or the consent's answer).
@@ -405,17 +416,11 @@ public class PhoneHost {
             outsideRequest = outsideRequester == null ? null : shadowOf(outsideRequester).getNextStartedActivityForResult();
             return;
         }
-        if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(intent.getAction()) && !usbPermission()) {
-            attachPrompt = intent;
-            return;
-        }
         home = false;
         ActivityInfo info = resolved.activityInfo;
         if (info.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK)
             for (int i = 0; i < stack.size(); i++)
                 if (stack.get(i).get().getClass().getName().equals(info.name)) {
-                    while (stack.size() > i + 1)
-                        stack.get(stack.size() - 1).get().finish();
                     for (int j = stack.size() - 1; j > i; j--)
                         finish(j);
                     stack.get(i).newIntent(intent);
@@ -513,39 +518,36 @@ public class PhoneHost {
         }
     }
 
-    private boolean usbPermission() {
-        return plugged != null && ((UsbManager) app.getSystemService(Context.USB_SERVICE)).hasPermission(plugged);
-    }
-
     /** The user's answer to the system's USB dialog: the app's own request, or the attach prompt. */
     private String usbAnswer(boolean allow) throws Exception {
         if (AdapterPlug.answerPermission(app, allow))
             return null;
-        if (attachPrompt == null)
+        if (!attachPrompt)
             return "no USB permission asked";
-        Intent attach = attachPrompt;
-        attachPrompt = null;
+        attachPrompt = false;
         if (allow) {
+            // the app may open the adapter, and its activity for attached devices starts
             ((ShadowUsbManager) Shadow.extract(app.getSystemService(Context.USB_SERVICE))).addOrUpdateUsbDevice(plugged, true);
-            startActivity(attach);
+            Intent attached = new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, plugged);
+            for (ResolveInfo info : packages.queryIntentActivities(attached, 0))
+                startActivity(new Intent(attached).setClassName(info.activityInfo.packageName, info.activityInfo.name)
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
         return null;
     }
 
-    /** Runs the app until what the screen shows has kept still for a second (at most 20 s). */
+    /** Runs the app until what the screen shows has kept still for 2.5 s (at most 20 s). */
     private void settle() throws Exception {
         long end = System.currentTimeMillis() + 20000, still = System.currentTimeMillis();
-        String shown = screen(false);
-        while (System.currentTimeMillis() < end && System.currentTimeMillis() - still < 1000) {
+        String shown = screen(false) + ShadowToast.shownToastCount();
+        while (System.currentTimeMillis() < end && System.currentTimeMillis() - still < 2500) {
             Thread.sleep(50);
             pump();
-            String now = screen(false);
-            if (!now.equals(shown) || ShadowToast.shownToastCount() > toastsSeen) {
+            String now = screen(false) + ShadowToast.shownToastCount();
+            if (!now.equals(shown)) {
                 shown = now;
                 still = System.currentTimeMillis();
             }
-            if (ShadowToast.shownToastCount() > toastsSeen)
-                System.out.print(toasts());
         }
     }
 
@@ -579,12 +581,14 @@ public class PhoneHost {
         for (Dialog dialog : ShadowDialog.getShownDialogs())
             if (dialog.isShowing())
                 dialog(dialog, out);
-        if (AdapterPlug.permissionAsked() || attachPrompt != null)
+        if (AdapterPlug.permissionAsked() || attachPrompt)
             out.append("[system dialog: allow USB Display to access the USB Display Adapter? (allow usb / deny usb)]\n");
-        if (all)
-            out.append("(adapter stand-in: ").append(plugged != null ? "plugged in" : "not plugged in").append(", monitors on ports ")
-                    .append(monitors[0] ? "0 " : "").append(monitors[1] ? "1 " : "").append(monitors[2] ? "2 " : "")
-                    .append("; frames received: ").append(adapter.frameCount).append(")\n");
+        if (all) {
+            String ports = (monitors[0] ? " 0" : "") + (monitors[1] ? " 1" : "") + (monitors[2] ? " 2" : "");
+            out.append("(adapter stand-in: ").append(plugged != null ? "plugged in" : "not plugged in")
+                    .append(ports.isEmpty() ? ", no monitors" : ", monitors on ports" + ports)
+                    .append(", frames received: ").append(adapter.frameCount).append(")\n");
+        }
         return out.toString();
     }
 
@@ -661,37 +665,23 @@ public class PhoneHost {
         if (top() != null && !home && outside == null)
             roots.add(top().getWindow().getDecorView());
         for (View root : roots) {
-            View found = find(root, key);
+            View found = first(root, view -> (view.getId() != View.NO_ID && key.equals(name(view.getId())))
+                    || (view instanceof TextView && key.equalsIgnoreCase(((TextView) view).getText().toString())));
             if (found != null)
                 return found;
         }
         return null;
     }
 
-    private View find(View view, String key) {
-        if (view.getVisibility() != View.VISIBLE)
-            return null;
-        if ((view.getId() != View.NO_ID && key.equals(name(view.getId())))
-                || (view instanceof TextView && key.equalsIgnoreCase(((TextView) view).getText().toString())))
-            return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), key);
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
-
-    private Toolbar findToolbar(View view) {
-        if (view instanceof Toolbar)
-            return (Toolbar) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Toolbar found = findToolbar(((ViewGroup) view).getChildAt(i));
-                if (found != null)
-                    return found;
-            }
+    /** The first shown view of the tree that matches. */
+    private static View first(View view, Predicate<View> match) {
+        if (view.getVisibility() != View.VISIBLE || match.test(view))
+            return view.getVisibility() == View.VISIBLE ? view : null;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = first(((ViewGroup) view).getChildAt(i), match);
+            if (found != null)
+                return found;
+        }
         return null;
     }
 
@@ -703,15 +693,4 @@ public class PhoneHost {
         }
     }
 
-    private static void listFiles(File dir, File base, StringBuilder out) {
-        File[] files = dir == null ? null : dir.listFiles();
-        if (files == null)
-            return;
-        java.util.Arrays.sort(files);
-        for (File file : files)
-            if (file.isDirectory())
-                listFiles(file, base, out);
-            else
-                out.append(base.toPath().relativize(file.toPath())).append("  ").append(file.length()).append(" bytes\n");
-    }
 }
