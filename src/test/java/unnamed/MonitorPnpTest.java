@@ -58,10 +58,12 @@ public class MonitorPnpTest {
 
     @Test
     public void plugAndUnplugRebindMonitorsOnTheirCommonMode() throws Exception {
-        // The adapter announces its ports after heartbeat-on; they are acted on a second later.
+        // The adapter announces its ports after heartbeat-on; they are acted on a second later,
+        // on the adapter's looper, which must be done before capture starts.
+        waitFor(() -> adapter.getVersionInfo() == 2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(adapter.active);
-        waitFor(() -> adapter.getVersionInfo() == 2);
+        shadowOf(adapter.looperThread.getLooper()).idle();
 
         // Once capture runs, a port change binds each monitor, reads its EDID and modes, and sets
         // the mode both share.
@@ -74,6 +76,7 @@ public class MonitorPnpTest {
 
         standIn.unplugMonitor(1);
         waitFor(() -> adapter.getDeviceMap().size() == 1 && adapter.width == 1920);
+        shadowOf(adapter.looperThread.getLooper()).idle();
         assertEquals("Left", adapter.getDeviceMap().get(0));
         assertEquals(new ModeInfo(1920, 1080, 32, 60), adapter.getModeInfo());
         assertEquals(1, (int) adapter.getVersionInfo());
