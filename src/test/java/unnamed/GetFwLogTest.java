@@ -70,14 +70,8 @@ public class GetFwLogTest {
             controller.destroy();
     }
 
-    /** Runs the main looper until the adapter's threads have brought the condition about. */
     private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
+        AppTestRunner.waitUntil(20000, condition);
     }
 
     private List<Intent> logOverBroadcasts() {

@@ -10,10 +10,18 @@ import com.cysania.jpegdecoder.JpegDecoder;
 import com.cysania.logencoder.LogEncoder;
 import com.cysania.smiencoder.SmiEncoder;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 public class AppTestRunner extends RobolectricTestRunner {
 
@@ -28,5 +36,15 @@ public class AppTestRunner extends RobolectricTestRunner {
                 .doNotAcquireClass(JpegDecoder.class)
                 .doNotAcquireClass(LogEncoder.class)
                 .build();
+    }
+
+    /** Runs the main looper until the app's own threads have brought the condition about. */
+    public static void waitUntil(long timeoutMillis, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
     }
 }

@@ -72,14 +72,8 @@ public class DeviceServiceTest {
         return adapter;
     }
 
-    /** Runs the main looper (clock included) until the adapter threads have brought the condition about. */
     private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
+        AppTestRunner.waitUntil(15000, condition);
     }
 
     @Test
