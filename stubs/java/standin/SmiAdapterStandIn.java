@@ -7,7 +7,8 @@
  * Its state: firmware and BL1 version, serial, three video ports with the monitors plugged into
  * them (a monitor is its EDID and its modes), the display devices and bindings the host sets up,
  * and the heartbeat. It announces its ports (MONITOR_PNP) once the host has turned the heartbeat on
- * and asked its capabilities, and again on every plug change; it acknowledges every frame. It keeps
+ * and asked its capabilities, and again on every plug change; it acknowledges every frame. A
+ * firmware image becomes its firmware, and it restarts to run it (restart). It keeps
  * what it received: every command packet, the frame count and the last frame (its 80-byte frame
  * header and its image). The host side that plugs it into Robolectric is in stubs/robolectric/standin.
  */
@@ -69,6 +70,8 @@ public final class SmiAdapterStandIn {
     public volatile String bl1Version;
     private byte[] serial;
     private final Monitor[] ports = new Monitor[3];
+    /** Leaves the bus and comes back, as the adapter does to run a new firmware image; set by whoever plugs it in. */
+    public volatile Runnable restart;
 
     // What it received: every whole command packet, the frames counted and the last one's image.
     public final List<byte[]> commands = Collections.synchronizedList(new ArrayList<>());
@@ -234,8 +237,13 @@ public final class SmiAdapterStandIn {
             case QUERY << 8 | 48: // firmware log, streamed without being asked for a reply
                 streamLog(p);
                 return;
-            case BULK_ACCESS << 8 | 6: // firmware image: taken, and the result sent back
-                send(reply(p, 0, new byte[0]));
+            case BULK_ACCESS << 8 | 6: // firmware image: it becomes the firmware, which the adapter restarts to run
+                firmwareVersion = versionOf(in);
+                event("firmware " + firmwareVersion + " taken; restarting");
+                startOver();
+                toHost.clear();
+                if (restart != null)
+                    restart.run();
                 return;
             case CONTROL << 8 | 20: // reset
                 reset();
@@ -300,6 +308,14 @@ public final class SmiAdapterStandIn {
         // A session is told the ports once it listens: after the capabilities that follow heartbeat-on.
         if (heartbeatOn && !announced && word == 0x8005)
             announcePorts();
+    }
+
+    /** The version text an image starts with, ended by a newline or NUL. */
+    private static String versionOf(byte[] image) {
+        int end = 0;
+        while (end < image.length && image[end] != 0 && image[end] != '\n' && image[end] != '\r')
+            end++;
+        return new String(image, 0, end, StandardCharsets.UTF_8).trim();
     }
 
     private Monitor monitorAt(int target) {

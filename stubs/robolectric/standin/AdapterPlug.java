@@ -4,8 +4,9 @@
  * vendor interface, alternate setting 1, holding bulk OUT commands, bulk OUT frames and bulk IN),
  * lists it in UsbManager, sends the system's attach broadcast and, once the user lets the app open
  * it, starts the app's activity that asks for attached devices; unplugging sends the detach
- * broadcast. It also gives the user's answer to the app's USB permission request. Started
- * activities are left to the host to run.
+ * broadcast. A firmware image makes the adapter restart: it leaves the bus and a second later is
+ * plugged in again, as a new device. It also gives the user's answer to the app's USB permission
+ * request. Started activities are left to the host to run.
  */
 package standin;
 
@@ -19,6 +20,8 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Parcelable;
 
 import org.robolectric.shadow.api.Shadow;
@@ -52,6 +55,11 @@ public final class AdapterPlug {
     public static UsbDevice plug(Context context, SmiAdapterStandIn adapter, boolean permission) {
         UsbDevice device = usbDevice(adapter, String.format("/dev/bus/usb/001/%03d", nextAddress++));
         plugged.put(device.getDeviceName(), adapter);
+        adapter.restart = () -> {
+            Handler main = new Handler(Looper.getMainLooper());
+            main.post(() -> unplug(context, device));
+            main.postDelayed(() -> plug(context, adapter, permission), 1000);
+        };
         UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         ((ShadowUsbManager) Shadow.extract(usbManager)).addOrUpdateUsbDevice(device, permission);
         Intent attached = new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device);
@@ -68,6 +76,14 @@ public final class AdapterPlug {
         UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         ((ShadowUsbManager) Shadow.extract(usbManager)).removeUsbDevice(device);
         context.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
+    }
+
+    /** The device the adapter is plugged in as, or null while it is not plugged in. */
+    public static UsbDevice deviceOf(Context context, SmiAdapterStandIn adapter) {
+        for (UsbDevice device : ((UsbManager) context.getSystemService(Context.USB_SERVICE)).getDeviceList().values())
+            if (plugged.get(device.getDeviceName()) == adapter)
+                return device;
+        return null;
     }
 
     /** The user's answer to the app's pending USB permission request; false when none is pending. */

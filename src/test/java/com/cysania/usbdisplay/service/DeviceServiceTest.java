@@ -1,7 +1,7 @@
 /*
  * DeviceService as the app starts it (no action), with the adapter stand-in plugged in: foreground
  * start, no adapter, a refused permission, detach, and the firmware update the version check
- * calls for.
+ * calls for, followed through the adapter's restarts.
  */
 package com.cysania.usbdisplay.service;
 
@@ -15,12 +15,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.provider.Settings;
 
 import com.cysania.usbdisplay.AppTestRunner;
+import com.cysania.usbdisplay.EntryActivity;
 import com.melvimex.sdklibrary.core.ApplicationContextProvider;
 
 import org.junit.After;
@@ -128,24 +131,26 @@ public class DeviceServiceTest {
     }
 
     @Test
-    public void olderFirmwareGetsTheBundledImage() throws Exception {
-        SmiAdapterStandIn adapter = adapter("v 4.5.2.0");
-        AdapterPlug.plug(app, adapter, true);
-        start();
-
-        waitUntil(() -> !adapter.received(0x0206).isEmpty());
-        assertArrayEquals("v 4.6.1.0\n".getBytes(StandardCharsets.US_ASCII), adapter.received(0x0206).get(0));
-    }
-
-    @Test
-    public void firmwareBelowTheIntermediateGetsTheIntermediateImageFirst() throws Exception {
+    public void olderFirmwareTakesTheIntermediateThenTheBundledImageAndComesBackCurrent() throws Exception {
+        app.getSharedPreferences("is_first_launch", Context.MODE_PRIVATE).edit().putBoolean("is_first_launch", false).commit();
         SmiAdapterStandIn adapter = adapter("v 4.4.0.0");
         AdapterPlug.plug(app, adapter, true);
-        start();
+        DeviceService service = start();
+        shadowOf(app).clearNextStartedActivities();
 
-        waitUntil(() -> !adapter.received(0x0206).isEmpty());
+        // After each image the adapter restarts; the system starts the app's activity for it again.
+        waitUntil(() -> {
+            Intent attached = shadowOf(app).getNextStartedActivity();
+            if (attached != null && UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(attached.getAction()))
+                Robolectric.buildActivity(EntryActivity.class, attached).setup();
+            return "v 4.6.1.0".equals(service.deviceAddress);
+        });
         List<byte[]> images = adapter.received(0x0206);
+        assertEquals(2, images.size());
         assertArrayEquals("v 4.5.0.0\n".getBytes(StandardCharsets.US_ASCII), images.get(0));
+        assertArrayEquals("v 4.6.1.0\n".getBytes(StandardCharsets.US_ASCII), images.get(1));
+        assertEquals("v 4.6.1.0", adapter.firmwareVersion);
+        assertFalse(DeviceService.debugFlag);
     }
 
     @Test
