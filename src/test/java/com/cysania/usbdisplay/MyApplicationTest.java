@@ -15,6 +15,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.util.stream.Stream;
 
 import unnamed.WorkerManager;
 import unnamed.WorkerThread;
@@ -36,9 +40,20 @@ public class MyApplicationTest {
         assertEquals("SMILog", logDir.getName());
         assertTrue(logDir.isDirectory());
         assertEquals(String.valueOf(android.os.Process.myPid()), worker.pid);
+        // the phone's logcat (stubs/bin/logcat) gives the writer the app's own lines, as logged
+        AppTestRunner.waitUntil(10000, () -> Stream.of(logDir.listFiles()).anyMatch(file -> file.getName().startsWith("SMILog_")
+                && read(file).contains(" " + worker.pid + " D MyApplication: --->onCreate")));
 
         app.onTerminate();
         assertFalse(worker.running);
         assertNull(WorkerManager.instance.worker);
+    }
+
+    private static String read(File file) {
+        try {
+            return new String(Files.readAllBytes(file.toPath()));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 }
