@@ -1,6 +1,7 @@
 /*
  * Stand-in for the system's screen-capture service under Robolectric (which has none): a granted
- * consent (RESULT_OK with data) gives a MediaProjection run by MediaProjectionShadow.
+ * consent (RESULT_OK with data) gives a MediaProjection run by MediaProjectionShadow, which keeps it
+ * while it runs.
  */
 package standin;
 
@@ -20,6 +21,8 @@ public class MediaProjectionManagerShadow {
         if (resultCode != Activity.RESULT_OK || resultData == null) {
             return null;
         }
-        return Shadow.newInstanceOf(MediaProjection.class);
+        MediaProjection projection = Shadow.newInstanceOf(MediaProjection.class);
+        MediaProjectionShadow.running.add(Shadow.<MediaProjectionShadow>extract(projection));
+        return projection;
     }
 }

@@ -5,7 +5,7 @@
  * is the picture the run sets with show(Bitmap) (mid grey until then), scaled to the display.
  * Frames come about every 50 ms while the display lives; SurfaceImageShadow hands each image the
  * frame's pixels. As on Android 14, a callback must be registered before a display is created;
- * stop() ends the displays and calls onStop once.
+ * stop() ends the displays and calls onStop once; stopAll() is the system's stop of every running one.
  */
 package standin;
 
@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @Implements(MediaProjection.class)
 public class MediaProjectionShadow {
@@ -37,6 +38,8 @@ public class MediaProjectionShadow {
     private static volatile int pictureHeight;
     /** The last frame shown in each surface, by surface. */
     static final Map<Surface, ByteBuffer> frames = new ConcurrentHashMap<>();
+    /** The projections given out and not stopped yet. */
+    static final List<MediaProjectionShadow> running = new CopyOnWriteArrayList<>();
 
     private MediaProjection.Callback callback;
     private Handler callbackHandler;
@@ -52,10 +55,18 @@ public class MediaProjectionShadow {
         picture = pixels;
     }
 
+    /** The system stops every running projection (the user stops sharing from the status bar). */
+    public static void stopAll() {
+        for (MediaProjectionShadow projection : running) {
+            projection.stop();
+        }
+    }
+
     @Resetter
     public static void reset() {
         picture = null;
         frames.clear();
+        running.clear();
     }
 
     @Implementation
@@ -118,6 +129,7 @@ public class MediaProjectionShadow {
             return;
         }
         stopped = true;
+        running.remove(this);
         for (Thread feed : feeds) {
             feed.interrupt();
         }

@@ -12,8 +12,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentProvider;
@@ -25,11 +28,13 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.content.res.TypedArray;
+import android.graphics.BitmapFactory;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.Process;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -61,8 +66,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowUsbManager;
 import org.robolectric.util.ReflectionHelpers;
@@ -74,6 +81,7 @@ import java.nio.file.Path;
 import java.io.InputStreamReader;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -87,6 +95,7 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import standin.AdapterPlug;
+import standin.MediaProjectionShadow;
 import standin.MediaStoreStandIn;
 import standin.SmiAdapterStandIn;
 
@@ -101,8 +110,9 @@ public class PhoneHost {
     }
 
     private static final String HELP = "lines: tap ID [N times] | menu ITEM | pick TEXT|NUMBER | ok | cancel | back | launch"
-            + " | allow usb | deny usb | allow capture | deny capture | plug adapter | unplug adapter"
-            + " | plug monitor | unplug monitor [PORT] | boot | frame FILE | files | quit";
+            + " | allow usb | deny usb | allow capture | deny capture | stop capture | allow notifications | deny notifications"
+            + " | allow popups | plug adapter [VERSION] | unplug adapter | plug monitor | unplug monitor [PORT] | phone MAKER | boot"
+            + " | show FILE | frame FILE | files | quit";
 
     private Application app;
     private PackageManager packages;
@@ -122,7 +132,9 @@ public class PhoneHost {
     private boolean home;
     private int toastsSeen;
 
-    private final SmiAdapterStandIn adapter = new SmiAdapterStandIn("v 4.6.1.0", "BL1", "SERIAL0001", 512);
+    private static final String BUNDLED_FIRMWARE = "v 4.6.1.0";
+    private static final String MIUI_EDITOR = "miui.intent.action.APP_PERM_EDITOR";
+    private final SmiAdapterStandIn adapter = new SmiAdapterStandIn(BUNDLED_FIRMWARE, "BL1", "SERIAL0001", 512);
     private final boolean[] monitors = new boolean[3];
     private UsbDevice plugged;
     /** The system's "open USB Display for this device?" dialog is up (the adapter was plugged in). */
@@ -181,7 +193,7 @@ public class PhoneHost {
         String[] w = line.split("\\s+", 2);
         String arg = w.length > 1 ? w[1] : "";
         // "allow usb", "plug monitor" ...: two words name the line; other lines are one word and an argument.
-        switch (w[0].matches("allow|deny|plug|unplug") ? line.replaceAll("^(\\S+\\s+\\S+).*", "$1") : w[0]) {
+        switch (w[0].matches("allow|deny|stop|plug|unplug") ? line.replaceAll("^(\\S+\\s+\\S+).*", "$1") : w[0]) {
             case "tap": {
                 String[] t = arg.split("\\s+(?=\\d+$)");
                 View view = find(t[0]);
@@ -240,16 +252,42 @@ public class PhoneHost {
                 return usbAnswer(line.startsWith("allow"));
             case "allow capture":
             case "deny capture":
-                if (outsideRequest == null)
+                if (!consent())
                     return "no screen-capture consent asked";
-                answerOutside(line.startsWith("allow") ? Activity.RESULT_OK : Activity.RESULT_CANCELED);
+                answerOutside(line.startsWith("allow") ? Activity.RESULT_OK : Activity.RESULT_CANCELED, new Intent());
                 return null;
-            case "plug adapter":
+            case "stop capture":
+                MediaProjectionShadow.stopAll();
+                return null;
+            case "allow notifications":
+            case "deny notifications": {
+                if (!permissionAsked())
+                    return "no notification permission asked";
+                String[] asked = outside.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+                int[] results = new int[asked.length];
+                Arrays.fill(results, line.startsWith("allow") ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+                if (line.startsWith("allow"))
+                    shadowOf(app).grantPermissions(asked);
+                answerOutside(Activity.RESULT_OK, new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked)
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+                return null;
+            }
+            case "allow popups":
+                if (outside == null || !MIUI_EDITOR.equals(outside.getAction()))
+                    return "no MIUI permission editor open";
+                // the editor's switch for pop-up windows from the background: the app's op 10021
+                shadowOf(app.getSystemService(AppOpsManager.class)).setMode(10021, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+                return null;
+            case "plug adapter": {
                 if (plugged != null)
                     return "the adapter is plugged in already";
+                // the firmware version the adapter reports: the one given, or the bundled one
+                String version = arg.replaceFirst("^adapter\\s*", "");
+                adapter.firmwareVersion = version.isEmpty() ? BUNDLED_FIRMWARE : version;
                 plugged = AdapterPlug.plug(app, adapter, false);
                 attachPrompt = true;
                 return null;
+            }
             case "unplug adapter":
                 if (plugged == null)
                     return "no adapter plugged in";
@@ -275,8 +313,19 @@ public class PhoneHost {
                 adapter.unplugMonitor(port);
                 return "monitor unplugged from port " + port;
             }
+            case "phone":
+                // Build's brand and manufacturer; a Xiaomi phone runs MIUI, whose pop-up op starts not allowed
+                ShadowBuild.setBrand(arg);
+                ShadowBuild.setManufacturer(arg);
+                ShadowSystemProperties.override("ro.miui.ui.version.name", arg.equalsIgnoreCase("xiaomi") ? "V140" : "");
+                if (arg.equalsIgnoreCase("xiaomi"))
+                    shadowOf(app.getSystemService(AppOpsManager.class)).setMode(10021, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_IGNORED);
+                return null;
             case "boot":
                 app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+                return null;
+            case "show":
+                MediaProjectionShadow.show(BitmapFactory.decodeFile(arg));
                 return null;
             case "frame": {
                 if (adapter.lastFrame == null)
@@ -357,6 +406,12 @@ public class PhoneHost {
         long now = System.nanoTime();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(Math.max(0, now - lastPump)));
         lastPump = now;
+        // An adapter that restarted (after a firmware image) is back as a new device: the system asks again.
+        UsbDevice back = plugged == null ? null : AdapterPlug.deviceOf(app, adapter);
+        if (back != null && !back.getDeviceName().equals(plugged.getDeviceName())) {
+            plugged = back;
+            attachPrompt = true;
+        }
         boolean again = true;
         while (again) {
             again = false;
@@ -494,10 +549,20 @@ public class PhoneHost {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
     }
 
-    private void answerOutside(int resultCode) {
+    /** The screen of another app on top is the system's capture consent: started for a result, not a permission request. */
+    private boolean consent() {
+        return outsideRequest != null && outsideRequest.requestCode >= 0 && !permissionAsked();
+    }
+
+    /** The screen of another app on top is the system's dialog for a runtime permission (Activity.requestPermissions). */
+    private boolean permissionAsked() {
+        return outside != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(outside.getAction());
+    }
+
+    private void answerOutside(int resultCode, Intent data) {
         if (outsideRequest != null)
             shadowOf(outsideRequester).receiveResult(outsideRequest.intent, resultCode,
-                    resultCode == Activity.RESULT_OK ? new Intent() : null);
+                    resultCode == Activity.RESULT_OK ? data : null);
         outside = null;
         outsideRequest = null;
         outsideRequester = null;
@@ -511,7 +576,7 @@ public class PhoneHost {
                 return;
             }
         if (outside != null) {
-            answerOutside(Activity.RESULT_CANCELED);
+            answerOutside(Activity.RESULT_CANCELED, null);
         } else if (top() != null && !home) {
             top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
             top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
@@ -572,7 +637,9 @@ public class PhoneHost {
             out.append("[home screen; the app is in the background]\n");
         else if (outside != null)
             out.append("[another app's screen: ").append(outside.getAction() != null ? outside.getAction() : outside.getComponent().flattenToShortString())
-                    .append(outsideRequest != null ? " (waiting for an answer: allow capture / deny capture)" : "").append("]\n");
+                    .append(consent() ? " (waiting for an answer: allow capture / deny capture)"
+                            : permissionAsked() ? " (waiting for an answer: allow notifications / deny notifications)"
+                            : MIUI_EDITOR.equals(outside.getAction()) ? " (allow popups; back leaves it)" : " (back leaves it)").append("]\n");
         else if (top() != null) {
             out.append("[").append(top().getClass().getSimpleName()).append("]\n");
             views(top().getWindow().getDecorView().findViewById(android.R.id.content), "  ", out);
@@ -583,6 +650,9 @@ public class PhoneHost {
                 dialog(dialog, out);
         if (AdapterPlug.permissionAsked() || attachPrompt)
             out.append("[system dialog: allow USB Display to access the USB Display Adapter? (allow usb / deny usb)]\n");
+        for (Notification notification : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications())
+            out.append("status bar: \"").append(shadowOf(notification).getContentTitle()).append("\" \"")
+                    .append(shadowOf(notification).getContentText()).append("\"\n");
         if (all) {
             String ports = (monitors[0] ? " 0" : "") + (monitors[1] ? " 1" : "") + (monitors[2] ? " 2" : "");
             out.append("(adapter stand-in: ").append(plugged != null ? "plugged in" : "not plugged in")
