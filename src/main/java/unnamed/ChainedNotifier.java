@@ -30,7 +30,7 @@ public class ChainedNotifier extends AbstractNotifier {
       int n = localListeners.size();
       for (int i = 0; i < n; i++) {
         Listener l = (Listener) localListeners.get(i);
-        l.notify(l);
+        l.notify(this);
       }
     }
   }

@@ -208,8 +208,9 @@ public final class DispatchRunnable implements Runnable {
                         Thread.sleep(driver.pollTimer.getInterval());
 
                     } catch (IOException | NullPointerException | TimeoutException ex) {
-                        // A transfer failure, timeout, interruption or illegal state ends the loop
-                        // and the thread silently, with no log.
+                        // A transfer failure or timeout ends the loop and the thread, and is
+                        // logged; interruption or an illegal state ends them silently.
+                        UsbDisplayDriver.logMessage("receive thread ends: " + ex);
                         return;
 
                     } catch (IllegalStateException | InterruptedException e) {

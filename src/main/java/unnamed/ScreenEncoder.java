@@ -439,6 +439,12 @@ public final class ScreenEncoder {
             jpegData = SmiEncoder.compressJPEGbyRegion(buffer, 0, 0, width, rowStride, upperHeight, array, this.encodeConfig.b("jpeg-quality"), this.encodeConfig.b("color-subsamp"));
         }
         catch (InvalidObjectException ex) {
+            // The lower half still reads the image buffer, so it is waited for before returning.
+            try {
+                submit.get();
+            }
+            catch (ExecutionException ignored) {
+            }
             this.session.onFrameTransferred(frameId, 0);
             return;
         }
@@ -784,7 +790,10 @@ public final class ScreenEncoder {
      */
     public final void runEncodeLoop() throws InterruptedException {
         final AtomicBoolean stopped = this.stopped;
-        Executors.newSingleThreadExecutor().execute((Runnable)this.pipelineTask);
+        final ExecutorService pipelineExecutor = Executors.newSingleThreadExecutor();
+        pipelineExecutor.execute((Runnable)this.pipelineTask);
+        // Its thread ends once pipelineTask returns.
+        pipelineExecutor.shutdown();
         try {
             while (!stopped.get()) {
                 if (BaseSmiAdapter.capturePausedFlag || this.imageReader == null) {

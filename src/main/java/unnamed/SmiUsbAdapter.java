@@ -1275,12 +1275,12 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
                                     ModeInfo[] modes;
                                     // the mode list is a sequence of 7-byte entries
                                     if (bytes.length < 7) {
-                                        modes = null;
+                                        modes = new ModeInfo[0];
                                     } else {
                                         // Example: a 14-byte payload yields two modes, read at
                                         // offsets 0 and 7. A trailing 1 to 6 bytes are ignored,
-                                        // and a payload under 7 bytes produces null for this
-                                        // target.
+                                        // and a payload under 7 bytes gives this target no
+                                        // modes.
                                         int remaining = bytes.length;
                                         ArrayList<ModeInfo> list = new ArrayList<>();
                                         for (; remaining >= 7; remaining -= 7) {
@@ -1358,9 +1358,9 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
                     // Matching relies on ModeInfo's equals and hashCode.
                     ArraySet<ModeInfo> commonModes = new ArraySet<>();
                     for (ModeInfo[] modes : sortedLists) {
-                        // If a retain empties the set, the next list refills it. With three
-                        // monitors, an empty A∩B is therefore replaced by all of C's modes.
-                        if (commonModes.isEmpty()) {
+                        // Only the first list seeds the set, so an empty A∩B stays empty with
+                        // a third monitor C.
+                        if (modes == sortedLists.get(0)) {
                             commonModes.addAll(Arrays.asList(modes));
                             continue;
                         }
@@ -1829,14 +1829,14 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
     }
 
     /**
-     * Resets the static resolution to 1920x1080 and reruns hot-plug handling only when both
-     * current dimensions differ from those values. For example 2560x1440 triggers it, while
-     * 1920x1200 and 2560x1080 do not.
+     * Resets the static resolution to 1920x1080 and reruns hot-plug handling when either current
+     * dimension differs from those values. For example 2560x1440, 1920x1200 and 2560x1080 all
+     * trigger it, while 1920x1080 does not.
      */
     @Override
     public final void changeMaxResolution() {
         log("<----changeMaxResolution---->");
-        if (BaseSmiAdapter.resolution.getWidth() != 1920 && BaseSmiAdapter.resolution.getHeight() != 1080) {
+        if (BaseSmiAdapter.resolution.getWidth() != 1920 || BaseSmiAdapter.resolution.getHeight() != 1080) {
             BaseSmiAdapter.resolution = new Size(1920, 1080);
             BaseSmiAdapter.monitorChanged = true;
             handlePortPnp();

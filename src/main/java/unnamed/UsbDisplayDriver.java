@@ -612,7 +612,7 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
 
          Log.d(UsbDisplayDriver.class.getSimpleName(), ">>>>>>>Transfer Failed<<<<<<<: ");
          ErrorDialogs.show(32, result, AppConfig.serviceCallbacks);
-         return 0;
+         return -1;
       }
 
       return -1;
@@ -817,7 +817,7 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
 
          Log.d(UsbDisplayDriver.class.getSimpleName(), ">>>>>>>Transfer Failed<<<<<<<: ");
          ErrorDialogs.show(32, result, AppConfig.serviceCallbacks);
-         return 0;
+         return -1;
       }
 
       return -1;
@@ -1733,8 +1733,8 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
                         byte[] layoutBytes = new byte[4];
                         System.arraycopy(response, 19, layoutBytes, 0, 4);
                         logMessage("GET_LayoutVersion: " + ByteReader.toHexString(layoutBytes));
-                        if (ByteReader.readInt(0, layoutBytes) != 131078) {
-                           layoutChanged = false;
+                        if (ByteReader.readInt(0, layoutBytes) < 131078) {
+                           layoutChanged = true;
                         } else {
                            layoutChanged = false;
                         }
@@ -2050,7 +2050,7 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
             try {
                this.usbConnection.writeRequest(this.request, requestBuffer);
             } catch (IOException | TimeoutException e) {
-               return ResultCode.SMIDC_NO_ERROR;
+               return ResultCode.SMIDC_ERROR;
             }
          }
       }

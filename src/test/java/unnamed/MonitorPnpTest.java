@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -80,5 +81,20 @@ public class MonitorPnpTest {
         assertEquals("Left", adapter.getDeviceMap().get(0));
         assertEquals(new ModeInfo(1920, 1080, 32, 60), adapter.getModeInfo());
         assertEquals(1, (int) adapter.getVersionInfo());
+    }
+
+    @Test
+    public void monitorWithoutModesLeavesMonitorsOff() throws Exception {
+        waitFor(() -> adapter.getVersionInfo() == 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        shadowOf(adapter.looperThread.getLooper()).idle();
+        standIn.plugMonitor(2, new SmiAdapterStandIn.Monitor(SmiAdapterStandIn.edid("NoModes", 1920, 1080), new int[0][]));
+
+        // no mode is common to all three, so none is set
+        BaseSmiAdapter.monitorEnabled = true;
+        adapter.screenEncoder = new ScreenEncoder(null, adapter, adapter);
+        adapter.handlePortPnp();
+        assertEquals(new HashSet<>(Arrays.asList("Left", "Right", "NoModes")), new HashSet<>(adapter.getDeviceMap().values()));
+        assertFalse(standIn.monitorsOn());
     }
 }

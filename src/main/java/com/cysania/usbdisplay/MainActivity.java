@@ -48,6 +48,7 @@ import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.Timer;
 
 import unnamed.AboutItemListener;
@@ -435,16 +436,16 @@ public class MainActivity extends BaseActivity {
             Calendar buildDate = Calendar.getInstance();
             buildDate.setTimeInMillis(1792655433354L);
             String fwVersionText;
-            if (deviceService == null || deviceService.deviceAddress == null) {
+            if (deviceService != null && deviceService.deviceAddress == null) {
                 String smiFirmwarePath = deviceService.smiFirmwarePath;
                 String usbFirmwarePath = deviceService.usbFirmwarePath;
             }
             // The firmware line shows the device address when the service has one; otherwise it
-            // shows the SMI firmware path with an FW-77X prefix.
+            // shows the SMI firmware path, if there is a service, with an FW-77X prefix.
             if (deviceService != null && deviceService.deviceAddress != null) {
                 fwVersionText = "FW-" + deviceService.deviceAddress;
             } else {
-                fwVersionText = "FW-77X " + deviceService.smiFirmwarePath;
+                fwVersionText = "FW-77X " + (deviceService != null ? deviceService.smiFirmwarePath : "");
             }
             // These two entries become empty strings when the service or the value is missing, but
             // they still take a slot in the list.
@@ -625,7 +626,7 @@ public class MainActivity extends BaseActivity {
         // Rebuilds the monitor icons from the adapter's device map. Each map value becomes one
         // monitor_icon view labeled with that name, in the map's value order.
         BaseSmiAdapter baseSmiAdapter = (BaseSmiAdapter) deviceService.usbSession.adapter;
-        String[] monitors = (String[]) (baseSmiAdapter!=null? baseSmiAdapter.getDeviceMap():null).values().
+        String[] monitors = (String[]) (baseSmiAdapter!=null? baseSmiAdapter.getDeviceMap():new HashMap()).values().
                 toArray(new String[0]);
         // Old icons are removed first so that repeated calls do not duplicate them. All icons
         // share one LayoutParams with 10 px margins on every side.

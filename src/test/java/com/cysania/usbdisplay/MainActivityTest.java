@@ -158,7 +158,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void aboutShowsFirmwareLineWithAndWithoutDeviceAddress() {
+    public void aboutShowsFirmwareLineWithoutServiceAndWithAndWithoutDeviceAddress() {
         MainActivity activity = launch();
         service.smiFirmwarePath = "Firmware770/smi_app.bin";
         ListAdapter items = openAbout(activity).getListView().getAdapter();
@@ -171,6 +171,11 @@ public class MainActivityTest {
         items = openAbout(activity).getListView().getAdapter();
         assertEquals("FW-4.6.1.0", items.getItem(4));
         assertEquals("Device is support VPU ? support", items.getItem(6));
+
+        // the service's process is gone
+        shadowOf(app).getBoundServiceConnections().get(0).onServiceDisconnected(new ComponentName(app, DeviceService.class));
+        assertNull(activity.deviceService);
+        assertEquals("FW-77X ", openAbout(activity).getListView().getAdapter().getItem(4));
     }
 
     @Test

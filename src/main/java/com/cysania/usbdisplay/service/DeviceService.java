@@ -498,9 +498,8 @@ public class DeviceService extends Service {
                 }
             }
 
-            try {
-                FileOutputStream outputStream = new FileOutputStream(outputFile);
-                ZipOutputStream zipOutputStream = new ZipOutputStream(outputStream);
+            try (FileOutputStream outputStream = new FileOutputStream(outputFile);
+                 ZipOutputStream zipOutputStream = new ZipOutputStream(outputStream)) {
                 String parentDir = inputFile.getParent() + File.separator;
                 ZipHelper.addToZip(parentDir, inputFile.getName(), zipOutputStream);
                 zipOutputStream.finish();
