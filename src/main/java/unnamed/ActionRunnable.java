@@ -257,12 +257,12 @@ public final class ActionRunnable implements Runnable {
 
         // apply status text:
         if (activity.deviceService != null
-                && activity.deviceService.lastSharedPath != null
-                && !activity.deviceService.lastSharedPath.isEmpty()) {
+                && activity.deviceService.usbSpeed != null
+                && !activity.deviceService.usbSpeed.isEmpty()) {
             // Shown only for a non-null, non-empty path; an empty string hides the label just like
             // a missing service does.
             activity.usbVersionText.setVisibility(View.VISIBLE);
-            activity.usbVersionText.setText(activity.deviceService.lastSharedPath);
+            activity.usbVersionText.setText(activity.deviceService.usbSpeed);
         } else {
             activity.usbVersionText.setVisibility(View.GONE);
         }

@@ -59,18 +59,18 @@ public final class ServiceCallbacks implements ActivityResultCallback<Object> {
                 }
                 break;
             case 2:
-                service.lastSharedPath = (String) arg;
+                service.usbSpeed = (String) arg;
                 break;
             case 4:
                 // Sent only when no update is flagged, so an update shown before is over.
                 DeviceService.debugFlag = false;
-                service.deviceAddress = (String) arg;
+                service.firmwareVersion = (String) arg;
                 break;
             case 6:
-                service.captureTag = (String) arg;
+                service.screenFormat = (String) arg;
                 break;
             case 7:
-                service.pendingLabel = (String) arg;
+                service.vpuSupport = (String) arg;
                 break;
             case 8:
                 service.sendBroadcast(new Intent("GetFwLogOver").setPackage(service.getPackageName()).putExtra("path", (String) arg));

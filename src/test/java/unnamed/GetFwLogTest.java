@@ -85,7 +85,7 @@ public class GetFwLogTest {
         AdapterPlug.plug(app, adapter, true);
         controller = Robolectric.buildService(DeviceService.class).create().startCommand(0, 1);
         DeviceService service = controller.get();
-        waitUntil(() -> service.deviceAddress != null);
+        waitUntil(() -> service.firmwareVersion != null);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DeviceService.class),
                 service.onBind(new Intent(app, DeviceService.class)));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

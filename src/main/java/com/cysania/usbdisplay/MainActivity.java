@@ -436,21 +436,21 @@ public class MainActivity extends BaseActivity {
             Calendar buildDate = Calendar.getInstance();
             buildDate.setTimeInMillis(1792655433354L);
             String fwVersionText;
-            if (deviceService != null && deviceService.deviceAddress == null) {
+            if (deviceService != null && deviceService.firmwareVersion == null) {
                 String smiFirmwarePath = deviceService.smiFirmwarePath;
                 String usbFirmwarePath = deviceService.usbFirmwarePath;
             }
             // The firmware line shows the device address when the service has one; otherwise it
             // shows the SMI firmware path, if there is a service, with an FW-77X prefix.
-            if (deviceService != null && deviceService.deviceAddress != null) {
-                fwVersionText = "FW-" + deviceService.deviceAddress;
+            if (deviceService != null && deviceService.firmwareVersion != null) {
+                fwVersionText = "FW-" + deviceService.firmwareVersion;
             } else {
                 fwVersionText = "FW-77X " + (deviceService != null ? deviceService.smiFirmwarePath : "");
             }
             // These two entries become empty strings when the service or the value is missing, but
             // they still take a slot in the list.
-            String captureTagText = deviceService != null && deviceService.captureTag != null ? "ScreenFormat-" + deviceService.captureTag : "";
-            String vpuSupportText = deviceService != null && deviceService.pendingLabel != null ? "Device is support VPU ? " + deviceService.pendingLabel : "";
+            String screenFormatText = deviceService != null && deviceService.screenFormat != null ? "ScreenFormat-" + deviceService.screenFormat : "";
+            String vpuSupportText = deviceService != null && deviceService.vpuSupport != null ? "Device is support VPU ? " + deviceService.vpuSupport : "";
             // The same array goes to the dialog and to AboutItemListener, which also receives this
             // activity.
             String[] menuItems = new String[]{
@@ -459,7 +459,7 @@ public class MainActivity extends BaseActivity {
                     String.format(getResources().getString(R.string.about_copyright), buildDate.get(Calendar.YEAR)),
                     "Currently only supported SM77X",
                     fwVersionText,
-                    captureTagText,
+                    screenFormatText,
                     vpuSupportText,
                     "Get Fw Log",
                     "Get Host Log",

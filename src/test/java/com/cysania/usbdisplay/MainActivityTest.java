@@ -158,7 +158,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void aboutShowsFirmwareLineWithoutServiceAndWithAndWithoutDeviceAddress() {
+    public void aboutShowsFirmwareLineWithoutServiceAndWithAndWithoutFirmwareVersion() {
         MainActivity activity = launch();
         service.smiFirmwarePath = "Firmware770/smi_app.bin";
         ListAdapter items = openAbout(activity).getListView().getAdapter();
@@ -166,8 +166,8 @@ public class MainActivityTest {
         assertEquals("FW-77X Firmware770/smi_app.bin", items.getItem(4));
         assertEquals("", items.getItem(6));
 
-        service.deviceAddress = "4.6.1.0";
-        service.pendingLabel = "support";
+        service.firmwareVersion = "4.6.1.0";
+        service.vpuSupport = "support";
         items = openAbout(activity).getListView().getAdapter();
         assertEquals("FW-4.6.1.0", items.getItem(4));
         assertEquals("Device is support VPU ? support", items.getItem(6));

@@ -116,7 +116,7 @@ public class DeviceService extends Service {
      */
     public static boolean serviceRunning;
     public Notification foregroundNotification;
-    public String deviceAddress = null;
+    public String firmwareVersion = null;
     public String smiFirmwarePath = null;
 
 
@@ -132,18 +132,18 @@ public class DeviceService extends Service {
      */
     public static boolean bootFlag = true;
 
-    public String captureTag = null;
+    public String screenFormat = null;
 
     public ServiceCallbacks callbacks;
 
-    public String pendingLabel = null;
+    public String vpuSupport = null;
 
     public static boolean autoStartFlag = true;
     public static boolean debugFlag = false;
     public String usbFirmwarePath = null;
     public boolean captureStarted = false;
     public boolean capturePaused = false;
-    public String lastSharedPath = null;
+    public String usbSpeed = null;
 
     /**
      * Set to true by startSmiDevice; when true, ACTION_PROJECT_STOPPED resumes capture on a ready
@@ -212,9 +212,9 @@ public class DeviceService extends Service {
         // every connector.
         connectorStates.clear();
 
-        lastSharedPath = null;
-        deviceAddress = null;
-        captureTag = null;
+        usbSpeed = null;
+        firmwareVersion = null;
+        screenFormat = null;
         captureStarted = false;
 
         if (callbacks != null) {

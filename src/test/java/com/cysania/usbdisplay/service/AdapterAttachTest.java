@@ -73,7 +73,7 @@ public class AdapterAttachTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(service.isDeviceReady());
-        assertEquals("v 4.6.1.0", service.deviceAddress);
+        assertEquals("v 4.6.1.0", service.firmwareVersion);
         assertTrue(service.isConnectorReady(ConnectorType.CONNECTOR_DVI));
         assertTrue(service.isConnectorReady(ConnectorType.CONNECTOR_HDMI));
         assertFalse(service.isConnectorReady(ConnectorType.CONNECTOR_DVI_2));

@@ -118,13 +118,13 @@ public class DeviceServiceTest {
     public void detachLeavesTheServiceNotConnected() throws Exception {
         UsbDevice device = AdapterPlug.plug(app, adapter("v 4.6.1.0"), true);
         DeviceService service = start();
-        waitUntil(() -> service.deviceAddress != null && service.isConnectorReady(ConnectorType.CONNECTOR_DVI));
+        waitUntil(() -> service.firmwareVersion != null && service.isConnectorReady(ConnectorType.CONNECTOR_DVI));
 
         AdapterPlug.unplug(app, device);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(service.isDeviceReady());
         assertNull(service.usbSession);
-        assertNull(service.deviceAddress);
+        assertNull(service.firmwareVersion);
         assertFalse(service.isConnectorReady(ConnectorType.CONNECTOR_DVI));
         assertTrue(shadowOf(service).isForegroundStopped());
     }
@@ -142,7 +142,7 @@ public class DeviceServiceTest {
             Intent attached = shadowOf(app).getNextStartedActivity();
             if (attached != null && UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(attached.getAction()))
                 Robolectric.buildActivity(EntryActivity.class, attached).setup();
-            return "v 4.6.1.0".equals(service.deviceAddress);
+            return "v 4.6.1.0".equals(service.firmwareVersion);
         });
         List<byte[]> images = adapter.received(0x0206);
         assertEquals(2, images.size());
@@ -158,7 +158,7 @@ public class DeviceServiceTest {
         AdapterPlug.plug(app, adapter, true);
         DeviceService service = start();
 
-        waitUntil(() -> service.deviceAddress != null);
+        waitUntil(() -> service.firmwareVersion != null);
         assertTrue(adapter.received(0x0206).isEmpty());
     }
 }

@@ -84,7 +84,7 @@ public class MirroringTest {
         AdapterPlug.plug(app, adapter, true);
         controller = Robolectric.buildService(DeviceService.class).create().startCommand(0, 1);
         DeviceService service = controller.get();
-        waitUntil(() -> service.deviceAddress != null);
+        waitUntil(() -> service.firmwareVersion != null);
         waitUntil(() -> adapter.monitorCount() == 0 || service.isConnectorReady(ConnectorType.CONNECTOR_DVI));
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DeviceService.class), service.onBind(null));
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
