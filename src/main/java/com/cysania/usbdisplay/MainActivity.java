@@ -437,15 +437,15 @@ public class MainActivity extends BaseActivity {
             buildDate.setTimeInMillis(1792655433354L);
             String fwVersionText;
             if (deviceService != null && deviceService.firmwareVersion == null) {
-                String smiFirmwarePath = deviceService.smiFirmwarePath;
-                String usbFirmwarePath = deviceService.usbFirmwarePath;
+                String smiFirmwareVersion = deviceService.smiFirmwareVersion;
+                String usbFirmwareVersion = deviceService.usbFirmwareVersion;
             }
-            // The firmware line shows the device address when the service has one; otherwise it
-            // shows the SMI firmware path, if there is a service, with an FW-77X prefix.
+            // The firmware line shows the reported firmware version when the service has one; otherwise
+            // it shows the SMI firmware version, if there is a service, with an FW-77X prefix.
             if (deviceService != null && deviceService.firmwareVersion != null) {
                 fwVersionText = "FW-" + deviceService.firmwareVersion;
             } else {
-                fwVersionText = "FW-77X " + (deviceService != null ? deviceService.smiFirmwarePath : "");
+                fwVersionText = "FW-77X " + (deviceService != null ? deviceService.smiFirmwareVersion : "");
             }
             // These two entries become empty strings when the service or the value is missing, but
             // they still take a slot in the list.

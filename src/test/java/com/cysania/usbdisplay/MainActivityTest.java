@@ -160,7 +160,7 @@ public class MainActivityTest {
     @Test
     public void aboutShowsFirmwareLineWithoutServiceAndWithAndWithoutFirmwareVersion() {
         MainActivity activity = launch();
-        service.smiFirmwarePath = "Firmware770/smi_app.bin";
+        service.smiFirmwareVersion = "Firmware770/smi_app.bin";
         ListAdapter items = openAbout(activity).getListView().getAdapter();
         assertEquals(9, items.getCount());
         assertEquals("FW-77X Firmware770/smi_app.bin", items.getItem(4));

@@ -117,7 +117,7 @@ public class DeviceService extends Service {
     public static boolean serviceRunning;
     public Notification foregroundNotification;
     public String firmwareVersion = null;
-    public String smiFirmwarePath = null;
+    public String smiFirmwareVersion = null;
 
 
     /**
@@ -140,7 +140,7 @@ public class DeviceService extends Service {
 
     public static boolean autoStartFlag = true;
     public static boolean debugFlag = false;
-    public String usbFirmwarePath = null;
+    public String usbFirmwareVersion = null;
     public boolean captureStarted = false;
     public boolean capturePaused = false;
     public String usbSpeed = null;
@@ -329,7 +329,7 @@ public class DeviceService extends Service {
         try {
             // If openDevice returns false, the session is dropped and the method returns without a
             // toast; an InvalidObjectException is reported and the method returns.
-            if (!deviceService.usbSession.openDevice(usbDevice, deviceService.usbFirmwarePath, deviceService.smiFirmwarePath, deviceService.androidId)) {
+            if (!deviceService.usbSession.openDevice(usbDevice, deviceService.usbFirmwareVersion, deviceService.smiFirmwareVersion, deviceService.androidId)) {
                 deviceService.usbSession = null;
                 return;
             }
@@ -692,7 +692,7 @@ public class DeviceService extends Service {
     }
 
     /**
-     * Resets the shared statics, resolves both firmware paths and reads the device ID that
+     * Resets the shared statics, reads both firmware versions and the device ID that
      * openDevice later needs. It registers both receivers, builds the foreground notification and
      * its channel, and creates fileSharer.
      */
@@ -706,8 +706,8 @@ public class DeviceService extends Service {
 
         PRODUCT_IDS = new int[]{0x770, 0x772, 0x770A};
 
-        smiFirmwarePath = FirmwareLoader.readVersion("Firmware770/smi_app.bin");
-        usbFirmwarePath = FirmwareLoader.readVersion("Firmware768/USBDisplay.bin");
+        smiFirmwareVersion = FirmwareLoader.readVersion("Firmware770/smi_app.bin");
+        usbFirmwareVersion = FirmwareLoader.readVersion("Firmware768/USBDisplay.bin");
 
 
         // The upper-cased ANDROID_ID is passed to openDevice in startSmiDevice.

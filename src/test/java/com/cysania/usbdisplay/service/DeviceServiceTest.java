@@ -87,7 +87,7 @@ public class DeviceServiceTest {
         assertNotNull(notification);
         assertEquals("com.smi.usbDisplay.notification", notification.getChannelId());
         assertFalse(shadowOf(service).isForegroundStopped());
-        assertEquals("v 4.6.1.0", service.smiFirmwarePath);
+        assertEquals("v 4.6.1.0", service.smiFirmwareVersion);
         waitUntil(service::isDeviceReady);
     }
 
