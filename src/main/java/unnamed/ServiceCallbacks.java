@@ -63,7 +63,7 @@ public final class ServiceCallbacks implements ActivityResultCallback<Object> {
                 break;
             case 4:
                 // Sent only when no update is flagged, so an update shown before is over.
-                DeviceService.debugFlag = false;
+                DeviceService.firmwareUpdating = false;
                 service.firmwareVersion = (String) arg;
                 break;
             case 6:
@@ -88,7 +88,7 @@ public final class ServiceCallbacks implements ActivityResultCallback<Object> {
                 break;
             case 160:
             case 161:
-                DeviceService.debugFlag = false;
+                DeviceService.firmwareUpdating = false;
                 ToastHelper.show(service, service.getString(code == 160 ? R.string.fw_update_done : R.string.fw_update_failed));
                 break;
             case 162:
@@ -96,10 +96,10 @@ public final class ServiceCallbacks implements ActivityResultCallback<Object> {
                 break;
             case 163:
                 // Also sent for a version the check cannot read; that flags nothing to update.
-                // The update runs on its own thread; UpdateDialog shows while debugFlag is set.
+                // The update runs on its own thread; UpdateDialog shows while firmwareUpdating is set.
                 if (service.usbSession != null && service.usbSession.adapter instanceof SmiUsbAdapter
                         && ((SmiUsbAdapter) service.usbSession.adapter).fwUpdateNeeded) {
-                    DeviceService.debugFlag = true;
+                    DeviceService.firmwareUpdating = true;
                     new Thread(new DeviceInitTask((SmiUsbAdapter) service.usbSession.adapter, 2)).start();
                 }
                 break;

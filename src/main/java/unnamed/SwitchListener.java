@@ -1,6 +1,6 @@
 /*
  * MainActivity's multithread switch (kind 1): stores "open"/"close" in smi_sp_multithread_switch
- * and sets DeviceService.bootFlag, which the next device start passes on.
+ * and sets DeviceService.multithreadEnabled, which the next device start passes on.
  */
 package unnamed;
 
@@ -23,6 +23,6 @@ public final class SwitchListener implements CompoundButton.OnCheckedChangeListe
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         activity.getApplicationContext().getSharedPreferences("smi_sp_multithread_switch", Context.MODE_PRIVATE)
                 .edit().putString("switch", isChecked ? "open" : "close").apply();
-        DeviceService.bootFlag = isChecked;
+        DeviceService.multithreadEnabled = isChecked;
     }
 }

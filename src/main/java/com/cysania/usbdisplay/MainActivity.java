@@ -184,7 +184,7 @@ public class MainActivity extends BaseActivity {
         // fragment is not already added. The isAdded check stops a second copy from being added on
         // every resume.
         if (DeviceService.autoStartFlag) {
-            if (DeviceService.debugFlag) {
+            if (DeviceService.firmwareUpdating) {
                 if (!sessionState.isAdded()) {
                     BaseDialog state = sessionState;
                     HostFragmentManager supportManager = ((ActivityFragmentHost) fragmentController.host).manager;
@@ -327,20 +327,20 @@ public class MainActivity extends BaseActivity {
         String switchSp = getApplicationContext().getSharedPreferences("smi_sp_multithread_switch",
                 Context.MODE_PRIVATE).getString("switch", "");
 
-        // Maps the stored string to DeviceService.bootFlag and to the switch. Only close turns
-        // both off. open, the empty default when the preference was never written, or any other
-        // string turns both on.
+        // Maps the stored string to DeviceService.multithreadEnabled and to the switch. Only close
+        // turns both off. open, the empty default when the preference was never written, or any
+        // other string turns both on.
         switch (switchSp) {
             case "close":
-                DeviceService.bootFlag = false;
+                DeviceService.multithreadEnabled = false;
                 multiSwitch.setChecked(false);
                 break;
             case "open":
-                DeviceService.bootFlag = true;
+                DeviceService.multithreadEnabled = true;
                 multiSwitch.setChecked(true);
                 break;
             default:
-                DeviceService.bootFlag = true;
+                DeviceService.multithreadEnabled = true;
                 multiSwitch.setChecked(true);
                 break;
         }

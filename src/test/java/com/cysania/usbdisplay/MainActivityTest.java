@@ -127,11 +127,11 @@ public class MainActivityTest {
         app.getSharedPreferences("smi_sp_multithread_switch", Context.MODE_PRIVATE).edit().putString("switch", "close").commit();
         MainActivity activity = launch();
         assertFalse(activity.multiSwitch.isChecked());
-        assertFalse(DeviceService.bootFlag);
+        assertFalse(DeviceService.multithreadEnabled);
 
         activity.showMultiText.performClick();
         assertTrue(activity.multiSwitch.isChecked());
-        assertTrue(DeviceService.bootFlag);
+        assertTrue(DeviceService.multithreadEnabled);
         assertEquals("open", app.getSharedPreferences("smi_sp_multithread_switch", Context.MODE_PRIVATE).getString("switch", ""));
     }
 
@@ -204,13 +204,13 @@ public class MainActivityTest {
     @Test
     public void resumeAddsUpdateDialogWhenBothServiceFlagsSet() {
         DeviceService.autoStartFlag = true;
-        DeviceService.debugFlag = true;
+        DeviceService.firmwareUpdating = true;
         try {
             MainActivity activity = launch();
             assertSame(activity.sessionState, activity.getSupportFragmentManager().findFragmentByTag("update"));
             assertTrue(activity.sessionState.getDialog().isShowing());
         } finally {
-            DeviceService.debugFlag = false;
+            DeviceService.firmwareUpdating = false;
         }
     }
 

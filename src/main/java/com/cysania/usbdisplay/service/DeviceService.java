@@ -82,8 +82,9 @@ import unnamed.UsbTransfer;
 import unnamed.ZipHelper;
 
 /**
- * Per-instance fields hold one device session, while the static fields (bootFlag, serviceRunning,
- * PRODUCT_IDS, SESSION_HOLDER) are shared by every instance and are partly reset in onCreate.
+ * Per-instance fields hold one device session, while the static fields (multithreadEnabled,
+ * serviceRunning, PRODUCT_IDS, SESSION_HOLDER) are shared by every instance and are partly reset
+ * in onCreate.
  */
 public class DeviceService extends Service {
     public ScreenRecorder screenRecorder;
@@ -130,7 +131,7 @@ public class DeviceService extends Service {
      * Set to true in onCreate and written into AppConfig by startSmiDevice before the session is
      * built.
      */
-    public static boolean bootFlag = true;
+    public static boolean multithreadEnabled = true;
 
     public String screenFormat = null;
 
@@ -139,7 +140,7 @@ public class DeviceService extends Service {
     public String vpuSupport = null;
 
     public static boolean autoStartFlag = true;
-    public static boolean debugFlag = false;
+    public static boolean firmwareUpdating = false;
     public String usbFirmwareVersion = null;
     public boolean captureStarted = false;
     public boolean capturePaused = false;
@@ -262,7 +263,7 @@ public class DeviceService extends Service {
         EnumMap<ConnectorType, ConnectorState> connectorStates = deviceService.connectorStates;
         deviceService.autoReconnect = true;
         AppConfig.put(16, new Object[]{EMPTY_INTS, EMPTY_INTS.length});
-        AppConfig.put(4, 1, bootFlag);
+        AppConfig.put(4, 1, multithreadEnabled);
         AppConfig.put(8, DeviceUtils.getSerial());
         AppConfig.ready = true;
 
@@ -701,7 +702,7 @@ public class DeviceService extends Service {
         logD("---->onCreate");
         super.onCreate();
 
-        bootFlag = true;
+        multithreadEnabled = true;
         serviceState = STATE_INIT;
 
         PRODUCT_IDS = new int[]{0x770, 0x772, 0x770A};

@@ -149,7 +149,7 @@ public class DeviceServiceTest {
         assertArrayEquals("v 4.5.0.0\n".getBytes(StandardCharsets.US_ASCII), images.get(0));
         assertArrayEquals("v 4.6.1.0\n".getBytes(StandardCharsets.US_ASCII), images.get(1));
         assertEquals("v 4.6.1.0", adapter.firmwareVersion);
-        assertFalse(DeviceService.debugFlag);
+        assertFalse(DeviceService.firmwareUpdating);
     }
 
     @Test
