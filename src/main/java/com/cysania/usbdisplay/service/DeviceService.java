@@ -268,14 +268,14 @@ public class DeviceService extends Service {
         AppConfig.ready = true;
 
         // True only on Android 10 or later when CodecHelper reports at least one codec.
-        boolean canacodec = false;
+        boolean hasCodec = false;
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            canacodec = !CodecHelper.getCodecList().isEmpty();
+            hasCodec = !CodecHelper.getCodecList().isEmpty();
         }
         // Scans every AVC type of every codec for a performance point that covers
         // PerformanceHelper's target, and leaves all three loops on the first match.
         boolean support1080 = false;
-        if(canacodec && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        if(hasCodec && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             for (MediaCodecInfo info : CodecHelper.getCodecList()) {
                 for (String type : info.getSupportedTypes()) {
                     if (!type.equalsIgnoreCase("video/avc")) {
@@ -304,7 +304,7 @@ public class DeviceService extends Service {
         }
 
         AppConfig.put(32, DisplayMode.MAX_FHD_MODE);
-        // Uses the same test as canacodec: H.264 on Android 10 or later when a codec exists,
+        // Uses the same test as hasCodec: H.264 on Android 10 or later when a codec exists,
         // otherwise JPEG.
         AppConfig.put(33, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !CodecHelper.getCodecList().isEmpty())
                 ? EncodeFormat.ENCODE_H264 : EncodeFormat.ENCODE_JPEG);
@@ -375,10 +375,10 @@ public class DeviceService extends Service {
         if (!opened) {
             Log.e("DeviceService", "startSmiDevice: openDevice failed,wait for next attach");
             AppConfig failedSession = deviceService.usbSession;
-            BaseSmiAdapter session_adapter = (BaseSmiAdapter) failedSession.adapter;
+            BaseSmiAdapter failedAdapter = (BaseSmiAdapter) failedSession.adapter;
 
-            if (session_adapter != null) {
-                session_adapter.closeConnection();
+            if (failedAdapter != null) {
+                failedAdapter.closeConnection();
                 failedSession.adapter = null;
             }
 
@@ -486,9 +486,9 @@ public class DeviceService extends Service {
             ToastHelper.show(getApplicationContext(), getString(R.string.no_file));
         } else {
             // For example, /data/x/log.txt becomes <cacheDir>/log.txt.zip.
-            String absolutePathOfFirstFile = getApplicationContext().getCacheDir() + File.separator + captureFile.getName() + ".zip";
+            String zipPath = getApplicationContext().getCacheDir() + File.separator + captureFile.getName() + ".zip";
             File inputFile = new File(path);
-            File outputFile = new File(absolutePathOfFirstFile);
+            File outputFile = new File(zipPath);
 
             // A stale archive is removed first; if the delete fails, it is only logged, and the
             // new FileOutputStream then truncates the file.
@@ -514,7 +514,7 @@ public class DeviceService extends Service {
             FileSharer sharer = fileSharer;
             String documentsDir = FileSharer.documentsDir;
             Context context = sharer.context;
-            File zipFile = new File(absolutePathOfFirstFile);
+            File zipFile = new File(zipPath);
             // A missing or unreadable archive falls through to the NoFile toast at the end.
             if (zipFile.exists() && zipFile.canRead()) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
