@@ -452,10 +452,8 @@ public class DeviceService extends Service {
                 BaseSmiAdapter.monitorEnabled = paused;
                 BaseSmiAdapter.capturePausedFlag = !paused;
 
-                boolean val = !paused;
-
                 BaseSmiAdapter.log("capturePaused" + BaseSmiAdapter.capturePausedFlag);
-                BaseSmiAdapter.transferPausedFlag = val;
+                BaseSmiAdapter.transferPausedFlag = !paused;
                 BaseSmiAdapter.log("tansferPaused" + BaseSmiAdapter.transferPausedFlag);
 
                 if (paused) {
@@ -742,11 +740,8 @@ public class DeviceService extends Service {
         NotificationBuilder notificationBuilder = new NotificationBuilder(this);
         Notification builderNotification = notificationBuilder.notification;
         builderNotification.icon = R.drawable.ic_stat_sys_launcher2;
-        String string = getResources().getString(R.string.app_name);
-
-        notificationBuilder.contentTitle = NotificationBuilder.wrap(string);
-        string = getResources().getString(R.string.run);
-        notificationBuilder.contentText = NotificationBuilder.wrap(string);
+        notificationBuilder.contentTitle = NotificationBuilder.wrap(getResources().getString(R.string.app_name));
+        notificationBuilder.contentText = NotificationBuilder.wrap(getResources().getString(R.string.run));
         builderNotification.flags |= 0x10;
         // onStartCommand passes this notification to startForeground, so it must exist before any
         // start command arrives.
