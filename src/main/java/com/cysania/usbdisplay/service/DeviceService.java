@@ -742,7 +742,7 @@ public class DeviceService extends Service {
         builderNotification.icon = R.drawable.ic_stat_sys_launcher2;
         notificationBuilder.contentTitle = NotificationBuilder.wrap(getResources().getString(R.string.app_name));
         notificationBuilder.contentText = NotificationBuilder.wrap(getResources().getString(R.string.run));
-        builderNotification.flags |= 0x10;
+        builderNotification.flags |= Notification.FLAG_AUTO_CANCEL;
         // onStartCommand passes this notification to startForeground, so it must exist before any
         // start command arrives.
         foregroundNotification = notificationBuilder.build();
