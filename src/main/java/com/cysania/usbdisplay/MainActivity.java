@@ -2,7 +2,7 @@
  * Main screen that binds to DeviceService, shows connection and monitor state, and lets the user
  * start or pause capture. onCreate wires the views, reads the multithread switch and USB speed
  * preferences into static flags, binds the service through serviceConnection and registers
- * usbReceiver for RefreshUI and GetFwLogOver. The deviceService field is not assigned in this
+ * refreshReceiver for RefreshUI and GetFwLogOver. The deviceService field is not assigned in this
  * class, so it is null until other code sets it. UI refreshes go through refreshUi. Dialogs shown
  * on resume are tracked in shownDialogs and dismissed on pause.
  */
@@ -115,7 +115,7 @@ public class MainActivity extends BaseActivity {
     /**
      * A dialog fragment created in the constructor; onResume adds it under the tag update.
      */
-    public final UpdateDialog sessionState;
+    public final UpdateDialog updateDialog;
     /**
      * attachBaseContext reads this factory, and attachBaseContext runs before onCreate, so the
      * constructor has to build it rather than onCreate.
@@ -185,8 +185,8 @@ public class MainActivity extends BaseActivity {
         // every resume.
         if (DeviceService.autoStartFlag) {
             if (DeviceService.firmwareUpdating) {
-                if (!sessionState.isAdded()) {
-                    BaseDialog state = sessionState;
+                if (!updateDialog.isAdded()) {
+                    BaseDialog state = updateDialog;
                     HostFragmentManager supportManager = ((ActivityFragmentHost) fragmentController.host).manager;
                     // Marks the fragment as not dismissed and as shown by this code, then commits
                     // a transaction that adds it with the tag update.
@@ -243,7 +243,7 @@ public class MainActivity extends BaseActivity {
         if (deviceService != null && (Build.MANUFACTURER.equalsIgnoreCase("Xiaomi") ||
                 Build.MANUFACTURER.equalsIgnoreCase("Google")))
             unbindService(serviceConnection);
-        unregisterReceiver(usbReceiver);
+        unregisterReceiver(refreshReceiver);
     }
 
     @Override
@@ -394,9 +394,9 @@ public class MainActivity extends BaseActivity {
         // From API 33 the receiver is registered as not exported, so only this app's RefreshUI and
         // GetFwLogOver broadcasts reach it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(usbReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            registerReceiver(refreshReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(usbReceiver, filter);
+            registerReceiver(refreshReceiver, filter);
         }
         // Needs ApplicationContextProvider.instance to be non-null. The log folder is SMILog
         // inside the app cache directory.
@@ -587,7 +587,7 @@ public class MainActivity extends BaseActivity {
      * Registered in onCreate and unregistered in onDestroy. Its filter admits only RefreshUI and
      * GetFwLogOver.
      */
-    public final ActionReceiver usbReceiver = new ActionReceiver(1, this);
+    public final ActionReceiver refreshReceiver = new ActionReceiver(1, this);
 
     /**
      * Holds the dialogs shown by onResume; onPause dismisses and empties it.
@@ -601,10 +601,10 @@ public class MainActivity extends BaseActivity {
 
     /**
      * Field initializers run before this body, and attachBaseContext is called after construction,
-     * so sessionState and contextWrapperFactory are ready by the time it needs them.
+     * so updateDialog and contextWrapperFactory are ready by the time it needs them.
      */
     public MainActivity() {
-        sessionState = new UpdateDialog();
+        updateDialog = new UpdateDialog();
         ArrayList list = new ArrayList();
         // Calligraphy uses Geomanist-Book.otf as the default font and the fontPath attribute for
         // per-view fonts.

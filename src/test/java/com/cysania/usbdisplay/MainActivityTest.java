@@ -207,8 +207,8 @@ public class MainActivityTest {
         DeviceService.firmwareUpdating = true;
         try {
             MainActivity activity = launch();
-            assertSame(activity.sessionState, activity.getSupportFragmentManager().findFragmentByTag("update"));
-            assertTrue(activity.sessionState.getDialog().isShowing());
+            assertSame(activity.updateDialog, activity.getSupportFragmentManager().findFragmentByTag("update"));
+            assertTrue(activity.updateDialog.getDialog().isShowing());
         } finally {
             DeviceService.firmwareUpdating = false;
         }
