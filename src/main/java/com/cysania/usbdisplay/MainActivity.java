@@ -291,26 +291,26 @@ public class MainActivity extends BaseActivity {
         // onCreate returns early, which skips all the setup below. Otherwise the old bar is
         // released and a ToolbarBar wraps the toolbar and takes over menu callbacks.
         ActivityDelegate appCompatDelegate = (ActivityDelegate) getCompatDelegate();
-        Object obj = appCompatDelegate.host;
-        if (obj instanceof Activity) {
+        Object host = appCompatDelegate.host;
+        if (host instanceof Activity) {
             appCompatDelegate.ensureSubDecor();
-            AssetLoader assetloader = appCompatDelegate.actionBar;
-            if (assetloader instanceof DecorActionBar) {
+            AssetLoader oldActionBar = appCompatDelegate.actionBar;
+            if (oldActionBar instanceof DecorActionBar) {
                 CrashReporter.fail("This Activity already has an action bar supplied by the window decor. Do not request Window.FEATURE_SUPPORT_ACTION_BAR and set windowActionBar to false in your theme to use a Toolbar instead.");
                 return;
             } else {
                 appCompatDelegate.menuInflater = null;
-                if (assetloader != null) {
-                    assetloader.release();
+                if (oldActionBar != null) {
+                    oldActionBar.release();
                 }
                 appCompatDelegate.actionBar = null;
                 if (toolbar != null) {
-                    Object obj1 = appCompatDelegate.host;
+                    Object titleHost = appCompatDelegate.host;
                     // Uses the activity's title when the host is an Activity, and the delegate's
                     // stored title otherwise.
-                    ToolbarBar toolbaractionbar = new ToolbarBar(toolbar, (obj1 instanceof Activity ? ((Activity) obj1).getTitle() : appCompatDelegate.title), appCompatDelegate.windowCallback);
-                    appCompatDelegate.actionBar = toolbaractionbar;
-                    appCompatDelegate.windowCallback.actionBarCallback = toolbaractionbar.menuCallback;
+                    ToolbarBar toolbarActionBar = new ToolbarBar(toolbar, (titleHost instanceof Activity ? ((Activity) titleHost).getTitle() : appCompatDelegate.title), appCompatDelegate.windowCallback);
+                    appCompatDelegate.actionBar = toolbarActionBar;
+                    appCompatDelegate.windowCallback.actionBarCallback = toolbarActionBar.menuCallback;
                     toolbar.setBackInvokedCallbackEnabled(true);
                 } else {
                     appCompatDelegate.windowCallback.actionBarCallback = null;
@@ -577,10 +577,10 @@ public class MainActivity extends BaseActivity {
     public final void updateWindowColors(boolean isConnected) {
         Window window = getWindow();
         // The colors are read on the calling thread and applied by WindowColorRunnable on the UI
-        // thread. colorWhite holds R.color.transparent.
-        int colorWhite = getResources().getColor(R.color.transparent, null);
+        // thread. colorTransparent holds R.color.transparent.
+        int colorTransparent = getResources().getColor(R.color.transparent, null);
         int colorAccent = getResources().getColor(R.color.colorAccent, null);
-        runOnUiThread(new WindowColorRunnable(this, isConnected, window, colorWhite, colorAccent));
+        runOnUiThread(new WindowColorRunnable(this, isConnected, window, colorTransparent, colorAccent));
     }
 
     /**
@@ -615,10 +615,10 @@ public class MainActivity extends BaseActivity {
         DefaultInterceptor interceptor = new DefaultInterceptor();
         // Capacity is the existing interceptors plus one, so the Calligraphy interceptor comes
         // first and DefaultInterceptor last. The list is then copied once more into the factory.
-        ArrayList arrayList = new ArrayList(1 + interceptors.size());
-        arrayList.addAll(interceptors);
-        arrayList.add(interceptor);
-        wrapperFactory.interceptors = new ArrayList(arrayList);
+        ArrayList withDefault = new ArrayList(1 + interceptors.size());
+        withDefault.addAll(interceptors);
+        withDefault.add(interceptor);
+        wrapperFactory.interceptors = new ArrayList(withDefault);
         this.contextWrapperFactory = wrapperFactory;
     }
 
