@@ -59,7 +59,6 @@ import unnamed.ActivityFragmentHost;
 import unnamed.ActivityRegistry;
 import unnamed.AssetLoader;
 import unnamed.BaseActivity;
-import unnamed.BaseDialog;
 import unnamed.BaseSmiAdapter;
 import unnamed.ClickListener;
 import unnamed.CollectionUtils;
@@ -186,15 +185,14 @@ public class MainActivity extends BaseActivity {
         if (DeviceService.autoStartFlag) {
             if (DeviceService.firmwareUpdating) {
                 if (!updateDialog.isAdded()) {
-                    BaseDialog state = updateDialog;
                     HostFragmentManager supportManager = ((ActivityFragmentHost) fragmentController.host).manager;
                     // Marks the fragment as not dismissed and as shown by this code, then commits
                     // a transaction that adds it with the tag update.
-                    state.dismissed = false;
-                    state.shownByMe = true;
+                    updateDialog.dismissed = false;
+                    updateDialog.shownByMe = true;
                     DialogTransaction transaction = new DialogTransaction(supportManager);
                     transaction.reorderingAllowed = true;
-                    transaction.addOperation(0, state, "update", 1);
+                    transaction.addOperation(0, updateDialog, "update", 1);
                     transaction.commit(false);
                 }
             }
@@ -411,8 +409,7 @@ public class MainActivity extends BaseActivity {
 
     @Override
     public final void attachBaseContext(Context context) {
-        EncoderParams factory = contextWrapperFactory;
-        super.attachBaseContext(new WrappedContext(context, factory));
+        super.attachBaseContext(new WrappedContext(context, contextWrapperFactory));
         // Pins the font scale to 1.0 and the density to the stable device density, so the system
         // font-size and display-size settings do not resize this screen.
         Configuration override = context.getResources().getConfiguration();
@@ -436,10 +433,6 @@ public class MainActivity extends BaseActivity {
             Calendar buildDate = Calendar.getInstance();
             buildDate.setTimeInMillis(1792655433354L);
             String fwVersionText;
-            if (deviceService != null && deviceService.firmwareVersion == null) {
-                String smiFirmwareVersion = deviceService.smiFirmwareVersion;
-                String usbFirmwareVersion = deviceService.usbFirmwareVersion;
-            }
             // The firmware line shows the reported firmware version when the service has one; otherwise
             // it shows the SMI firmware version, if there is a service, with an FW-77X prefix.
             if (deviceService != null && deviceService.firmwareVersion != null) {
