@@ -147,7 +147,7 @@ public class MainActivity extends BaseActivity {
                 Method checkOpNoThrowMethod = AppOpsManager.class.getMethod("checkOpNoThrow",
                         int.class, int.class, String.class);
                 final int MIUI_OP = 10021;
-                int mode = (int) (Integer) checkOpNoThrowMethod.invoke(
+                int mode = (Integer) checkOpNoThrowMethod.invoke(
                         appOpsManager,
                         MIUI_OP,
                         android.os.Process.myUid(),
