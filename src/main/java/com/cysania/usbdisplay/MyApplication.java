@@ -39,13 +39,13 @@ public class MyApplication extends Application {
         if (WorkerManager.instance == null) {
             WorkerManager.instance = new WorkerManager(this);
         }
-        WorkerManager qsh = WorkerManager.instance;
+        WorkerManager workerManager = WorkerManager.instance;
         // The thread is created only if the manager holds none; its name is the string form of the
         // manager's name.
-        if (qsh.worker == null) {
-            qsh.worker = new WorkerThread(String.valueOf(qsh.name), WorkerManager.listener);
+        if (workerManager.worker == null) {
+            workerManager.worker = new WorkerThread(String.valueOf(workerManager.name), WorkerManager.listener);
         }
-        ((WorkerThread) qsh.worker).start();
+        ((WorkerThread) workerManager.worker).start();
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         manager.createNotificationChannel(serviceChannel);
     }
@@ -60,16 +60,16 @@ public class MyApplication extends Application {
     public final void onTerminate() {
         Log.d("MyApplication", "--->onTerminate");
 
-        // Makes sure qsh is non-null before its worker is read.
+        // Makes sure workerManager is non-null before its worker is read.
         if (WorkerManager.instance == null) {
             WorkerManager.instance = new WorkerManager(this);
         }
-        WorkerManager qsh = WorkerManager.instance;
-        WorkerThread th = (WorkerThread) qsh.worker;
-        if (th!=null){
+        WorkerManager workerManager = WorkerManager.instance;
+        WorkerThread worker = (WorkerThread) workerManager.worker;
+        if (worker!=null){
             // Stops the thread by clearing its running flag rather than by interrupting it.
-            th.running=false;
-            qsh.worker = null;
+            worker.running=false;
+            workerManager.worker = null;
         }
         super.onTerminate();
     }
