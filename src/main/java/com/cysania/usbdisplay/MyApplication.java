@@ -45,7 +45,7 @@ public class MyApplication extends Application {
         if (workerManager.worker == null) {
             workerManager.worker = new WorkerThread(String.valueOf(workerManager.name), WorkerManager.listener);
         }
-        ((WorkerThread) workerManager.worker).start();
+        workerManager.worker.start();
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         manager.createNotificationChannel(serviceChannel);
     }
