@@ -49,9 +49,9 @@ public class PermissionExplainActivity extends BaseCompatActivity {
         boolean isSystemInDarkMode = (Boolean) DarkModeDetector.DEFAULT.invoke(view.getResources());
         // Both flags come from the same detector call, so they always hold the same value.
         boolean isDarkSystemBars = (Boolean) DarkModeDetector.DEFAULT.invoke(view.getResources());
-        SystemBarStyleApplier impl = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? new Api29SystemBarStyler() : new SystemBarStyler();
+        SystemBarStyleApplier styler = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? new Api29SystemBarStyler() : new SystemBarStyler();
         Window window = getWindow();
-        impl.apply(statusBarStyle, navigationBarStyle, window, view, isSystemInDarkMode, isDarkSystemBars);
+        styler.apply(statusBarStyle, navigationBarStyle, window, view, isSystemInDarkMode, isDarkSystemBars);
         setContentView(R.layout.activity_permission_explain);
         // The root view is looked up after setContentView, because findViewById needs the inflated
         // layout.
