@@ -406,9 +406,9 @@ public class DeviceService extends Service {
     }
 
     public boolean isDeviceReady() {
-        AppConfig app = usbSession;
-        if (app != null) {
-            BaseSmiAdapter adapter = (BaseSmiAdapter) app.adapter;
+        AppConfig session = usbSession;
+        if (session != null) {
+            BaseSmiAdapter adapter = (BaseSmiAdapter) session.adapter;
             if (adapter != null) {
                 UsbTransfer connection = adapter.usbConnection;
                 if (connection != null) {
@@ -616,13 +616,13 @@ public class DeviceService extends Service {
      */
     public void startCapture() {
         logD("---->startCapture");
-        AppConfig app = usbSession;
-        if (app == null) {
+        AppConfig session = usbSession;
+        if (session == null) {
             ToastHelper.show(this, getString(R.string.suddenly));
             return;
         }
 
-        app.startStream(null);
+        session.startStream(null);
         if (isDeviceReady() && !captureStarted) {
             ProjectionHolder holder = SESSION_HOLDER;
             if (holder.projection != null) {
