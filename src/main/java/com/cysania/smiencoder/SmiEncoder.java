@@ -1,7 +1,8 @@
 /*
  * Native bridge to the smiencoder library, which is loaded the first time the class is used. It
- * has two JPEG compression entry points that take the same arguments: a frame buffer with width,
- * height, color, quality and stride, a regions array, and a compression level and type.
+ * has two JPEG compression entry points that take the same arguments: a frame buffer with the
+ * region's x, y and width, the row stride, the row count, a statistics array, and the quality and
+ * subsampling.
  */
 package com.cysania.smiencoder;
 
@@ -9,28 +10,28 @@ import java.nio.ByteBuffer;
 
 public abstract class SmiEncoder {
     public static native byte[] compressJPEGbyRegion(ByteBuffer buf,
-                                                     int w,
-                                                     int h,
-                                                     int color,
+                                                     int x,
+                                                     int y,
+                                                     int width,
+                                                     int rowStride,
+                                                     int rows,
+                                                     int[] stats,
                                                      int quality,
-                                                     int frameStride,
-                                                     int[] regions,
-                                                     int compressLevel,
-                                                     int compressType);
+                                                     int subsampling);
 
     /**
      * Takes exactly the arguments of compressJPEGbyRegion, so callers can switch between the two
      * without changing their inputs.
      */
     public static native byte[] compressJPEGbyRegionMT(ByteBuffer buf,
-                                                       int w,
-                                                       int h,
-                                                       int color,
+                                                       int x,
+                                                       int y,
+                                                       int width,
+                                                       int rowStride,
+                                                       int rows,
+                                                       int[] stats,
                                                        int quality,
-                                                       int frameStride,
-                                                       int[] regions,
-                                                       int compressLevel,
-                                                       int compressType);
+                                                       int subsampling);
 
     static {
         System.loadLibrary("smiencoder");
