@@ -5,7 +5,7 @@
 package com.cysania.jpegdecoder;
 
 public abstract class JpegDecoder {
-    public static native int getJpegHeaderForCnMDecoder(byte[] header, byte[] decoder,
+    public static native int getJpegHeaderForCnMDecoder(byte[] jpeg, byte[] header,
                                                         int step);
 
     static {
