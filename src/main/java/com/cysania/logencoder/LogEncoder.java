@@ -6,7 +6,7 @@ package com.cysania.logencoder;
 
 public abstract class LogEncoder {
     public static native void logEncryptBeforeWriteToFile(byte[] msg, int len,
-                                                          byte[] encryptData, int version);
+                                                          byte[] encryptData, int encryptDataLength);
 
     static {
         System.loadLibrary("logencoder");
