@@ -190,18 +190,18 @@ public class PhoneHost {
 
     /** One line of the user's or the system's part; returns a note to print, if any. */
     private String handle(String line) throws Exception {
-        String[] w = line.split("\\s+", 2);
-        String arg = w.length > 1 ? w[1] : "";
+        String[] words = line.split("\\s+", 2);
+        String arg = words.length > 1 ? words[1] : "";
         // "allow usb", "plug monitor" ...: two words name the line; other lines are one word and an argument.
-        switch (w[0].matches("allow|deny|stop|plug|unplug") ? line.replaceAll("^(\\S+\\s+\\S+).*", "$1") : w[0]) {
+        switch (words[0].matches("allow|deny|stop|plug|unplug") ? line.replaceAll("^(\\S+\\s+\\S+).*", "$1") : words[0]) {
             case "tap": {
-                String[] t = arg.split("\\s+(?=\\d+$)");
-                View view = find(t[0]);
+                String[] tapArgs = arg.split("\\s+(?=\\d+$)");
+                View view = find(tapArgs[0]);
                 if (view == null)
-                    return "no view \"" + t[0] + "\" on the screen";
+                    return "no view \"" + tapArgs[0] + "\" on the screen";
                 if (!view.isEnabled() || !view.isClickable())
-                    return "\"" + t[0] + "\" takes no taps now (disabled)";
-                for (int i = t.length > 1 ? Integer.parseInt(t[1]) : 1; i > 0; i--) {
+                    return "\"" + tapArgs[0] + "\" takes no taps now (disabled)";
+                for (int i = tapArgs.length > 1 ? Integer.parseInt(tapArgs[1]) : 1; i > 0; i--) {
                     view.performClick();
                     pump();
                 }
