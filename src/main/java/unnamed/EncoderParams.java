@@ -2,7 +2,7 @@
  * One small holder with several roles, picked by the constructor's kind. Kind 8 is a keyed
  * hand-off: offer stores a value under a key and wakes waiters, poll waits up to a number of
  * seconds for the key and takes the value out (frames by id, replies by type id). Kind 9 carries
- * encoder options by name; b reads one and throws when it is absent. Built with no kind it holds
+ * encoder options by name; getInt reads one and throws when it is absent. Built with no kind it holds
  * the main screen's ViewPump interceptors or an animation's state.
  */
 package unnamed;
@@ -81,7 +81,7 @@ public final class EncoderParams {
     /**
      * The integer option of that name.
      */
-    public final int b(String key) throws InvalidObjectException {
+    public final int getInt(String key) throws InvalidObjectException {
         Object value = options.get(key);
         if (value == null) {
             throw new InvalidObjectException("no encoder option " + key);

@@ -32,7 +32,7 @@ public final class JpegTask implements Callable {
     @Override
     public final Object call() throws Exception {
         int[] stats = new int[2];
-        byte[] jpeg = SmiEncoder.compressJPEGbyRegion(buffer, 0, 0, width, rowStride, upperHeight, stats, encoder.encodeConfig.b("jpeg-quality"), encoder.encodeConfig.b("color-subsamp"));
+        byte[] jpeg = SmiEncoder.compressJPEGbyRegion(buffer, 0, 0, width, rowStride, upperHeight, stats, encoder.encodeConfig.getInt("jpeg-quality"), encoder.encodeConfig.getInt("color-subsamp"));
         if (jpeg == null) {
             throw new IllegalStateException("SmiEncoder compressJPEG failed");
         }

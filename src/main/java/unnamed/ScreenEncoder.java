@@ -261,16 +261,16 @@ public final class ScreenEncoder {
     public final Surface createEncoderSurface(final EncoderParams encoderParams, final Integer width, final Integer height) throws InvalidObjectException {
         final MediaFormat videoFormat = MediaFormat.createVideoFormat("video/avc", (int) width, (int) height);
         videoFormat.setInteger("color-format", 2130708361);
-        videoFormat.setInteger("bitrate", (int) encoderParams.b("bitrate"));
-        videoFormat.setInteger("frame-rate", (int) encoderParams.b("frame-rate"));
+        videoFormat.setInteger("bitrate", (int) encoderParams.getInt("bitrate"));
+        videoFormat.setInteger("frame-rate", (int) encoderParams.getInt("frame-rate"));
         // These keys replace the width and height given to createVideoFormat with videoSize, so
         // callers should set videoSize first, as resetResolution does.
         videoFormat.setInteger("width", this.videoSize.getWidth());
         videoFormat.setInteger("height", this.videoSize.getHeight());
-        videoFormat.setInteger("i-frame-interval", (int)encoderParams.b("i-frame-interval"));
+        videoFormat.setInteger("i-frame-interval", (int)encoderParams.getInt("i-frame-interval"));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            videoFormat.setInteger("max-bframes", (int)encoderParams.b("max-bframes"));
-            videoFormat.setInteger("max-fps-to-encoder", (int)encoderParams.b("frame-rate"));
+            videoFormat.setInteger("max-bframes", (int)encoderParams.getInt("max-bframes"));
+            videoFormat.setInteger("max-fps-to-encoder", (int)encoderParams.getInt("frame-rate"));
         }
         // MediaFormat reads this key in microseconds, so the codec repeats the last frame after
         // 100 ms without a new one.
@@ -278,11 +278,11 @@ public final class ScreenEncoder {
         // API 33 and later set only a maximum QP, taken from the video-qp-average entry; API 31
         // and 32 set both bounds.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            videoFormat.setInteger("video-qp-max", ((int)encoderParams.b("video-qp-average")));
+            videoFormat.setInteger("video-qp-max", ((int)encoderParams.getInt("video-qp-average")));
         }
         else if (Build.VERSION.SDK_INT >= 31) {
-            videoFormat.setInteger("video-qp-min", ((int)encoderParams.b("video-qp-min")));
-            videoFormat.setInteger("video-qp-max", ((int)encoderParams.b("video-qp-max")));
+            videoFormat.setInteger("video-qp-min", ((int)encoderParams.getInt("video-qp-min")));
+            videoFormat.setInteger("video-qp-max", ((int)encoderParams.getInt("video-qp-max")));
         }
         if (Build.MANUFACTURER.equalsIgnoreCase("Xiaomi")) {
             videoFormat.setInteger("bitrate-mode", 1);
@@ -325,8 +325,8 @@ public final class ScreenEncoder {
      * controller.
      */
     public final void notifyFrameRate() throws InvalidObjectException {
-        log("CONTROL_VIDEO_CONTROL: FPS: " + this.encodeConfig.b("frame-rate") + " " + this.videoSize);
-        this.controller.applyResolution(this.videoSize, Double.valueOf(Integer.valueOf((int)this.encodeConfig.b("frame-rate")).doubleValue()));
+        log("CONTROL_VIDEO_CONTROL: FPS: " + this.encodeConfig.getInt("frame-rate") + " " + this.videoSize);
+        this.controller.applyResolution(this.videoSize, Double.valueOf(Integer.valueOf((int)this.encodeConfig.getInt("frame-rate")).doubleValue()));
     }
 
     /**
@@ -436,7 +436,7 @@ public final class ScreenEncoder {
         try {
             // The native call fills array with timing figures; index 1 is logged as the internal
             // cost.
-            jpegData = SmiEncoder.compressJPEGbyRegion(buffer, 0, 0, width, rowStride, upperHeight, array, this.encodeConfig.b("jpeg-quality"), this.encodeConfig.b("color-subsamp"));
+            jpegData = SmiEncoder.compressJPEGbyRegion(buffer, 0, 0, width, rowStride, upperHeight, array, this.encodeConfig.getInt("jpeg-quality"), this.encodeConfig.getInt("color-subsamp"));
         }
         catch (InvalidObjectException ex) {
             // The lower half still reads the image buffer, so it is waited for before returning.
@@ -516,8 +516,8 @@ public final class ScreenEncoder {
         final int[] array = new int[2];
         byte[] jpegData;
         try {
-            final int quality = this.encodeConfig.b("jpeg-quality");
-            final int subsampling = this.encodeConfig.b("color-subsamp");
+            final int quality = this.encodeConfig.getInt("jpeg-quality");
+            final int subsampling = this.encodeConfig.getInt("color-subsamp");
             jpegData = SmiEncoder.compressJPEGbyRegionMT(buffer, 0, 0, width, rowStride, height, array, quality, subsampling);
         }
         catch (InvalidObjectException ex) {
@@ -582,7 +582,7 @@ public final class ScreenEncoder {
             }
             else {
                 try {
-                    if (this.encodeConfig.b("i-frame-interval") == 0 && asyncEnabled && supportsIdr) {
+                    if (this.encodeConfig.getInt("i-frame-interval") == 0 && asyncEnabled && supportsIdr) {
                         return true;
                     }
                     return false;
@@ -826,7 +826,7 @@ public final class ScreenEncoder {
                                 // support-split-screen and more than 1,440,000 pixels. Example:
                                 // 1920 x 1080 = 2,073,600 pixels is split, while 1280 x 720 =
                                 // 921,600 is encoded whole.
-                                if (!ScreenEncoder.splitScreenDisabled && this.encodeConfig.b("support-split-screen") != 0) {
+                                if (!ScreenEncoder.splitScreenDisabled && this.encodeConfig.getInt("support-split-screen") != 0) {
                                     final int pixelCount = acquireLatestImage.getWidth() * acquireLatestImage.getHeight();
                                     if (pixelCount > 1440000) {
                                         this.encodeSplitFrame(frameId, acquireLatestImage);

@@ -38,7 +38,7 @@ public final class SplitJpegTask implements Callable {
     @Override
     public final Object call() throws Exception {
         int[] stats = new int[2];
-        byte[] jpeg = SmiEncoder.compressJPEGbyRegion(buffer, 0, upperHeight, width, rowStride, height - upperHeight, stats, encoder.encodeConfig.b("jpeg-quality"), encoder.encodeConfig.b("color-subsamp"));
+        byte[] jpeg = SmiEncoder.compressJPEGbyRegion(buffer, 0, upperHeight, width, rowStride, height - upperHeight, stats, encoder.encodeConfig.getInt("jpeg-quality"), encoder.encodeConfig.getInt("color-subsamp"));
         if (jpeg == null) {
             throw new IllegalStateException("SmiEncoder compressJPEG failed");
         }
