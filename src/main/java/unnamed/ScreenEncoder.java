@@ -259,18 +259,18 @@ public final class ScreenEncoder {
      * fails with IOException.
      */
     public final Surface createEncoderSurface(final EncoderParams encoderParams, final Integer width, final Integer height) throws InvalidObjectException {
-        final MediaFormat videoFormat = MediaFormat.createVideoFormat("video/avc", (int) width, (int) height);
+        final MediaFormat videoFormat = MediaFormat.createVideoFormat("video/avc", width, height);
         videoFormat.setInteger("color-format", 2130708361);
-        videoFormat.setInteger("bitrate", (int) encoderParams.getInt("bitrate"));
-        videoFormat.setInteger("frame-rate", (int) encoderParams.getInt("frame-rate"));
+        videoFormat.setInteger("bitrate", encoderParams.getInt("bitrate"));
+        videoFormat.setInteger("frame-rate", encoderParams.getInt("frame-rate"));
         // These keys replace the width and height given to createVideoFormat with videoSize, so
         // callers should set videoSize first, as resetResolution does.
         videoFormat.setInteger("width", this.videoSize.getWidth());
         videoFormat.setInteger("height", this.videoSize.getHeight());
-        videoFormat.setInteger("i-frame-interval", (int)encoderParams.getInt("i-frame-interval"));
+        videoFormat.setInteger("i-frame-interval", encoderParams.getInt("i-frame-interval"));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            videoFormat.setInteger("max-bframes", (int)encoderParams.getInt("max-bframes"));
-            videoFormat.setInteger("max-fps-to-encoder", (int)encoderParams.getInt("frame-rate"));
+            videoFormat.setInteger("max-bframes", encoderParams.getInt("max-bframes"));
+            videoFormat.setInteger("max-fps-to-encoder", encoderParams.getInt("frame-rate"));
         }
         // MediaFormat reads this key in microseconds, so the codec repeats the last frame after
         // 100 ms without a new one.
@@ -278,11 +278,11 @@ public final class ScreenEncoder {
         // API 33 and later set only a maximum QP, taken from the video-qp-average entry; API 31
         // and 32 set both bounds.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            videoFormat.setInteger("video-qp-max", ((int)encoderParams.getInt("video-qp-average")));
+            videoFormat.setInteger("video-qp-max", encoderParams.getInt("video-qp-average"));
         }
         else if (Build.VERSION.SDK_INT >= 31) {
-            videoFormat.setInteger("video-qp-min", ((int)encoderParams.getInt("video-qp-min")));
-            videoFormat.setInteger("video-qp-max", ((int)encoderParams.getInt("video-qp-max")));
+            videoFormat.setInteger("video-qp-min", encoderParams.getInt("video-qp-min"));
+            videoFormat.setInteger("video-qp-max", encoderParams.getInt("video-qp-max"));
         }
         if (Build.MANUFACTURER.equalsIgnoreCase("Xiaomi")) {
             videoFormat.setInteger("bitrate-mode", 1);
@@ -326,7 +326,7 @@ public final class ScreenEncoder {
      */
     public final void notifyFrameRate() throws InvalidObjectException {
         log("CONTROL_VIDEO_CONTROL: FPS: " + this.encodeConfig.getInt("frame-rate") + " " + this.videoSize);
-        this.controller.applyResolution(this.videoSize, Double.valueOf(Integer.valueOf((int)this.encodeConfig.getInt("frame-rate")).doubleValue()));
+        this.controller.applyResolution(this.videoSize, Double.valueOf(this.encodeConfig.getInt("frame-rate")));
     }
 
     /**
@@ -748,7 +748,7 @@ public final class ScreenEncoder {
                         final long bulkTime = System.currentTimeMillis() - currentTimeMillis3;
                         this.totalBulkTime += bulkTime;
                         log("f:" + frameId + " Bulk1 : " + bulkTime);
-                        ((ConcurrentHashMap)this.jpegFrames.pending).remove(frameId);
+                        this.jpegFrames.pending.remove(frameId);
                         if (firstResult != ResultCode.SMIDC_NO_ERROR) {
                             this.stopEncoding();
                         }
@@ -791,7 +791,7 @@ public final class ScreenEncoder {
     public final void runEncodeLoop() throws InterruptedException {
         final AtomicBoolean stopped = this.stopped;
         final ExecutorService pipelineExecutor = Executors.newSingleThreadExecutor();
-        pipelineExecutor.execute((Runnable)this.pipelineTask);
+        pipelineExecutor.execute(this.pipelineTask);
         // Its thread ends once pipelineTask returns.
         pipelineExecutor.shutdown();
         try {
@@ -902,8 +902,8 @@ public final class ScreenEncoder {
             this.imageThread = null;
             this.imageHandler = null;
         }
-        ((ConcurrentHashMap) this.jpegFrames.pending).clear();
-        ((ConcurrentHashMap) this.encodedFrames.pending).clear();
+        this.jpegFrames.pending.clear();
+        this.encodedFrames.pending.clear();
         this.pendingFrames.clear();
     }
 }
