@@ -229,12 +229,12 @@ public final class ScreenEncoder {
         }
         // One counter shared by whichever EncodeRunnable is built; the threads are only
         // constructed here and must be started elsewhere.
-        final AtomicInteger atomicInteger = new AtomicInteger();
+        final AtomicInteger counter = new AtomicInteger();
         if (AlgorithmSupport.isMode(BaseSmiAdapter.algorithmMode, 3)) {
-            this.encodeThread = new Thread(new EncodeRunnable(this, atomicInteger, 0));
+            this.encodeThread = new Thread(new EncodeRunnable(this, counter, 0));
         }
         else if (AlgorithmSupport.isMode(BaseSmiAdapter.algorithmMode, 2)) {
-            this.jpegThread = new Thread(new EncodeRunnable(this, atomicInteger, 1));
+            this.jpegThread = new Thread(new EncodeRunnable(this, counter, 1));
         }
         else {
             log("ALG not support");
@@ -247,9 +247,9 @@ public final class ScreenEncoder {
         this.slotSemaphore = new Semaphore(this.encodeSlots);
     }
 
-    public static void log(final String s) {
+    public static void log(final String message) {
         if (AppConfig.debugLogging) {
-            Log.d("SmiEncode", s);
+            Log.d("SmiEncode", message);
         }
     }
 
@@ -373,10 +373,10 @@ public final class ScreenEncoder {
                 try {
                     encoderSurface = this.createEncoderSurface(this.encodeConfig, width, height);
                 }
-                catch (Exception ex2) {
-                    log("resetMediaResolution catch" + ex2.getMessage());
-                    CrashLogger.report(ex2);
-                    CrashReporter.report(ex2);
+                catch (Exception ex) {
+                    log("resetMediaResolution catch" + ex.getMessage());
+                    CrashLogger.report(ex);
+                    CrashReporter.report(ex);
                     return;
                 }
                 // The display gets the raw width and height while the codec format takes
@@ -430,31 +430,31 @@ public final class ScreenEncoder {
         // leaving 536 below.
         log("upper screen : " + width + "x" + upperHeight);
         log("lower screen : " + width + "x" + (height - upperHeight));
-        final Future submit = this.encodeExecutor.submit(new SplitJpegTask(this, buffer, upperHeight, width, rowStride, height, frameId, 1));
-        final int[] array = new int[2];
+        final Future lowerHalf = this.encodeExecutor.submit(new SplitJpegTask(this, buffer, upperHeight, width, rowStride, height, frameId, 1));
+        final int[] stats = new int[2];
         byte[] jpegData;
         try {
-            // The native call fills array with timing figures; index 1 is logged as the internal
+            // The native call fills stats with timing figures; index 1 is logged as the internal
             // cost.
-            jpegData = SmiEncoder.compressJPEGbyRegion(buffer, 0, 0, width, rowStride, upperHeight, array, this.encodeConfig.getInt("jpeg-quality"), this.encodeConfig.getInt("color-subsamp"));
+            jpegData = SmiEncoder.compressJPEGbyRegion(buffer, 0, 0, width, rowStride, upperHeight, stats, this.encodeConfig.getInt("jpeg-quality"), this.encodeConfig.getInt("color-subsamp"));
         }
         catch (InvalidObjectException ex) {
             // The lower half still reads the image buffer, so it is waited for before returning.
             try {
-                submit.get();
+                lowerHalf.get();
             }
             catch (ExecutionException ignored) {
             }
             this.session.onFrameTransferred(frameId, 0);
             return;
         }
-        log("main Thread internal cost: " + array[1]);
+        log("main Thread internal cost: " + stats[1]);
         // Blocking on the child future means that, on the success path, both halves have finished
         // reading the image buffer before this method returns and the caller closes the image.
         try {
-            log("child Thread internal cost: " + ((int[]) submit.get())[1]);
+            log("child Thread internal cost: " + ((int[]) lowerHalf.get())[1]);
         }
-        catch (ExecutionException ex2) {
+        catch (ExecutionException ex) {
             this.session.onFrameTransferred(frameId, 0);
             return;
         }
@@ -513,12 +513,12 @@ public final class ScreenEncoder {
         final Image.Plane plane = image.getPlanes()[0];
         final ByteBuffer buffer = plane.getBuffer();
         final int rowStride = plane.getRowStride();
-        final int[] array = new int[2];
+        final int[] stats = new int[2];
         byte[] jpegData;
         try {
             final int quality = this.encodeConfig.getInt("jpeg-quality");
             final int subsampling = this.encodeConfig.getInt("color-subsamp");
-            jpegData = SmiEncoder.compressJPEGbyRegionMT(buffer, 0, 0, width, rowStride, height, array, quality, subsampling);
+            jpegData = SmiEncoder.compressJPEGbyRegionMT(buffer, 0, 0, width, rowStride, height, stats, quality, subsampling);
         }
         catch (InvalidObjectException ex) {
             this.session.onFrameTransferred(frameId, 0);
@@ -643,25 +643,25 @@ public final class ScreenEncoder {
                 SystemClock.sleep(10L);
             }
             else {
-                int dequeueOutputBuffer;
+                int outputIndex;
                 try {
-                    dequeueOutputBuffer = this.encoder.dequeueOutputBuffer(bufferInfo, 100000L);
+                    outputIndex = this.encoder.dequeueOutputBuffer(bufferInfo, 100000L);
                 }
                 catch (IllegalStateException ex) {
                     log("IllegalStateException Error:" + ex.getMessage());
                     this.controller.changeMaxResolution();
-                    dequeueOutputBuffer = -1;
+                    outputIndex = -1;
                 }
                 // In MediaCodec, -1 means try again later and -2 means the output format changed;
                 // any other negative code is skipped.
-                if (dequeueOutputBuffer == -1) {
+                if (outputIndex == -1) {
                     continue;
                 }
-                if (dequeueOutputBuffer == -2) {
+                if (outputIndex == -2) {
                     Log.i("SmiEncode", "output format changed. new format: " + this.encoder.getOutputFormat());
                 }
                 else {
-                    if (dequeueOutputBuffer < 0) {
+                    if (outputIndex < 0) {
                         continue;
                     }
                     try {
@@ -669,10 +669,10 @@ public final class ScreenEncoder {
                         // rather than a frame.
                         if ((bufferInfo.flags & 0x2) != 0x0) {
                             this.idrPending.set(true);
-                            this.saveCodecHeader(dequeueOutputBuffer, bufferInfo);
+                            this.saveCodecHeader(outputIndex, bufferInfo);
                         }
                         else {
-                            this.saveEncodedFrame(dequeueOutputBuffer, bufferInfo);
+                            this.saveEncodedFrame(outputIndex, bufferInfo);
                             // After a frame stored while idrPending is set, waits up to 100 ms on
                             // idrPending; a notify on that object ends the wait early.
                             synchronized (this.idrPending) {
@@ -685,7 +685,7 @@ public final class ScreenEncoder {
                     finally {
                         // The output buffer goes back to the codec even when saving throws, so the
                         // codec does not run out of buffers.
-                        this.encoder.releaseOutputBuffer(dequeueOutputBuffer, false);
+                        this.encoder.releaseOutputBuffer(outputIndex, false);
                     }
                 }
             }
@@ -703,29 +703,29 @@ public final class ScreenEncoder {
                 SystemClock.sleep(10L);
             }
             else {
-                final Image acquireLatestImage = this.imageReader.acquireLatestImage();
-                if (acquireLatestImage != null) {
+                final Image image = this.imageReader.acquireLatestImage();
+                if (image != null) {
                     // A dropped image is still closed below, so the reader can reuse its slot.
                     if (this.isEncodeAllowed() && !this.slotSemaphore.tryAcquire()) {
                         log("drop: " + ++ScreenEncoder.droppedFrames);
                     }
                     else {
-                        final long currentTimeMillis = System.currentTimeMillis();
+                        final long start = System.currentTimeMillis();
                         final int frameId = this.controller.nextFrameIndex();
-                        final int width = acquireLatestImage.getWidth();
-                        final int height = acquireLatestImage.getHeight();
-                        final Image.Plane[] planes = acquireLatestImage.getPlanes();
+                        final int width = image.getWidth();
+                        final int height = image.getHeight();
+                        final Image.Plane[] planes = image.getPlanes();
                         final int rowStride = planes[0].getRowStride();
                         final ByteBuffer buffer = planes[0].getBuffer();
                         // upper half height, rounded up to a multiple of 16
                         final int upperHeight = height / 2 + 15 & 0xFFFFFFF0;
                         log("upper screen : " + width + "x" + upperHeight);
                         log("lower screen : " + width + "x" + (height - upperHeight));
-                        final List list = Arrays.asList(new Callable[]{new JpegTask(this, buffer, width, rowStride, upperHeight, frameId), new SplitJpegTask(this, buffer, upperHeight, width, rowStride, height, frameId, 0)});
+                        final List tasks = Arrays.asList(new Callable[]{new JpegTask(this, buffer, width, rowStride, upperHeight, frameId), new SplitJpegTask(this, buffer, upperHeight, width, rowStride, height, frameId, 0)});
                         // invokeAll blocks until both halves finish, so the image is not closed
                         // while a task still reads its buffer.
-                        final List<Future> invokeAll = this.encodeExecutor.invokeAll(list);
-                        for (final Future future : invokeAll) {
+                        final List<Future> futures = this.encodeExecutor.invokeAll(tasks);
+                        for (final Future future : futures) {
                             try {
                                 log("Frame[" + frameId + "] result: [ " + ((Pair) future.get()).first + "]: " + Arrays.toString((int[]) ((Pair) future.get()).second));
                             }
@@ -734,18 +734,18 @@ public final class ScreenEncoder {
                             }
                         }
                         // The upper half is taken from jpegFrames, waiting up to one second.
-                        final Pair<byte[], Rect> jpegPair = (Pair<byte[], Rect>)this.jpegFrames.poll(frameId, 1L);
-                        final long currentTimeMillis3 = System.currentTimeMillis();
+                        final Pair<byte[], Rect> upper = (Pair<byte[], Rect>)this.jpegFrames.poll(frameId, 1L);
+                        final long upperStart = System.currentTimeMillis();
                         ResultCode firstResult = ResultCode.SMIDC_NO_ERROR;
                         // Sends only when session.getVersionInfo() is above zero; otherwise the result stays at
                         // no-error and the data is simply discarded.
                         if (this.session.getVersionInfo() > 0) {
-                            firstResult = this.controller.sendFrame(ByteBuffer.wrap(jpegPair.first), jpegPair.second, FrameFormat.SMIDC_JPEG, frameId, (byte)33, false);
+                            firstResult = this.controller.sendFrame(ByteBuffer.wrap(upper.first), upper.second, FrameFormat.SMIDC_JPEG, frameId, (byte)33, false);
                         }
                         else {
                             log("Error:no monitor connect!");
                         }
-                        final long bulkTime = System.currentTimeMillis() - currentTimeMillis3;
+                        final long bulkTime = System.currentTimeMillis() - upperStart;
                         this.totalBulkTime += bulkTime;
                         log("f:" + frameId + " Bulk1 : " + bulkTime);
                         this.jpegFrames.pending.remove(frameId);
@@ -754,17 +754,17 @@ public final class ScreenEncoder {
                         }
                         // The lower half is read from pendingFrames; when it is absent, only the
                         // upper half is sent for this frame.
-                        final Pair<byte[], Rect> pair = (Pair<byte[], Rect>)this.pendingFrames.get(frameId);
-                        if (pair != null) {
-                            final long currentTimeMillis4 = System.currentTimeMillis();
+                        final Pair<byte[], Rect> lower = (Pair<byte[], Rect>)this.pendingFrames.get(frameId);
+                        if (lower != null) {
+                            final long lowerStart = System.currentTimeMillis();
                             ResultCode secondResult = ResultCode.SMIDC_NO_ERROR;
                             if (this.session.getVersionInfo() > 0) {
-                                secondResult = this.controller.sendFrame(ByteBuffer.wrap(pair.first), pair.second, FrameFormat.SMIDC_JPEG, frameId, (byte)34, false);
+                                secondResult = this.controller.sendFrame(ByteBuffer.wrap(lower.first), lower.second, FrameFormat.SMIDC_JPEG, frameId, (byte)34, false);
                             }
                             else {
                                 log("Error:no monitor connect!");
                             }
-                            final long bulkTime2 = System.currentTimeMillis() - currentTimeMillis4;
+                            final long bulkTime2 = System.currentTimeMillis() - lowerStart;
                             this.totalBulkTime += bulkTime2;
                             log("f:" + frameId + " Bulk2 : " + bulkTime2);
                             this.pendingFrames.remove(frameId);
@@ -772,11 +772,11 @@ public final class ScreenEncoder {
                                 this.stopEncoding();
                             }
                         }
-                        final long currentTimeMillis5 = System.currentTimeMillis();
-                        this.totalEncodeTime += currentTimeMillis5 - currentTimeMillis;
-                        log("TJencode:  " + (currentTimeMillis5 - currentTimeMillis) + "  Avg :  " + this.totalEncodeTime / (frameId + 1));
+                        final long end = System.currentTimeMillis();
+                        this.totalEncodeTime += end - start;
+                        log("TJencode:  " + (end - start) + "  Avg :  " + this.totalEncodeTime / (frameId + 1));
                     }
-                    acquireLatestImage.close();
+                    image.close();
                 }
                 // A 5 ms pause between polls, whether or not an image was available.
                 SystemClock.sleep(5L);
@@ -810,10 +810,10 @@ public final class ScreenEncoder {
                         if (stopped.get()) {
                             return;
                         }
-                        Image acquireLatestImage = null;
+                        Image image = null;
                         try {
-                            acquireLatestImage = this.imageReader.acquireLatestImage();
-                            if (acquireLatestImage == null) {
+                            image = this.imageReader.acquireLatestImage();
+                            if (image == null) {
                                 // If no image is ready despite the signal, control returns to the
                                 // outer loop, which checks BaseSmiAdapter.capturePausedFlag and the reader again.
                                 break;
@@ -827,14 +827,14 @@ public final class ScreenEncoder {
                                 // 1920 x 1080 = 2,073,600 pixels is split, while 1280 x 720 =
                                 // 921,600 is encoded whole.
                                 if (!ScreenEncoder.splitScreenDisabled && this.encodeConfig.getInt("support-split-screen") != 0) {
-                                    final int pixelCount = acquireLatestImage.getWidth() * acquireLatestImage.getHeight();
+                                    final int pixelCount = image.getWidth() * image.getHeight();
                                     if (pixelCount > 1440000) {
-                                        this.encodeSplitFrame(frameId, acquireLatestImage);
+                                        this.encodeSplitFrame(frameId, image);
                                     } else {
-                                        this.encodeFullFrame(frameId, acquireLatestImage);
+                                        this.encodeFullFrame(frameId, image);
                                     }
                                 } else {
-                                    this.encodeFullFrame(frameId, acquireLatestImage);
+                                    this.encodeFullFrame(frameId, image);
                                 }
                             }
                         } catch (InvalidObjectException ex) {
@@ -845,8 +845,8 @@ public final class ScreenEncoder {
                         finally {
                             // Closing every acquired image, dropped or encoded, returns its slot
                             // to the reader, which holds at most three.
-                            if (acquireLatestImage != null) {
-                                acquireLatestImage.close();
+                            if (image != null) {
+                                image.close();
                             }
                         }
                         break;
