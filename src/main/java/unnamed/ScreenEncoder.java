@@ -168,8 +168,7 @@ public final class ScreenEncoder {
         this.asyncEnabled = true;
         // Queried once; the cached value feeds isEncodeAllowed for the life of this object.
         this.supportsIdr = controller.isNotWifiDock();
-        final DeviceCallback deviceCallback = new DeviceCallback(this);
-        ((BaseSmiAdapter) controller).callbackRef.set(deviceCallback);
+        ((BaseSmiAdapter) controller).callbackRef.set(new DeviceCallback(this));
         this.densityDpi = 480;
         // Uses the session's mode width and height when both are non-zero, and otherwise takes
         // session.getPreferredResolution(), so the 1920x1080 assignment above is always
@@ -418,7 +417,6 @@ public final class ScreenEncoder {
         // Registers the frame with the session before any work starts; the failure paths below
         // report back through session.onFrameTransferred with the same id.
         this.session.recordSendTime(frameId, Integer.MAX_VALUE);
-        final long currentTimeMillis = System.currentTimeMillis();
         final int width = image.getWidth();
         final int height = image.getHeight();
         final Image.Plane[] planes = image.getPlanes();
@@ -507,7 +505,6 @@ public final class ScreenEncoder {
      */
     public final void encodeFullFrame(final int frameId, final Image image) throws InterruptedException {
         this.session.recordSendTime(frameId, Integer.MAX_VALUE);
-        final long currentTimeMillis = System.currentTimeMillis();
         final int width = image.getWidth();
         final int height = image.getHeight();
         final Image.Plane plane = image.getPlanes()[0];
@@ -694,7 +691,7 @@ public final class ScreenEncoder {
 
     /**
      * ImageReader loop that splits every frame: a JpegTask takes the upper half and a
-     * SplitJpegTask the lower, then each half is sent through controller.c, the upper with tag 33
+     * SplitJpegTask the lower, then each half is sent through controller.sendFrame, the upper with tag 33
      * and the lower with tag 34.
      */
     public final void processImages() throws InterruptedException {
@@ -789,7 +786,6 @@ public final class ScreenEncoder {
      * frameSignal permit takes the latest image and encodes it split or whole.
      */
     public final void runEncodeLoop() throws InterruptedException {
-        final AtomicBoolean stopped = this.stopped;
         final ExecutorService pipelineExecutor = Executors.newSingleThreadExecutor();
         pipelineExecutor.execute(this.pipelineTask);
         // Its thread ends once pipelineTask returns.
