@@ -11,17 +11,20 @@
  */
 package unnamed;
 
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.hardware.display.VirtualDisplay;
 import android.media.Image;
 import android.media.ImageReader;
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.media.projection.MediaProjection;
 import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.SystemClock;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.Pair;
 import android.util.Size;
@@ -169,7 +172,7 @@ public final class ScreenEncoder {
         // Queried once; the cached value feeds isEncodeAllowed for the life of this object.
         this.supportsIdr = controller.isNotWifiDock();
         ((BaseSmiAdapter) controller).callbackRef.set(new DeviceCallback(this));
-        this.densityDpi = 480;
+        this.densityDpi = DisplayMetrics.DENSITY_XXHIGH;
         // Uses the session's mode width and height when both are non-zero, and otherwise takes
         // session.getPreferredResolution(), so the 1920x1080 assignment above is always
         // overwritten here.
@@ -205,7 +208,7 @@ public final class ScreenEncoder {
                     case "samsung":
                         break;
                     case "HUAWEI":
-                        if (Build.VERSION.SDK_INT < 28) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                             log("Android version < 9.0");
                             break;
                         }
@@ -259,7 +262,7 @@ public final class ScreenEncoder {
      */
     public final Surface createEncoderSurface(final EncoderParams encoderParams, final Integer width, final Integer height) throws InvalidObjectException {
         final MediaFormat videoFormat = MediaFormat.createVideoFormat("video/avc", width, height);
-        videoFormat.setInteger("color-format", 2130708361);
+        videoFormat.setInteger("color-format", MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
         videoFormat.setInteger("bitrate", encoderParams.getInt("bitrate"));
         videoFormat.setInteger("frame-rate", encoderParams.getInt("frame-rate"));
         // These keys replace the width and height given to createVideoFormat with videoSize, so
@@ -279,19 +282,19 @@ public final class ScreenEncoder {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             videoFormat.setInteger("video-qp-max", encoderParams.getInt("video-qp-average"));
         }
-        else if (Build.VERSION.SDK_INT >= 31) {
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             videoFormat.setInteger("video-qp-min", encoderParams.getInt("video-qp-min"));
             videoFormat.setInteger("video-qp-max", encoderParams.getInt("video-qp-max"));
         }
         if (Build.MANUFACTURER.equalsIgnoreCase("Xiaomi")) {
-            videoFormat.setInteger("bitrate-mode", 1);
+            videoFormat.setInteger("bitrate-mode", MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_VBR);
         }
         log("created video format: " + videoFormat);
         // A failure on the first configure is logged and the field is cleared, so the retry below
         // runs.
         try {
             this.encoder = MediaCodec.createEncoderByType("video/avc");
-            this.encoder.configure(videoFormat, null, null, 1);
+            this.encoder.configure(videoFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
         }
         catch (Exception ex) {
             CrashLogger.report(ex);
@@ -304,7 +307,7 @@ public final class ScreenEncoder {
             try {
                 this.encoder = MediaCodec.createEncoderByType("video/avc");
                 videoFormat.setInteger("bitrate", 8000000);
-                this.encoder.configure(videoFormat, null, null, 1);
+                this.encoder.configure(videoFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
             }
             catch (IOException ex2) {
                 this.encoder = null;
@@ -397,7 +400,7 @@ public final class ScreenEncoder {
             }
             // The old reader is closed first; the new one holds at most three images, so every
             // acquired image must be closed to keep frames flowing.
-            this.imageReader = ImageReader.newInstance(this.videoSize.getWidth(), this.videoSize.getHeight(), 1, 3);
+            this.imageReader = ImageReader.newInstance(this.videoSize.getWidth(), this.videoSize.getHeight(), PixelFormat.RGBA_8888, 3);
             final Surface surface = this.imageReader.getSurface();
             this.virtualDisplay.resize(this.videoSize.getWidth(), this.videoSize.getHeight(), this.densityDpi);
             this.virtualDisplay.setSurface(surface);
@@ -605,7 +608,7 @@ public final class ScreenEncoder {
             return;
         }
         if (this.imageThread == null) {
-            (this.imageThread = new HandlerThread("ImageReaderCB", -4)).start();
+            (this.imageThread = new HandlerThread("ImageReaderCB", android.os.Process.THREAD_PRIORITY_DISPLAY)).start();
             this.imageHandler = new Handler(this.imageThread.getLooper());
         }
         this.imageReader.setOnImageAvailableListener(new ImageReadySignal(this), this.imageHandler);
@@ -647,14 +650,14 @@ public final class ScreenEncoder {
                 catch (IllegalStateException ex) {
                     log("IllegalStateException Error:" + ex.getMessage());
                     this.controller.changeMaxResolution();
-                    outputIndex = -1;
+                    outputIndex = MediaCodec.INFO_TRY_AGAIN_LATER;
                 }
                 // In MediaCodec, -1 means try again later and -2 means the output format changed;
                 // any other negative code is skipped.
-                if (outputIndex == -1) {
+                if (outputIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
                     continue;
                 }
-                if (outputIndex == -2) {
+                if (outputIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                     Log.i("SmiEncode", "output format changed. new format: " + this.encoder.getOutputFormat());
                 }
                 else {
@@ -664,7 +667,7 @@ public final class ScreenEncoder {
                     try {
                         // Flag bit 2 marks a codec config buffer, which carries stream header data
                         // rather than a frame.
-                        if ((bufferInfo.flags & 0x2) != 0x0) {
+                        if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0x0) {
                             this.idrPending.set(true);
                             this.saveCodecHeader(outputIndex, bufferInfo);
                         }
