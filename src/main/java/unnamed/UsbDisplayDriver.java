@@ -2062,9 +2062,9 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
       StringBuilder builder = new StringBuilder().append(ApplicationContextProvider.instance.getContext().getExternalCacheDir().getAbsolutePath());
       String separator = File.separator;
       String logDir = FormatUtil.appendAndBuild(builder, separator, "FWlog_768");
-      AtomicReference firstReference = new AtomicReference();
-      AtomicReference secondReference = new AtomicReference();
-      AtomicReference thirdReference = new AtomicReference();
+      AtomicReference state = new AtomicReference();
+      AtomicReference currentBuffer = new AtomicReference();
+      AtomicReference currentChannel = new AtomicReference();
       File dir = new File(logDir);
 
       try {
@@ -2082,8 +2082,8 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
       FileOutputStream secondStream = new FileOutputStream(secondPath);
       FileChannel firstChannel = firstStream.getChannel();
       FileChannel secondChannel = secondStream.getChannel();
-      Integer[] blockIndex = new Integer[]{0};
+      Integer[] index = new Integer[]{0};
       byte[] separatorBytes = "".getBytes(StandardCharsets.UTF_8);
-      new Thread(new FwLogWriter(this, firstReference, secondReference, thirdReference, blockIndex, firstChannel, separatorBytes, firstStream, secondChannel, secondStream, logDir)).start();
+      new Thread(new FwLogWriter(this, state, currentBuffer, currentChannel, index, firstChannel, separatorBytes, firstStream, secondChannel, secondStream, logDir)).start();
    }
 }
