@@ -193,7 +193,7 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
             String packageMessage = "Get extended heartbeat return package: " + ByteReader.toHexString(Arrays.copyOf(buffer.array(), 48));
             Log.d(UsbDisplayDriver.class.getSimpleName(), packageMessage);
             byte status = buffer.get(17);
-            if ((CmdRetCode) CmdRetCode.codeMap.get(Byte.toUnsignedInt(status)) == CmdRetCode.SMIPTC_CMDRET_SUCCESS) {
+            if (CmdRetCode.codeMap.get(Byte.toUnsignedInt(status)) == CmdRetCode.SMIPTC_CMDRET_SUCCESS) {
                heartbeatActive = true;
                Log.d(UsbDisplayDriver.class.getSimpleName(), "Bulk-out heartbeat is on");
             } else {
@@ -315,7 +315,7 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
             break;
          case 1:
             byte infoCode = buffer.get(17);
-            FwInfoType infoType = (FwInfoType) FwInfoType.codeMap.get(Byte.toUnsignedInt(infoCode));
+            FwInfoType infoType = FwInfoType.codeMap.get(Byte.toUnsignedInt(infoCode));
             if (infoType == FwInfoType.SMIPTC_FirmwareVersion) {
                int end;
                for (end = 19; end < buffer.array().length && buffer.get(end) != 0; end++) {
@@ -505,7 +505,7 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
 
       while(iterator.hasNext()) {
          Map.Entry entry = (Map.Entry)iterator.next();
-         result.put((Integer) entry.getKey(), ((EdidMode)entry.getValue()).modeTable);
+         result.put(entry.getKey(), ((EdidMode)entry.getValue()).modeTable);
       }
 
       return result;
@@ -704,14 +704,14 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
          this.fillSromUpdateInfo(4, "Bootloader0", 65536, 4096, bootloader0.length, checksum(bootloader0));
          String message = "Update bootloader0 " + bootloader0.length;
          Log.d(UsbDisplayDriver.class.getSimpleName(), message);
-         message = "bootloader0: " + String.format("", Integer.valueOf(65536));
+         message = "bootloader0: " + String.format("", 65536);
          Log.d(UsbDisplayDriver.class.getSimpleName(), message);
          int result = this.sendSromBlock(sromAccess, 65536, bootloader0, bootloader0.length);
          if (result > 0) {
             this.fillSromUpdateInfo(1, "Bootloader1", 0, 16384, bootloader1.length, checksum(bootloader1));
             message = "Update bootloader1-0 " + bootloader1.length;
             Log.d(UsbDisplayDriver.class.getSimpleName(), message);
-            message = "bootloader1-0: " + String.format("", Integer.valueOf(this.bl1Address0));
+            message = "bootloader1-0: " + String.format("", this.bl1Address0);
             Log.d(UsbDisplayDriver.class.getSimpleName(), message);
             result = this.sendSromBlock(sromAccess, this.bl1Address0, bootloader1, bootloader1.length);
             if (result > 0) {
@@ -725,14 +725,14 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
                this.bl1InfoBuffer[0] = checksum(bl1Info);
                message = "Update bootloader1-1 " + bootloader1.length;
                Log.d(UsbDisplayDriver.class.getSimpleName(), message);
-               message = "bootloader1-1: " + String.format("", Integer.valueOf(this.bl1Address1));
+               message = "bootloader1-1: " + String.format("", this.bl1Address1);
                Log.d(UsbDisplayDriver.class.getSimpleName(), message);
                result = this.sendSromBlock(sromAccess, this.bl1Address1, bootloader1, bootloader1.length);
                if (result > 0) {
                   this.fillSromUpdateInfo(8, "Firmware0", 0, 65536, firmware0.length, checksum(firmware0));
                   message = "Update firmware0 " + firmware0.length;
                   Log.d(UsbDisplayDriver.class.getSimpleName(), message);
-                  message = "firmware0: " + String.format("", Integer.valueOf(this.fw0Address));
+                  message = "firmware0: " + String.format("", this.fw0Address);
                   Log.d(UsbDisplayDriver.class.getSimpleName(), message);
                   result = this.sendBulkBlocks(sromAccess, this.fw0Address, firmware0, firmware0.length);
                   if (result > 0) {
@@ -744,7 +744,7 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
 
                      message = "Update firmware1 " + firmware1.length;
                      Log.d(UsbDisplayDriver.class.getSimpleName(), message);
-                     message = "firmware1: " + String.format("", Integer.valueOf(this.fw1Address));
+                     message = "firmware1: " + String.format("", this.fw1Address);
                      Log.d(UsbDisplayDriver.class.getSimpleName(), message);
                      result = this.sendBulkBlocks(sromAccess, this.fw1Address, firmware1, firmware1.length);
                      if (result > 0) {
@@ -758,21 +758,21 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
                         Log.d(UsbDisplayDriver.class.getSimpleName(), "Update SROM DEFAULT INFO");
                         message = ByteReader.toHexString(this.sromBuffer);
                         Log.d(UsbDisplayDriver.class.getSimpleName(), message);
-                        message = "DEFAULT INFO: " + String.format("", Integer.valueOf(69632));
+                        message = "DEFAULT INFO: " + String.format("", 69632);
                         Log.d(UsbDisplayDriver.class.getSimpleName(), message);
                         result = this.sendSromBlock(sromAccess, 69632, this.sromBuffer, this.sromBuffer.length);
                         if (result > 0) {
                            Log.d(UsbDisplayDriver.class.getSimpleName(), "Update SROM UPDATE INFO FW");
                            message = ByteReader.toHexString(this.fwInfoBuffer);
                            Log.d(UsbDisplayDriver.class.getSimpleName(), message);
-                           message = "UPDATE INFO FW: " + String.format("", Integer.valueOf(4096));
+                           message = "UPDATE INFO FW: " + String.format("", 4096);
                            Log.d(UsbDisplayDriver.class.getSimpleName(), message);
                            result = this.sendSromBlock(sromAccess, 4096, this.fwInfoBuffer, this.fwInfoBuffer.length);
                            if (result > 0) {
                               Log.d(UsbDisplayDriver.class.getSimpleName(), "Update SROM UPDATE INFO BL1");
                               message = ByteReader.toHexString(this.bl1InfoBuffer);
                               Log.d(UsbDisplayDriver.class.getSimpleName(), message);
-                              message = "UPDATE INFO BL1: " + String.format("", Integer.valueOf(0));
+                              message = "UPDATE INFO BL1: " + String.format("", 0);
                               Log.d(UsbDisplayDriver.class.getSimpleName(), message);
                               int finalResult = this.sendSromBlock(sromAccess, 0, this.bl1InfoBuffer, this.bl1InfoBuffer.length);
                               if (finalResult > 0) {
@@ -968,8 +968,8 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
       Integer zero = 0;
       if (codecType == 2) {
          EncoderParams encoderParams = new EncoderParams(9);
-         Hashtable params = (Hashtable) encoderParams.options;
-         params.put("jpeg-quality", this.inEndpoint.getMaxPacketSize() == 1024 ? Integer.valueOf(98) : Integer.valueOf(90));
+         Hashtable params = encoderParams.options;
+         params.put("jpeg-quality", this.inEndpoint.getMaxPacketSize() == 1024 ? 98 : 90);
          params.put("color-subsamp", two);
          params.put("support-split-screen", one);
          return encoderParams;
@@ -977,7 +977,7 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
 
       if (codecType == 3 && Arrays.stream(supportedSizes).anyMatch(new EntryMatchPredicate(1, this))) {
          EncoderParams encoderParams = new EncoderParams(9);
-         Hashtable params = (Hashtable) encoderParams.options;
+         Hashtable params = encoderParams.options;
          params.put("color-subsamp", two);
          params.put("i-frame-interval", zero);
          params.put("bitrate", 64000000);
@@ -1713,7 +1713,7 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
                if (Arrays.equals(flag, "smifalconsta".getBytes())) {
                   CommandCode responseCommand = CommandCode.fromByte(response[16]);
                   byte infoCode = response[17];
-                  FwInfoType infoType = (FwInfoType)FwInfoType.codeMap.get(Byte.toUnsignedInt(infoCode));
+                  FwInfoType infoType = FwInfoType.codeMap.get(Byte.toUnsignedInt(infoCode));
                   if (responseCommand == command) {
                      if (infoType == FwInfoType.SMIPTC_FirmwareVersion) {
                         byte[] versionBytes = new byte[17];
