@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.graphics.Rect;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
@@ -983,11 +984,11 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
          params.put("bitrate", 64000000);
          params.put("rotation-degrees", zero);
          int sdkInt = Build.VERSION.SDK_INT;
-         if (sdkInt >= 29) {
+         if (sdkInt >= Build.VERSION_CODES.Q) {
             params.put("max-bframes", zero);
          }
 
-         if (sdkInt >= 31) {
+         if (sdkInt >= Build.VERSION_CODES.S) {
             params.put("allow-frame-drop", one);
          }
 
@@ -998,11 +999,11 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
             params.put("frame-rate", 60);
          }
 
-         if (sdkInt >= 33) {
+         if (sdkInt >= Build.VERSION_CODES.TIRAMISU) {
             params.put("video-qp-average", 23);
          }
 
-         if (sdkInt >= 31) {
+         if (sdkInt >= Build.VERSION_CODES.S) {
             params.put("video-qp-min", 18);
             params.put("video-qp-max", 28);
          }
@@ -1017,22 +1018,22 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
    public final boolean findEndpoints(UsbInterface usbInterface) {
       for(int i = 0; i < usbInterface.getEndpointCount(); ++i) {
          UsbEndpoint endpoint = usbInterface.getEndpoint(i);
-         if (endpoint.getType() == 2) {
-            if (endpoint.getDirection() == 0) {
+         if (endpoint.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK) {
+            if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
                this.inEndpoint = usbInterface.getEndpoint(i);
-            } else if (endpoint.getDirection() == 128) {
+            } else if (endpoint.getDirection() == UsbConstants.USB_DIR_IN) {
                this.outEndpoint = usbInterface.getEndpoint(i);
                this.readType = 2;
                Log.d(UsbDisplayDriver.class.getSimpleName(), "USBReadType: USBReadType_BULK");
             } else {
                ErrorDialogs.show(130, "The requested USB direction isn't supported", AppConfig.serviceCallbacks);
             }
-         } else if (endpoint.getType() == 3) {
-            if (endpoint.getDirection() == 128) {
+         } else if (endpoint.getType() == UsbConstants.USB_ENDPOINT_XFER_INT) {
+            if (endpoint.getDirection() == UsbConstants.USB_DIR_IN) {
                this.readType = 3;
                this.outEndpoint = usbInterface.getEndpoint(i);
                Log.d(UsbDisplayDriver.class.getSimpleName(), "USBReadType: USBReadType_INTR");
-            } else if (endpoint.getDirection() == 0) {
+            } else if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
                this.interruptOutEndpoint = usbInterface.getEndpoint(i);
             } else {
                ErrorDialogs.show(130, "The requested USB direction isn't supported", AppConfig.serviceCallbacks);
