@@ -151,10 +151,8 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
                if (operation == 2) {
                   Log.d(UsbDisplayDriver.class.getSimpleName(), ">>>>>>ProgramSROM success<<<<<<<: ");
                } else if (operation == 1) {
-                  byte[] data = buffer.array();
-                  System.arraycopy(data, 48, this.sromBuffer, 0, this.sromBuffer.length);
-                  String message = "SROM read: " + ByteReader.toHexString(this.sromBuffer);
-                  Log.d(UsbDisplayDriver.class.getSimpleName(), message);
+                  System.arraycopy(buffer.array(), 48, this.sromBuffer, 0, this.sromBuffer.length);
+                  Log.d(UsbDisplayDriver.class.getSimpleName(), "SROM read: " + ByteReader.toHexString(this.sromBuffer));
                }
             } else {
                Log.d(UsbDisplayDriver.class.getSimpleName(), ">>>>>>BULK_ACCESS_SROM Failed<<<<<<<: ");
@@ -169,8 +167,7 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
             this.fwLogBlockNumber = this.fwLogBlockNumber + 1;
             break;
          default:
-            String message = "Unsupport operation " + command;
-            Log.d(UsbDisplayDriver.class.getSimpleName(), message);
+            Log.d(UsbDisplayDriver.class.getSimpleName(), "Unsupport operation " + command);
       }
 
    }
@@ -180,8 +177,7 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
       switch(command.ordinal()) {
          case 46:
          case 67:
-            String message = "receive " + command;
-            Log.d(UsbDisplayDriver.class.getSimpleName(), message);
+            Log.d(UsbDisplayDriver.class.getSimpleName(), "receive " + command);
             break;
          case 44:
          case 45:
@@ -191,8 +187,7 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
             this.responseSignal.release();
             break;
          case 136:
-            String packageMessage = "Get extended heartbeat return package: " + ByteReader.toHexString(Arrays.copyOf(buffer.array(), 48));
-            Log.d(UsbDisplayDriver.class.getSimpleName(), packageMessage);
+            Log.d(UsbDisplayDriver.class.getSimpleName(), "Get extended heartbeat return package: " + ByteReader.toHexString(Arrays.copyOf(buffer.array(), 48)));
             byte status = buffer.get(17);
             if (CmdRetCode.codeMap.get(Byte.toUnsignedInt(status)) == CmdRetCode.SMIPTC_CMDRET_SUCCESS) {
                heartbeatActive = true;
@@ -202,8 +197,7 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
             }
             break;
          default:
-            String unsupported = "processControlEvent Unsupport operation " + command;
-            Log.d(UsbDisplayDriver.class.getSimpleName(), unsupported);
+            Log.d(UsbDisplayDriver.class.getSimpleName(), "processControlEvent Unsupport operation " + command);
       }
 
    }
@@ -217,8 +211,7 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
             }
          }
       } catch (NullPointerException e) {
-         String message = "startReceiveFwFeedback " + e;
-         Log.d(UsbDisplayDriver.class.getSimpleName(), message);
+         Log.d(UsbDisplayDriver.class.getSimpleName(), "startReceiveFwFeedback " + e);
          return;
       }
 
@@ -243,8 +236,7 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
             Log.d(UsbDisplayDriver.class.getSimpleName(), "NOTIFICATION_MONITOR_PNP");
             byte status = buffer.get(17);
             int previousStatus = this.monitorStatus;
-            String statusMessage = FormatUtil.formatByte(status, "NOTIFICATION_MONITOR_PNP:");
-            Log.d(UsbDisplayDriver.class.getSimpleName(), statusMessage);
+            Log.d(UsbDisplayDriver.class.getSimpleName(), FormatUtil.formatByte(status, "NOTIFICATION_MONITOR_PNP:"));
             byte filtered = status;
             int bits = Byte.toUnsignedInt(filtered);
             int bitCount = 0;
@@ -266,8 +258,7 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
             }
 
             this.monitorStatus = filtered;
-            String filterMessage = "After filter:" + this.monitorStatus;
-            Log.d(UsbDisplayDriver.class.getSimpleName(), filterMessage);
+            Log.d(UsbDisplayDriver.class.getSimpleName(), "After filter:" + this.monitorStatus);
             if (this.monitorStatus != previousStatus) {
                if (this.active) {
                   new Handler(looperThread.getLooper()).post(new UsbDeviceTask(this, 1));
@@ -286,16 +277,13 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
             Log.d(UsbDisplayDriver.class.getSimpleName(), "NOTIFICATION_BL1_UPDATE_STATUS:");
             break;
          default:
-            String message = " processNotificationEvent Unsupport operation" + command;
-            Log.d(UsbDisplayDriver.class.getSimpleName(), message);
+            Log.d(UsbDisplayDriver.class.getSimpleName(), " processNotificationEvent Unsupport operation" + command);
       }
 
    }
 
    public final void handleQueryResponse(ByteBuffer buffer) {
       CommandCode command = CommandCode.fromByte(buffer.get(16));
-      HashMap edidMap = this.edidMap;
-      Semaphore responseSignal = this.responseSignal;
       switch(command.ordinal()) {
          case 0:
             if (buffer.get(17) == 0) {
@@ -326,13 +314,11 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
                byte[] versionBytes = new byte[versionLength];
                System.arraycopy(buffer.array(), 19, versionBytes, 0, versionLength);
                readFirmwareVersion = new String(versionBytes);
-               String message = "GET_firmwareVer: " + readFirmwareVersion;
-               Log.d(UsbDisplayDriver.class.getSimpleName(), message);
+               Log.d(UsbDisplayDriver.class.getSimpleName(), "GET_firmwareVer: " + readFirmwareVersion);
                if (readFirmwareVersion.equals(targetFirmwareVersion)) {
                   fwUpdateNeeded = false;
                } else if (!readFirmwareVersion.startsWith("")) {
-                  String latestMessage = "latest_firmwareVer: " + targetFirmwareVersion;
-                  Log.d(UsbDisplayDriver.class.getSimpleName(), latestMessage);
+                  Log.d(UsbDisplayDriver.class.getSimpleName(), "latest_firmwareVer: " + targetFirmwareVersion);
                   fwUpdateNeeded = true;
                } else {
                   fwUpdateNeeded = false;
@@ -345,11 +331,9 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
                byte[] versionBytes = new byte[12];
                System.arraycopy(buffer.array(), 19, versionBytes, 0, 12);
                bl1Version = new String(versionBytes);
-               String message = "" + bl1Version;
-               Log.d(UsbDisplayDriver.class.getSimpleName(), message);
+               Log.d(UsbDisplayDriver.class.getSimpleName(), "" + bl1Version);
                if (bl1Version.compareToIgnoreCase(latestBl1Version) < 0) {
-                  message = "" + latestBl1Version;
-                  Log.d(UsbDisplayDriver.class.getSimpleName(), message);
+                  Log.d(UsbDisplayDriver.class.getSimpleName(), "" + latestBl1Version);
                   bl1UpdateNeeded = true;
                } else {
                   Log.d(UsbDisplayDriver.class.getSimpleName(), "BL1 will not update");
@@ -358,8 +342,7 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
             } else if (infoType == FwInfoType.SMIPTC_LayoutVersion) {
                byte[] layoutBytes = new byte[4];
                System.arraycopy(buffer.array(), 19, layoutBytes, 0, 4);
-               String message = "GET_LayoutVersion: " + ByteReader.toHexString(layoutBytes);
-               Log.d(UsbDisplayDriver.class.getSimpleName(), message);
+               Log.d(UsbDisplayDriver.class.getSimpleName(), "GET_LayoutVersion: " + ByteReader.toHexString(layoutBytes));
                if (ByteReader.readInt(0, layoutBytes) < 131078) {
                   layoutChanged = true;
                } else {
@@ -376,8 +359,7 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
             if (FormatUtil.hasFlag(algorithmMode, 2) && countBits((byte) this.monitorStatus) > 1) {
                if (status == 0) {
                   byte modeCount = buffer.get(18);
-                  String countMessage = FormatUtil.formatByte(modeCount, "modeNum: ");
-                  Log.d(UsbDisplayDriver.class.getSimpleName(), countMessage);
+                  Log.d(UsbDisplayDriver.class.getSimpleName(), FormatUtil.formatByte(modeCount, "modeNum: "));
                   if (this.collectingFirstModes) {
                      this.firstModeTable = new byte[modeCount * 16];
                      System.arraycopy(buffer.array(), 48, this.firstModeTable, 0, this.firstModeTable.length);
@@ -455,8 +437,7 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
             } else {
                if (status == 0) {
                   byte modeCount = buffer.get(18);
-                  String countMessage = FormatUtil.formatByte(modeCount, "modeNum:");
-                  Log.d(UsbDisplayDriver.class.getSimpleName(), countMessage);
+                  Log.d(UsbDisplayDriver.class.getSimpleName(), FormatUtil.formatByte(modeCount, "modeNum:"));
                   int tableLength = modeCount * 16;
                   byte[] modes = new byte[tableLength];
                   System.arraycopy(buffer.array(), 48, modes, 0, tableLength);
@@ -488,13 +469,11 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
             responseSignal.release();
             break;
          case 5:
-            String message = "receive " + command;
-            Log.d(UsbDisplayDriver.class.getSimpleName(), message);
+            Log.d(UsbDisplayDriver.class.getSimpleName(), "receive " + command);
             responseSignal.release();
             break;
          default:
-            String unsupported = "processQueryEvent Unsupport operation" + command;
-            Log.d(UsbDisplayDriver.class.getSimpleName(), unsupported);
+            Log.d(UsbDisplayDriver.class.getSimpleName(), "processQueryEvent Unsupport operation" + command);
       }
 
    }
@@ -575,10 +554,8 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
          }
 
          long latency = this.completeTimes[0][frame % 256] - this.submitTimes[0][frame % 256];
-         long[] total = this.totalLatency;
-         total[0] = total[0] + latency;
-         String message = "Frame transferred: " + frame + "  latencyCostTime: " + latency / 1000000L + " Average latency: " + total[0] / frame / 1000000L;
-         Log.d(UsbDisplayDriver.class.getSimpleName(), message);
+         this.totalLatency[0] += latency;
+         Log.d(UsbDisplayDriver.class.getSimpleName(), "Frame transferred: " + frame + "  latencyCostTime: " + latency / 1000000L + " Average latency: " + this.totalLatency[0] / frame / 1000000L);
       }
    }
 
@@ -592,8 +569,7 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
       UsbTransfer connection = this.usbConnection;
       if (connection != null && connection.isOpen()) {
          byte[] image = FirmwareLoader.loadBinary(16384, "Firmware768/Bootloader1.bin");
-         String loadMessage = "UpdateBL1Only load binary: " + image.length;
-         Log.d(UsbDisplayDriver.class.getSimpleName(), loadMessage);
+         Log.d(UsbDisplayDriver.class.getSimpleName(), "UpdateBL1Only load binary: " + image.length);
          int packetSize = AlignUtil.align(image.length + 48);
          byte[] packet = ByteBuffer.allocate(packetSize).order(ByteOrder.LITTLE_ENDIAN).put("smifalconsta".getBytes(StandardCharsets.ISO_8859_1)).putInt(packetSize).array();
          byte[] lengthBytes = ByteReader.toBytes(image.length, 4);
@@ -606,8 +582,7 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
          System.arraycopy(image, 0, packet, 48, image.length);
          int result = this.usbConnection.bulkTransfer(this.inEndpoint, packet, packet.length, 3000);
          if (result > 0) {
-            String doneMessage = ">>>>>>>Transfer Done<<<<<<<: " + packet.length;
-            Log.d(UsbDisplayDriver.class.getSimpleName(), doneMessage);
+            Log.d(UsbDisplayDriver.class.getSimpleName(), ">>>>>>>Transfer Done<<<<<<<: " + packet.length);
             return 0;
          }
 
@@ -674,8 +649,7 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
                      byte operateResult = response[30];
                      if (operateResult == 1) {
                         System.arraycopy(response, 48, srom, 0, length);
-                        String message = ByteReader.toHexString(srom);
-                        Log.d(UsbDisplayDriver.class.getSimpleName(), message);
+                        Log.d(UsbDisplayDriver.class.getSimpleName(), ByteReader.toHexString(srom));
                         break readSrom;
                      }
 
@@ -703,17 +677,13 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
          byte[] firmware0 = FirmwareLoader.loadBinary(65536, "Firmware768/Firmware0.bin");
          byte[] firmware1 = FirmwareLoader.loadBinary(819200, "Firmware768/USBDisplay.bin");
          this.fillSromUpdateInfo(4, "Bootloader0", 65536, 4096, bootloader0.length, checksum(bootloader0));
-         String message = "Update bootloader0 " + bootloader0.length;
-         Log.d(UsbDisplayDriver.class.getSimpleName(), message);
-         message = "bootloader0: " + String.format("", 65536);
-         Log.d(UsbDisplayDriver.class.getSimpleName(), message);
+         Log.d(UsbDisplayDriver.class.getSimpleName(), "Update bootloader0 " + bootloader0.length);
+         Log.d(UsbDisplayDriver.class.getSimpleName(), "bootloader0: " + String.format("", 65536));
          int result = this.sendSromBlock(sromAccess, 65536, bootloader0, bootloader0.length);
          if (result > 0) {
             this.fillSromUpdateInfo(1, "Bootloader1", 0, 16384, bootloader1.length, checksum(bootloader1));
-            message = "Update bootloader1-0 " + bootloader1.length;
-            Log.d(UsbDisplayDriver.class.getSimpleName(), message);
-            message = "bootloader1-0: " + String.format("", this.bl1Address0);
-            Log.d(UsbDisplayDriver.class.getSimpleName(), message);
+            Log.d(UsbDisplayDriver.class.getSimpleName(), "Update bootloader1-0 " + bootloader1.length);
+            Log.d(UsbDisplayDriver.class.getSimpleName(), "bootloader1-0: " + String.format("", this.bl1Address0));
             result = this.sendSromBlock(sromAccess, this.bl1Address0, bootloader1, bootloader1.length);
             if (result > 0) {
                this.fillSromUpdateInfo(2, "Bootloader1", 0, 16384, bootloader1.length, checksum(bootloader1));
@@ -724,17 +694,13 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
                byte[] bl1Info = new byte[43];
                System.arraycopy(this.bl1InfoBuffer, 1, bl1Info, 0, 43);
                this.bl1InfoBuffer[0] = checksum(bl1Info);
-               message = "Update bootloader1-1 " + bootloader1.length;
-               Log.d(UsbDisplayDriver.class.getSimpleName(), message);
-               message = "bootloader1-1: " + String.format("", this.bl1Address1);
-               Log.d(UsbDisplayDriver.class.getSimpleName(), message);
+               Log.d(UsbDisplayDriver.class.getSimpleName(), "Update bootloader1-1 " + bootloader1.length);
+               Log.d(UsbDisplayDriver.class.getSimpleName(), "bootloader1-1: " + String.format("", this.bl1Address1));
                result = this.sendSromBlock(sromAccess, this.bl1Address1, bootloader1, bootloader1.length);
                if (result > 0) {
                   this.fillSromUpdateInfo(8, "Firmware0", 0, 65536, firmware0.length, checksum(firmware0));
-                  message = "Update firmware0 " + firmware0.length;
-                  Log.d(UsbDisplayDriver.class.getSimpleName(), message);
-                  message = "firmware0: " + String.format("", this.fw0Address);
-                  Log.d(UsbDisplayDriver.class.getSimpleName(), message);
+                  Log.d(UsbDisplayDriver.class.getSimpleName(), "Update firmware0 " + firmware0.length);
+                  Log.d(UsbDisplayDriver.class.getSimpleName(), "firmware0: " + String.format("", this.fw0Address));
                   result = this.sendBulkBlocks(sromAccess, this.fw0Address, firmware0, firmware0.length);
                   if (result > 0) {
                      this.fillSromUpdateInfo(16, "Firmware1", 0, 819200, firmware1.length, checksum(firmware1));
@@ -743,10 +709,8 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
                         return -1;
                      }
 
-                     message = "Update firmware1 " + firmware1.length;
-                     Log.d(UsbDisplayDriver.class.getSimpleName(), message);
-                     message = "firmware1: " + String.format("", this.fw1Address);
-                     Log.d(UsbDisplayDriver.class.getSimpleName(), message);
+                     Log.d(UsbDisplayDriver.class.getSimpleName(), "Update firmware1 " + firmware1.length);
+                     Log.d(UsbDisplayDriver.class.getSimpleName(), "firmware1: " + String.format("", this.fw1Address));
                      result = this.sendBulkBlocks(sromAccess, this.fw1Address, firmware1, firmware1.length);
                      if (result > 0) {
                         Log.d(UsbDisplayDriver.class.getSimpleName(), "fillSromUpdateInfo");
@@ -757,24 +721,18 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
                         System.arraycopy(this.fwInfoBuffer, 1, fwInfo, 0, 43);
                         this.fwInfoBuffer[0] = checksum(fwInfo);
                         Log.d(UsbDisplayDriver.class.getSimpleName(), "Update SROM DEFAULT INFO");
-                        message = ByteReader.toHexString(this.sromBuffer);
-                        Log.d(UsbDisplayDriver.class.getSimpleName(), message);
-                        message = "DEFAULT INFO: " + String.format("", 69632);
-                        Log.d(UsbDisplayDriver.class.getSimpleName(), message);
+                        Log.d(UsbDisplayDriver.class.getSimpleName(), ByteReader.toHexString(this.sromBuffer));
+                        Log.d(UsbDisplayDriver.class.getSimpleName(), "DEFAULT INFO: " + String.format("", 69632));
                         result = this.sendSromBlock(sromAccess, 69632, this.sromBuffer, this.sromBuffer.length);
                         if (result > 0) {
                            Log.d(UsbDisplayDriver.class.getSimpleName(), "Update SROM UPDATE INFO FW");
-                           message = ByteReader.toHexString(this.fwInfoBuffer);
-                           Log.d(UsbDisplayDriver.class.getSimpleName(), message);
-                           message = "UPDATE INFO FW: " + String.format("", 4096);
-                           Log.d(UsbDisplayDriver.class.getSimpleName(), message);
+                           Log.d(UsbDisplayDriver.class.getSimpleName(), ByteReader.toHexString(this.fwInfoBuffer));
+                           Log.d(UsbDisplayDriver.class.getSimpleName(), "UPDATE INFO FW: " + String.format("", 4096));
                            result = this.sendSromBlock(sromAccess, 4096, this.fwInfoBuffer, this.fwInfoBuffer.length);
                            if (result > 0) {
                               Log.d(UsbDisplayDriver.class.getSimpleName(), "Update SROM UPDATE INFO BL1");
-                              message = ByteReader.toHexString(this.bl1InfoBuffer);
-                              Log.d(UsbDisplayDriver.class.getSimpleName(), message);
-                              message = "UPDATE INFO BL1: " + String.format("", 0);
-                              Log.d(UsbDisplayDriver.class.getSimpleName(), message);
+                              Log.d(UsbDisplayDriver.class.getSimpleName(), ByteReader.toHexString(this.bl1InfoBuffer));
+                              Log.d(UsbDisplayDriver.class.getSimpleName(), "UPDATE INFO BL1: " + String.format("", 0));
                               int finalResult = this.sendSromBlock(sromAccess, 0, this.bl1InfoBuffer, this.bl1InfoBuffer.length);
                               if (finalResult > 0) {
                                  Log.d(UsbDisplayDriver.class.getSimpleName(), "UpdateFWFull completed!");
@@ -800,8 +758,7 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
       UsbTransfer connection = this.usbConnection;
       if (connection != null && connection.isOpen()) {
          byte[] image = FirmwareLoader.loadBinary(819200, "Firmware768/USBDisplay.bin");
-         String loadMessage = "UpdateFWOnly load binary: " + image.length;
-         Log.d(UsbDisplayDriver.class.getSimpleName(), loadMessage);
+         Log.d(UsbDisplayDriver.class.getSimpleName(), "UpdateFWOnly load binary: " + image.length);
          int packetSize = AlignUtil.align(image.length + 48);
          byte[] packet = ByteBuffer.allocate(packetSize).order(ByteOrder.LITTLE_ENDIAN).put("smifalconsta".getBytes(StandardCharsets.ISO_8859_1)).putInt(packetSize).array();
          byte[] lengthBytes = ByteReader.toBytes(image.length, 4);
@@ -811,8 +768,7 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
          System.arraycopy(image, 0, packet, 48, image.length);
          int result = this.usbConnection.bulkTransfer(this.inEndpoint, packet, packet.length, 3000);
          if (result > 0) {
-            String doneMessage = ">>>>>>>Transfer Done<<<<<<<: " + packet.length;
-            Log.d(UsbDisplayDriver.class.getSimpleName(), doneMessage);
+            Log.d(UsbDisplayDriver.class.getSimpleName(), ">>>>>>>Transfer Done<<<<<<<: " + packet.length);
             return 0;
          }
 
@@ -898,9 +854,7 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
    public final ResultCode sendFrame(ByteBuffer buffer, Rect rect, FrameFormat format, long frameIndex, byte flags, boolean keyFrame) {
       if (format == FrameFormat.SMIDC_JPEG) {
          if (flags == 17) {
-            CommandCode command = CommandCode.BULK_ACCESS_IMAGE_STREAM_DECODING_RENDER;
-            byte[] data = buffer.array();
-            if (this.sendImageFrame(command, new Rect(0, 0, width, height), (int) frameIndex, data, Integer.MAX_VALUE, (byte)17) < 0) {
+            if (this.sendImageFrame(CommandCode.BULK_ACCESS_IMAGE_STREAM_DECODING_RENDER, new Rect(0, 0, width, height), (int) frameIndex, buffer.array(), Integer.MAX_VALUE, (byte)17) < 0) {
                return ResultCode.SMIDC_FRAME_STREAM_DECODING_RENDER_ERROR;
             }
 
@@ -941,8 +895,7 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
                System.arraycopy(header, 0, packet, 16, 26);
                result = this.usbConnection.bulkTransfer(this.inEndpoint, packet, packet.length, 3000);
                if (result > 0) {
-                  String message = ">>>>>>>Transfer Done<<<<<<<: " + packet.length;
-                  Log.d(UsbDisplayDriver.class.getSimpleName(), message);
+                  Log.d(UsbDisplayDriver.class.getSimpleName(), ">>>>>>>Transfer Done<<<<<<<: " + packet.length);
                } else {
                   Log.d(UsbDisplayDriver.class.getSimpleName(), ">>>>>>>Transfer Failed<<<<<<<: ");
                   ErrorDialogs.show(32, result, AppConfig.serviceCallbacks);
@@ -1087,12 +1040,10 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
          modeChanged = true;
 
          try {
-            boolean singleOutput = FormatUtil.hasFlag(algorithmMode, 3);
-            int status = this.monitorStatus;
-            if (singleOutput) {
-               this.applyMonitorOutputs((byte)status);
+            if (FormatUtil.hasFlag(algorithmMode, 3)) {
+               this.applyMonitorOutputs((byte)this.monitorStatus);
             } else {
-               this.controlVwMonitorPnp((byte)status);
+               this.controlVwMonitorPnp((byte)this.monitorStatus);
             }
          } catch (InterruptedException e) {
             CrashLogger.log(e);
@@ -1175,8 +1126,7 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
    }
 
    public final void waitForResponse() throws InterruptedException {
-      TimeUnit unit = TimeUnit.SECONDS;
-      if (!this.responseSignal.tryAcquire(5L, unit)) {
+      if (!this.responseSignal.tryAcquire(5L, TimeUnit.SECONDS)) {
          ErrorDialogs.show(130, "Can't get the response.", AppConfig.serviceCallbacks);
       }
 
@@ -1187,9 +1137,7 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
       int outputCount = countBits(outputs);
       int[] types = this.outputTypes;
       boolean[] active = this.outputActive;
-      int[] topology = this.topology;
       if (outputCount != 0) {
-         HashMap edidMap = this.edidMap;
          if (outputCount != 1) {
             if (outputCount != 2) {
                if (outputCount != 3) {
@@ -1266,9 +1214,7 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
       int outputCount = countBits(outputs);
       boolean[] active = this.outputActive;
       int[] types = this.outputTypes;
-      int[] topology = this.topology;
       if (outputCount != 0) {
-         HashMap edidMap = this.edidMap;
          if (outputCount != 1) {
             if (outputCount != 2) {
                if (outputCount != 3) {
@@ -1488,7 +1434,6 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
 
          int sourceFlag;
          if (bitCount < 2) {
-            int[] topology = this.topology;
             if (output == topology[1]) {
                sourceFlag = 16;
             } else {
@@ -1501,8 +1446,7 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
             sourceFlag = 0;
          }
 
-         CommandCode setMode = CommandCode.CONTROL_SET_MODE;
-         if (command == setMode) {
+         if (command == CommandCode.CONTROL_SET_MODE) {
             byte[] payload = {};
             int firstOutput = this.topology[0];
             if (firstOutput != 0) {
@@ -1581,7 +1525,6 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
                      byte status = response[17];
                      if (responseCommand == command) {
                         if (status == 0) {
-                           byte modeCount = response[18];
                            byte[] modes = new byte[response.length];
                            System.arraycopy(response, 48, modes, 0, response.length - 48);
                            this.parseEdid(modes);
@@ -1605,7 +1548,7 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
                   colorDepth = 32;
                }
             }
-         } else if (readType == 3 && (command == CommandCode.QUERY_SUPPORTED_MODE_LIST || command == CommandCode.QUERY_MONITOR_EDID || command == setMode
+         } else if (readType == 3 && (command == CommandCode.QUERY_SUPPORTED_MODE_LIST || command == CommandCode.QUERY_MONITOR_EDID || command == CommandCode.CONTROL_SET_MODE
                || command == CommandCode.CONTROL_GRAPHIC_OFF || command == CommandCode.CONTROL_OVERLAY_FOR_GRAPHIC_OFF
                || command == CommandCode.CONTROL_OVERLAY_FOR_GRAPHIC_ON || command == CommandCode.CONTROL_MONITOR_CONTROL)) {
             this.waitForResponse();
@@ -1644,9 +1587,8 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
          if (command == CommandCode.CONTROL_VIDEO_RENDER_ON) {
             int maxPacketSize = this.interruptOutEndpoint.getMaxPacketSize();
             if (packet.length < maxPacketSize) {
-               ByteBuffer requestBuffer = ByteBuffer.wrap(packet);
                try {
-                  this.usbConnection.writeRequest(this.request, requestBuffer);
+                  this.usbConnection.writeRequest(this.request, ByteBuffer.wrap(packet));
                } catch (IOException | TimeoutException e) {
                   throw new RuntimeException(e);
                }
@@ -1784,8 +1726,7 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
       byte[] offsetBytes = ByteReader.toBytes(offset, 4);
       byte[] capacityBytes = ByteReader.toBytes(capacity, 4);
       byte[] lengthBytes = ByteReader.toBytes(length, 4);
-      String message = "fillSromUpdateInfo: " + section;
-      Log.d(UsbDisplayDriver.class.getSimpleName(), message);
+      Log.d(UsbDisplayDriver.class.getSimpleName(), "fillSromUpdateInfo: " + section);
       int sectionIndex = -1;
       switch(section) {
          case "Bootloader0":
@@ -2046,10 +1987,8 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
          System.arraycopy(new byte[]{10, 1, command.code.byteValue()}, 0, packet, 16, 3);
          int maxPacketSize = this.interruptOutEndpoint.getMaxPacketSize();
          if (packet.length < maxPacketSize) {
-            ByteBuffer requestBuffer = ByteBuffer.wrap(packet);
-
             try {
-               this.usbConnection.writeRequest(this.request, requestBuffer);
+               this.usbConnection.writeRequest(this.request, ByteBuffer.wrap(packet));
             } catch (IOException | TimeoutException e) {
                return ResultCode.SMIDC_ERROR;
             }
