@@ -10,18 +10,18 @@ import java.util.concurrent.Semaphore;
 
 public final class ImageReadySignal implements ImageReader.OnImageAvailableListener
 {
-  public final ScreenEncoder camera;
+  public final ScreenEncoder encoder;
 
-  public ImageReadySignal(ScreenEncoder camera)
+  public ImageReadySignal(ScreenEncoder encoder)
   {
-    this.camera = camera;
+    this.encoder = encoder;
   }
 
   @Override
   public final void onImageAvailable(ImageReader imageReader)
   {
     // Leaves exactly one permit so waiters see only the latest frame
-    Semaphore semaphore = camera.frameSignal;
+    Semaphore semaphore = encoder.frameSignal;
     semaphore.drainPermits();
     semaphore.release();
   }

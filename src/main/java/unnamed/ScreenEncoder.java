@@ -309,7 +309,7 @@ public final class ScreenEncoder {
                 videoFormat.setInteger("bitrate", 8000000);
                 this.encoder.configure(videoFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
             }
-            catch (IOException ex2) {
+            catch (IOException ex) {
                 this.encoder = null;
                 return null;
             }
