@@ -27,7 +27,6 @@ public final class EncodeRunnable implements Runnable {
 
     @Override
     public final void run() {
-        ScreenEncoder encoder = this.encoder;
         while (!encoder.stopped.get()) {
             Integer frameId;
             try {

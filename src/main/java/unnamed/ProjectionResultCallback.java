@@ -24,7 +24,6 @@ public final class ProjectionResultCallback implements ActivityResultCallback<Ob
 
     @Override
     public final void onActivityResult(Object result) {
-        MediaProjectionActivity activity = this.activity;
         if (kind == 1) {
             CaptureResult captureResult = (CaptureResult) result;
             if (captureResult != null && captureResult.resultCode == Activity.RESULT_OK && captureResult.data != null) {
