@@ -38,12 +38,12 @@ public enum NotificationType implements ValueProvider {
      */
     public final int value;
 
-    NotificationType(int i) {
-        this.value = i;
+    NotificationType(int value) {
+        this.value = value;
     }
 
     @Override // unnamed.ValueProvider
     public final Integer getValue() {
-        return Integer.valueOf(this.value);
+        return this.value;
     }
 }

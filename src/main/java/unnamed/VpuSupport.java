@@ -13,8 +13,8 @@ public enum VpuSupport implements ValueProvider {
     public final int value;
     public static final HashMap valueMap = ValueProvider.buildMap(VpuSupport.class);
     
-    VpuSupport(int i) {
-        this.value = i;
+    VpuSupport(int value) {
+        this.value = value;
     }
     
     @Override
