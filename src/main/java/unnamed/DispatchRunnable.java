@@ -66,7 +66,7 @@ public final class DispatchRunnable implements Runnable {
     public final void run() {
         switch (kind) {
             case 11: {
-                SmiUsbAdapter thisAdapter = (SmiUsbAdapter) target;
+                SmiUsbAdapter adapter = (SmiUsbAdapter) target;
                 ByteBuffer buffer = (ByteBuffer) payload;
                 ByteBuffer bodySource;
                 // Receives the 12-byte body copied from packet bytes 36 to 47 when the flag is 0.
@@ -82,7 +82,7 @@ public final class DispatchRunnable implements Runnable {
                     buffer.position(36);
                     buffer.get(bodyBytes);
                     bodySource = ByteBuffer.wrap(bodyBytes);
-                    synchronized (thisAdapter.stateLock) {
+                    synchronized (adapter.stateLock) {
                         ResponseInfo info = null;
                         // ByteBuffer.wrap does not copy, so bytes is bodyBytes itself. Because
                         // that array always has length 12, the check always passes and info is
@@ -103,7 +103,7 @@ public final class DispatchRunnable implements Runnable {
                         }
                         // Takes the key of the first binding that the predicate matches against
                         // info; with no match the key is 255.
-                        Integer matchedKey = (Integer) thisAdapter.sourceBindingMap
+                        Integer matchedKey = (Integer) adapter.sourceBindingMap
                                 .entrySet()
                                 .stream()
                                 .filter(new EntryMatchPredicate(3, info))
@@ -112,14 +112,14 @@ public final class DispatchRunnable implements Runnable {
                                 .orElse(255);
                         matchedKey.getClass();
                         Integer key = matchedKey;
-                        thisAdapter.onFrameTransferred(info.frameNumber, key);
+                        adapter.onFrameTransferred(info.frameNumber, key);
                         // Clears the error state once the device reports a frame at or past the
                         // index recorded on error. For example, an index of 120 is cleared by
                         // frame 120 or 121 but not by 119. After that, deviceReady is false and
                         // the next matching error can record again.
-                        if (info.frameNumber >= thisAdapter.frameIndex) {
-                            thisAdapter.frameIndex = 0;
-                            thisAdapter.deviceReady = false;
+                        if (info.frameNumber >= adapter.frameIndex) {
+                            adapter.frameIndex = 0;
+                            adapter.deviceReady = false;
                         }
                     }
                     ResultCode code = ResultCode.SMIDC_NO_ERROR;
@@ -132,16 +132,16 @@ public final class DispatchRunnable implements Runnable {
                     // sets the global flag and stores frameCounters[0]; Math.toIntExact throws
                     // ArithmeticException if that value does not fit in an int. Later errors only
                     // notify until the reset above runs.
-                    if (isMissingBufferError && !thisAdapter.deviceReady) {
+                    if (isMissingBufferError && !adapter.deviceReady) {
                         BaseSmiAdapter.frameErrorOccurred = true;
-                        thisAdapter.deviceReady = true;
-                        thisAdapter.frameIndex = Math.toIntExact(thisAdapter.frameCounters[0]);
+                        adapter.deviceReady = true;
+                        adapter.frameIndex = Math.toIntExact(adapter.frameCounters[0]);
                         // The callback is notified only when callbackRef yields a non-null
                         // DeviceCallback, and both branches notify the same way.
-                        Optional.ofNullable((DeviceCallback) thisAdapter.callbackRef.get())
+                        Optional.ofNullable((DeviceCallback) adapter.callbackRef.get())
                                 .ifPresent(new ErrorNotifier());
                     } else {
-                        Optional.ofNullable((DeviceCallback) thisAdapter.callbackRef.get())
+                        Optional.ofNullable((DeviceCallback) adapter.callbackRef.get())
                                 .ifPresent(new ErrorNotifier());
                     }
                 }
@@ -226,8 +226,8 @@ public final class DispatchRunnable implements Runnable {
                 return;
             case 6: {
                 Runnable command = (Runnable) this.payload;
-                TransactionExecutor params = (TransactionExecutor) this.target;
-                TransactionExecutor.a(command, params);
+                TransactionExecutor executor = (TransactionExecutor) this.target;
+                TransactionExecutor.a(command, executor);
                 return;
             }
             case 5: {
@@ -263,7 +263,7 @@ public final class DispatchRunnable implements Runnable {
             }
             default: {
                 final SmiUsbAdapter adapter = (SmiUsbAdapter) target;
-                nop: {
+                receive: {
                     // Uses the same start handshake as kind 9: the waiting thread is released
                     // before reading begins.
                     Object monitor = payload;
@@ -345,7 +345,7 @@ public final class DispatchRunnable implements Runnable {
                             } catch (IOException | NullPointerException e) {
                                 // Jumps past the labeled block to the error log; only this exit
                                 // reaches it.
-                                break nop;
+                                break receive;
                             } catch (TimeoutException ignored) {
                             }
                         }
