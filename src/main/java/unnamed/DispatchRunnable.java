@@ -111,8 +111,7 @@ public final class DispatchRunnable implements Runnable {
                                 .findFirst()
                                 .orElse(255);
                         matchedKey.getClass();
-                        Integer key = matchedKey;
-                        adapter.onFrameTransferred(info.frameNumber, key);
+                        adapter.onFrameTransferred(info.frameNumber, matchedKey);
                         // Clears the error state once the device reports a frame at or past the
                         // index recorded on error. For example, an index of 120 is cleared by
                         // frame 120 or 121 but not by 119. After that, deviceReady is false and
@@ -122,7 +121,6 @@ public final class DispatchRunnable implements Runnable {
                             adapter.deviceReady = false;
                         }
                     }
-                    ResultCode code = ResultCode.SMIDC_NO_ERROR;
                 } else {
                     SmiUsbAdapter.log(" Receive error Message! ");
                     int code = buffer.getInt(32);
@@ -152,13 +150,12 @@ public final class DispatchRunnable implements Runnable {
                 ByteBuffer frameBuffer = (ByteBuffer) payload;
                 // The frame number is the int at offset 20 of the packet, decoded by ByteReader.
                 int frameNumber = ByteReader.readInt(20, frameBuffer.array());
-                // Passes 0x7FFFFFFF as the second argument, where kind 11 passes a key found by
+                // Passes Integer.MAX_VALUE as the second argument, where kind 11 passes a key found by
                 // lookup.
-                usbDisplay.onFrameTransferred(frameNumber, 0x7FFFFFFF);
+                usbDisplay.onFrameTransferred(frameNumber, Integer.MAX_VALUE);
 
                 if (AppConfig.debugLogging) {
-                    String buff = TextUtil.concat(frameNumber, "Received frame while set mode: ");
-                    Log.d(UsbDisplayDriver.class.getSimpleName(), buff);
+                    Log.d(UsbDisplayDriver.class.getSimpleName(), TextUtil.concat(frameNumber, "Received frame while set mode: "));
                 }
                 return;
             }
@@ -300,10 +297,8 @@ public final class DispatchRunnable implements Runnable {
                                         Integer cmdCode = header.command & 0xFF;
 
                                         DataClass dataClass = (DataClass) DataClass.valueMap.get(classCode);
-                                        DataClass notifier = DataClass.SMIDC_DATA_CLASS_NOTIFICATION;
-
-                                        if (dataClass == notifier) {
-                                            SmiUsbAdapter.log("Receive notification " + (NotificationType) NotificationType.codesByValue.get(cmdCode));
+                                        if (dataClass == DataClass.SMIDC_DATA_CLASS_NOTIFICATION) {
+                                            SmiUsbAdapter.log("Receive notification " + NotificationType.codesByValue.get(cmdCode));
                                             adapter.handleNotification(buffer);
 
                                         } else {
@@ -311,7 +306,7 @@ public final class DispatchRunnable implements Runnable {
                                             DataClass query = DataClass.SMIDC_DATA_CLASS_QUERY;
 
                                             if (dataClass == query
-                                                    && (ControlCommand) ControlCommand.valueMap.get(cmdCode) == ControlCommand.SMIDC_QUERY_FW_LOG) {
+                                                    && ControlCommand.valueMap.get(cmdCode) == ControlCommand.SMIDC_QUERY_FW_LOG) {
                                                 // A firmware-log reply is offered under its command
                                                 // code, then taken back with poll(48, 3L) and stored
                                                 // in pendingMap under cachedInputNodeId. The id then
@@ -321,11 +316,11 @@ public final class DispatchRunnable implements Runnable {
                                                 adapter.cachedInputNodeId += 1;
 
                                             } else if (DataClass.valueMap.get(classCode) == query
-                                                    && (ControlCommand) ControlCommand.valueMap.get(cmdCode) == ControlCommand.SMIDC_QUERY_IS_SUPPORT_VPU) {
+                                                    && ControlCommand.valueMap.get(cmdCode) == ControlCommand.SMIDC_QUERY_IS_SUPPORT_VPU) {
                                                 adapter.responseQueue.offer(cmdCode, buffer, 1L);
 
                                             } else if (DataClass.valueMap.get(classCode) == DataClass.SMIDC_DATA_CLASS_BULK_ACCESS
-                                                    && (BulkAccessType) BulkAccessType.codeMap.get(cmdCode) == BulkAccessType.SMIDC_BULK_ACCESS_FIRMWARE_UPDATE) {
+                                                    && BulkAccessType.codeMap.get(cmdCode) == BulkAccessType.SMIDC_BULK_ACCESS_FIRMWARE_UPDATE) {
 
                                                 // Firmware-update results only go to the log and are
                                                 // never offered to responseQueue.
