@@ -74,7 +74,7 @@ public final class ActionRunnable implements Runnable {
      * Stores both values as given, with no null or range check; a null target surfaces only later,
      * when run() dereferences it.
      */
-    public ActionRunnable(int k, Object t) { kind = k; target = t; }
+    public ActionRunnable(int kind, Object target) { this.kind = kind; this.target = target; }
 
     /**
      * Start loading metadata.
@@ -402,16 +402,16 @@ public final class ActionRunnable implements Runnable {
                         animation.applyValue(animation.value);
                     } else {
                         animation.lastFrameTime = frameTime;
-                        float val = AnimationEntry.getDriver().durationScale;
+                        float durationScale = AnimationEntry.getDriver().durationScale;
                         long frameTimeElapsed;
                         // A duration scale of 0 makes the elapsed time huge, so the spring is
                         // pushed straight toward its rest state in one step.
-                        if (val == 0f) {
+                        if (durationScale == 0f) {
                             frameTimeElapsed = Integer.MAX_VALUE;
                         } else {
                             // Elapsed time is divided by the duration scale; for example, 32 ms of
                             // real time with a scale of 2 advances the spring by 16 ms.
-                            frameTimeElapsed = (long) ((frameTime - previousFrameTime) / val);
+                            frameTimeElapsed = (long) ((frameTime - previousFrameTime) / durationScale);
                         }
 
                         // An end request snaps to the final position with zero velocity, first
@@ -432,11 +432,11 @@ public final class ActionRunnable implements Runnable {
                         } else {
                             if (animation.pendingPosition != Float.MAX_VALUE) {
                                 // split the frame into two halves around the change of the final position
-                                long lastFrameTime = frameTimeElapsed / 2;
+                                long halfElapsed = frameTimeElapsed / 2;
 
                                 // calculate the first frame
                                 SpringState firstState = animation.spring
-                                        .advance(animation.value, animation.velocity, lastFrameTime);
+                                        .advance(animation.value, animation.velocity, halfElapsed);
                                 // use the state of the first frame as the initial values for the second frame
                                 animation.spring.finalPosition = animation.pendingPosition;
                                 // Example: with 16 ms elapsed, the spring moves 8 ms toward the
@@ -445,7 +445,7 @@ public final class ActionRunnable implements Runnable {
                                 animation.pendingPosition = Float.MAX_VALUE;
 
                                 SpringState state = animation.spring
-                                        .advance(firstState.position, firstState.velocity, lastFrameTime);
+                                        .advance(firstState.position, firstState.velocity, halfElapsed);
                                 animation.value = state.position;
                                 animation.velocity = state.velocity;
                             } else {
@@ -505,17 +505,17 @@ public final class ActionRunnable implements Runnable {
                             // If any end listener is non-null, CrashReporter.report() is called
                             // and the whole pass returns at once, skipping the compaction and
                             // rescheduling below.
-                            for (int i2 = 0; i2 < animationHandlers.size(); i2++) {
-                                if (animationHandlers.get(i2) != null) {
+                            for (int j = 0; j < animationHandlers.size(); j++) {
+                                if (animationHandlers.get(j) != null) {
                                     CrashReporter.report();
                                     return;
                                 }
                             }
                             // Walks backwards so that removing a null listener does not shift the
                             // indices still to be checked.
-                            for (int i2 = animationHandlers.size() - 1; i2 >= 0; i2--) {
-                                if (animationHandlers.get(i2) == null) {
-                                    animationHandlers.remove(i2);
+                            for (int j = animationHandlers.size() - 1; j >= 0; j--) {
+                                if (animationHandlers.get(j) == null) {
+                                    animationHandlers.remove(j);
                                 }
                             }
                         }
@@ -640,11 +640,11 @@ public final class ActionRunnable implements Runnable {
                 // branch, which resets the device only if it is ready, which means only when the
                 // holder is null.
                 if (holder != null && deviceReceiver.service.isDeviceReady()) {
-                    MediaProjection project = holder.projection;
-                    if (project != null) {
+                    MediaProjection projection = holder.projection;
+                    if (projection != null) {
                         // The projection is handed to the USB session before the encoder is read
                         // from that session's secondary slot.
-                        deviceReceiver.service.usbSession.setProjection(project);
+                        deviceReceiver.service.usbSession.setProjection(projection);
                         //start loop
                         ScreenEncoder encoder = (ScreenEncoder) deviceReceiver.service.usbSession.secondary;
                         if (encoder != null) {
@@ -824,11 +824,11 @@ public final class ActionRunnable implements Runnable {
 
             // Copies the live popup-showing state of the auto-complete view into the holder.
             case 12: {
-                DropdownHolder ddf = ((DropdownHolder) this.target);
+                DropdownHolder holder = ((DropdownHolder) this.target);
                 // setPopupShown receives the new state before the popupShown field is updated.
-                boolean popupShowing = ddf.autoCompleteView.isPopupShowing();
-                ddf.setPopupShown(popupShowing);
-                ddf.popupShown = popupShowing;
+                boolean popupShowing = holder.autoCompleteView.isPopupShowing();
+                holder.setPopupShown(popupShowing);
+                holder.popupShown = popupShowing;
                 break;
             }
             // Loads the emoji typeface on the current thread; see buildEmojiTypeface for how the
