@@ -51,7 +51,6 @@ import java.io.InvalidObjectException;
 import java.lang.reflect.Method;
 import java.nio.MappedByteBuffer;
 import java.util.ArrayList;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Immutable pairing of a job selector and its argument; the same instance can be posted or run any
@@ -363,7 +362,7 @@ public final class ActionRunnable implements Runnable {
             case 1: {
                 // The target's dispatcher handler is the driver that owns the callback list and
                 // the delayed start times.
-                AnimationDriver driver = (AnimationDriver) ((AnimationDriver) this.target).dispatcher.handler;
+                AnimationDriver driver = ((AnimationDriver) this.target).dispatcher.handler;
                 // One timestamp is used for every entry in this pass, so all springs advance by
                 // the same elapsed time.
                 long frameTime = SystemClock.uptimeMillis();
@@ -547,8 +546,7 @@ public final class ActionRunnable implements Runnable {
                 if (animations.size() > 0) {
                     // Scheduling goes through the Choreographer held by the driver, so the next
                     // pass runs on the next display frame and only while entries remain.
-                    ActionRunnable frameRunnable = driver.frameRunnable;
-                    ((Choreographer) driver.frameScheduler.primary).postFrameCallback(new FrameCallback(frameRunnable, 0));
+                    ((Choreographer) driver.frameScheduler.primary).postFrameCallback(new FrameCallback(driver.frameRunnable, 0));
                 }
                 break;
             }
@@ -935,7 +933,7 @@ public final class ActionRunnable implements Runnable {
                         encoder.totalEncodeTime += encodeTime;
                         ScreenEncoder.log("SmiEncoder:" + encodeTime + "Avg : " + encoder.totalEncodeTime / i + "/" + i);
                     }
-                    ((ConcurrentHashMap) encoderParams.pending).remove(i);
+                    encoderParams.pending.remove(i);
                     // The pending entry for this index is removed before advancing, so indices
                     // that never produced a time do not stay in the map.
                     i++;
