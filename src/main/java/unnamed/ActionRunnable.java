@@ -532,7 +532,7 @@ public final class ActionRunnable implements Runnable {
                     }
                     // When no animations remain on API 33 or later, the duration-scale listener is
                     // unregistered and its holder slot is cleared.
-                    if (animations.size() == 0 && Build.VERSION.SDK_INT >= 33) {
+                    if (animations.size() == 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         Holder listenerHolder = driver.scaleListenerHolder;
                         ValueAnimator.unregisterDurationScaleChangeListener((DurationScaleListener) listenerHolder.primary);
                         listenerHolder.primary = null;
@@ -654,7 +654,7 @@ public final class ActionRunnable implements Runnable {
                             if (algorithmMode == 1 || algorithmMode == 2) {
                                 // Negative Android thread priorities are higher than the default
                                 // 0, so the encode work runs ahead of normal threads.
-                                android.os.Process.setThreadPriority(-4);
+                                android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_DISPLAY);
                                 // The encode config is built from the adapter's current algorithm here,
                                 // while mode 4 below always builds it with 2.
                                 encoder.encodeConfig = encoder.controller.getEncoderParams(BaseSmiAdapter.algorithmMode);
@@ -755,7 +755,7 @@ public final class ActionRunnable implements Runnable {
                             } else if (algorithmMode == 4) {
                                 // Mode 4 raises priority the same way but has no stopped wait, so
                                 // this branch ends as soon as the chosen processing call returns.
-                                android.os.Process.setThreadPriority(-4);
+                                android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_DISPLAY);
                                 // Mode 4 always builds its config with 2, whatever the adapter's
                                 // current algorithm is.
                                 encoder.encodeConfig = encoder.controller.getEncoderParams(2);
@@ -904,9 +904,9 @@ public final class ActionRunnable implements Runnable {
             // for the request to take effect.
             case 22: {
                 View view = (View) this.target;
-                // The InputMethodManager comes from the view's own context; flag value 1 is passed
-                // as given.
-                Services.getSystemService(view.getContext(), InputMethodManager.class).showSoftInput(view, 1);
+                // The InputMethodManager comes from the view's own context; flag SHOW_IMPLICIT is
+                // passed as given.
+                Services.getSystemService(view.getContext(), InputMethodManager.class).showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
                 break;
             }
             // Asks the display adapter to refresh its state.
@@ -947,7 +947,7 @@ public final class ActionRunnable implements Runnable {
                 Runnable runnable = (Runnable) this.target;
                 // The raised priority stays on the calling thread after the wrapped runnable
                 // returns.
-                android.os.Process.setThreadPriority(-4);
+                android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_DISPLAY);
                 runnable.run();
             }
        }
