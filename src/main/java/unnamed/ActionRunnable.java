@@ -690,7 +690,7 @@ public final class ActionRunnable implements Runnable {
                                                 encoder.densityDpi,
                                                 DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
                                                 surface,
-                                                encoder.frameLock,
+                                                encoder.displayCallback,
                                                 new Handler(Looper.getMainLooper()));
                                         ScreenEncoder.log("created MediaCodec virtual display: " + encoder.virtualDisplay);
                                         encoder.notifyFrameRate();
@@ -723,7 +723,7 @@ public final class ActionRunnable implements Runnable {
                                                 encoder.densityDpi,
                                                 DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
                                                 encoder.imageReader.getSurface(),
-                                                encoder.frameLock,
+                                                encoder.displayCallback,
                                                 new Handler(Looper.getMainLooper()));
                                         ScreenEncoder.log("created ImageReader virtual display: " + encoder.virtualDisplay);
                                         // The JPEG thread starts before the encode loop runs on
@@ -776,7 +776,7 @@ public final class ActionRunnable implements Runnable {
                                             encoder.densityDpi,
                                             DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
                                             encoder.imageReader.getSurface(),
-                                            encoder.frameLock,
+                                            encoder.displayCallback,
                                             new Handler(Looper.getMainLooper()));
                                     ScreenEncoder.log("created ImageReader virtual display: " + encoder.virtualDisplay);
 

@@ -126,7 +126,7 @@ public final class ScreenEncoder {
      * 待发送数据
      */
     public final ArrayBlockingQueue frameQueue = new ArrayBlockingQueue(5);
-    public final FrameLock frameLock;
+    public final VirtualDisplayCallback displayCallback;
     /**
      * Starts with encodeSlots permits; a frame takes one only when isEncodeAllowed is true, and a
      * frame that finds none free is dropped and counted in droppedFrames.
@@ -163,7 +163,7 @@ public final class ScreenEncoder {
         this.jpegFrames = new EncoderParams(8);
         this.pendingFrames = new ConcurrentHashMap();
         this.codecHeader = new byte[0];
-        this.frameLock = new FrameLock();
+        this.displayCallback = new VirtualDisplayCallback();
         this.videoSize = new Size(1920, 1080);
         this.projection = projection;
         this.controller = controller;

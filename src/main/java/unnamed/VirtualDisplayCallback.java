@@ -5,7 +5,7 @@ package unnamed;
 
 import android.hardware.display.VirtualDisplay;
 
-public final class FrameLock extends VirtualDisplay.Callback {
+public final class VirtualDisplayCallback extends VirtualDisplay.Callback {
     @Override
     public final void onPaused() {
         ScreenEncoder.log("virtual display paused");
