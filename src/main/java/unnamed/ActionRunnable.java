@@ -127,7 +127,7 @@ public final class ActionRunnable implements Runnable {
                     Trace.beginSection("EmojiCompat.MetadataRepo.create");
                     // The metadata is read from the same mapped buffer that backs the font file
                     // and is paired with the typeface in one FontData value.
-                    fontData = new FontData(typeface, ReRunnable.readMetadata(buffer));
+                    fontData = new FontData(typeface, FontLoaderCallback.readMetadata(buffer));
                 } finally {
                     Trace.endSection();
                 }
@@ -138,7 +138,7 @@ public final class ActionRunnable implements Runnable {
             // The callback is read and called while holding the lock, so a concurrent reset cannot
             // clear it between the null check and the call.
             synchronized (config.lock) {
-                ReRunnable loaderCallback = config.callback;
+                FontLoaderCallback loaderCallback = config.callback;
                 if (loaderCallback != null) {
                     loaderCallback.onLoaded(fontData);
                 }
@@ -150,7 +150,7 @@ public final class ActionRunnable implements Runnable {
             // A throwable from onLoaded itself also lands here, in which case the same callback
             // receives onFailed after onLoaded.
             synchronized (config.lock) {
-                ReRunnable loaderCallback = config.callback;
+                FontLoaderCallback loaderCallback = config.callback;
                 if (loaderCallback != null) {
                     loaderCallback.onFailed(t);
                 }

@@ -14,9 +14,9 @@ public final class FontRequestEmojiConfig {
     public final Context context;
     public final FontRequest request;
     public final Object lock = new Object();
-    public ReRunnable callback;
+    public FontLoaderCallback callback;
 
-    public FontRequestEmojiConfig(Context context, FontRequest request, ReRunnable callback) {
+    public FontRequestEmojiConfig(Context context, FontRequest request, FontLoaderCallback callback) {
         this.context = context.getApplicationContext();
         this.request = request;
         this.callback = callback;

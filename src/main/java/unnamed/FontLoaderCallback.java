@@ -10,7 +10,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.MappedByteBuffer;
 
-public abstract class ReRunnable {
+public abstract class FontLoaderCallback {
     private static final int META_TAG = 0x6D657461; // 'meta'
     private static final int EMJI_TAG = 0x456D6A69; // 'Emji'
 
