@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.media.Image;
 import android.os.Looper;
@@ -54,7 +55,7 @@ public class MirroringFramesTest {
             buffer = direct ? ByteBuffer.allocateDirect(1920 * 1080 * 4) : ByteBuffer.allocate(1920 * 1080 * 4);
         }
 
-        @Override public int getFormat() { return 1; }
+        @Override public int getFormat() { return PixelFormat.RGBA_8888; }
         @Override public int getWidth() { return 1920; }
         @Override public int getHeight() { return 1080; }
         @Override public long getTimestamp() { return 0; }
