@@ -921,22 +921,22 @@ public final class ActionRunnable implements Runnable {
                 EncoderParams encoderParams = encoder.resultCache;
                 // Frame indices start at 1 and advance by one on every pass, whether a time was
                 // received or not.
-                int i = 1;
+                int frameIndex = 1;
                 // Polls with an argument of 5, so each pass that receives nothing still returns
                 // and the stopped flag is checked again.
                 while (!encoder.stopped.get()) {
                     // Example: times of 10 and 20 give a total of 30 and an average of 30/2 = 15;
                     // if index 3 yields nothing and index 4 yields 12, the log shows 42/4 = 10,
                     // since the divisor is the index, not the number of times received.
-                    Long encodeTime = (Long) encoderParams.poll(i, 5L);
+                    Long encodeTime = (Long) encoderParams.poll(frameIndex, 5L);
                     if (encodeTime != null) {
                         encoder.totalEncodeTime += encodeTime;
-                        ScreenEncoder.log("SmiEncoder:" + encodeTime + "Avg : " + encoder.totalEncodeTime / i + "/" + i);
+                        ScreenEncoder.log("SmiEncoder:" + encodeTime + "Avg : " + encoder.totalEncodeTime / frameIndex + "/" + frameIndex);
                     }
-                    encoderParams.pending.remove(i);
+                    encoderParams.pending.remove(frameIndex);
                     // The pending entry for this index is removed before advancing, so indices
                     // that never produced a time do not stay in the map.
-                    i++;
+                    frameIndex++;
                 }
                 break;
             }
