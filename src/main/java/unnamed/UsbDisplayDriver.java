@@ -1067,7 +1067,6 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
             ErrorDialogs.show(22, "", AppConfig.serviceCallbacks);
          }
 
-         active = this.outputActive;
          if (!active[0] && !active[1]) {
             Log.d(UsbDisplayDriver.class.getSimpleName(), "MONITOR_STATUS_PLUG_OUT");
             monitorChanged = true;
