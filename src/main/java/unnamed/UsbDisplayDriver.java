@@ -406,10 +406,9 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
                         }
                      }
 
-                     int mergedRate = bestWidth >= 3840 ? 30 : bestRate;
                      width = bestWidth;
                      height = bestHeight;
-                     refreshRate = mergedRate;
+                     refreshRate = bestWidth >= 3840 ? 30 : bestRate;
                      colorDepth = bestDepth;
                      log("mergeModeTable EDID MODE: " + width + "" + height + " -- " + refreshRate + " -- " + colorDepth);
                      if (width > this.getPreferredResolution().getWidth() || height > this.getPreferredResolution().getHeight()) {
@@ -917,32 +916,29 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
 
    @Override
    public final EncoderParams getEncoderParams(int codecType) {
-      Integer one = 1;
-      Integer two = 2;
-      Integer zero = 0;
       if (codecType == 2) {
          EncoderParams encoderParams = new EncoderParams(9);
          Hashtable params = encoderParams.options;
          params.put("jpeg-quality", this.inEndpoint.getMaxPacketSize() == 1024 ? 98 : 90);
-         params.put("color-subsamp", two);
-         params.put("support-split-screen", one);
+         params.put("color-subsamp", 2);
+         params.put("support-split-screen", 1);
          return encoderParams;
       }
 
       if (codecType == 3 && Arrays.stream(supportedSizes).anyMatch(new EntryMatchPredicate(1, this))) {
          EncoderParams encoderParams = new EncoderParams(9);
          Hashtable params = encoderParams.options;
-         params.put("color-subsamp", two);
-         params.put("i-frame-interval", zero);
+         params.put("color-subsamp", 2);
+         params.put("i-frame-interval", 0);
          params.put("bitrate", 64000000);
-         params.put("rotation-degrees", zero);
+         params.put("rotation-degrees", 0);
          int sdkInt = Build.VERSION.SDK_INT;
          if (sdkInt >= Build.VERSION_CODES.Q) {
-            params.put("max-bframes", zero);
+            params.put("max-bframes", 0);
          }
 
          if (sdkInt >= Build.VERSION_CODES.S) {
-            params.put("allow-frame-drop", one);
+            params.put("allow-frame-drop", 1);
          }
 
          int modeWidth = width;
