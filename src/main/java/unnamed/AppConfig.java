@@ -147,14 +147,14 @@ public final class AppConfig {
 
     /**
      * Text-field role (EmojiMultiAutoCompleteTextView): emoji handling of an editable TextView.
-     * Emoji are drawn through the view's transformation method (mj), so key listeners and input
+     * Emoji are drawn through the view's transformation method (SkippingEmojiHelper), so key listeners and input
      * connections pass through unchanged. The kind is kept as given.
      */
-    public mj emojiHelper;
+    public SkippingEmojiHelper emojiHelper;
     public int emojiKind;
 
     public AppConfig(TextView view, int kind) {
-        emojiHelper = new mj(view);
+        emojiHelper = new SkippingEmojiHelper(view);
         emojiKind = kind;
     }
 

@@ -9,9 +9,9 @@ import android.text.InputFilter;
 import android.text.method.TransformationMethod;
 import android.widget.TextView;
 
-public final class mj extends EmojiHelperBase {
+public final class SkippingEmojiHelper extends EmojiHelperBase {
 
-    public mj(TextView view) {
+    public SkippingEmojiHelper(TextView view) {
 
         super();
         this.helper = new TextHelperDelegate(view);
