@@ -1,5 +1,5 @@
 /*
- * Emoji support for text views. k is the shared instance (null until one is set); the load state
+ * Emoji support for text views. instance is the shared instance (null until one is set); the load state
  * tells whether the emoji font metadata has loaded, and process replaces emoji in a text range
  * once it has.
  */
@@ -9,12 +9,12 @@ public class EmojiCompat {
     public static final int LOAD_STATE_LOADING = 0;
     public static final int LOAD_STATE_SUCCEEDED = 1;
 
-    public static volatile EmojiCompat k;
+    public static volatile EmojiCompat instance;
 
     public volatile int loadState = LOAD_STATE_LOADING;
 
     public static EmojiCompat get() {
-        EmojiCompat instance = k;
+        EmojiCompat instance = EmojiCompat.instance;
         if (instance == null) {
             throw new IllegalStateException("EmojiCompat is not initialized.");
         }

@@ -1,6 +1,6 @@
 /*
- * Routes emoji text handling for a TextView to a TextHelperDelegate, but only while EmojiCompat.k is
- * non-null. While EmojiCompat.k is null, the wrapping and filter methods return their inputs unchanged and
+ * Routes emoji text handling for a TextView to a TextHelperDelegate, but only while EmojiCompat.instance is
+ * non-null. While EmojiCompat.instance is null, the wrapping and filter methods return their inputs unchanged and
  * setEnabledInternal does nothing.
  */
 package unnamed;
@@ -24,21 +24,18 @@ public final class SkippingEmojiHelper extends EmojiHelperBase {
 
     @Override
     public final void setEnabledInternal(boolean enabled) {
-        boolean invoke = EmojiCompat.k != null;
-        if (!invoke) {
-        } else {
+        if (EmojiCompat.instance != null) {
             helper.setEnabledInternal(enabled);
         }
     }
 
     /**
-     * With EmojiCompat.k null, the flag is stored straight into helper.enabled, so isEnabled still reports
+     * With EmojiCompat.instance null, the flag is stored straight into helper.enabled, so isEnabled still reports
      * it even though no delegate call is made.
      */
     @Override
     public final void setEnabled(boolean enabled) {
-        boolean invoke = EmojiCompat.k != null;
-        if (!invoke) {
+        if (EmojiCompat.instance == null) {
             helper.enabled = enabled;
         } else {
             helper.setEnabled(enabled);
@@ -47,22 +44,18 @@ public final class SkippingEmojiHelper extends EmojiHelperBase {
 
     @Override
     public final TransformationMethod wrapTransformationMethod(TransformationMethod transformationMethod) {
-        boolean invoke = EmojiCompat.k != null;
-        if (!invoke) {
-        } else {
+        if (EmojiCompat.instance != null) {
             transformationMethod = helper.wrapTransformationMethod(transformationMethod);
         }
         return transformationMethod;
     }
 
     @Override
-    public final InputFilter[] getFilters(InputFilter[] inputFilterArray) {
-        boolean invoke = EmojiCompat.k != null;
-        if (!invoke) {
-        } else {
-            inputFilterArray = helper.getFilters(inputFilterArray);
+    public final InputFilter[] getFilters(InputFilter[] filters) {
+        if (EmojiCompat.instance != null) {
+            filters = helper.getFilters(filters);
         }
-        return inputFilterArray;
+        return filters;
     }
 
     public final TextHelperDelegate helper;
