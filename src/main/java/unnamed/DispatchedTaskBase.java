@@ -6,9 +6,9 @@ package unnamed;
 
 public abstract class DispatchedTaskBase {
     public final TaskContext context;
-    public final yx continuation;
+    public final TaskContinuation continuation;
 
-    public DispatchedTaskBase(TaskContext context, yx continuation) {
+    public DispatchedTaskBase(TaskContext context, TaskContinuation continuation) {
         this.context = context;
         this.continuation = continuation;
     }

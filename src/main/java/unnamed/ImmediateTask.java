@@ -10,7 +10,7 @@ public final class ImmediateTask extends DispatchedTaskBase {
         return true;
     }
 
-    public ImmediateTask(TaskContext context, yx continuation) {
+    public ImmediateTask(TaskContext context, TaskContinuation continuation) {
         super(context, continuation);
     }
 }

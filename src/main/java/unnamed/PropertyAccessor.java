@@ -3,7 +3,7 @@
  */
 package unnamed;
 
-public interface PropertyAccessor extends dr, Delegating {
+public interface PropertyAccessor extends ReadableProperty, Delegating {
     Object get(Object instance);
 
     Object getDelegate(Object instance);

@@ -5,7 +5,7 @@
  */
 package unnamed;
 
-public final class ReflectedProperty extends d00 implements in {
+public final class ReflectedProperty extends PropertyReference implements BoundProperty {
 
     @Override
     public final ReflectedCallable computeReflected() {

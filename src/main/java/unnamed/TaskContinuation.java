@@ -3,5 +3,5 @@
  */
 package unnamed;
 
-public interface yx {
+public interface TaskContinuation {
 }

@@ -5,14 +5,14 @@
  */
 package unnamed;
 
-public abstract class d00 {
+public abstract class PropertyReference {
     public final Object receiver;
     public final Class owner;
     public final String name;
     public final String signature;
     public final int flags;
 
-    public d00(Object receiver, Class owner, String name, String signature, int flags) {
+    public PropertyReference(Object receiver, Class owner, String name, String signature, int flags) {
         this.receiver = receiver;
         this.owner = owner;
         this.name = name;

@@ -3,5 +3,5 @@
  */
 package unnamed;
 
-public interface dr {
+public interface ReadableProperty {
 }

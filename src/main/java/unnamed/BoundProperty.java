@@ -3,5 +3,5 @@
  */
 package unnamed;
 
-public interface in extends ReflectedCallable {
+public interface BoundProperty extends ReflectedCallable {
 }
