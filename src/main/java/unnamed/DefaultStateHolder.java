@@ -3,5 +3,7 @@
  */
 package unnamed;
 
-public final class DefaultStateHolder extends nc0 {
+import androidx.lifecycle.ViewModel;
+
+public final class DefaultStateHolder extends ViewModel {
 }

@@ -4,13 +4,15 @@
  */
 package unnamed;
 
+import androidx.lifecycle.ViewModel;
+
 public final class FactoryProvider implements ViewModelFactory {
    public FactoryProvider(final int factoryType) {
       this.factoryType = factoryType;
    }
 
    @Override
-   public final nc0 create(Class modelClass) {
+   public final ViewModel create(Class modelClass) {
        switch (this.factoryType) {
            default:
                return new DefaultStateHolder();

@@ -4,7 +4,9 @@
  */
 package unnamed;
 
-public final class RetainedStateHolder extends nc0 {
+import androidx.lifecycle.ViewModel;
+
+public final class RetainedStateHolder extends ViewModel {
     public final boolean stateAutomaticallySaved;
 
     public RetainedStateHolder(boolean stateAutomaticallySaved) {

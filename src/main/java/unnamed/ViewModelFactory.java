@@ -3,6 +3,8 @@
  */
 package unnamed;
 
+import androidx.lifecycle.ViewModel;
+
 public interface ViewModelFactory {
-    nc0 create(Class modelClass);
+    ViewModel create(Class modelClass);
 }
