@@ -32,6 +32,7 @@ import android.view.Surface;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
+import androidx.lifecycle.Lifecycle;
 import androidx.room.InvalidationTracker;
 import androidx.work.CoroutineWorker;
 import androidx.work.impl.workers.ConstraintTrackingWorker;
@@ -864,13 +865,13 @@ public final class ActionRunnable implements Runnable {
                 // comes before stop within one run.
                 if (guard.resumeCount == 0) {
                     guard.postResume = true;
-                    registry.dispatchEvent(LifecycleEvent.ON_PAUSE);
+                    registry.dispatchEvent(Lifecycle.Event.ON_PAUSE);
                 }
                 // Stop also needs postResume, which is either set just above or left over from an
                 // earlier run; example: resumeCount 0 and startCount 0 dispatch both events in
                 // this one run.
                 if (guard.startCount == 0 && guard.postResume) {
-                    registry.dispatchEvent(LifecycleEvent.ON_STOP);
+                    registry.dispatchEvent(Lifecycle.Event.ON_STOP);
                     guard.postStop = true;
                 }
                 break;

@@ -3,10 +3,12 @@
  */
 package unnamed;
 
-public final class LifecycleTracker {
-    public LifecycleEvent lastEvent;
+import androidx.lifecycle.Lifecycle;
 
-    public void dispatchEvent(LifecycleEvent event) {
+public final class LifecycleTracker {
+    public Lifecycle.Event lastEvent;
+
+    public void dispatchEvent(Lifecycle.Event event) {
         lastEvent = event;
     }
 }

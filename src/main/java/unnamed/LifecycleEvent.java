@@ -1,9 +1,0 @@
-/*
- * Lifecycle events dispatched for the whole process.
- */
-package unnamed;
-
-public enum LifecycleEvent {
-    ON_PAUSE,
-    ON_STOP
-}
