@@ -7,6 +7,8 @@
  */
 package unnamed;
 
+import android.view.View;
+
 public final class AnimationStateListener extends AnimatorListener {
     public final int kind;
     public final Object target;
@@ -25,29 +27,27 @@ public final class AnimationStateListener extends AnimatorListener {
         this.value = 0;
     }
 
-    public AnimationStateListener(ViewHolder viewHolder, int i) {
+    public AnimationStateListener(ViewHolder viewHolder, int visibility) {
         this.kind = 0;
         this.target = viewHolder;
-        this.value = i;
+        this.value = visibility;
         this.started = false;
     }
 
     @Override
     public final void onEnd() {
-        Object obj = this.target;
-        int i = this.kind;
-        switch (i) {
+        switch (this.kind) {
             case 0:
                 // After a cancel, the final visibility is skipped, so the view stays visible as
                 // onStart left it.
                 if (!this.started) {
-                    ((ViewHolder) obj).view.setVisibility(this.value);
+                    ((ViewHolder) this.target).view.setVisibility(this.value);
                     return;
                 }
                 return;
             default:
                 this.value++;
-                ViewGroupAnimator viewGroupAnimator = (ViewGroupAnimator) obj;
+                ViewGroupAnimator viewGroupAnimator = (ViewGroupAnimator) this.target;
                 // With three animators, the third onEnd raises value to 3, fires the group end,
                 // and resets the count and flag so the group can run again.
                 if (this.value == viewGroupAnimator.animators.size()) {
@@ -66,8 +66,7 @@ public final class AnimationStateListener extends AnimatorListener {
 
     @Override // unnamed.AnimatorListener
     public void onCancel() {
-        int i = this.kind;
-        switch (i) {
+        switch (this.kind) {
             case 0:
                 this.started = true;
                 return;
@@ -78,18 +77,16 @@ public final class AnimationStateListener extends AnimatorListener {
 
     @Override // unnamed.AnimatorListener
     public final void onStart() {
-        Object obj = this.target;
-        int i = this.kind;
-        switch (i) {
+        switch (this.kind) {
             case 0:
-                ((ViewHolder) obj).view.setVisibility(0);
+                ((ViewHolder) this.target).view.setVisibility(View.VISIBLE);
                 return;
             default:
                 // started makes sure the group start is reported once, not once per child
                 // animator.
                 if (!this.started) {
                     this.started = true;
-                    AnimationCallback listener = ((ViewGroupAnimator) obj).listener;
+                    AnimationCallback listener = ((ViewGroupAnimator) this.target).listener;
                     if (listener != null) {
                         listener.onStart();
                         return;

@@ -19,15 +19,13 @@ public final class AnimationUpdateListener implements ValueAnimator.AnimatorUpda
     target = encoderParams;
   }
 
-  public AnimationUpdateListener(FadeTarget view) {
+  public AnimationUpdateListener(FadeTarget fadeTarget) {
     kind = 0;
-    target = view;
+    target = fadeTarget;
   }
 
   @Override // android.animation.ValueAnimator.AnimatorUpdateListener
   public final void onAnimationUpdate(ValueAnimator animator) {
-    int kind = this.kind;
-    Object target = this.target;
     // Kind 0 expects a Float animated value; any other kind casts its target to EncoderParams,
     // whose state must be an EncoderState.
     switch (kind) {
