@@ -28,10 +28,10 @@ public class ApiWindowInsets extends PlatformInsetsImpl {
     }
 
     @Override
-    public InsetsWrapper inset(int i, int i2, int i3, int i4) {
+    public InsetsWrapper inset(int left, int top, int right, int bottom) {
         // The new wrapper gets a null first argument, so it refers to none of this object's cached
         // values.
-        return InsetsWrapper.wrap(null, this.platformInsets.inset(i, i2, i3, i4));
+        return InsetsWrapper.wrap(null, this.platformInsets.inset(left, top, right, bottom));
     }
 
     @Override

@@ -15,8 +15,8 @@ public enum DataClass implements ValueProvider {
     public final int value;
     public static final HashMap valueMap = ValueProvider.buildMap(DataClass.class);
 
-    DataClass(int i) {
-        this.value = i;
+    DataClass(int value) {
+        this.value = value;
     }
 
     @Override

@@ -17,12 +17,12 @@ public final class SavedStateHelper {
      * gets null. Once no entries remain, savedState is dropped to null. Before wasRestored is set,
      * the reporter is called instead and null is returned if it returns.
      */
-    public Bundle consumeRestoredStateForKey(String str) {
+    public Bundle consumeRestoredStateForKey(String key) {
         if (wasRestored) {
             if (((Bundle) savedState) != null) {
-                Bundle bundle = ((Bundle) savedState).getBundle(str);
+                Bundle bundle = ((Bundle) savedState).getBundle(key);
                 if (((Bundle) savedState) != null) {
-                    ((Bundle) savedState).remove(str);
+                    ((Bundle) savedState).remove(key);
                 }
                 if (((Bundle) savedState) == null || !((Bundle) savedState).isEmpty()) {
                     return bundle;
