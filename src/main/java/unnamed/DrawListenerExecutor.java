@@ -20,8 +20,8 @@ public final class DrawListenerExecutor implements ViewTreeObserver.OnDrawListen
     public Runnable pendingAction;
     public boolean drawPending;
 
-    public DrawListenerExecutor(WindowHost windowHost) {
-        this.owner = windowHost;
+    public DrawListenerExecutor(WindowHost owner) {
+        this.owner = owner;
         // Fixed at construction as ten seconds ahead in uptime milliseconds.
         this.deadline = SystemClock.uptimeMillis() + 10000;
         this.drawPending = false;
@@ -38,8 +38,7 @@ public final class DrawListenerExecutor implements ViewTreeObserver.OnDrawListen
     @Override
     public final void execute(Runnable runnable) {
         this.pendingAction = runnable;
-        WindowHost windowHost = this.owner;
-        View decorView = windowHost.getWindow().getDecorView();
+        View decorView = this.owner.getWindow().getDecorView();
         // When not yet registered, an ActionRunnable built with this executor is posted to the
         // next animation frame.
         if (!this.drawPending) {
@@ -60,12 +59,12 @@ public final class DrawListenerExecutor implements ViewTreeObserver.OnDrawListen
             this.pendingAction = null;
             WindowHost windowHost = this.owner;
             SyncLock syncLock = windowHost.syncLock;
-            boolean z;
+            boolean done;
             // done is read while holding the SyncLock's lock.
             synchronized (syncLock.lock) {
-                z = syncLock.done;
+                done = syncLock.done;
             }
-            if (z) {
+            if (done) {
                 this.drawPending = false;
                 windowHost.getWindow().getDecorView().post(this);
                 return;

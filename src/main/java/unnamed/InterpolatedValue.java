@@ -4,7 +4,6 @@
  */
 package unnamed;
 
-import android.animation.TimeInterpolator;
 import android.view.animation.Interpolator;
 
 public abstract class InterpolatedValue {
@@ -13,11 +12,11 @@ public abstract class InterpolatedValue {
     public final Interpolator interpolator;
     public float fraction;
 
-    public InterpolatedValue(int i, Interpolator interpolator, long j) {
+    public InterpolatedValue(int id, Interpolator interpolator, long duration) {
         super();
-        this.id = i;
+        this.id = id;
         this.interpolator = interpolator;
-        this.duration = j;
+        this.duration = duration;
     }
 
     public long getDuration() {
@@ -25,18 +24,16 @@ public abstract class InterpolatedValue {
     }
 
     public float getInterpolatedValue() {
-        float f = this.fraction;
-        TimeInterpolator timeInterpolator = this.interpolator;
         // Without an interpolator the raw fraction is returned unchanged, so 0.5 stays 0.5;
         // otherwise the interpolator maps it through its curve.
-        return timeInterpolator != null ? timeInterpolator.getInterpolation(f) : f;
+        return this.interpolator != null ? this.interpolator.getInterpolation(this.fraction) : this.fraction;
     }
 
     public int getId() {
         return this.id;
     }
 
-    public void setFraction(float f) {
-        this.fraction = f;
+    public void setFraction(float fraction) {
+        this.fraction = fraction;
     }
 }
