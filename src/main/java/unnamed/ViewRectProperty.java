@@ -22,116 +22,113 @@ public final class ViewRectProperty extends Property {
      */
     public final int mode;
 
-    public ViewRectProperty(Class cls, String str, int i) {
-        super(cls, str);
-        this.mode = i;
+    public ViewRectProperty(Class type, String name, int mode) {
+        super(type, name);
+        this.mode = mode;
     }
 
     @Override
-    public final Object get(Object obj) {
+    public final Object get(Object target) {
         switch (this.mode) {
             case 0:
-                PointFHolder pointFHolder = (PointFHolder) obj;
+                PointFHolder pointFHolder = (PointFHolder) target;
                 return null;
             case 1:
-                PointFHolder pointFHolder2 = (PointFHolder) obj;
+                PointFHolder pointFHolder2 = (PointFHolder) target;
                 return null;
             case 2:
-                View view = (View) obj;
+                View view = (View) target;
                 return null;
             case 3:
-                View view2 = (View) obj;
+                View view2 = (View) target;
                 return null;
             case 4:
-                View view3 = (View) obj;
+                View view3 = (View) target;
                 return null;
             case 5:
-                return ((ThumbSlider) obj).thumbPosition;
+                return ((ThumbSlider) target).thumbPosition;
             case 6:
-                View view4 = (View) obj;
+                View view4 = (View) target;
                 return Float.valueOf(ViewDrawingUtil.impl.getTransitionAlpha(view4));
             default:
-                return ((View) obj).getClipBounds();
+                return ((View) target).getClipBounds();
         }
     }
 
     @Override
-    public final void set(Object obj, Object obj2) {
+    public final void set(Object target, Object value) {
         switch (this.mode) {
             case 0:
-                PointFHolder pointFHolder = (PointFHolder) obj;
-                PointF pointF = (PointF) obj2;
+                PointFHolder pointFHolder = (PointFHolder) target;
+                PointF pointF = (PointF) value;
                 // Coordinates are rounded rather than truncated, so an x of 10.6 becomes a left
                 // edge of 11.
-                int round = Math.round(pointF.x);
-                pointFHolder.left = round;
-                int round2 = Math.round(pointF.y);
-                pointFHolder.top = round2;
+                int left = Math.round(pointF.x);
+                pointFHolder.left = left;
+                int top = Math.round(pointF.y);
+                pointFHolder.top = top;
                 pointFHolder.topLeftCalls++;
-                int i2 = pointFHolder.bottomRightCalls;
                 // The edges are applied only when the top-left count has caught up with the
                 // bottom-right count, and then both counters reset; after one bottom-right set
                 // (bottomRightCalls 1), this set makes topLeftCalls 1 and updates the view.
-                if (pointFHolder.topLeftCalls == i2) {
-                    View view = pointFHolder.view;
-                    ViewDrawingUtil.setLeftTopRightBottom(view, round, round2, pointFHolder.right, pointFHolder.bottom);
+                if (pointFHolder.topLeftCalls == pointFHolder.bottomRightCalls) {
+                    ViewDrawingUtil.setLeftTopRightBottom(pointFHolder.view, left, top, pointFHolder.right, pointFHolder.bottom);
                     pointFHolder.topLeftCalls = 0;
                     pointFHolder.bottomRightCalls = 0;
                     return;
                 }
                 return;
             case 1:
-                PointFHolder pointFHolder2 = (PointFHolder) obj;
-                PointF pointF2 = (PointF) obj2;
-                int round3 = Math.round(pointF2.x);
-                pointFHolder2.right = round3;
-                int round4 = Math.round(pointF2.y);
-                pointFHolder2.bottom = round4;
+                PointFHolder pointFHolder2 = (PointFHolder) target;
+                PointF pointF2 = (PointF) value;
+                int right = Math.round(pointF2.x);
+                pointFHolder2.right = right;
+                int bottom = Math.round(pointF2.y);
+                pointFHolder2.bottom = bottom;
                 // Mirrors mode 0: the bottom-right count is bumped first and then compared, so
                 // whichever corner arrives second in a pair triggers the bounds update.
-                int i3 = pointFHolder2.bottomRightCalls + 1;
-                pointFHolder2.bottomRightCalls = i3;
-                if (pointFHolder2.topLeftCalls == i3) {
-                    View view2 = pointFHolder2.view;
-                    ViewDrawingUtil.setLeftTopRightBottom(view2, pointFHolder2.left, pointFHolder2.top, round3, round4);
+                int bottomRightCalls = pointFHolder2.bottomRightCalls + 1;
+                pointFHolder2.bottomRightCalls = bottomRightCalls;
+                if (pointFHolder2.topLeftCalls == bottomRightCalls) {
+                    ViewDrawingUtil.setLeftTopRightBottom(pointFHolder2.view, pointFHolder2.left, pointFHolder2.top, right, bottom);
                     pointFHolder2.topLeftCalls = 0;
                     pointFHolder2.bottomRightCalls = 0;
                     return;
                 }
                 return;
             case 2:
-                View view3 = (View) obj;
-                PointF pointF3 = (PointF) obj2;
+                View view3 = (View) target;
+                PointF pointF3 = (PointF) value;
                 // Moves only the right and bottom edges and keeps left and top, so the view is
                 // resized from its bottom-right corner.
                 ViewDrawingUtil.setLeftTopRightBottom(view3, view3.getLeft(), view3.getTop(), Math.round(pointF3.x), Math.round(pointF3.y));
                 return;
             case 3:
-                View view4 = (View) obj;
-                PointF pointF4 = (PointF) obj2;
+                View view4 = (View) target;
+                PointF pointF4 = (PointF) value;
                 // Moves only the left and top edges and keeps the current right and bottom.
                 ViewDrawingUtil.setLeftTopRightBottom(view4, Math.round(pointF4.x), Math.round(pointF4.y), view4.getRight(), view4.getBottom());
                 return;
             case 4:
-                View view5 = (View) obj;
-                PointF pointF5 = (PointF) obj2;
-                int round5 = Math.round(pointF5.x);
-                int round6 = Math.round(pointF5.y);
+                View view5 = (View) target;
+                PointF pointF5 = (PointF) value;
+                int x = Math.round(pointF5.x);
+                int y = Math.round(pointF5.y);
                 // Moves the view while keeping its current size: PointF (5, 7) on a 100x40 view
                 // gives bounds 5, 7, 105, 47.
-                ViewDrawingUtil.setLeftTopRightBottom(view5, round5, round6, view5.getWidth() + round5, view5.getHeight() + round6);
+                ViewDrawingUtil.setLeftTopRightBottom(view5, x, y, view5.getWidth() + x, view5.getHeight() + y);
                 return;
             case 5:
-                ((ThumbSlider) obj).setThumbPosition((Float) obj2);
+                ((ThumbSlider) target).setThumbPosition((Float) value);
                 return;
             case 6:
-                View view6 = (View) obj;
-                float floatValue = ((Float) obj2).floatValue();
+                View view6 = (View) target;
+                float floatValue = ((Float) value).floatValue();
                 ViewDrawingUtil.impl.setTransitionAlpha(view6, floatValue);
                 return;
             // Any mode above 6 treats the value as the view's clip Rect.
             default:
-                ((View) obj).setClipBounds((Rect) obj2);
+                ((View) target).setClipBounds((Rect) value);
                 return;
         }
     }
