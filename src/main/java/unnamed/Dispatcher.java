@@ -4,10 +4,10 @@
  */
 package unnamed;
 
-public abstract class Dispatcher implements DialogAction {
-    public abstract void dispatch(DialogAction context, Runnable block);
+public abstract class Dispatcher implements DispatchContext {
+    public abstract void dispatch(DispatchContext context, Runnable block);
 
-    public void dispatchYield(DialogAction context, Runnable block) {
+    public void dispatchYield(DispatchContext context, Runnable block) {
         dispatch(context, block);
     }
 }

@@ -70,7 +70,7 @@ public final class LimitedDispatcher extends Dispatcher implements WorkerAware {
     }
 
     @Override
-    public final void dispatch(DialogAction iScheduler, Runnable block) {
+    public final void dispatch(DispatchContext iScheduler, Runnable block) {
         this.queue.add(block);
         // The unlocked count check skips taking the lock when every slot is busy; the queued task
         // then waits for a running worker's pollTask.
@@ -85,7 +85,7 @@ public final class LimitedDispatcher extends Dispatcher implements WorkerAware {
     }
 
     @Override
-    public final void dispatchYield(DialogAction iScheduler, Runnable block) {
+    public final void dispatchYield(DispatchContext iScheduler, Runnable block) {
         this.queue.add(block);
         if (runningWorkersUpdater.get(this) < this.parallelism && tryAcquireWorker()) {
             Runnable b = pollTask();

@@ -3,5 +3,5 @@
  */
 package unnamed;
 
-public interface DialogAction {
+public interface DispatchContext {
 }
