@@ -43,26 +43,24 @@ public final class LimitedDispatcher extends Dispatcher implements WorkerAware {
                 return task;
             }
             synchronized (this.workerAllocationLock) {
-                AtomicIntegerFieldUpdater atomicIntegerFieldUpdater = runningWorkersUpdater;
                 // Releasing the slot and then checking the size under the lock covers a task that
                 // was added after the failed poll. In that case the slot is claimed again and the
                 // loop polls once more, so no queued task is left without a worker.
-                atomicIntegerFieldUpdater.decrementAndGet(this);
+                runningWorkersUpdater.decrementAndGet(this);
                 if (this.queue.size() == 0) {
                     return null;
                 }
-                atomicIntegerFieldUpdater.incrementAndGet(this);
+                runningWorkersUpdater.incrementAndGet(this);
             }
         }
     }
 
     public final boolean tryAcquireWorker() {
         synchronized (this.workerAllocationLock) {
-            AtomicIntegerFieldUpdater atomicIntegerFieldUpdater = runningWorkersUpdater;
             // Checked again under the lock, because the unlocked check in dispatch can be out of
             // date.
-            if (atomicIntegerFieldUpdater.get(this) < this.parallelism) {
-                atomicIntegerFieldUpdater.incrementAndGet(this);
+            if (runningWorkersUpdater.get(this) < this.parallelism) {
+                runningWorkersUpdater.incrementAndGet(this);
                 return true;
             }
         }
@@ -70,28 +68,28 @@ public final class LimitedDispatcher extends Dispatcher implements WorkerAware {
     }
 
     @Override
-    public final void dispatch(DispatchContext iScheduler, Runnable block) {
+    public final void dispatch(DispatchContext context, Runnable block) {
         this.queue.add(block);
         // The unlocked count check skips taking the lock when every slot is busy; the queued task
         // then waits for a running worker's pollTask.
         if (runningWorkersUpdater.get(this) < this.parallelism && tryAcquireWorker()) {
-            Runnable b = pollTask();
+            Runnable task = pollTask();
             // A null result means another worker took the task, and pollTask has already released
             // the slot claimed here.
-            if (b != null) {
-                this.target.dispatch(this, new TaskWrapper(this, 6, b));
+            if (task != null) {
+                this.target.dispatch(this, new TaskWrapper(this, 6, task));
             }
         }
     }
 
     @Override
-    public final void dispatchYield(DispatchContext iScheduler, Runnable block) {
+    public final void dispatchYield(DispatchContext context, Runnable block) {
         this.queue.add(block);
         if (runningWorkersUpdater.get(this) < this.parallelism && tryAcquireWorker()) {
-            Runnable b = pollTask();
-            if (b != null) {
+            Runnable task = pollTask();
+            if (task != null) {
                 // Same as dispatch, except that the target is reached through dispatchYield.
-                this.target.dispatchYield(this, new TaskWrapper(this, 6, b));
+                this.target.dispatchYield(this, new TaskWrapper(this, 6, task));
             }
         }
     }

@@ -32,14 +32,12 @@ public abstract class TaskQueueBase extends Dispatcher {
   }
 
   public final void enqueue(Task task) {
-    TaskList localTaskList = queue;
-    TaskList taskList = localTaskList;
+    TaskList taskList = queue;
     // The list is created on first enqueue, so runNext returns false until something has been
     // queued.
-    if (localTaskList == null) {
-      TaskList localTaskList2 = new TaskList();
-      queue = localTaskList2;
-      taskList = localTaskList2;
+    if (taskList == null) {
+      taskList = new TaskList();
+      queue = taskList;
     }
     taskList.addLast(task);
   }
@@ -52,22 +50,21 @@ public abstract class TaskQueueBase extends Dispatcher {
   }
 
   public final boolean runNext() {
-    Object task;
-    TaskList localTaskList = queue;
-    if (localTaskList == null) {
+    Task task;
+    TaskList taskList = queue;
+    if (taskList == null) {
       return false;
     }
-    if (localTaskList.isEmpty()) {
+    if (taskList.isEmpty()) {
       task = null;
     } else {
-      task = localTaskList.removeFirst();
+      task = taskList.removeFirst();
     }
-    Task localTask = (Task) task;
     // Returns false both when the queue has never been created and when it is empty.
-    if (localTask == null) {
+    if (task == null) {
       return false;
     }
-    localTask.run();
+    task.run();
     return true;
   }
 }
