@@ -49,7 +49,7 @@ public final class ActivityDelegate {
 
     public final Object host;
     public final WindowCallback windowCallback;
-    public AssetLoader actionBar;
+    public ActionBarBase actionBar;
     public MenuInflater menuInflater;
     public CharSequence title;
     private boolean subDecorInstalled;

@@ -4,5 +4,5 @@
  */
 package unnamed;
 
-public final class DecorActionBar extends AssetLoader {
+public final class DecorActionBar extends ActionBarBase {
 }

@@ -113,10 +113,10 @@ public final class EmojiMultiAutoCompleteTextView extends MultiAutoCompleteTextV
 
     @Override
     public final InputConnection onCreateInputConnection(EditorInfo outAttrs) {
-        // AssetLoader first updates the editor info for the base connection, then the emoji helper
+        // ActionBarBase first updates the editor info for the base connection, then the emoji helper
         // wraps that connection and returns the one actually used.
         InputConnection baseConnection = super.onCreateInputConnection(outAttrs);
-        AssetLoader.updateEditorInfo(outAttrs, baseConnection, this);
+        ActionBarBase.updateEditorInfo(outAttrs, baseConnection, this);
         return emojiHelper.onCreateInputConnection(baseConnection, outAttrs);
     }
 

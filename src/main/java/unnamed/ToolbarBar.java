@@ -11,7 +11,7 @@ import android.view.Window;
 
 import androidx.appcompat.widget.Toolbar;
 
-public final class ToolbarBar extends AssetLoader {
+public final class ToolbarBar extends ActionBarBase {
 
     /**
      * Gives the window a placeholder options panel, so the menu lives in the toolbar only.

@@ -57,7 +57,7 @@ import unnamed.ActionRunnable;
 import unnamed.ActivityDelegate;
 import unnamed.ActivityFragmentHost;
 import unnamed.ActivityRegistry;
-import unnamed.AssetLoader;
+import unnamed.ActionBarBase;
 import unnamed.BaseActivity;
 import unnamed.BaseSmiAdapter;
 import unnamed.ClickListener;
@@ -292,7 +292,7 @@ public class MainActivity extends BaseActivity {
         Object host = appCompatDelegate.host;
         if (host instanceof Activity) {
             appCompatDelegate.ensureSubDecor();
-            AssetLoader oldActionBar = appCompatDelegate.actionBar;
+            ActionBarBase oldActionBar = appCompatDelegate.actionBar;
             if (oldActionBar instanceof DecorActionBar) {
                 CrashReporter.fail("This Activity already has an action bar supplied by the window decor. Do not request Window.FEATURE_SUPPORT_ACTION_BAR and set windowActionBar to false in your theme to use a Toolbar instead.");
                 return;

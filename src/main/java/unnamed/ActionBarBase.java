@@ -8,7 +8,7 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.widget.TextView;
 
-public class AssetLoader {
+public class ActionBarBase {
     public void release() {
     }
 
