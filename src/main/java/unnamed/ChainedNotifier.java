@@ -9,9 +9,9 @@ import java.util.ArrayList;
 public class ChainedNotifier extends AbstractNotifier {
   public int chainState;
 
-  public ChainedNotifier(Source participantProvider) {
-    super(participantProvider);
-    if (participantProvider instanceof DirectSource) {
+  public ChainedNotifier(Source source) {
+    super(source);
+    if (source instanceof DirectSource) {
       type = 2;
     } else {
       type = 3;
@@ -29,8 +29,8 @@ public class ChainedNotifier extends AbstractNotifier {
       ArrayList localListeners = listeners;
       int n = localListeners.size();
       for (int i = 0; i < n; i++) {
-        Listener l = (Listener) localListeners.get(i);
-        l.notify(this);
+        Listener listener = (Listener) localListeners.get(i);
+        listener.notify(this);
       }
     }
   }

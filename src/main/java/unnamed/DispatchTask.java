@@ -17,8 +17,7 @@ public final class DispatchTask implements Runnable {
     @Override
     public final void run() {
 
-        Object object = payload;
-        owner.listener.onEvent(code, object);
+        owner.listener.onEvent(code, payload);
     }
 
     public final Owner owner;

@@ -13,10 +13,10 @@ public final class DrawGroup extends DrawCommand {
     public final ArrayList children;
     public final Matrix transform;
 
-    public DrawGroup(ArrayList children, Matrix matrix) {
+    public DrawGroup(ArrayList children, Matrix transform) {
         super();
         this.children = children;
-        this.transform = matrix;
+        this.transform = transform;
     }
 
     // Children are drawn with this group's own matrix; the passed matrix is not used.

@@ -9,7 +9,6 @@ package unnamed;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
-import android.content.res.TypedArray;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.text.method.KeyListener;
@@ -39,7 +38,7 @@ public final class EmojiMultiAutoCompleteTextView extends MultiAutoCompleteTextV
         StyledAttributes attributes = StyledAttributes.obtain(getContext(), attrs, POPUP_ATTRS, R.attr.autoCompleteTextViewStyle);
         // Sets the drop-down background only when the attribute is present and keeps the default
         // otherwise; the attributes are recycled right after.
-        if (((TypedArray) attributes.typedArray).hasValue(0)) {
+        if (attributes.typedArray.hasValue(0)) {
             setDropDownBackgroundDrawable(attributes.getDrawable(0));
         }
         attributes.recycle();
