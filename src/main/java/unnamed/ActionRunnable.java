@@ -285,7 +285,7 @@ public final class ActionRunnable implements Runnable {
                 // These static handles are prepared elsewhere; any of them may be null, which the
                 // checks below allow for by falling back.
                 Handler mainHandler = ActivityRecreator.mainHandler;
-                Method method = ActivityRecreator.method;
+                Method method = ActivityRecreator.relaunchActivityMethod;
                 int currentApiLevel = Build.VERSION.SDK_INT;
 
                 // From API 28 (P) on, recreate() is used directly and the reflective path is never
@@ -311,9 +311,9 @@ public final class ActionRunnable implements Runnable {
                     try {
                         // Both map lookups are keyed by the activity itself; a missing entry in
                         // either map drops through to the plain recreate() below.
-                        Object clientTransaction = ActivityRecreator.tokenMap.get(activity);
+                        Object clientTransaction = ActivityRecreator.tokenField.get(activity);
                         if (clientTransaction != null) {
-                            Object activityThread = ActivityRecreator.recordMap.get(activity);
+                            Object activityThread = ActivityRecreator.mainThreadField.get(activity);
                             if (activityThread != null) {
                                 // start LifecycleCallback to monitor the lifecycle of this activity
                                 Application application = activity.getApplication();

@@ -1,7 +1,7 @@
 /*
  * Reflective handles for recreating an activity on API 26 and 27 without leaving the old instance
- * unstopped: the main-thread handler, the Activity fields holding its ActivityThread (recordMap)
- * and its token (tokenMap), ActivityThread's performStopActivity in its three- and two-parameter
+ * unstopped: the main-thread handler, the Activity fields holding its ActivityThread (mainThreadField)
+ * and its token (tokenField), ActivityThread's performStopActivity in its three- and two-parameter
  * forms, and (API 26 and 27 only) requestRelaunchActivity as method. A handle that cannot be found
  * is null.
  */
@@ -21,11 +21,11 @@ import java.util.List;
 public final class ActivityRecreator {
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
     public static final Class activityThreadClass = findClass("android.app.ActivityThread");
-    public static final Field recordMap = findField("mMainThread");
-    public static final Field tokenMap = findField("mToken");
+    public static final Field mainThreadField = findField("mMainThread");
+    public static final Field tokenField = findField("mToken");
     public static final Method stopActivityMethod = findMethod("performStopActivity", IBinder.class, boolean.class, String.class);
     public static final Method stopActivityLegacyMethod = findMethod("performStopActivity", IBinder.class, boolean.class);
-    public static final Method method = Build.VERSION.SDK_INT == 26 || Build.VERSION.SDK_INT == 27
+    public static final Method relaunchActivityMethod = Build.VERSION.SDK_INT == 26 || Build.VERSION.SDK_INT == 27
             ? findMethod("requestRelaunchActivity", IBinder.class, List.class, List.class, int.class, boolean.class,
             Configuration.class, Configuration.class, boolean.class, boolean.class)
             : null;

@@ -49,10 +49,10 @@ public final class LifecycleCallback implements Application.ActivityLifecycleCal
     private boolean queueStop(Activity activity) {
         try {
             final Object recreatingToken = token;
-            if (ActivityRecreator.tokenMap.get(activity) != recreatingToken || activity.hashCode() != targetHashCode) {
+            if (ActivityRecreator.tokenField.get(activity) != recreatingToken || activity.hashCode() != targetHashCode) {
                 return false;
             }
-            final Object activityThread = ActivityRecreator.recordMap.get(activity);
+            final Object activityThread = ActivityRecreator.mainThreadField.get(activity);
             ActivityRecreator.mainHandler.postAtFrontOfQueue(() -> {
                 try {
                     if (ActivityRecreator.stopActivityMethod != null) {
