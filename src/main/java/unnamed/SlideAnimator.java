@@ -30,28 +30,28 @@ public final class SlideAnimator extends ColorResolver {
     }
 
     @Override
-    public final ViewPropertyAnimator animateTranslation(View view, int position) {
+    public final ViewPropertyAnimator animateTranslation(View view, int distance) {
         switch (this.direction) {
             case 0:
-                return view.animate().translationY(position);
+                return view.animate().translationY(distance);
             case 1:
-                return view.animate().translationX(-position);
+                return view.animate().translationX(-distance);
             default:
-                return view.animate().translationX(position);
+                return view.animate().translationX(distance);
         }
     }
 
     @Override
-    public final int getOuterSize(View view, ViewGroup.MarginLayoutParams paddings) {
+    public final int getOuterSize(View view, ViewGroup.MarginLayoutParams params) {
         // Measures the view's extent along the slide axis, counting only the margin on the side it
         // moves toward; for example, width 200 with leftMargin 16 gives 216 for direction 1.
         switch (this.direction) {
             case 0:
-                return paddings.bottomMargin + view.getMeasuredHeight();
+                return params.bottomMargin + view.getMeasuredHeight();
             case 1:
-                return paddings.leftMargin + view.getMeasuredWidth();
+                return params.leftMargin + view.getMeasuredWidth();
             default:
-                return paddings.rightMargin + view.getMeasuredWidth();
+                return params.rightMargin + view.getMeasuredWidth();
         }
     }
 }
