@@ -15,7 +15,7 @@ public final class WorkerManager {
     /**
      * Path of the folder the host log is written to; handed to every WorkerThread.
      */
-    public static String listener;
+    public static String logDirPath;
 
     public final int name;
     public Thread worker;
@@ -24,6 +24,6 @@ public final class WorkerManager {
         name = Process.myPid();
         File dir = new File(context.getCacheDir(), "SMILog");
         dir.mkdirs();
-        listener = dir.getPath();
+        logDirPath = dir.getPath();
     }
 }

@@ -43,7 +43,7 @@ public class MyApplication extends Application {
         // The thread is created only if the manager holds none; its name is the string form of the
         // manager's name.
         if (workerManager.worker == null) {
-            workerManager.worker = new WorkerThread(String.valueOf(workerManager.name), WorkerManager.listener);
+            workerManager.worker = new WorkerThread(String.valueOf(workerManager.name), WorkerManager.logDirPath);
         }
         workerManager.worker.start();
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);

@@ -36,7 +36,7 @@ public class MyApplicationTest {
         WorkerThread worker = (WorkerThread) WorkerManager.instance.worker;
         assertNotEquals(Thread.State.NEW, worker.getState());
         // the manager is a process singleton (kept across Robolectric's app instances)
-        File logDir = new File(WorkerManager.listener);
+        File logDir = new File(WorkerManager.logDirPath);
         assertEquals("SMILog", logDir.getName());
         assertTrue(logDir.isDirectory());
         assertEquals(String.valueOf(android.os.Process.myPid()), worker.pid);
