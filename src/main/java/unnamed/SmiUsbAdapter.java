@@ -153,7 +153,7 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
      * Holds the serial and suffix buffers read from the device, and the reference serials that
      * updateSerialNumber compares against.
      */
-    public final EmojiCompatResult serialInfo;
+    public final SerialInfo serialInfo;
     /**
      * Bound to the base class's looperThread, so portUpdateTask runs on that thread rather than on
      * the notification thread.
@@ -204,8 +204,8 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
 
     static {
         Charset charset = StandardCharsets.UTF_8;
-        EmojiCompatResult.factorySerial = ByteBuffer.wrap("000000000123456789ABCDEF".getBytes(charset));
-        EmojiCompatResult.placeholderSerial = ByteBuffer.wrap("C81F6643A8F8DD9DA2960000".getBytes(charset));
+        SerialInfo.factorySerial = ByteBuffer.wrap("000000000123456789ABCDEF".getBytes(charset));
+        SerialInfo.placeholderSerial = ByteBuffer.wrap("C81F6643A8F8DD9DA2960000".getBytes(charset));
         monitorPnpEnabled = false;
     }
 
@@ -231,7 +231,7 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
         latencySums = new long[3];
         this.frameIndex = 0;
         this.heartbeatAlive = false;
-        this.serialInfo = new EmojiCompatResult(6);
+        this.serialInfo = new SerialInfo(6);
         this.mainHandler = new Handler(looperThread.getLooper());
         this.portUpdateTask = new DeviceInitTask(this, 0);
         this.portPnpTask = new PortPnpRunnable(this, 1);

@@ -4,14 +4,14 @@
  */
 package unnamed;
 
-public final class EmojiCompatResult {
+public final class SerialInfo {
     public static Object factorySerial;
     public static Object placeholderSerial;
     public Object serial;
     public Object serialSuffix;
     public final int kind;
 
-    public EmojiCompatResult(int kind) {
+    public SerialInfo(int kind) {
         this.kind = kind;
     }
 }
