@@ -216,7 +216,7 @@ public final class DispatchRunnable implements Runnable {
                 }
             }
             case 8:
-                WorkerWrapper.a((WorkerWrapper) this.target, (WorkSpecHolder) this.payload);
+                WorkerWrapper.a((WorkerWrapper) this.target, (ResultFuture) this.payload);
                 return;
             case 7:
                 WorkForegroundRunnable.a((WorkForegroundRunnable) this.target, (SettableFuture) this.payload);
@@ -240,7 +240,7 @@ public final class DispatchRunnable implements Runnable {
                 MultiInstanceInvalidationClient$callback$1.a((MultiInstanceInvalidationClient) this.target, (String[]) this.payload);
                 return;
             case 2:
-                ConstraintTrackingWorker.c((ConstraintTrackingWorker) this.target, (WorkSpecHolder) this.payload);
+                ConstraintTrackingWorker.c((ConstraintTrackingWorker) this.target, (ResultFuture) this.payload);
                 return;
             case 1:
                 ConstraintTracker.a((List) this.target, (ConstraintTracker) this.payload);

@@ -7,12 +7,12 @@ package androidx.work.impl;
 
 import androidx.work.impl.utils.futures.SettableFuture;
 
-import unnamed.WorkSpecHolder;
+import unnamed.ResultFuture;
 
 public class WorkerWrapper {
     public final SettableFuture workerResultFuture = new SettableFuture();
 
-    public static void a(WorkerWrapper wrapper, WorkSpecHolder runExpected) {
+    public static void a(WorkerWrapper wrapper, ResultFuture runExpected) {
         if (wrapper.workerResultFuture.isCancelled()) {
             runExpected.cancel();
         }

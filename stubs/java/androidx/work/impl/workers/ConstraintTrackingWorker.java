@@ -9,7 +9,7 @@ package androidx.work.impl.workers;
 import androidx.work.impl.utils.futures.SettableFuture;
 
 import unnamed.WorkHandle;
-import unnamed.WorkSpecHolder;
+import unnamed.ResultFuture;
 
 public abstract class ConstraintTrackingWorker {
     public static final String RETRY = "retry";
@@ -28,7 +28,7 @@ public abstract class ConstraintTrackingWorker {
         job.cancel();
     }
 
-    public static void c(ConstraintTrackingWorker worker, WorkSpecHolder delegateResult) {
+    public static void c(ConstraintTrackingWorker worker, ResultFuture delegateResult) {
         synchronized (worker.lock) {
             if (worker.areConstraintsUnmet) {
                 worker.future.set(RETRY);

@@ -3,7 +3,7 @@
  */
 package unnamed;
 
-public final class WorkSpecHolder {
+public final class ResultFuture {
     public volatile Object result;
     public volatile boolean done;
     public volatile boolean cancelled;
