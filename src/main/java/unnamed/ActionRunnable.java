@@ -552,7 +552,7 @@ public final class ActionRunnable implements Runnable {
                 break;
             }
             case 2: {
-                ((CarouselLayoutManager) this.target).n0();
+                ((CarouselLayoutManager) this.target).refreshKeylineState();
                 break;
             }
             // Decides whether the background-permission prompt is shown or the activity simply
@@ -618,14 +618,14 @@ public final class ActionRunnable implements Runnable {
                 WorkHelper.release((WorkHelper) this.target);
                 break;
             case 8:
-                ConstraintTrackingWorker.b((ConstraintTrackingWorker) this.target);
+                ConstraintTrackingWorker.startTrackedWork((ConstraintTrackingWorker) this.target);
                 break;
             case 9:
-                ConstraintTrackingWorker.a((WorkHandle) this.target);
+                ConstraintTrackingWorker.cancelJob((WorkHandle) this.target);
                 break;
 
             case 10:
-                CoroutineWorker.a((CoroutineWorker) this.target);
+                CoroutineWorker.cancelJobIfCancelled((CoroutineWorker) this.target);
                 break;
             // Starts encoding the projected screen to the USB device once both a projection holder
             // and a ready device exist; this branch can block the running thread until the
@@ -846,7 +846,7 @@ public final class ActionRunnable implements Runnable {
             }
 
             case 16: {
-                MaterialButton.a((MaterialButton) this.target);
+                MaterialButton.refreshState((MaterialButton) this.target);
                 break;
             }
 
@@ -889,17 +889,17 @@ public final class ActionRunnable implements Runnable {
                 SideSheetBehavior behavior = (SideSheetBehavior) task.behavior;
                 // While settling continues, the same stored state is dispatched again; otherwise
                 // the state is passed on only when the checked value equals 2.
-                if (behavior.i != null && behavior.i.continueSettling()) {
+                if (behavior.viewDragHelper != null && behavior.viewDragHelper.continueSettling()) {
                     task.dispatch(task.state);
-                } else if (behavior.h == 2) {
-                    behavior.r(task.state);
+                } else if (behavior.state == 2) {
+                    behavior.setStateInternal(task.state);
                 }
                 break;
             }
 
             case 21:
                 TextInputLayout til = ((TextInputLayout) this.target);
-                til.f.requestLayout();
+                til.editText.requestLayout();
                 break;
             // Shows the soft keyboard for this view; the view is normally expected to have focus
             // for the request to take effect.

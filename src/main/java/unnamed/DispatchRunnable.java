@@ -54,7 +54,7 @@ public final class DispatchRunnable implements Runnable {
 
     /**
      * Fixes the kind to 6, whose case passes the runnable and the executor to
-     * TransactionExecutor.a.
+     * TransactionExecutor.runThenScheduleNext.
      */
     public DispatchRunnable(Runnable payload, TransactionExecutor target) {
         this.kind = 6;
@@ -216,34 +216,34 @@ public final class DispatchRunnable implements Runnable {
                 }
             }
             case 8:
-                WorkerWrapper.a((WorkerWrapper) this.target, (ResultFuture) this.payload);
+                WorkerWrapper.cancelRunIfCancelled((WorkerWrapper) this.target, (ResultFuture) this.payload);
                 return;
             case 7:
-                WorkForegroundRunnable.a((WorkForegroundRunnable) this.target, (SettableFuture) this.payload);
+                WorkForegroundRunnable.forwardForegroundInfo((WorkForegroundRunnable) this.target, (SettableFuture) this.payload);
                 return;
             case 6: {
                 Runnable command = (Runnable) this.payload;
                 TransactionExecutor executor = (TransactionExecutor) this.target;
-                TransactionExecutor.a(command, executor);
+                TransactionExecutor.runThenScheduleNext(command, executor);
                 return;
             }
             case 5: {
                 TimeLimiter timeLimiter = (TimeLimiter) this.target;
                 StartStopToken token = (StartStopToken) this.payload;
-                TimeLimiter.a(timeLimiter, token);
+                TimeLimiter.stopTimedOut(timeLimiter, token);
                 return;
             }
             case 4:
                 ((FontResourceHelper) this.target).onFontLoaded((Typeface) this.payload);
                 return;
             case 3:
-                MultiInstanceInvalidationClient$callback$1.a((MultiInstanceInvalidationClient) this.target, (String[]) this.payload);
+                MultiInstanceInvalidationClient$callback$1.notifyInvalidated((MultiInstanceInvalidationClient) this.target, (String[]) this.payload);
                 return;
             case 2:
-                ConstraintTrackingWorker.c((ConstraintTrackingWorker) this.target, (ResultFuture) this.payload);
+                ConstraintTrackingWorker.handOnResult((ConstraintTrackingWorker) this.target, (ResultFuture) this.payload);
                 return;
             case 1:
-                ConstraintTracker.a((List) this.target, (ConstraintTracker) this.payload);
+                ConstraintTracker.notifyListeners((List) this.target, (ConstraintTracker) this.payload);
                 return;
             case 0: {
                 SerialTaskQueue queue = (SerialTaskQueue) this.target;

@@ -1,13 +1,13 @@
 /*
  * Stand-in for the callback of Room's MultiInstanceInvalidationClient (an anonymous class there,
  * a top-level class of that name here, as DispatchRunnable imports it), with only the shrunk
- * build's lambda that DispatchRunnable kind 3 calls: a reports tables invalidated by another
+ * build's lambda that DispatchRunnable kind 3 calls: notifyInvalidated reports tables invalidated by another
  * instance to the client's tracker.
  */
 package androidx.room;
 
 public final class MultiInstanceInvalidationClient$callback$1 {
-    public static void a(MultiInstanceInvalidationClient client, String[] tables) {
+    public static void notifyInvalidated(MultiInstanceInvalidationClient client, String[] tables) {
         client.invalidationTracker.notifyObserversByTableNames(tables);
     }
 }

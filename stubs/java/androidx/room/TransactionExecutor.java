@@ -1,5 +1,5 @@
 /*
- * Stand-in for Room's TransactionExecutor: runs tasks one at a time on an executor. a is the
+ * Stand-in for Room's TransactionExecutor: runs tasks one at a time on an executor. runThenScheduleNext is the
  * shrunk build's lambda (DispatchRunnable kind 6, made by execute) that runs a task and then
  * schedules the next.
  */
@@ -34,7 +34,7 @@ public class TransactionExecutor implements Executor {
         }
     }
 
-    public static void a(Runnable command, TransactionExecutor executor) {
+    public static void runThenScheduleNext(Runnable command, TransactionExecutor executor) {
         try {
             command.run();
         } finally {

@@ -1,6 +1,6 @@
 /*
  * Stand-in for WorkManager's CoroutineWorker (work-runtime; the served 2.8.1 has it only in
- * work-runtime-ktx), with only what ActionRunnable kind 10 calls: a, the shrunk build's lambda that
+ * work-runtime-ktx), with only what ActionRunnable kind 10 calls: cancelJobIfCancelled, the shrunk build's lambda that
  * cancels the worker's job once its result future was cancelled.
  */
 package androidx.work;
@@ -13,7 +13,7 @@ public abstract class CoroutineWorker {
     public final SettableFuture future = new SettableFuture();
     public final WorkHandle job = new WorkHandle();
 
-    public static void a(CoroutineWorker worker) {
+    public static void cancelJobIfCancelled(CoroutineWorker worker) {
         if (worker.future.isCancelled()) {
             worker.job.cancel();
         }

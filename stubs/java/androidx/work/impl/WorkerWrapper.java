@@ -1,6 +1,6 @@
 /*
  * Stand-in for WorkManager's WorkerWrapper, with only the shrunk build's lambda that
- * DispatchRunnable kind 8 calls: a cancels the worker's run once the wrapper's result was
+ * DispatchRunnable kind 8 calls: cancelRunIfCancelled cancels the worker's run once the wrapper's result was
  * cancelled.
  */
 package androidx.work.impl;
@@ -12,7 +12,7 @@ import unnamed.ResultFuture;
 public class WorkerWrapper {
     public final SettableFuture workerResultFuture = new SettableFuture();
 
-    public static void a(WorkerWrapper wrapper, ResultFuture runExpected) {
+    public static void cancelRunIfCancelled(WorkerWrapper wrapper, ResultFuture runExpected) {
         if (wrapper.workerResultFuture.isCancelled()) {
             runExpected.cancel();
         }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for WorkManager's WorkForegroundRunnable, with only the shrunk build's lambda that
- * DispatchRunnable kind 7 calls: a hands the worker's foreground info on to the runnable's future,
+ * DispatchRunnable kind 7 calls: forwardForegroundInfo hands the worker's foreground info on to the runnable's future,
  * or cancels the foreground request when that future was cancelled.
  */
 package androidx.work.impl.utils;
@@ -10,7 +10,7 @@ import androidx.work.impl.utils.futures.SettableFuture;
 public class WorkForegroundRunnable {
     public final SettableFuture future = new SettableFuture();
 
-    public static void a(WorkForegroundRunnable runnable, SettableFuture foregroundFuture) {
+    public static void forwardForegroundInfo(WorkForegroundRunnable runnable, SettableFuture foregroundFuture) {
         if (runnable.future.isCancelled()) {
             foregroundFuture.cancel();
             return;

@@ -1,8 +1,9 @@
 /*
  * Stand-in for WorkManager's ConstraintTrackingWorker (runs a delegate worker while its
  * constraints hold), with only the shrunk build's lambdas that ActionRunnable kinds 8 and 9 and
- * DispatchRunnable kind 2 call: b starts the tracked work, a cancels a delegate's job, c hands the
- * delegate's result on unless the constraints became unmet meanwhile (then the work is retried).
+ * DispatchRunnable kind 2 call: startTrackedWork starts the tracked work, cancelJob cancels a
+ * delegate's job, handOnResult hands the delegate's result on unless the constraints became unmet
+ * meanwhile (then the work is retried).
  */
 package androidx.work.impl.workers;
 
@@ -20,15 +21,15 @@ public abstract class ConstraintTrackingWorker {
 
     public abstract void setupAndRunConstraintTrackingWork();
 
-    public static void b(ConstraintTrackingWorker worker) {
+    public static void startTrackedWork(ConstraintTrackingWorker worker) {
         worker.setupAndRunConstraintTrackingWork();
     }
 
-    public static void a(WorkHandle job) {
+    public static void cancelJob(WorkHandle job) {
         job.cancel();
     }
 
-    public static void c(ConstraintTrackingWorker worker, ResultFuture delegateResult) {
+    public static void handOnResult(ConstraintTrackingWorker worker, ResultFuture delegateResult) {
         synchronized (worker.lock) {
             if (worker.areConstraintsUnmet) {
                 worker.future.set(RETRY);

@@ -1,6 +1,6 @@
 /*
  * Stand-in for WorkManager's TimeLimiter (2.9, not served), with only the shrunk build's lambda
- * that DispatchRunnable kind 5 calls: a stops the run of a token whose time ran out, through the
+ * that DispatchRunnable kind 5 calls: stopTimedOut stops the run of a token whose time ran out, through the
  * limiter's launcher.
  */
 package androidx.work.impl.background.greedy;
@@ -16,7 +16,7 @@ public class TimeLimiter {
         this.launcher = launcher;
     }
 
-    public static void a(TimeLimiter limiter, StartStopToken token) {
+    public static void stopTimedOut(TimeLimiter limiter, StartStopToken token) {
         limiter.launcher.accept(token);
     }
 }

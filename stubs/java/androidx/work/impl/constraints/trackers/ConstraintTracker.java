@@ -1,6 +1,6 @@
 /*
  * Stand-in for WorkManager's ConstraintTracker, with only the shrunk build's lambda that
- * DispatchRunnable kind 1 calls: a tells each listener of the list the tracker's current state.
+ * DispatchRunnable kind 1 calls: notifyListeners tells each listener of the list the tracker's current state.
  */
 package androidx.work.impl.constraints.trackers;
 
@@ -13,7 +13,7 @@ public class ConstraintTracker {
         void onConstraintChanged(Object state);
     }
 
-    public static void a(List listeners, ConstraintTracker tracker) {
+    public static void notifyListeners(List listeners, ConstraintTracker tracker) {
         for (Object listener : listeners) {
             ((Listener) listener).onConstraintChanged(tracker.state);
         }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Material's MaterialButton, with only the shrunk build's lambda that ActionRunnable
- * kind 16 posts: a redraws the button with its current state.
+ * kind 16 posts: refreshState redraws the button with its current state.
  */
 package com.google.android.material.button;
 
@@ -12,7 +12,7 @@ public class MaterialButton extends Button {
         super(context);
     }
 
-    public static void a(MaterialButton button) {
+    public static void refreshState(MaterialButton button) {
         button.refreshDrawableState();
         button.invalidate();
     }

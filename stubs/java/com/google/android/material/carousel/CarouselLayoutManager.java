@@ -1,6 +1,6 @@
 /*
  * Stand-in for Material's CarouselLayoutManager, with only the shrunk build's method that
- * ActionRunnable kind 2 calls: n0 refreshes the keylines by laying the carousel out again.
+ * ActionRunnable kind 2 calls: refreshKeylineState refreshes the keylines by laying the carousel out again.
  */
 package com.google.android.material.carousel;
 
@@ -14,7 +14,7 @@ public class CarouselLayoutManager extends RecyclerView.LayoutManager {
         return new RecyclerView.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
-    public void n0() {
+    public void refreshKeylineState() {
         requestLayout();
     }
 }

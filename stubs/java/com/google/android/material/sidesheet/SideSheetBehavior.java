@@ -1,18 +1,18 @@
 /*
  * Stand-in for Material's SideSheetBehavior, with only the shrunk build's members ActionRunnable
- * kind 20 uses: i, the drag helper whose continueSettling steps the settle animation (true while it
- * runs); h, the sheet's state (2 settling); r, which sets the state.
+ * kind 20 uses: viewDragHelper, the drag helper whose continueSettling steps the settle animation (true while it
+ * runs); state, the sheet's state (2 settling); setStateInternal, which sets the state.
  */
 package com.google.android.material.sidesheet;
 
 import android.widget.OverScroller;
 
 public class SideSheetBehavior {
-    public DragHelper i;
-    public int h;
+    public DragHelper viewDragHelper;
+    public int state;
 
-    public void r(int state) {
-        h = state;
+    public void setStateInternal(int state) {
+        this.state = state;
     }
 
     public static class DragHelper {

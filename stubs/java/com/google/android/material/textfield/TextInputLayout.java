@@ -1,6 +1,6 @@
 /*
  * Stand-in for Material's TextInputLayout, with only the shrunk build's field ActionRunnable kind
- * 21 uses: f, the layout's EditText.
+ * 21 uses: editText, the layout's EditText.
  */
 package com.google.android.material.textfield;
 
@@ -9,7 +9,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 
 public class TextInputLayout extends LinearLayout {
-    public EditText f;
+    public EditText editText;
 
     public TextInputLayout(Context context) {
         super(context);
