@@ -1,7 +1,7 @@
 /*
  * Stand-in for the callback of Room's MultiInstanceInvalidationClient (an anonymous class there,
- * a top-level class of that name here, as DispatchRunnable imports it), with only the shrunk
- * build's lambda that DispatchRunnable kind 3 calls: notifyInvalidated reports tables invalidated by another
+ * a top-level class of that name here, as DispatchRunnable imports it), with only the
+ * lambda that DispatchRunnable kind 3 calls: notifyInvalidated reports tables invalidated by another
  * instance to the client's tracker.
  */
 package androidx.room;

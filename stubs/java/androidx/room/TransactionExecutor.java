@@ -1,6 +1,6 @@
 /*
  * Stand-in for Room's TransactionExecutor: runs tasks one at a time on an executor. runThenScheduleNext is the
- * shrunk build's lambda (DispatchRunnable kind 6, made by execute) that runs a task and then
+ * lambda (DispatchRunnable kind 6, made by execute) that runs a task and then
  * schedules the next.
  */
 package androidx.room;

@@ -1,6 +1,6 @@
 /*
  * Stand-in for WorkManager's CoroutineWorker (work-runtime; the served 2.8.1 has it only in
- * work-runtime-ktx), with only what ActionRunnable kind 10 calls: cancelJobIfCancelled, the shrunk build's lambda that
+ * work-runtime-ktx), with only what ActionRunnable kind 10 calls: cancelJobIfCancelled, the lambda that
  * cancels the worker's job once its result future was cancelled.
  */
 package androidx.work;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for WorkManager's WorkerWrapper, with only the shrunk build's lambda that
+ * Stand-in for WorkManager's WorkerWrapper, with only the lambda that
  * DispatchRunnable kind 8 calls: cancelRunIfCancelled cancels the worker's run once the wrapper's result was
  * cancelled.
  */

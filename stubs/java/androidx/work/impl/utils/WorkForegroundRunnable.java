@@ -1,5 +1,5 @@
 /*
- * Stand-in for WorkManager's WorkForegroundRunnable, with only the shrunk build's lambda that
+ * Stand-in for WorkManager's WorkForegroundRunnable, with only the lambda that
  * DispatchRunnable kind 7 calls: forwardForegroundInfo hands the worker's foreground info on to the runnable's future,
  * or cancels the foreground request when that future was cancelled.
  */

@@ -1,6 +1,6 @@
 /*
  * Stand-in for WorkManager's ConstraintTrackingWorker (runs a delegate worker while its
- * constraints hold), with only the shrunk build's lambdas that ActionRunnable kinds 8 and 9 and
+ * constraints hold), with only the lambdas that ActionRunnable kinds 8 and 9 and
  * DispatchRunnable kind 2 call: startTrackedWork starts the tracked work, cancelJob cancels a
  * delegate's job, handOnResult hands the delegate's result on unless the constraints became unmet
  * meanwhile (then the work is retried).

@@ -1,5 +1,5 @@
 /*
- * Stand-in for WorkManager's TimeLimiter (2.9, not served), with only the shrunk build's lambda
+ * Stand-in for WorkManager's TimeLimiter (2.9, not served), with only the lambda
  * that DispatchRunnable kind 5 calls: stopTimedOut stops the run of a token whose time ran out, through the
  * limiter's launcher.
  */

@@ -1,5 +1,5 @@
 /*
- * Stand-in for WorkManager's ConstraintTracker, with only the shrunk build's lambda that
+ * Stand-in for WorkManager's ConstraintTracker, with only the lambda that
  * DispatchRunnable kind 1 calls: notifyListeners tells each listener of the list the tracker's current state.
  */
 package androidx.work.impl.constraints.trackers;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for Material's MaterialButton, with only the shrunk build's lambda that ActionRunnable
+ * Stand-in for Material's MaterialButton, with only the lambda that ActionRunnable
  * kind 16 posts: refreshState redraws the button with its current state.
  */
 package com.google.android.material.button;

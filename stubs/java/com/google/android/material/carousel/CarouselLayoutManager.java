@@ -1,5 +1,5 @@
 /*
- * Stand-in for Material's CarouselLayoutManager, with only the shrunk build's method that
+ * Stand-in for Material's CarouselLayoutManager, with only the method that
  * ActionRunnable kind 2 calls: refreshKeylineState refreshes the keylines by laying the carousel out again.
  */
 package com.google.android.material.carousel;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for Material's SideSheetBehavior, with only the shrunk build's members ActionRunnable
+ * Stand-in for Material's SideSheetBehavior, with only the members ActionRunnable
  * kind 20 uses: viewDragHelper, the drag helper whose continueSettling steps the settle animation (true while it
  * runs); state, the sheet's state (2 settling); setStateInternal, which sets the state.
  */

@@ -1,5 +1,5 @@
 /*
- * Stand-in for Material's TextInputLayout, with only the shrunk build's field ActionRunnable kind
+ * Stand-in for Material's TextInputLayout, with only the field ActionRunnable kind
  * 21 uses: editText, the layout's EditText.
  */
 package com.google.android.material.textfield;
