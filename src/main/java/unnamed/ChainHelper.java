@@ -16,11 +16,11 @@ public final class ChainHelper
    * Widget with the largest cross-axis size; the other widgets align to its anchors in
    * linkWidgets.
    */
-  public LayoutWidget firstWidget;
+  public LayoutWidget largestWidget;
   public int maxSize;
   /**
    * For orientation 0, the sum of widths plus one horizontalGap per non-gone widget; for
-   * orientation 1, the width of firstWidget.
+   * orientation 1, the width of largestWidget.
    */
   public int width;
   public int height;
@@ -49,7 +49,7 @@ public final class ChainHelper
   public ChainHelper(FlowContainer container, int orientation, LayoutAnchor leftAnchor, LayoutAnchor topAnchor, LayoutAnchor rightAnchor, LayoutAnchor bottomAnchor, int measureSpec)
   {
     this.container = container;
-    this.firstWidget = null;
+    this.largestWidget = null;
     this.maxSize = 0;
     this.width = 0;
     this.height = 0;
@@ -101,16 +101,16 @@ public final class ChainHelper
       value = container.getWidgetHeight(widget, measureSpec);
       // The strict comparison keeps the earliest widget on ties; height follows the tallest widget
       // so far.
-      if (firstWidget == null || maxSize < value)
+      if (largestWidget == null || maxSize < value)
       {
-        firstWidget = widget;
+        largestWidget = widget;
         maxSize = value;
         height = value;
       }
     } else
     {
       // In a column both sizes are measured: the height feeds the running total and the width
-      // competes for firstWidget.
+      // competes for largestWidget.
       widthOffset = container.getWidgetWidth(widget, measureSpec);
       value = container.getWidgetHeight(widget, measureSpec);
       heightOffset = value;
@@ -130,9 +130,9 @@ public final class ChainHelper
       }
 
       height += heightOffset + value;
-      if (firstWidget == null || maxSize < widthOffset)
+      if (largestWidget == null || maxSize < widthOffset)
       {
-        firstWidget = widget;
+        largestWidget = widget;
         maxSize = widthOffset;
         width = widthOffset;
       }
@@ -162,13 +162,13 @@ public final class ChainHelper
       }
     }
 
-    if (count == 0 || firstWidget == null)
+    if (count == 0 || largestWidget == null)
     {
       return;
     }
 
     // True when this line is both the first and the last. In that case aligned widgets attach to
-    // the bounding anchors instead of to firstWidget.
+    // the bounding anchors instead of to largestWidget.
     boolean singleChain = isLastChain && chainIndex == 0;
 
     // Traversal indices of the first and last widgets with visibility 0; both stay -1 when none is
@@ -195,7 +195,7 @@ public final class ChainHelper
       }
     }
 
-    LayoutWidget first = firstWidget;
+    LayoutWidget first = largestWidget;
     if (orientation == 0)
     {
       first.verticalChainStyle = container.verticalStyle;
@@ -477,7 +477,7 @@ public final class ChainHelper
 
         if (widget != first)
         {
-          // Reversed: 0 ties rights, 1 ties lefts, 2 ties both to firstWidget. Otherwise: 0 ties
+          // Reversed: 0 ties rights, 1 ties lefts, 2 ties both to largestWidget. Otherwise: 0 ties
           // lefts, 1 ties rights, and 2 ties both, or uses the bounding anchors for a single line.
           // Other values add no cross-axis link.
           int align = container.horizontalAlign;
@@ -533,13 +533,12 @@ public final class ChainHelper
 
   public final int getHeight()
   {
-    int value = height;
-    int result = value;
+    int result = height;
     if (orientation == 1)
     {
       // Drops the trailing gap counted by addWidget. Example: heights 40 and 50 with gap 8 give
       // height 106, returned as 98.
-      result = value - container.verticalGap;
+      result = height - container.verticalGap;
     }
 
     return result;
@@ -547,11 +546,10 @@ public final class ChainHelper
 
   public final int getWidth()
   {
-    int value = width;
-    int result = value;
+    int result = width;
     // Same trailing-gap removal for rows.
     if (orientation == 0)
-      result = value - container.horizontalGap;
+      result = width - container.horizontalGap;
 
     return result;
   }
@@ -601,7 +599,7 @@ public final class ChainHelper
     // comes straight from widget.getWidth() after remeasuring.
     width = 0;
     height = 0;
-    firstWidget = null;
+    largestWidget = null;
     maxSize = 0;
     count = widgetCount;
 
@@ -625,9 +623,9 @@ public final class ChainHelper
 
         width = widgetWidth + gap + width;
         int widgetHeight = container.getWidgetHeight(widget, measureSpec);
-        if (firstWidget == null || maxSize < widgetHeight)
+        if (largestWidget == null || maxSize < widgetHeight)
         {
-          firstWidget = widget;
+          largestWidget = widget;
           maxSize = widgetHeight;
           height = widgetHeight;
         }
@@ -642,9 +640,9 @@ public final class ChainHelper
         }
 
         height = widgetHeight + gap + height;
-        if (firstWidget == null || maxSize < widgetWidth)
+        if (largestWidget == null || maxSize < widgetWidth)
         {
-          firstWidget = widget;
+          largestWidget = widget;
           maxSize = widgetWidth;
           width = widgetWidth;
         }
