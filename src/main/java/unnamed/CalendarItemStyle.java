@@ -21,7 +21,6 @@ import android.util.Log;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.lang.reflect.Field;
-import java.util.LinkedHashSet;
 
 public class CalendarItemStyle implements Callback, Listener, Factory, Observer {
     public static final CalendarItemStyle OP_ONE = new CalendarItemStyle(1);
@@ -58,7 +57,6 @@ public class CalendarItemStyle implements Callback, Listener, Factory, Observer 
      * throws ClassCastException.
      */
     public static final Field getField() {
-        LinkedHashSet entries = FieldCache.entries;
         return (Field) FieldCache.fieldValue.getValue();
     }
 
@@ -329,7 +327,7 @@ public class CalendarItemStyle implements Callback, Listener, Factory, Observer 
 
     public Signature[] getSignatures(PackageManager packageManager, String packageName) throws PackageManager.NameNotFoundException {
         // Throws NameNotFoundException when no installed package has that name.
-        return packageManager.getPackageInfo(packageName, 64)
+        return packageManager.getPackageInfo(packageName, PackageManager.GET_SIGNATURES)
                 .signatures;
     }
 
