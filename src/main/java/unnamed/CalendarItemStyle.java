@@ -17,6 +17,7 @@ import android.graphics.Rect;
 import android.text.Editable;
 import android.text.Selection;
 import android.util.Log;
+import android.view.inputmethod.InputConnection;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -94,7 +95,7 @@ public class CalendarItemStyle implements Callback, Listener, Factory, Observer 
      * editable is null, a length is negative, there is no selection, or the selection is not
      * collapsed. The two lengths count code points when inCodePoints is set, and chars otherwise.
      */
-    public static boolean deleteSpannedRange(InputConnection2 inputConnection, Editable editable, int beforeLength, int afterLength, boolean inCodePoints)
+    public static boolean deleteSpannedRange(InputConnection inputConnection, Editable editable, int beforeLength, int afterLength, boolean inCodePoints)
     {
         if(editable == null)
         {
