@@ -6,6 +6,8 @@ package unnamed;
 
 import android.os.Bundle;
 
+import androidx.savedstate.SavedStateRegistry;
+
 public final class SavedStateHelper {
 
     public boolean isReady;
@@ -36,10 +38,10 @@ public final class SavedStateHelper {
         return null;
     }
 
-    public void registerSavedStateProvider(String key, StateProvider provider) {
+    public void registerSavedStateProvider(String key, SavedStateRegistry.SavedStateProvider provider) {
         // putIfAbsent keeps the first provider; a duplicate key leaves that provider in place and
         // reports an illegal argument.
-        StateProvider existing = (StateProvider) ((SafeLinkedMap) registry).putIfAbsent(key, provider);
+        SavedStateRegistry.SavedStateProvider existing = (SavedStateRegistry.SavedStateProvider) ((SafeLinkedMap) registry).putIfAbsent(key, provider);
         if (existing == null) {
             return;
         }

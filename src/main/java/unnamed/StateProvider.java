@@ -1,7 +1,0 @@
-/*
- * Provides a component's state to save, registered by key in SavedStateHelper.
- */
-package unnamed;
-
-public interface StateProvider {
-}
