@@ -361,9 +361,9 @@ public final class ActionRunnable implements Runnable {
             // One animation frame: advances every registered spring entry, drops finished ones,
             // then schedules the next frame if any remain.
             case 1: {
-                // The target's dispatcher handler is the driver that owns the callback list and
+                // The target's dispatcher driver is the driver that owns the callback list and
                 // the delayed start times.
-                AnimationDriver driver = ((AnimationDriver) this.target).dispatcher.handler;
+                AnimationDriver driver = ((AnimationDriver) this.target).dispatcher.driver;
                 // One timestamp is used for every entry in this pass, so all springs advance by
                 // the same elapsed time.
                 long frameTime = SystemClock.uptimeMillis();

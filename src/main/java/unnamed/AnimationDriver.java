@@ -22,10 +22,10 @@ public final class AnimationDriver {
     public final Holder frameScheduler = new Holder(Choreographer.getInstance());
 
     public static final class CallbackDispatcher {
-        public final AnimationDriver handler;
+        public final AnimationDriver driver;
 
-        public CallbackDispatcher(AnimationDriver handler) {
-            this.handler = handler;
+        public CallbackDispatcher(AnimationDriver driver) {
+            this.driver = driver;
         }
     }
 }
