@@ -18,14 +18,14 @@ public final class EmojiTransformationMethod implements TransformationMethod {
 	}
 
 	@Override
-	public CharSequence getTransformation(final CharSequence charSequence, final View view) {
+	public CharSequence getTransformation(final CharSequence source, final View view) {
 		// In a layout editor preview the text is returned as-is, skipping both the delegate and
 		// EmojiCompat.
 		if (view.isInEditMode()) {
-			return charSequence;
+			return source;
 		}
 
-		CharSequence transformation = charSequence;
+		CharSequence transformation = source;
 
 		// transform using the delegate
 		if (mDelegate != null) {

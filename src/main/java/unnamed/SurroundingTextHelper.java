@@ -6,7 +6,7 @@ package unnamed;
 import android.view.inputmethod.EditorInfo;
 
 public abstract class SurroundingTextHelper {
-    public static void setSurroundingText(EditorInfo editorInfo,CharSequence charSequence){
-        editorInfo.setInitialSurroundingSubText(charSequence,0);
+    public static void setSurroundingText(EditorInfo editorInfo,CharSequence text){
+        editorInfo.setInitialSurroundingSubText(text,0);
     }
 }
