@@ -740,7 +740,7 @@ public final class ActionRunnable implements Runnable {
                                         // Neither algorithm 3 nor 2 is supported; an error dialog
                                         // is shown and the finally block still releases resources.
                                         ScreenEncoder.log("ALG not support");
-                                        ErrorDialogs.show(130, "No media algorithm is supported", AppConfig.serviceCallbacks);
+                                        MessageBus.post(130, "No media algorithm is supported", AppConfig.serviceCallbacks);
                                     }
                                 } catch (InterruptedException e) {
                                     // An interrupt during the wait is rethrown unchecked, but the
@@ -790,7 +790,7 @@ public final class ActionRunnable implements Runnable {
                                         encoder.runEncodeLoop();
                                     } else {
                                         ScreenEncoder.log("ALG not support");
-                                        ErrorDialogs.show(130, "No media algorithm is supported", AppConfig.serviceCallbacks);
+                                        MessageBus.post(130, "No media algorithm is supported", AppConfig.serviceCallbacks);
                                     }
                                 } catch (InterruptedException e) {
                                     throw new RuntimeException(e);

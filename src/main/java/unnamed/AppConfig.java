@@ -25,7 +25,7 @@ import java.util.HashMap;
 
 public final class AppConfig {
     /**
-     * Sink of every ErrorDialogs message; set by startSmiDevice before the session opens.
+     * Sink of every MessageBus message; set by startSmiDevice before the session opens.
      */
     public static ServiceCallbacks serviceCallbacks;
     /**

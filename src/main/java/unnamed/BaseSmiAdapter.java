@@ -436,10 +436,10 @@ public abstract class BaseSmiAdapter {
         if (this.layoutChanged) {
             log("LayoutVersion changed Start update FW full!");
             if (updateFirmwareFull() > 0) {
-                ErrorDialogs.show(160, "", AppConfig.serviceCallbacks);
+                MessageBus.post(160, "", AppConfig.serviceCallbacks);
                 return;
             }
-            ErrorDialogs.show(161, "", AppConfig.serviceCallbacks);
+            MessageBus.post(161, "", AppConfig.serviceCallbacks);
             return;
         }
         if (this.fwUpdateNeeded) {
@@ -485,7 +485,7 @@ public abstract class BaseSmiAdapter {
                 this.usbSpeedName = "unknown";
             }
             log("getMaxPacketSize() is -> " + usbInterface.getEndpoint(2).getMaxPacketSize());
-            ErrorDialogs.show(2, usbSpeedName, AppConfig.serviceCallbacks);
+            MessageBus.post(2, usbSpeedName, AppConfig.serviceCallbacks);
 
             // On success, inRequest and outRequest are bound to inEndpoint and outEndpoint. If the
             // connection is not open or construction throws, error 130 is shown and usbConnection
@@ -497,11 +497,11 @@ public abstract class BaseSmiAdapter {
                     this.outRequest = usbConnection.createRequest(this.outEndpoint);
                     return;
                 }
-                ErrorDialogs.show(130, "USB connection isn't established", AppConfig.serviceCallbacks);
+                MessageBus.post(130, "USB connection isn't established", AppConfig.serviceCallbacks);
                 usbConnection = null;
             } catch (Exception e) {
                 CrashLogger.report(e);
-                ErrorDialogs.show(130, "USB open failed", AppConfig.serviceCallbacks);
+                MessageBus.post(130, "USB open failed", AppConfig.serviceCallbacks);
                 usbConnection = null;
             }
         }

@@ -65,7 +65,7 @@ public final class DeviceInitTask implements Runnable
                 // Without a device the update is not attempted, and dialog 130 is shown instead.
                 if(this.device.usbDevice == null)
                 {
-                    ErrorDialogs.show(130, (Object)"USB Device isn't connected", AppConfig.serviceCallbacks);
+                    MessageBus.post(130, (Object)"USB Device isn't connected", AppConfig.serviceCallbacks);
                     return;
                 }
 
@@ -172,11 +172,11 @@ public final class DeviceInitTask implements Runnable
                                                 // unsupport.
                                                 BaseSmiAdapter.algorithmMode = 2;
                                                 BaseSmiAdapter.resolution = new Size(1920, 1080);
-                                                ErrorDialogs.show(7, "unsupport", AppConfig.serviceCallbacks);
+                                                MessageBus.post(7, "unsupport", AppConfig.serviceCallbacks);
                                             }
                                             else
                                             {
-                                                ErrorDialogs.show(7, "support", AppConfig.serviceCallbacks);
+                                                MessageBus.post(7, "support", AppConfig.serviceCallbacks);
                                             }
                                         }
                                     }
@@ -187,7 +187,7 @@ public final class DeviceInitTask implements Runnable
                         {
                             BaseSmiAdapter.algorithmMode = 2;
                             BaseSmiAdapter.resolution = new Size(1920, 1080);
-                            ErrorDialogs.show(7, "unsupport", AppConfig.serviceCallbacks);
+                            MessageBus.post(7, "unsupport", AppConfig.serviceCallbacks);
                         }
 
                         ControlCommand versionCommand;
@@ -267,14 +267,14 @@ public final class DeviceInitTask implements Runnable
                                 if(comparison > 0)
                                 {
                                     adapter.fwUpdateNeeded = true;
-                                    ErrorDialogs.show(163, (Object)"", AppConfig.serviceCallbacks);
+                                    MessageBus.post(163, (Object)"", AppConfig.serviceCallbacks);
                                 }
                                 else if(comparison < 0)
                                 {
                                     if(VersionUtils.compare(BaseSmiAdapter.appVersion, adapter.firmwareVersion, 3) < 0)
                                     {
                                         SmiUsbAdapter.log("app version is Low!");
-                                        ErrorDialogs.show(162, (Object)"", AppConfig.serviceCallbacks);
+                                        MessageBus.post(162, (Object)"", AppConfig.serviceCallbacks);
                                     }
                                     else
                                     {
@@ -284,7 +284,7 @@ public final class DeviceInitTask implements Runnable
                             }
                             else
                             {
-                                ErrorDialogs.show(163, (Object)"", AppConfig.serviceCallbacks);
+                                MessageBus.post(163, (Object)"", AppConfig.serviceCallbacks);
                             }
 
                             // The version dialog appears only when no upgrade is flagged;
@@ -292,7 +292,7 @@ public final class DeviceInitTask implements Runnable
                             // suppresses it.
                             if(!adapter.fwUpdateNeeded && adapter.firmwareVersion != null)
                             {
-                                ErrorDialogs.show(4, adapter.firmwareVersion, AppConfig.serviceCallbacks);
+                                MessageBus.post(4, adapter.firmwareVersion, AppConfig.serviceCallbacks);
                             }
 
                             // BL1 is queried with the same version command but with request byte
@@ -398,7 +398,7 @@ public final class DeviceInitTask implements Runnable
                                 // and success dialog 0 follows the serial number update.
                                 SmiUsbAdapter.monitorPnpEnabled = true;
                                 adapter.updateSerialNumber();
-                                ErrorDialogs.show(0, Boolean.TRUE, AppConfig.serviceCallbacks);
+                                MessageBus.post(0, Boolean.TRUE, AppConfig.serviceCallbacks);
                                 ObjectPair caps = adapter.getDeviceCaps();
                                 // A caps failure resets the device and returns, but
                                 // monitorPnpEnabled stays true and dialog 0 has already been

@@ -1,5 +1,5 @@
 /*
- * Detail of a failed layout-1 reply, handed to ErrorDialogs with codes 33 (the command and the
+ * Detail of a failed layout-1 reply, handed to MessageBus with codes 33 (the command and the
  * status the device returned) and 34 (the command received and the one expected). It is the same
  * pair the other code-33 reports send as a Pair, so both read alike.
  */

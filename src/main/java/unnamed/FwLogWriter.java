@@ -96,7 +96,7 @@ public final class FwLogWriter implements Runnable {
                     owner.fwLogBlockNumber = 0;
                     owner.fwLogBlocks.clear();
                     UsbDisplayDriver.logMessage("ProcessFWLog: save over log");
-                    ErrorDialogs.show(8, logDir, AppConfig.serviceCallbacks);
+                    MessageBus.post(8, logDir, AppConfig.serviceCallbacks);
                 }
             } catch (IOException e) {
                 CrashReporter.report(e);

@@ -109,7 +109,7 @@ public final class FwLogWriter2 implements Runnable {
                                     this.owner.cachedInputNodeId = zero;
                                     pendingRequestMap.clear();
                                     SmiUsbAdapter.log("ProcessFWLog: save over log");
-                                    ErrorDialogs.show(8, currentLogPath, AppConfig.serviceCallbacks);
+                                    MessageBus.post(8, currentLogPath, AppConfig.serviceCallbacks);
                                 }
                             } catch (IOException e) {
                                 CrashReporter.report(e);

@@ -242,7 +242,7 @@ public final class ScreenEncoder {
             log("ALG not support");
             // With no supported algorithm neither thread exists, yet the semaphore below is still
             // created.
-            ErrorDialogs.show(130, "No media algorithm is supported", AppConfig.serviceCallbacks);
+            MessageBus.post(130, "No media algorithm is supported", AppConfig.serviceCallbacks);
         }
         // Must come after the slot decision above, because the permit count is read only once,
         // here.
@@ -391,7 +391,7 @@ public final class ScreenEncoder {
             }
             else {
                 log("ALG not support");
-                ErrorDialogs.show(130, "No media algorithm is supported", AppConfig.serviceCallbacks);
+                MessageBus.post(130, "No media algorithm is supported", AppConfig.serviceCallbacks);
             }
         }
         else {
@@ -529,7 +529,7 @@ public final class ScreenEncoder {
             // other first byte raises error dialog 130 and the frame is not queued; its slot is freed.
             if (jpegData[0] != -1) {
                 log("SmiEncode output data error!");
-                ErrorDialogs.show(130, "SmiEncoder output data error", AppConfig.serviceCallbacks);
+                MessageBus.post(130, "SmiEncoder output data error", AppConfig.serviceCallbacks);
                 this.session.onFrameTransferred(frameId, 0);
                 return;
             }

@@ -1,5 +1,5 @@
 /*
- * One name, two roles. Built on DeviceService it is the event sink behind ErrorDialogs
+ * One name, two roles. Built on DeviceService it is the event sink behind MessageBus
  * (AppConfig.serviceCallbacks): onMessage turns the adapter's message codes into service state,
  * connector states, the firmware update and main-screen refreshes. Built on the main screen's
  * ServiceConnectionImpl it is DeviceService.callbacks, the way back to the bound activity
@@ -43,7 +43,7 @@ public final class ServiceCallbacks implements ActivityResultCallback<Object> {
     }
 
     /**
-     * Runs on the main thread (ErrorDialogs). Codes: 0 bring-up done (connectors ready); 2 USB
+     * Runs on the main thread (MessageBus). Codes: 0 bring-up done (connectors ready); 2 USB
      * speed; 4 firmware version; 6 codec "VPU"/"JPU"; 7 VPU "support"/"unsupport"; 8 firmware-log
      * folder ready; 22 monitor status (0-3 monitors connected, 4 on, 5 off); 32 USB error;
      * 130 error text; 160/161 full update done/failed; 162 app older than the firmware; 163 the

@@ -366,16 +366,16 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
     public final void updatePortIndicator() {
         switch (getConnectedPorts(portMap).length) {
             case 1:
-                ErrorDialogs.show(22, 1, AppConfig.serviceCallbacks);
+                MessageBus.post(22, 1, AppConfig.serviceCallbacks);
                 break;
             case 2:
-                ErrorDialogs.show(22, 2, AppConfig.serviceCallbacks);
+                MessageBus.post(22, 2, AppConfig.serviceCallbacks);
                 break;
             case 3:
-                ErrorDialogs.show(22, 3, AppConfig.serviceCallbacks);
+                MessageBus.post(22, 3, AppConfig.serviceCallbacks);
                 break;
             default:
-                ErrorDialogs.show(22, 0, AppConfig.serviceCallbacks);
+                MessageBus.post(22, 0, AppConfig.serviceCallbacks);
         }
     }
 
@@ -443,7 +443,7 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
                 UsbTransfer connection = this.usbConnection;
                 if (connection != null)
                     connection.resetDevice();
-                ErrorDialogs.show(32, 5, AppConfig.serviceCallbacks);
+                MessageBus.post(32, 5, AppConfig.serviceCallbacks);
             }
         }
         log("setPowerStatus ret=" + retValue);
@@ -1343,7 +1343,7 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
             log("controlMonitorPNP monitor number is %s", targetDisplayMap.size());
             // Message 22 reports how many targets ended up bound, which can be fewer than the
             // connected ports.
-            ErrorDialogs.show(22, targetDisplayMap.size(), AppConfig.serviceCallbacks);
+            MessageBus.post(22, targetDisplayMap.size(), AppConfig.serviceCallbacks);
             if (screenEncoder != null) {
                 ConcurrentHashMap<Integer, ModeInfo[]> modeLists = this.modeListMap;
                 Log.e("SmiAdapter", "need mergeModeTable length is " + modeLists.size());
@@ -1941,7 +1941,7 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
                     UsbTransfer connection = this.usbConnection;
                     if (connection != null)
                         connection.resetDevice();
-                    ErrorDialogs.show(32, sendResult, AppConfig.serviceCallbacks);
+                    MessageBus.post(32, sendResult, AppConfig.serviceCallbacks);
                     return sendResult;
                 }
                 final ByteBuffer buffer = (ByteBuffer) responseQueue.poll(one, 3L);
@@ -1960,7 +1960,7 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
                     UsbTransfer connection = this.usbConnection;
                     if (connection != null)
                         connection.resetDevice();
-                    ErrorDialogs.show(32, ret, AppConfig.serviceCallbacks);
+                    MessageBus.post(32, ret, AppConfig.serviceCallbacks);
                 }
             }
             if (ret != ok) {
@@ -1976,10 +1976,10 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
             BaseSmiAdapter.pendingKeyFrame = true;
             Optional.ofNullable((DeviceCallback) callbackRef.get()).ifPresent(new MonitorStatusConsumer());
             log("Send MessageHandle.SMI_MONITOR_STATUS.MONITOR_ON");
-            ErrorDialogs.show(22, 4, AppConfig.serviceCallbacks);
+            MessageBus.post(22, 4, AppConfig.serviceCallbacks);
         } else {
             log("Send MessageHandle.SMI_MONITOR_STATUS.MONITOR_OFF");
-            ErrorDialogs.show(22, 5, AppConfig.serviceCallbacks);
+            MessageBus.post(22, 5, AppConfig.serviceCallbacks);
         }
         log("[monitorControl] %s  end", enter ? " on " : " off ");
         return ret;
@@ -2018,7 +2018,7 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
                         outEndpoint2 = usbInterface.getEndpoint(i);
                 else
                     if (ep.getDirection() == 0x80) outEndpoint = usbInterface.getEndpoint(i); // Input from the device.
-                    else ErrorDialogs.show(130, "The requested USB direction isn't supported", AppConfig.serviceCallbacks);
+                    else MessageBus.post(130, "The requested USB direction isn't supported", AppConfig.serviceCallbacks);
             }
         }
         return inEndpoint != null && outEndpoint != null && outEndpoint2 != null;
@@ -2050,7 +2050,7 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
                 UsbTransfer connection = this.usbConnection;
                 if (connection != null)
                     connection.resetDevice();
-                ErrorDialogs.show(32, sendResult, AppConfig.serviceCallbacks);
+                MessageBus.post(32, sendResult, AppConfig.serviceCallbacks);
                 return sendResult;
             }
             final ByteBuffer buffer = (ByteBuffer) responseQueue.poll(opId, 3L);
@@ -2076,7 +2076,7 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
                 UsbTransfer connection = this.usbConnection;
                 if (connection != null)
                     connection.resetDevice();
-                ErrorDialogs.show(32, ret, AppConfig.serviceCallbacks);
+                MessageBus.post(32, ret, AppConfig.serviceCallbacks);
             }
         }
         log("VportControl target_ all ret: " + ret);
@@ -2155,7 +2155,7 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
             UsbTransfer connection = this.usbConnection;
             if (connection != null)
                 connection.resetDevice();
-            ErrorDialogs.show(32, result2.code, AppConfig.serviceCallbacks);
+            MessageBus.post(32, result2.code, AppConfig.serviceCallbacks);
         }
         log("[RestDevice] end ret=%s", result2);
         return result2;
@@ -2387,9 +2387,9 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
                     if ((DataClass) DataClass.valueMap.get(classId) == dataClass && (ControlCommand) ControlCommand.valueMap.get(typeId) == query) {
                         capblity = ByteBuffer.allocate(header.payloadSize).put(temp2.array(), 32, header.payloadSize);
                         if (AlgorithmSupport.isMode(BaseSmiAdapter.algorithmMode, 3))
-                            ErrorDialogs.show(6, "VPU", AppConfig.serviceCallbacks);
+                            MessageBus.post(6, "VPU", AppConfig.serviceCallbacks);
                         else
-                            ErrorDialogs.show(6, "JPU", AppConfig.serviceCallbacks);
+                            MessageBus.post(6, "JPU", AppConfig.serviceCallbacks);
                     } else {
                         ret = error;
                     }

@@ -46,9 +46,9 @@ public final class UsbDeviceTask implements Runnable {
                 return;
             case 2:
                 if (usbDisplayDriver.usbDevice == null) {
-                    // Without a device, an error is dispatched through ErrorDialogs and no update
+                    // Without a device, an error is dispatched through MessageBus and no update
                     // is attempted.
-                    ErrorDialogs.show(130, "USB Device isn't connected", AppConfig.serviceCallbacks);
+                    MessageBus.post(130, "USB Device isn't connected", AppConfig.serviceCallbacks);
                     return;
                 }
                 try {
@@ -147,7 +147,7 @@ public final class UsbDeviceTask implements Runnable {
                                 Log.d(UsbDisplayDriver.class.getSimpleName(), "CONTROL_SET_USB_SPEED");
                                 usbDisplayDriver2.sendSimpleControl(CommandCode.CONTROL_SET_USB_SPEED, 0);
                             }
-                            ErrorDialogs.show(0, true, AppConfig.serviceCallbacks);
+                            MessageBus.post(0, true, AppConfig.serviceCallbacks);
                             usbDisplayDriver2.sendSimpleControl(CommandCode.QUERY_HARDWARE_CAPABILITIES, 0);
                         }
                         // The read thread is started last, after all commands have been queued,

@@ -156,7 +156,7 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
                }
             } else {
                Log.d(UsbDisplayDriver.class.getSimpleName(), ">>>>>>BULK_ACCESS_SROM Failed<<<<<<<: ");
-               ErrorDialogs.show(33, new Pair<>(command, result), AppConfig.serviceCallbacks);
+               MessageBus.post(33, new Pair<>(command, result), AppConfig.serviceCallbacks);
             }
 
             this.responseSignal.release();
@@ -325,7 +325,7 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
                }
 
                if (!fwUpdateNeeded) {
-                  ErrorDialogs.show(4, readFirmwareVersion, AppConfig.serviceCallbacks);
+                  MessageBus.post(4, readFirmwareVersion, AppConfig.serviceCallbacks);
                }
             } else if (infoType == FwInfoType.SMIPTC_BL1Version) {
                byte[] versionBytes = new byte[12];
@@ -431,7 +431,7 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
                      }
                   }
                } else {
-                  ErrorDialogs.show(33, new Pair<>(CommandCode.QUERY_SUPPORTED_MODE_LIST, status), AppConfig.serviceCallbacks);
+                  MessageBus.post(33, new Pair<>(CommandCode.QUERY_SUPPORTED_MODE_LIST, status), AppConfig.serviceCallbacks);
                }
             } else {
                if (status == 0) {
@@ -442,7 +442,7 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
                   System.arraycopy(buffer.array(), 48, modes, 0, tableLength);
                   this.parseEdid(modes);
                } else {
-                  ErrorDialogs.show(33, new Pair<>(CommandCode.QUERY_SUPPORTED_MODE_LIST, status), AppConfig.serviceCallbacks);
+                  MessageBus.post(33, new Pair<>(CommandCode.QUERY_SUPPORTED_MODE_LIST, status), AppConfig.serviceCallbacks);
                }
 
                if (width > this.getPreferredResolution().getWidth() || height > this.getPreferredResolution().getHeight()) {
@@ -586,7 +586,7 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
          }
 
          Log.d(UsbDisplayDriver.class.getSimpleName(), ">>>>>>>Transfer Failed<<<<<<<: ");
-         ErrorDialogs.show(32, result, AppConfig.serviceCallbacks);
+         MessageBus.post(32, result, AppConfig.serviceCallbacks);
          return -1;
       }
 
@@ -620,7 +620,7 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
                System.arraycopy(header, 0, packet, 16, 15);
                int result = this.usbConnection.bulkTransfer(this.inEndpoint, packet, packet.length, 3000);
                if (result < 0) {
-                  ErrorDialogs.show(32, result, AppConfig.serviceCallbacks);
+                  MessageBus.post(32, result, AppConfig.serviceCallbacks);
                }
 
                if (result > 0) {
@@ -639,7 +639,7 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
                   byte[] response = new byte[requestSize];
                   int received = this.usbConnection.bulkTransfer(this.outEndpoint, response, requestSize, 3000);
                   if (received < 0) {
-                     ErrorDialogs.show(32, received, AppConfig.serviceCallbacks);
+                     MessageBus.post(32, received, AppConfig.serviceCallbacks);
                   }
 
                   byte[] flag = new byte[12];
@@ -653,9 +653,9 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
                      }
 
                      Log.d(UsbDisplayDriver.class.getSimpleName(), ">>>>>>>SROM read Failed<<<<<<<: ");
-                     ErrorDialogs.show(33, new ErrorDetail(sromAccess, operateResult), AppConfig.serviceCallbacks);
+                     MessageBus.post(33, new ErrorDetail(sromAccess, operateResult), AppConfig.serviceCallbacks);
                   } else {
-                     ErrorDialogs.show(35, sromAccess, AppConfig.serviceCallbacks);
+                     MessageBus.post(35, sromAccess, AppConfig.serviceCallbacks);
                   }
                } else {
                   Log.d(UsbDisplayDriver.class.getSimpleName(), ">>>>>>>Transfer Failed<<<<<<<: ");
@@ -772,7 +772,7 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
          }
 
          Log.d(UsbDisplayDriver.class.getSimpleName(), ">>>>>>>Transfer Failed<<<<<<<: ");
-         ErrorDialogs.show(32, result, AppConfig.serviceCallbacks);
+         MessageBus.post(32, result, AppConfig.serviceCallbacks);
          return -1;
       }
 
@@ -897,7 +897,7 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
                   Log.d(UsbDisplayDriver.class.getSimpleName(), ">>>>>>>Transfer Done<<<<<<<: " + packet.length);
                } else {
                   Log.d(UsbDisplayDriver.class.getSimpleName(), ">>>>>>>Transfer Failed<<<<<<<: ");
-                  ErrorDialogs.show(32, result, AppConfig.serviceCallbacks);
+                  MessageBus.post(32, result, AppConfig.serviceCallbacks);
                }
             } else {
                result = -1;
@@ -975,7 +975,7 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
                this.readType = 2;
                Log.d(UsbDisplayDriver.class.getSimpleName(), "USBReadType: USBReadType_BULK");
             } else {
-               ErrorDialogs.show(130, "The requested USB direction isn't supported", AppConfig.serviceCallbacks);
+               MessageBus.post(130, "The requested USB direction isn't supported", AppConfig.serviceCallbacks);
             }
          } else if (endpoint.getType() == UsbConstants.USB_ENDPOINT_XFER_INT) {
             if (endpoint.getDirection() == UsbConstants.USB_DIR_IN) {
@@ -985,7 +985,7 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
             } else if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
                this.interruptOutEndpoint = usbInterface.getEndpoint(i);
             } else {
-               ErrorDialogs.show(130, "The requested USB direction isn't supported", AppConfig.serviceCallbacks);
+               MessageBus.post(130, "The requested USB direction isn't supported", AppConfig.serviceCallbacks);
             }
          }
       }
@@ -1028,7 +1028,7 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
    public final void handlePortPnp() {
       int connected = countBits((byte)this.monitorStatus);
       if (connected > 0) {
-         ErrorDialogs.show(22, connected, AppConfig.serviceCallbacks);
+         MessageBus.post(22, connected, AppConfig.serviceCallbacks);
       }
 
       if (this.screenEncoder != null) {
@@ -1050,17 +1050,17 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
          boolean[] active = this.outputActive;
          boolean firstActive = active[0];
          if (firstActive && active[1]) {
-            ErrorDialogs.show(19, "", AppConfig.serviceCallbacks);
+            MessageBus.post(19, "", AppConfig.serviceCallbacks);
          } else if (active[1]) {
-            ErrorDialogs.show(18, "", AppConfig.serviceCallbacks);
+            MessageBus.post(18, "", AppConfig.serviceCallbacks);
          } else if (firstActive) {
-            ErrorDialogs.show(17, "", AppConfig.serviceCallbacks);
+            MessageBus.post(17, "", AppConfig.serviceCallbacks);
          } else {
-            ErrorDialogs.show(16, "", AppConfig.serviceCallbacks);
+            MessageBus.post(16, "", AppConfig.serviceCallbacks);
          }
 
          if (this.monitorStatus != 0 && ready.get()) {
-            ErrorDialogs.show(22, "", AppConfig.serviceCallbacks);
+            MessageBus.post(22, "", AppConfig.serviceCallbacks);
          }
 
          if (!active[0] && !active[1]) {
@@ -1122,7 +1122,7 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
 
    public final void waitForResponse() throws InterruptedException {
       if (!this.responseSignal.tryAcquire(5L, TimeUnit.SECONDS)) {
-         ErrorDialogs.show(130, "Can't get the response.", AppConfig.serviceCallbacks);
+         MessageBus.post(130, "Can't get the response.", AppConfig.serviceCallbacks);
       }
 
    }
@@ -1350,12 +1350,12 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
                   this.sendControlCommand(CommandCode.CONTROL_MONITOR_CONTROL, (byte)0, (byte)types[1]);
                }
 
-               ErrorDialogs.show(20, "", AppConfig.serviceCallbacks);
+               MessageBus.post(20, "", AppConfig.serviceCallbacks);
             }
             return;
          }
 
-         ErrorDialogs.show(130, "USB Device isn't connected", AppConfig.serviceCallbacks);
+         MessageBus.post(130, "USB Device isn't connected", AppConfig.serviceCallbacks);
          return;
       }
 
@@ -1374,11 +1374,11 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
             this.sendControlCommand(CommandCode.CONTROL_MONITOR_CONTROL, (byte)1, (byte)types[1]);
          }
 
-         ErrorDialogs.show(21, "", AppConfig.serviceCallbacks);
+         MessageBus.post(21, "", AppConfig.serviceCallbacks);
          return;
       }
 
-      ErrorDialogs.show(130, "USB Device isn't connected", AppConfig.serviceCallbacks);
+      MessageBus.post(130, "USB Device isn't connected", AppConfig.serviceCallbacks);
    }
 
    public static byte pickOutputBit(byte outputs) {
@@ -1502,7 +1502,7 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
 
          int result = this.usbConnection.bulkTransfer(this.inEndpoint, packet, packet.length, 3000);
          if (result < 0) {
-            ErrorDialogs.show(32, result, AppConfig.serviceCallbacks);
+            MessageBus.post(32, result, AppConfig.serviceCallbacks);
          }
 
          int readType = this.readType;
@@ -1524,16 +1524,16 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
                            System.arraycopy(response, 48, modes, 0, response.length - 48);
                            this.parseEdid(modes);
                         } else {
-                           ErrorDialogs.show(33, new ErrorDetail(responseCommand, (int) status), AppConfig.serviceCallbacks);
+                           MessageBus.post(33, new ErrorDetail(responseCommand, (int) status), AppConfig.serviceCallbacks);
                         }
                      } else {
-                        ErrorDialogs.show(34, new ErrorDetail(responseCommand, command), AppConfig.serviceCallbacks);
+                        MessageBus.post(34, new ErrorDetail(responseCommand, command), AppConfig.serviceCallbacks);
                      }
                   } else {
-                     ErrorDialogs.show(35, command, AppConfig.serviceCallbacks);
+                     MessageBus.post(35, command, AppConfig.serviceCallbacks);
                   }
                } else {
-                  ErrorDialogs.show(32, received, AppConfig.serviceCallbacks);
+                  MessageBus.post(32, received, AppConfig.serviceCallbacks);
                }
 
                if (width > this.getPreferredResolution().getWidth() || height > this.getPreferredResolution().getHeight()) {
@@ -1593,7 +1593,7 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
          } else {
             int result = this.usbConnection.bulkTransfer(this.inEndpoint, packet, packet.length, 3000);
             if (result < 0) {
-               ErrorDialogs.show(32, result, AppConfig.serviceCallbacks);
+               MessageBus.post(32, result, AppConfig.serviceCallbacks);
             }
          }
       }
@@ -1633,7 +1633,7 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
 
          int result = this.usbConnection.bulkTransfer(this.inEndpoint, packet, packet.length, 3000);
          if (result < 0) {
-            ErrorDialogs.show(32, result, AppConfig.serviceCallbacks);
+            MessageBus.post(32, result, AppConfig.serviceCallbacks);
          }
 
          int readType = this.readType;
@@ -1642,7 +1642,7 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
                byte[] response = new byte[48];
                int received = this.usbConnection.bulkTransfer(this.outEndpoint, response, 48, 3000);
                if (received < 0) {
-                  ErrorDialogs.show(32, received, AppConfig.serviceCallbacks);
+                  MessageBus.post(32, received, AppConfig.serviceCallbacks);
                }
 
                logMessage("QUERY_VERSION: " + ByteReader.toHexString(response));
@@ -1678,16 +1678,16 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
                         }
                      }
                   } else {
-                     ErrorDialogs.show(34, new ErrorDetail(responseCommand, command), AppConfig.serviceCallbacks);
+                     MessageBus.post(34, new ErrorDetail(responseCommand, command), AppConfig.serviceCallbacks);
                   }
                } else {
-                  ErrorDialogs.show(35, command, AppConfig.serviceCallbacks);
+                  MessageBus.post(35, command, AppConfig.serviceCallbacks);
                }
             } else if (command != CommandCode.CONTROL_ZERO_FRAME_INDEX) {
                byte[] response = new byte[48];
                int received = this.usbConnection.bulkTransfer(this.outEndpoint, response, 48, 3000);
                if (received < 0) {
-                  ErrorDialogs.show(32, received, AppConfig.serviceCallbacks);
+                  MessageBus.post(32, received, AppConfig.serviceCallbacks);
                }
 
                byte[] flag = new byte[12];
@@ -1697,13 +1697,13 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
                   byte status = response[17];
                   if (responseCommand == command) {
                      if (status != 0) {
-                        ErrorDialogs.show(33, new ErrorDetail(responseCommand, (int) status), AppConfig.serviceCallbacks);
+                        MessageBus.post(33, new ErrorDetail(responseCommand, (int) status), AppConfig.serviceCallbacks);
                      }
                   } else {
-                     ErrorDialogs.show(34, new ErrorDetail(responseCommand, command), AppConfig.serviceCallbacks);
+                     MessageBus.post(34, new ErrorDetail(responseCommand, command), AppConfig.serviceCallbacks);
                   }
                } else {
-                  ErrorDialogs.show(35, command, AppConfig.serviceCallbacks);
+                  MessageBus.post(35, command, AppConfig.serviceCallbacks);
                }
             }
          } else if (readType == 3 && (command == CommandCode.QUERY_HARDWARE_CAPABILITIES || command == CommandCode.QUERY_VERSION)) {
@@ -1799,21 +1799,21 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
                      byte[] response = new byte[48];
                      result = this.usbConnection.bulkTransfer(this.outEndpoint, response, 48, 3000);
                      if (result < 0) {
-                        ErrorDialogs.show(32, result, AppConfig.serviceCallbacks);
+                        MessageBus.post(32, result, AppConfig.serviceCallbacks);
                      }
 
                      byte[] flag = new byte[12];
                      System.arraycopy(response, 0, flag, 0, 12);
                      if (!Arrays.equals(flag, "smifalconsta".getBytes())) {
                         logMessage(">>>>>>>FalconStaFlag error<<<<<<<: ");
-                        ErrorDialogs.show(35, command, AppConfig.serviceCallbacks);
+                        MessageBus.post(35, command, AppConfig.serviceCallbacks);
                         return -1;
                      }
 
                      byte operateResult = response[30];
                      if (operateResult != 1) {
                         logMessage(">>>>>>>ucOperateResult Failed<<<<<<<: ");
-                        ErrorDialogs.show(33, new ErrorDetail(sromAccess, operateResult), AppConfig.serviceCallbacks);
+                        MessageBus.post(33, new ErrorDetail(sromAccess, operateResult), AppConfig.serviceCallbacks);
                         return -1;
                      }
                   } else if (readType == 3) {
@@ -1824,7 +1824,7 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
                }
 
                logMessage(">>>>>>>Transfer Failed<<<<<<<: ");
-               ErrorDialogs.show(32, result, AppConfig.serviceCallbacks);
+               MessageBus.post(32, result, AppConfig.serviceCallbacks);
                return -1;
             }
 
@@ -1864,7 +1864,7 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
                   address += chunk;
                   result = this.usbConnection.bulkTransfer(this.inEndpoint, packet, packet.length, 3000);
                   if (result < 0) {
-                     ErrorDialogs.show(32, result, AppConfig.serviceCallbacks);
+                     MessageBus.post(32, result, AppConfig.serviceCallbacks);
                   }
 
                   if (result <= 0) {
@@ -1877,21 +1877,21 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
                      byte[] response = new byte[48];
                      result = this.usbConnection.bulkTransfer(this.outEndpoint, response, 48, 3000);
                      if (result < 0) {
-                        ErrorDialogs.show(32, result, AppConfig.serviceCallbacks);
+                        MessageBus.post(32, result, AppConfig.serviceCallbacks);
                      }
 
                      byte[] flag = new byte[12];
                      System.arraycopy(response, 0, flag, 0, 12);
                      if (!Arrays.equals(flag, "smifalconsta".getBytes())) {
                         logMessage(">>>>>>>FalconStaFlag error<<<<<<<: ");
-                        ErrorDialogs.show(35, command, AppConfig.serviceCallbacks);
+                        MessageBus.post(35, command, AppConfig.serviceCallbacks);
                         return -1;
                      }
 
                      byte operateResult = response[30];
                      if (operateResult != 1) {
                         logMessage(">>>>>>>ucOperateResult Failed<<<<<<<: ");
-                        ErrorDialogs.show(33, new ErrorDetail(CommandCode.BULK_ACCESS_SROM_ACCESS, operateResult), AppConfig.serviceCallbacks);
+                        MessageBus.post(33, new ErrorDetail(CommandCode.BULK_ACCESS_SROM_ACCESS, operateResult), AppConfig.serviceCallbacks);
                         return -1;
                      }
                   } else if (readType == 3) {
@@ -1955,7 +1955,7 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
                result = this.usbConnection.bulkTransfer(this.inEndpoint, packet, packet.length, 1000);
                if (result <= 0) {
                   logMessage(">>>>>>>SourceId_" + sourceId + " Transfer [" + frameIndex + "] Failed<<<<<<<: ");
-                  ErrorDialogs.show(32, result, AppConfig.serviceCallbacks);
+                  MessageBus.post(32, result, AppConfig.serviceCallbacks);
                   return result;
                }
 

@@ -69,7 +69,7 @@ import unnamed.DeviceReceiver;
 import unnamed.DeviceUtils;
 import unnamed.DisplayMode;
 import unnamed.EncodeFormat;
-import unnamed.ErrorDialogs;
+import unnamed.MessageBus;
 import unnamed.FileSharer;
 import unnamed.NotificationBuilder;
 import unnamed.PerformanceHelper;
@@ -351,7 +351,7 @@ public class DeviceService extends Service {
                 adapter.openConnection();
             } else {
                 BaseSmiAdapter.log("Don't detect SMI device!");
-                ErrorDialogs.show(0x82, "SMI device isn't detected", AppConfig.serviceCallbacks);
+                MessageBus.post(0x82, "SMI device isn't detected", AppConfig.serviceCallbacks);
             }
 
             // With an open connection and no live worker thread, DeferredStart is posted to the

@@ -1,5 +1,5 @@
 /*
- * Message bus from the adapter threads to the service: show() hands a message code and its
+ * Message bus from the adapter threads to the service: post() hands a message code and its
  * argument to the target sink (AppConfig.serviceCallbacks) on the main thread. The codes are
  * listed in ServiceCallbacks.onMessage.
  */
@@ -9,11 +9,11 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-public final class ErrorDialogs {
+public final class MessageBus {
     /**
      * A message sent before any sink exists (no device opened yet) is only logged.
      */
-    public static void show(int code, Object arg, Object target) {
+    public static void post(int code, Object arg, Object target) {
         if (target instanceof ServiceCallbacks) {
             ServiceCallbacks sink = (ServiceCallbacks) target;
             new Handler(Looper.getMainLooper()).post(() -> sink.onMessage(code, arg));
