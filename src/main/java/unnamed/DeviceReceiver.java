@@ -108,10 +108,10 @@ public final class DeviceReceiver extends BroadcastReceiver {
                                     DeviceService.startSmiDevice(deviceService, usbDevice3);
                                     ServiceCallbacks callbacks = deviceService.callbacks;
                                     // The cast chain requires callbacks.connectionImpl to be a
-                                    // ServiceConnectionImpl whose activity is a MainActivity, or a
+                                    // ServiceConnectionImpl whose owner is a MainActivity, or a
                                     // ClassCastException is thrown.
                                     if (callbacks != null) {
-                                        ((MainActivity) ((ServiceConnectionImpl) callbacks.connectionImpl).activity).refreshUi();
+                                        ((MainActivity) ((ServiceConnectionImpl) callbacks.connectionImpl).owner).refreshUi();
                                     }
                                 } else {
                                     UsbTransfer connection = ((BaseSmiAdapter) deviceService.usbSession.adapter).usbConnection;
@@ -128,7 +128,7 @@ public final class DeviceReceiver extends BroadcastReceiver {
                                         DeviceService.startSmiDevice(deviceService, usbDevice3);
                                         ServiceCallbacks callbacks2 = deviceService.callbacks;
                                         if (callbacks2 != null) {
-                                            ((MainActivity) ((ServiceConnectionImpl) callbacks2.connectionImpl).activity).refreshUi();
+                                            ((MainActivity) ((ServiceConnectionImpl) callbacks2.connectionImpl).owner).refreshUi();
                                         }
                                     }
                                 }

@@ -21,7 +21,7 @@ import java.util.Map;
 public final class ServiceCallbacks implements ActivityResultCallback<Object> {
     public final Object owner;
     /**
-     * The activity's ServiceConnectionImpl, whose `activity` the service refreshes; null otherwise.
+     * The activity's ServiceConnectionImpl, whose `owner` the service refreshes; null otherwise.
      */
     public final Object connectionImpl;
 

@@ -17,34 +17,34 @@ public final class ServiceConnectionImpl implements ServiceConnection {
     /**
      * The owner of the connection: MainActivity for kind 1, DeviceService for kind 0.
      */
-    public final Object activity;
+    public final Object owner;
     public final int kind;
 
     public ServiceConnectionImpl(Object owner, int kind) {
-        this.activity = owner;
+        this.owner = owner;
         this.kind = kind;
     }
 
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder) {
         if (kind == 1) {
-            MainActivity mainActivity = (MainActivity) activity;
+            MainActivity mainActivity = (MainActivity) owner;
             DeviceService service = (DeviceService) ((ServiceBinder) binder).service;
             mainActivity.deviceService = service;
             service.callbacks = new ServiceCallbacks(this);
             mainActivity.refreshUi();
             mainActivity.updateWindowColors(service.isDeviceReady());
         } else {
-            ((DeviceService) activity).screenRecorder = (ScreenRecorder) ((ServiceBinder) binder).service;
+            ((DeviceService) owner).screenRecorder = (ScreenRecorder) ((ServiceBinder) binder).service;
         }
     }
 
     @Override
     public void onServiceDisconnected(ComponentName name) {
         if (kind == 1) {
-            ((MainActivity) activity).deviceService = null;
+            ((MainActivity) owner).deviceService = null;
         } else {
-            ((DeviceService) activity).screenRecorder = null;
+            ((DeviceService) owner).screenRecorder = null;
         }
     }
 }

@@ -86,7 +86,7 @@ public class MainActivityTest {
         MainActivity activity = launch();
 
         assertSame(service, activity.deviceService);
-        assertSame(activity, ((ServiceConnectionImpl) service.callbacks.connectionImpl).activity);
+        assertSame(activity, ((ServiceConnectionImpl) service.callbacks.connectionImpl).owner);
         assertEquals(app.getString(R.string.device_not_connect), activity.devicesStatusText.getText().toString());
         assertEquals(View.VISIBLE, activity.monitorStatusText.getVisibility());
         assertFalse(activity.startButton.isEnabled());

@@ -219,7 +219,7 @@ public class DeviceService extends Service {
         captureStarted = false;
 
         if (callbacks != null) {
-            ((MainActivity) ((ServiceConnectionImpl) callbacks.connectionImpl).activity).refreshUi();
+            ((MainActivity) ((ServiceConnectionImpl) callbacks.connectionImpl).owner).refreshUi();
         }
     }
 
@@ -386,7 +386,7 @@ public class DeviceService extends Service {
             connectorStates.clear();
 
             if (deviceService.callbacks != null) {
-                ((MainActivity) ((ServiceConnectionImpl) deviceService.callbacks.connectionImpl).activity).refreshUi();
+                ((MainActivity) ((ServiceConnectionImpl) deviceService.callbacks.connectionImpl).owner).refreshUi();
             }
 
             ToastHelper.show(deviceService, deviceService.getString(R.string.openDeviceFailedNotify));
