@@ -43,7 +43,7 @@ public final class FastScrollOnScrollListener extends RecyclerView.OnScrollListe
 
 			if (holder.verticalVisible) {
 				//scroll vertical bar
-                holder.verticalThumbOffset = (int) ((verticalOffset + verticalTrack / 2.0F) * verticalTrack / (float) height);
+                holder.verticalThumbOffset = (int) ((verticalOffset + verticalTrack / 2.0F) * verticalTrack / height);
                 // Example: a track of 500, a range of 2000 and an offset of 300 give a thumb
                 // offset of (300+250)*500/2000 = 137 and a size of min(500, 250000/2000) = 125.
                 // The min keeps the size within the track.
@@ -52,7 +52,7 @@ public final class FastScrollOnScrollListener extends RecyclerView.OnScrollListe
 
 			if (holder.horizontalVisible) {
 				//scroll horizontal bar
-                holder.horizontalThumbOffset = (int) ((horizontalOffset + horizontalTrack / 2.0F) * horizontalTrack / (float) width);
+                holder.horizontalThumbOffset = (int) ((horizontalOffset + horizontalTrack / 2.0F) * horizontalTrack / width);
                 holder.horizontalThumbSize = Math.min(horizontalTrack, (horizontalTrack * horizontalTrack) / width);
             }
 
