@@ -1808,7 +1808,7 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
      * a one-element counter and the folder path. The channel is not closed here.
      */
     public final void createFwLogFile() throws FileNotFoundException {
-        AtomicReference reader = new AtomicReference<>(), reader2 = new AtomicReference<>();
+        AtomicReference state = new AtomicReference<>(), currentBuffer = new AtomicReference<>();
         final String separator = File.separator;
         final String folderName = ApplicationContextProvider.instance.getContext().getCacheDir() + separator + "FwLog_770";
         File file = new File(folderName);
@@ -1825,7 +1825,7 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
         final String path = folderName + separator + "fw.txt";
         final FileChannel channel = new FileOutputStream(path).getChannel();
         final Integer[] counter = {0};
-        new Thread(new FwLogWriter2(this, reader, reader2, counter, channel, folderName)).start();
+        new Thread(new FwLogWriter2(this, state, currentBuffer, counter, channel, folderName)).start();
     }
 
     /**
