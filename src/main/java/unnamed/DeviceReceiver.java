@@ -35,9 +35,9 @@ public final class DeviceReceiver extends BroadcastReceiver {
      * events.
      */
     public final int type;
-    public DeviceReceiver(DeviceService deviceService, int i) {
-        this.type = i;
-        this.service = deviceService;
+    public DeviceReceiver(DeviceService service, int type) {
+        this.type = type;
+        this.service = service;
     }
 
     @Override
@@ -72,9 +72,9 @@ public final class DeviceReceiver extends BroadcastReceiver {
                                     // raise it to 1 and then 2, and a third one falls through to
                                     // the toast instead.
                                     deviceService.serviceState++;
-                                    Intent intent2 = new Intent("com.cysania.usbdisplay.RESET_SERVICE");
-                                    intent2.setComponent(new ComponentName(deviceService.getPackageName(), DeviceBootReceiver.class.getName()));
-                                    deviceService.sendBroadcast(intent2);
+                                    Intent resetIntent = new Intent("com.cysania.usbdisplay.RESET_SERVICE");
+                                    resetIntent.setComponent(new ComponentName(deviceService.getPackageName(), DeviceBootReceiver.class.getName()));
+                                    deviceService.sendBroadcast(resetIntent);
                                 } else {
                                     ToastHelper.show(deviceService.getApplicationContext(), deviceService.getResources().getString(R.string.usb_notifaction));
                                 }
@@ -84,28 +84,28 @@ public final class DeviceReceiver extends BroadcastReceiver {
                         }
                     }
                 } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
-                    UsbDevice usbDevice2 = intent.getParcelableExtra("device");
+                    UsbDevice usbDevice = intent.getParcelableExtra("device");
                     // Detach events for devices with any other vendor ID are ignored and leave the
                     // session open.
-                    if (usbDevice2 != null && usbDevice2.getVendorId() == 2316) {
+                    if (usbDevice != null && usbDevice.getVendorId() == 2316) {
                         DeviceService.logD("USB DETACHED");
                         deviceService.closeUsbSession();
                         deviceService.stopForeground(1);
                     }
                 } else if ("com.cysania.usbdisplay.SM77X.ACTION_USB_DEVICE_ATTACHED".equals(action)) {
-                    UsbDevice usbDevice3 = intent.getParcelableExtra("device");
+                    UsbDevice usbDevice = intent.getParcelableExtra("device");
                     // A missing device only produces this warning; the next check then skips all
                     // further handling.
-                    if (usbDevice3 == null) {
+                    if (usbDevice == null) {
                         Log.w("DeviceService", "Multi-card is not currently supported");
                     }
-                    if (usbDevice3 != null) {
+                    if (usbDevice != null) {
                         // Without permission the branch only logs the device; no permission
                         // request is made here.
-                        if (usbManager.hasPermission(usbDevice3)) {
-                            if (usbDevice3.getVendorId() == 2316) {
+                        if (usbManager.hasPermission(usbDevice)) {
+                            if (usbDevice.getVendorId() == 2316) {
                                 if (!deviceService.isDeviceReady()) {
-                                    DeviceService.startSmiDevice(deviceService, usbDevice3);
+                                    DeviceService.startSmiDevice(deviceService, usbDevice);
                                     ServiceCallbacks callbacks = deviceService.callbacks;
                                     // The cast chain requires callbacks.connectionImpl to be a
                                     // ServiceConnectionImpl whose owner is a MainActivity, or a
@@ -118,24 +118,24 @@ public final class DeviceReceiver extends BroadcastReceiver {
                                     // When the adapter has no connection the ID becomes -1, so any
                                     // attached device counts as different and the session is
                                     // reopened.
-                                    if (usbDevice3.getDeviceId() == (connection != null ? connection.deviceId : -1)) {
+                                    if (usbDevice.getDeviceId() == (connection != null ? connection.deviceId : -1)) {
                                         DeviceService.logD("The device has been connected ");
                                     } else {
                                         deviceService.closeUsbSession();
                                         // Closing, waiting one second and reopening blocks the
                                         // thread that runs onReceive for that whole second.
                                         SystemClock.sleep(1000);
-                                        DeviceService.startSmiDevice(deviceService, usbDevice3);
-                                        ServiceCallbacks callbacks2 = deviceService.callbacks;
-                                        if (callbacks2 != null) {
-                                            ((MainActivity) ((ServiceConnectionImpl) callbacks2.connectionImpl).owner).refreshUi();
+                                        DeviceService.startSmiDevice(deviceService, usbDevice);
+                                        ServiceCallbacks callbacks = deviceService.callbacks;
+                                        if (callbacks != null) {
+                                            ((MainActivity) ((ServiceConnectionImpl) callbacks.connectionImpl).owner).refreshUi();
                                         }
                                     }
                                 }
                             }
                         } else {
-                            DeviceService.logD("No permission on " + usbDevice3.getProductName());
-                            DeviceService.logD("Device info: " + usbDevice3);
+                            DeviceService.logD("No permission on " + usbDevice.getProductName());
+                            DeviceService.logD("Device info: " + usbDevice);
                         }
                     }
                 } else if ("com.cysania.usbdisplay.SM77X.ACTION_CAPTURE_STARTED".equals(action)) {
