@@ -10,10 +10,10 @@ import java.util.Objects;
 
 public final class ObjectPair implements Map.Entry, Comparable, Serializable {
 
-    public ObjectPair(ResultCode key_, Object value_) {
+    public ObjectPair(ResultCode key, Object value) {
         super();
-        this.key = key_;
-        this.value = value_;
+        this.key = key;
+        this.value = value;
     }
 
     @Override
@@ -42,18 +42,12 @@ public final class ObjectPair implements Map.Entry, Comparable, Serializable {
     @Override
     public final int compareTo(Object other) {
 
-        ObjectPair other_ = (ObjectPair) other;
+        ObjectPair pair = (ObjectPair) other;
         OrderBuilder builder = new OrderBuilder();
         builder.result = 0;
-        Object key_ = this.key;
+        builder.append(this.key, pair.key);
 
-        Object key_o = other_.key;
-        builder.append(key_, key_o);
-
-        Object value_ = this.value;
-
-        Object value_o = other_.value;
-        builder.append(value_, value_o);
+        builder.append(this.value, pair.value);
         return builder.result;
     }
 
@@ -72,11 +66,9 @@ public final class ObjectPair implements Map.Entry, Comparable, Serializable {
      */
     @Override
     public final int hashCode() {
-        Object key_ = this.key;
-        int hashCode = Objects.hashCode(key_);
+        int hashCode = Objects.hashCode(this.key);
 
-        Object value_ = this.value;
-        int valueHashCode = Objects.hashCode(value_);
+        int valueHashCode = Objects.hashCode(this.value);
         return hashCode ^ valueHashCode;
     }
 
@@ -85,15 +77,13 @@ public final class ObjectPair implements Map.Entry, Comparable, Serializable {
      */
     @Override
     public final String toString() {
-        StringBuilder text;
-        text = new StringBuilder();
+        StringBuilder text = new StringBuilder();
         text.append('(');
-        text = text.append(this.key);
+        text.append(this.key);
         text.append(',');
         text.append(this.value);
         text.append(')');
-        String string = text.toString();
-        return string;
+        return text.toString();
     }
 
     public final Object key;
