@@ -39,9 +39,9 @@ public abstract class BaseSmiAdapter {
     /**
      * Writes to Logcat under the tag SmiAdapter, and only while AppConfig.debugLogging is set.
      */
-    public static void log(String str) {
+    public static void log(String message) {
         if (AppConfig.debugLogging) {
-            Log.d("SmiAdapter", str);
+            Log.d("SmiAdapter", message);
         }
     }
 
@@ -109,7 +109,7 @@ public abstract class BaseSmiAdapter {
      */
     public static boolean frameErrorOccurred;
 
-    public BaseSmiAdapter(UsbDevice usbDevice_) {
+    public BaseSmiAdapter(UsbDevice usbDevice) {
 
         super();
         // looperThread is set by its field initializer, which runs before this body, so it already
@@ -137,7 +137,7 @@ public abstract class BaseSmiAdapter {
         suspended = false;
         callbackRef = new AtomicReference<>(null);
 
-        this.usbDevice = usbDevice_;
+        this.usbDevice = usbDevice;
         // One core thread with CallerRunsPolicy, so a rejected task runs on the thread that
         // submitted it.
         executor = new ScheduledThreadPoolExecutor(
@@ -336,13 +336,13 @@ public abstract class BaseSmiAdapter {
 
     public abstract ResultCode monitorControl(boolean enabled);
 
-    public abstract void recordSendTime(Integer command, Integer argument);
+    public abstract void recordSendTime(Integer frameIndex, Integer targetId);
 
     // Picks the mode with the largest area from 16-byte EDID entries
-    public final void parseEdid(byte[] bArr) {
+    public final void parseEdid(byte[] modes) {
         // Integer division drops trailing bytes that do not fill a 16-byte record. An empty array
         // leaves all four results at 0.
-        int count = bArr.length / 16;
+        int count = modes.length / 16;
         int bestDepth = 0;
         int bestRate = 0;
         int bestHeight = 0;
@@ -352,10 +352,10 @@ public abstract class BaseSmiAdapter {
             // Each record holds width at offset 0 and height at offset 4, both read by
             // ByteReader.readInt, plus one unsigned byte for rate at offset 8 and one for depth at
             // offset 12.
-            int width = ByteReader.readInt(offset, bArr);
-            int height = ByteReader.readInt(offset + 4, bArr);
-            int rate = bArr[offset + 8] & 0xff;
-            int depth = bArr[offset + 12] & 0xff;
+            int width = ByteReader.readInt(offset, modes);
+            int height = ByteReader.readInt(offset + 4, modes);
+            int rate = modes[offset + 8] & 0xff;
+            int depth = modes[offset + 12] & 0xff;
             // A record becomes the new best only if its area is strictly larger and its width or
             // height is larger. For example, 1920x1080 after 1280x720 wins (2073600 > 921600), but
             // 1080x1920 after 1920x1080 does not, because the areas are equal.
@@ -390,14 +390,14 @@ public abstract class BaseSmiAdapter {
         log("Close Connection to Device");
         stopRequested = true;
         closed = true;
-        UsbRequest usbRequest = this.outRequest;
-        if (usbRequest != null) {
-            usbRequest.close();
+        UsbRequest outRequest = this.outRequest;
+        if (outRequest != null) {
+            outRequest.close();
             this.outRequest = null;
         }
-        UsbRequest usbRequest2 = this.inRequest;
-        if (usbRequest2 != null) {
-            usbRequest2.close();
+        UsbRequest inRequest = this.inRequest;
+        if (inRequest != null) {
+            inRequest.close();
             this.inRequest = null;
         }
         UsbTransfer transfer = this.usbConnection;
@@ -530,5 +530,5 @@ public abstract class BaseSmiAdapter {
 
     public abstract ResultCode vportControl(boolean enabled);
 
-    public abstract void onFrameTransferred(Integer state, Integer value);
+    public abstract void onFrameTransferred(Integer frameIndex, Integer targetId);
 }
