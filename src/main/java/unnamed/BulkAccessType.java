@@ -11,8 +11,8 @@ public enum BulkAccessType implements ValueProvider {
     public final int value;
     public static final HashMap codeMap = ValueProvider.buildMap(BulkAccessType.class);
 
-    BulkAccessType(int i) {
-        this.value = i;
+    BulkAccessType(int value) {
+        this.value = value;
     }
 
     @Override

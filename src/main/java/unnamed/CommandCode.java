@@ -190,8 +190,8 @@ public enum CommandCode implements ValueProvider {
      */
     public static final HashMap codeMap = ValueProvider.buildMap(CommandCode.class);
 
-    CommandCode(int i) {
-        this.code = (Integer)i;
+    CommandCode(int code) {
+        this.code = code;
     }
 
     @Override

@@ -19,8 +19,8 @@ public enum ControlCommand implements ValueProvider {
     public final int value;
     public static final HashMap valueMap = ValueProvider.buildMap(ControlCommand.class);
 
-    ControlCommand(int i) {
-        this.value = i;
+    ControlCommand(int value) {
+        this.value = value;
     }
 
     @Override

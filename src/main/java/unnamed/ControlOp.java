@@ -23,8 +23,8 @@ public enum ControlOp implements ValueProvider {
     public final int value;
     public static final HashMap valueMap = ValueProvider.buildMap(ControlOp.class);
 
-    ControlOp(int i) {
-        this.value = i;
+    ControlOp(int value) {
+        this.value = value;
     }
 
     @Override

@@ -38,8 +38,8 @@ public enum ResultCode implements ValueProvider {
     public final int code;
     public static final HashMap valueMap = ValueProvider.buildMap(ResultCode.class);
 
-    ResultCode(int i) {
-        this.code = i;
+    ResultCode(int code) {
+        this.code = code;
     }
 
     @Override

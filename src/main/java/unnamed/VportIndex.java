@@ -19,7 +19,7 @@ public enum VportIndex {
 
     public final int index;
 
-    VportIndex(int i) {
-        this.index = i;
+    VportIndex(int index) {
+        this.index = index;
     }
 }
