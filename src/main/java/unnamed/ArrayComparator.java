@@ -15,19 +15,18 @@ public final class ArrayComparator implements Comparator {
 
     @Override // java.util.Comparator
     public final int compare(Object a, Object b) {
-        int kind = this.kind;
         switch (kind) {
             case 0:
-                byte[] array = (byte[]) a;
-                byte[] array2 = (byte[]) b;
+                byte[] left = (byte[]) a;
+                byte[] right = (byte[]) b;
                 // Length decides first, so any shorter array sorts before a longer one regardless
                 // of content.
-                int lenDiff = array.length - array2.length;
+                int lenDiff = left.length - right.length;
                 if (lenDiff == 0) {
                     int i = 0;
-                    while (i < array.length) {
-                        byte b1 = array[i];
-                        byte b2 = array2[i];
+                    while (i < left.length) {
+                        byte b1 = left[i];
+                        byte b2 = right[i];
                         if (b1 == b2) {
                             i++;
                         } else {
@@ -42,7 +41,7 @@ public final class ArrayComparator implements Comparator {
                 }
             // Any kind other than 0 hands the comparison to ModeInfo.compareTo.
             default:
-                return ((ModeInfo) a).compareTo((ModeInfo) b);
+                return ((ModeInfo) a).compareTo(b);
         }
     }
 }
