@@ -113,8 +113,7 @@ public final class UsbTransfer
 
   public final ByteBuffer readRequest(UsbRequest request) throws IOException, TimeoutException
   {
-    ByteBuffer buffer;
-    buffer = ByteBuffer.allocate(1024);
+    ByteBuffer buffer = ByteBuffer.allocate(1024);
     if (!request.queue(buffer))
     {
       throw new IOException("Queueing USB request failed");
@@ -176,8 +175,7 @@ public final class UsbTransfer
       Method method = UsbDeviceConnection.class.getMethod("resetDevice");
       // Lookup or invocation failures are sent to CrashLogger and swallowed; the connection
       // stays open either way.
-      Object result = method.invoke(connection);
-      boolean booleanResult = Boolean.TRUE.equals(result);
+      method.invoke(connection);
     } catch (NoSuchMethodException | InvocationTargetException | IllegalAccessException e)
     {
       CrashLogger.report(e);
