@@ -432,7 +432,7 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
                 if (header.status == 0) {
                     Integer classId = CommandIds.dataClassOf(header.command);
                     Integer typeId = header.command & 0xff;
-                    if ((DataClass) DataClass.valueMap.get(classId) != dataClass || (ControlOp) ControlOp.valueMap.get(typeId) != op) {
+                    if (DataClass.valueMap.get(classId) != dataClass || ControlOp.valueMap.get(typeId) != op) {
                         retValue = error;
                     }
                 } else {
@@ -519,7 +519,7 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
                 if (header.status == 0) {
                     Integer classId = CommandIds.dataClassOf(header.command);
                     Integer typeId = header.command & 0xff;
-                    if ((DataClass) DataClass.valueMap.get(classId) != dataClass || (ControlOp) ControlOp.valueMap.get(typeId) != op) {
+                    if (DataClass.valueMap.get(classId) != dataClass || ControlOp.valueMap.get(typeId) != op) {
                         retValue = error;
                     }
                 } else {
@@ -568,7 +568,7 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
                 if (header.status == 0) {
                     Integer classId = CommandIds.dataClassOf(header.command);
                     Integer typeId = header.command & 0xff;
-                    if ((DataClass) DataClass.valueMap.get(classId) != dataClass || (ControlOp) ControlOp.valueMap.get(typeId) != op) {
+                    if (DataClass.valueMap.get(classId) != dataClass || ControlOp.valueMap.get(typeId) != op) {
                         retValue = error;
                     }
                 } else {
@@ -757,7 +757,7 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
                 if (header.status == 0) {
                     Integer classId = CommandIds.dataClassOf(header.command);
                     Integer typeId = header.command & 0xff;
-                    if ((DataClass) DataClass.valueMap.get(classId) != dataClass || (ControlOp) ControlOp.valueMap.get(typeId) != op) {
+                    if (DataClass.valueMap.get(classId) != dataClass || ControlOp.valueMap.get(typeId) != op) {
                         retValue = error;
                     }
                 } else {
@@ -803,7 +803,7 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
                     if (header.status == 0) {
                         Integer classId = CommandIds.dataClassOf(header.command);
                         Integer typeId = header.command & 0xff;
-                        if ((DataClass) DataClass.valueMap.get(classId) == dataClass && (ControlOp) ControlOp.valueMap.get(typeId) == op) {
+                        if (DataClass.valueMap.get(classId) == dataClass && ControlOp.valueMap.get(typeId) == op) {
                             if (option.equals(one)) {
                                 heartbeatAlive = true;
                                 if (!readerThread.isAlive())
@@ -1050,7 +1050,7 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
                                 if (header.status == 0) {
                                     Integer classId = CommandIds.dataClassOf(header.command);
                                     Integer typeId = header.command & 0xff;
-                                    if ((DataClass) DataClass.valueMap.get(classId) == dataClass && (ControlOp) ControlOp.valueMap.get(typeId) == op) {
+                                    if (DataClass.valueMap.get(classId) == dataClass && ControlOp.valueMap.get(typeId) == op) {
                                         ((Buffer) buffer).position(32);
                                         createdId = buffer.getShort();
                                         createResult = ok;
@@ -1103,7 +1103,7 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
                                     if (header != null && header.status == 0) {
                                         Integer classId = CommandIds.dataClassOf(header.command);
                                         Integer typeId = header.command & 0xff;
-                                        if ((DataClass) DataClass.valueMap.get(classId) == dataClass && (ControlOp) ControlOp.valueMap.get(typeId) == op) {
+                                        if (DataClass.valueMap.get(classId) == dataClass && ControlOp.valueMap.get(typeId) == op) {
                                             targetDisplayMap.put(targetId, displayDeviceId);
                                             bindResult = ok;
                                         }
@@ -1157,7 +1157,7 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
                                             if (header.status == 0) {
                                                 Integer classId = CommandIds.dataClassOf(header.command);
                                                 Integer typeId = header.command & 0xff;
-                                                if ((DataClass) DataClass.valueMap.get(classId) == dataClass && (ControlCommand) ControlCommand.valueMap.get(typeId) == query) {
+                                                if (DataClass.valueMap.get(classId) == dataClass && ControlCommand.valueMap.get(typeId) == query) {
                                                     // A first payload byte of 68 is handled as
                                                     // SMIDC_GET_NO_EDID. Otherwise 128 bytes from offset
                                                     // 32 are parsed as the EDID block, which needs a
@@ -1248,7 +1248,7 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
                                                 if (header.status == 0) {
                                                     Integer classId = CommandIds.dataClassOf(header.command);
                                                     Integer typeId = header.command & 0xff;
-                                                    if ((DataClass) DataClass.valueMap.get(classId) == dataClass && (ControlCommand) ControlCommand.valueMap.get(typeId) == query) {
+                                                    if (DataClass.valueMap.get(classId) == dataClass && ControlCommand.valueMap.get(typeId) == query) {
                                                         // Copies only the payload after the 32-byte header.
                                                         // The copy's position is left at its end, which does
                                                         // not matter because array() is read below.
@@ -1515,7 +1515,7 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
                 if (header.status == 0) {
                     Integer classId = CommandIds.dataClassOf(header.command);
                     Integer typeId = header.command & 0xff;
-                    if ((DataClass) DataClass.valueMap.get(classId) == dataClass && (ControlOp) ControlOp.valueMap.get(typeId) == op) {
+                    if (DataClass.valueMap.get(classId) == dataClass && ControlOp.valueMap.get(typeId) == op) {
                         targetDisplayMap.remove(Integer.valueOf(monitorId));
                     } else {
                         ret = error;
@@ -1571,7 +1571,7 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
                 if (header.status == 0) {
                     Integer classId = CommandIds.dataClassOf(header.command);
                     Integer typeId = header.command & 0xff;
-                    if ((DataClass) DataClass.valueMap.get(classId) == dataClass && (ControlOp) ControlOp.valueMap.get(typeId) == op) {
+                    if (DataClass.valueMap.get(classId) == dataClass && ControlOp.valueMap.get(typeId) == op) {
                         sourceBindingMap.put(zero, displayDeviceId);
                     } else {
                         retValue = error;
@@ -1713,7 +1713,7 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
                         if (header.status == 0) {
                             Integer classId = CommandIds.dataClassOf(header.command);
                             Integer typeId = header.command & 0xff;
-                            if ((DataClass) DataClass.valueMap.get(classId) == dataClass && (ControlCommand) ControlCommand.valueMap.get(typeId) == query && header.payloadSize == 28) {
+                            if (DataClass.valueMap.get(classId) == dataClass && ControlCommand.valueMap.get(typeId) == query && header.payloadSize == 28) {
                                 // 24-byte serial number followed by a 4-byte suffix
                                 serialInfo.serial = ByteBuffer.allocate(24).put(temp2.array(), 32, 24);
                                 serialInfo.serialSuffix = ByteBuffer.allocate(4).put(temp2.array(), 56, 4);
@@ -1735,8 +1735,8 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
         }
         ResultCode ok = ResultCode.SMIDC_NO_ERROR;
         if (pair.key == ok && pair.value != null) {
-            if (!((ByteBuffer) serialInfo.serial).equals((ByteBuffer) serialInfo.factorySerial)) {
-                if (!((ByteBuffer) serialInfo.serial).equals((ByteBuffer) serialInfo.placeholderSerial)) {
+            if (!serialInfo.serial.equals(serialInfo.factorySerial)) {
+                if (!serialInfo.serial.equals(serialInfo.placeholderSerial)) {
                     log("Don't need to change SerialNumber!");
                     return;
                 }
@@ -1774,7 +1774,7 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
                 }
                 Integer classId = CommandIds.dataClassOf(header.command);
                 Integer typeId = header.command & 0xff;
-                if ((DataClass) DataClass.valueMap.get(classId) == dataClass && (ControlOp) ControlOp.valueMap.get(typeId) == op) {
+                if (DataClass.valueMap.get(classId) == dataClass && ControlOp.valueMap.get(typeId) == op) {
                     log("setSerialNumber Succeed!");
                 }
             }
@@ -1951,7 +1951,7 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
                     if (header.status == 0) {
                         Integer classId = CommandIds.dataClassOf(header.command);
                         Integer typeId = header.command & 0xff;
-                        if ((DataClass) DataClass.valueMap.get(classId) == dataClass && (ControlOp) ControlOp.valueMap.get(typeId) == op) {
+                        if (DataClass.valueMap.get(classId) == dataClass && ControlOp.valueMap.get(typeId) == op) {
                             ret = ok;
                         }
                     }
@@ -2064,7 +2064,7 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
                 if (header.status == 0) {
                     Integer classId = CommandIds.dataClassOf(header.command);
                     Integer typeId = header.command & 0xff;
-                    if ((DataClass) DataClass.valueMap.get(classId) == dataClass && (ControlOp) ControlOp.valueMap.get(typeId) == op) {
+                    if (DataClass.valueMap.get(classId) == dataClass && ControlOp.valueMap.get(typeId) == op) {
                         ret = ok;
                     }
                 } else {
@@ -2251,7 +2251,7 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
                         if (header.status == 0) {
                             Integer classId = CommandIds.dataClassOf(header.command);
                             Integer typeId = header.command & 0xff;
-                            if ((DataClass) DataClass.valueMap.get(classId) == dataClass && (ControlOp) ControlOp.valueMap.get(typeId) == op) {
+                            if (DataClass.valueMap.get(classId) == dataClass && ControlOp.valueMap.get(typeId) == op) {
                                 retValue = ResultCode.SMIDC_NO_ERROR;
                             }
                         }
@@ -2384,7 +2384,7 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
                 if (header.status == 0) {
                     Integer classId = CommandIds.dataClassOf(header.command);
                     Integer typeId = header.command & 0xff;
-                    if ((DataClass) DataClass.valueMap.get(classId) == dataClass && (ControlCommand) ControlCommand.valueMap.get(typeId) == query) {
+                    if (DataClass.valueMap.get(classId) == dataClass && ControlCommand.valueMap.get(typeId) == query) {
                         capblity = ByteBuffer.allocate(header.payloadSize).put(temp2.array(), 32, header.payloadSize);
                         if (AlgorithmSupport.isMode(BaseSmiAdapter.algorithmMode, 3))
                             MessageBus.post(6, "VPU", AppConfig.serviceCallbacks);
