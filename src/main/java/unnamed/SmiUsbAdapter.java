@@ -425,10 +425,10 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
             }
             // Replies are keyed by type id. Polling while still holding commandLock keeps another
             // type 2 command from being sent before this reply is consumed.
-            final ByteBuffer temp = (ByteBuffer) responseQueue.poll(opId, 3L);
-            if (temp != null) {
+            final ByteBuffer reply = (ByteBuffer) responseQueue.poll(opId, 3L);
+            if (reply != null) {
                 ResultCode error = ResultCode.SMIDC_SET_DEVICE_POWER_ON_ERROR;
-                final PacketHeader header = PacketHeader.parse(temp.array());
+                final PacketHeader header = PacketHeader.parse(reply.array());
                 if (header.status == 0) {
                     Integer classId = CommandIds.dataClassOf(header.command);
                     Integer typeId = header.command & 0xff;
@@ -512,10 +512,10 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
                 log("MonitorControl sendCommand Error ret=" + sendResult);
                 return sendResult;
             }
-            final ByteBuffer temp = (ByteBuffer) responseQueue.poll(opId, 3L);
-            if (temp != null) {
+            final ByteBuffer reply = (ByteBuffer) responseQueue.poll(opId, 3L);
+            if (reply != null) {
                 ResultCode error = ResultCode.SMIDC_CONTROL_LAYER_ERROR;
-                final PacketHeader header = PacketHeader.parse(temp.array());
+                final PacketHeader header = PacketHeader.parse(reply.array());
                 if (header.status == 0) {
                     Integer classId = CommandIds.dataClassOf(header.command);
                     Integer typeId = header.command & 0xff;
@@ -544,8 +544,8 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
         if (!targetDisplayMap.containsKey(targetId))
             return ResultCode.SMIDC_PARAMETER_ERROR;
         final Integer displayDeviceId = targetDisplayMap.get(targetId);
-        byte[] temp = ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putShort((short) modeInfo.width).putShort((short) modeInfo.height).put((byte) modeInfo.colorDepth).putShort((short) modeInfo.refreshRate).array();
-        temp[7] = 3;
+        byte[] payload = ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putShort((short) modeInfo.width).putShort((short) modeInfo.height).put((byte) modeInfo.colorDepth).putShort((short) modeInfo.refreshRate).array();
+        payload[7] = 3;
         ResultCode retValue;
         synchronized (commandLock) {
             Integer target = targetId;
@@ -553,7 +553,7 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
             ControlOp op = ControlOp.SMIDC_CONTROL_SET_MODE;
             // Here the target id fills the targetId field and the source field is 0, unlike
             // controlLayer, which passes a source id.
-            ResultCode sendResult = sendCommand(zero, displayDeviceId, target, one, zero, one, temp);
+            ResultCode sendResult = sendCommand(zero, displayDeviceId, target, one, zero, one, payload);
             retValue = ResultCode.SMIDC_NO_ERROR;
             if (sendResult != retValue) {
                 log("MonitorControl sendCommand Error ret=" + sendResult);
@@ -561,10 +561,10 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
             }
             // Type 0 replies share their key with the EDID query, which is also type 0. Only
             // commandLock keeps the two from consuming each other's responses.
-            final ByteBuffer temp2 = (ByteBuffer) responseQueue.poll(zero, 3L);
-            if (temp2 != null) {
+            final ByteBuffer reply = (ByteBuffer) responseQueue.poll(zero, 3L);
+            if (reply != null) {
                 ResultCode error = ResultCode.SMIDC_SET_MODE_ERROR;
-                final PacketHeader header = PacketHeader.parse(temp2.array());
+                final PacketHeader header = PacketHeader.parse(reply.array());
                 if (header.status == 0) {
                     Integer classId = CommandIds.dataClassOf(header.command);
                     Integer typeId = header.command & 0xff;
@@ -725,21 +725,21 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
      * total. Example: Rect(0,0,1920,1080) becomes 01 00 00 00 00 00 00 00 80 07 38 04 00 00 00 00.
      * Without a source-0 binding nothing is sent.
      */
-    public final ResultCode setLayer(final Rect drawbleRect) {
+    public final ResultCode setLayer(final Rect drawableRect) {
         Integer opId = 27;
         Integer zero = 0;
         Integer one = 1;
         if (!sourceBindingMap.containsKey(zero))
             return ResultCode.SMIDC_PARAMETER_ERROR;
         Integer displayDeviceId = sourceBindingMap.get(zero);
-        final ByteBuffer buffer2 = ByteBuffer.allocate(12).order(ByteOrder.LITTLE_ENDIAN)
-                .putShort((short) drawbleRect.left)
-                .putShort((short) drawbleRect.top)
-                .putShort((short) (drawbleRect.right - drawbleRect.left))
-                .putShort((short) (drawbleRect.bottom - drawbleRect.top))
+        final ByteBuffer rectBuffer = ByteBuffer.allocate(12).order(ByteOrder.LITTLE_ENDIAN)
+                .putShort((short) drawableRect.left)
+                .putShort((short) drawableRect.top)
+                .putShort((short) (drawableRect.right - drawableRect.left))
+                .putShort((short) (drawableRect.bottom - drawableRect.top))
                 .putShort((short) 0)
                 .putShort((short) 0);
-        final byte[] arg = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN).putInt(1).put(buffer2.array()).array();
+        final byte[] arg = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN).putInt(1).put(rectBuffer.array()).array();
         ResultCode retValue;
         synchronized (commandLock) {
             DataClass dataClass = DataClass.SMIDC_DATA_CLASS_CONTROL;
@@ -750,10 +750,10 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
                 log("MonitorControl sendCommand Error ret=" + sendResult);
                 return sendResult;
             }
-            final ByteBuffer temp2 = (ByteBuffer) responseQueue.poll(opId, 3L);
-            if (temp2 != null) {
+            final ByteBuffer reply = (ByteBuffer) responseQueue.poll(opId, 3L);
+            if (reply != null) {
                 ResultCode error = ResultCode.SMIDC_SET_LAYER_ERROR;
-                final PacketHeader header = PacketHeader.parse(temp2.array());
+                final PacketHeader header = PacketHeader.parse(reply.array());
                 if (header.status == 0) {
                     Integer classId = CommandIds.dataClassOf(header.command);
                     Integer typeId = header.command & 0xff;
@@ -796,10 +796,10 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
                 return ret;
             }
             if (responseFlag.equals(one)) {
-                final ByteBuffer temp = (ByteBuffer) responseQueue.poll(opId, 3L);
-                if (temp != null) {
+                final ByteBuffer reply = (ByteBuffer) responseQueue.poll(opId, 3L);
+                if (reply != null) {
                     ret = ResultCode.SMIDC_CONTORL_HEARBEAT_ERROR;
-                    final PacketHeader header = PacketHeader.parse(temp.array());
+                    final PacketHeader header = PacketHeader.parse(reply.array());
                     if (header.status == 0) {
                         Integer classId = CommandIds.dataClassOf(header.command);
                         Integer typeId = header.command & 0xff;
@@ -814,7 +814,7 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
                             ret = ok;
                         }
                     } else {
-                        Integer code = Byte.toUnsignedInt(temp.get(32));
+                        Integer code = Byte.toUnsignedInt(reply.get(32));
                         ret = (ResultCode) ResultCode.valueMap.get(code);
                     }
                 } else
@@ -1139,7 +1139,7 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
                                 } else {
                                     Integer disid = targetDisplayMap.get(targetId);
                                     ResultCode ret;
-                                    byte[] temp;
+                                    byte[] edidBlock;
                                     synchronized (commandLock) {
                                         DataClass dataClass = DataClass.SMIDC_DATA_CLASS_QUERY;
                                         ControlCommand query = ControlCommand.SMIDC_QUERY_MONITOR_EDID;
@@ -1169,25 +1169,25 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
                                                         edidResult = new ObjectPair(noEdid, null);
                                                         break readEdid;
                                                     }
-                                                    temp = new byte[128];
+                                                    edidBlock = new byte[128];
                                                     ((Buffer) buffer).position(32);
-                                                    buffer.get(temp);
+                                                    buffer.get(edidBlock);
                                                 } else {
                                                     ret = error;
-                                                    temp = null;
+                                                    edidBlock = null;
                                                 }
                                             } else {
                                                 ret = error;
-                                                temp = null;
+                                                edidBlock = null;
                                             }
                                         } else {
                                             log("ReadMonitorEDID reponse timeout");
                                             ret = ResultCode.SMIDC_WAIT_RESPONSE_TIMEOUT;
-                                            temp = null;
+                                            edidBlock = null;
                                         }
                                     }
-                                    log("ReadMonitorEDID Ret = " + ret + " EDIDBuffer is nonNull " + Objects.nonNull(temp));
-                                    EdidMode edid = temp != null ? EdidParser.parse(ByteBuffer.wrap(temp)) : null;
+                                    log("ReadMonitorEDID Ret = " + ret + " EDIDBuffer is nonNull " + Objects.nonNull(edidBlock));
+                                    EdidMode edid = edidBlock != null ? EdidParser.parse(ByteBuffer.wrap(edidBlock)) : null;
                                     edidResult = new ObjectPair(ret, edid);
                                 }
                             }
@@ -1241,10 +1241,10 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
                                                 modeResult = new ObjectPair(sendResult, null);
                                                 break readModes;
                                             }
-                                            final ByteBuffer buffer2 = (ByteBuffer) responseQueue.poll(modeListOpId, 3L);
-                                            if (buffer2 != null) {
+                                            final ByteBuffer reply = (ByteBuffer) responseQueue.poll(modeListOpId, 3L);
+                                            if (reply != null) {
                                                 ResultCode error = ResultCode.SMIDC_GET_SUPPROTED_MODE_LIST_ERROR;
-                                                final PacketHeader header = PacketHeader.parse(buffer2.array());
+                                                final PacketHeader header = PacketHeader.parse(reply.array());
                                                 if (header.status == 0) {
                                                     Integer classId = CommandIds.dataClassOf(header.command);
                                                     Integer typeId = header.command & 0xff;
@@ -1252,7 +1252,7 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
                                                         // Copies only the payload after the 32-byte header.
                                                         // The copy's position is left at its end, which does
                                                         // not matter because array() is read below.
-                                                        buffer = ByteBuffer.allocate(header.payloadSize).put(buffer2.array(), 32, header.payloadSize);
+                                                        buffer = ByteBuffer.allocate(header.payloadSize).put(reply.array(), 32, header.payloadSize);
                                                     } else {
                                                         ret = error;
                                                         buffer = null;
@@ -1378,11 +1378,11 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
                     // The preferred mode is the maximum under ArrayComparator(1). The 1920x1080,
                     // 32 bit, 60 Hz fallback is never used here, because intersection is non-null
                     // only when it is non-empty.
-                    ModeInfo preferedMode = (ModeInfo) Arrays.stream(intersection).max(new ArrayComparator(1)).orElse(new ModeInfo(1920, 1080, 32, 60));
-                    width = preferedMode.width;
-                    height = preferedMode.height;
-                    colorDepth = preferedMode.colorDepth;
-                    refreshRate = preferedMode.refreshRate;
+                    ModeInfo preferredMode = (ModeInfo) Arrays.stream(intersection).max(new ArrayComparator(1)).orElse(new ModeInfo(1920, 1080, 32, 60));
+                    width = preferredMode.width;
+                    height = preferredMode.height;
+                    colorDepth = preferredMode.colorDepth;
+                    refreshRate = preferredMode.refreshRate;
                     BaseSmiAdapter.log("getPreferMode EDID MODE: " + width + " x " + height + " -- " + refreshRate + " -- " + colorDepth);
                     // If the chosen mode is larger than getPreferredResolution in either
                     // dimension, the preferred size at 32 bit and 60 Hz is used when all monitors
@@ -1564,10 +1564,10 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
                 log("bindSource2DisplayDevice sendCommand Error Ret=" + sendResult);
                 return sendResult;
             }
-            final ByteBuffer temp = (ByteBuffer) responseQueue.poll(opId, 3L);
-            if (temp != null) {
+            final ByteBuffer reply = (ByteBuffer) responseQueue.poll(opId, 3L);
+            if (reply != null) {
                 ResultCode error = ResultCode.SMIDC_BIND_SOURCE_2_DISPLAY_DEVICE_ERROR;
-                final PacketHeader header = PacketHeader.parse(temp.array());
+                final PacketHeader header = PacketHeader.parse(reply.array());
                 if (header.status == 0) {
                     Integer classId = CommandIds.dataClassOf(header.command);
                     Integer typeId = header.command & 0xff;
@@ -1706,17 +1706,17 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
                         pair = new ObjectPair(sendResult, null);
                         break getSerialNumber;
                     }
-                    final ByteBuffer temp2 = (ByteBuffer) responseQueue.poll(queryOpId, 3L);
-                    if (temp2 != null) {
+                    final ByteBuffer reply = (ByteBuffer) responseQueue.poll(queryOpId, 3L);
+                    if (reply != null) {
                         failure = ResultCode.SMIDC_GET_SERAIL_NUMBER_ERROR;
-                        final PacketHeader header = PacketHeader.parse(temp2.array());
+                        final PacketHeader header = PacketHeader.parse(reply.array());
                         if (header.status == 0) {
                             Integer classId = CommandIds.dataClassOf(header.command);
                             Integer typeId = header.command & 0xff;
                             if (DataClass.valueMap.get(classId) == dataClass && ControlCommand.valueMap.get(typeId) == query && header.payloadSize == 28) {
                                 // 24-byte serial number followed by a 4-byte suffix
-                                serialInfo.serial = ByteBuffer.allocate(24).put(temp2.array(), 32, 24);
-                                serialInfo.serialSuffix = ByteBuffer.allocate(4).put(temp2.array(), 56, 4);
+                                serialInfo.serial = ByteBuffer.allocate(24).put(reply.array(), 32, 24);
+                                serialInfo.serialSuffix = ByteBuffer.allocate(4).put(reply.array(), 56, 4);
                                 ((Buffer) serialInfo.serial).flip();
                                 ((Buffer) serialInfo.serialSuffix).flip();
                                 Integer length = header.payloadSize;
@@ -1765,9 +1765,9 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
             // reply.
             if (ret != ok)
                 log("setSerialNumber Failed");
-            final ByteBuffer buffer2 = (ByteBuffer) responseQueue.poll(setOpId, 3L);
-            if (buffer2 != null) {
-                final PacketHeader header = PacketHeader.parse(buffer2.array());
+            final ByteBuffer reply = (ByteBuffer) responseQueue.poll(setOpId, 3L);
+            if (reply != null) {
+                final PacketHeader header = PacketHeader.parse(reply.array());
                 if (header.status != 0) {
                     log("setSerialNumber Failed!");
                     return;
@@ -2365,27 +2365,27 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
     public final ObjectPair getDeviceCaps() {
         Integer opId = 5;
         Integer zero = 0;
-        ByteBuffer capblity;
+        ByteBuffer capabilities;
         ResultCode ret;
         synchronized (commandLock) {
             DataClass dataClass = DataClass.SMIDC_DATA_CLASS_QUERY;
             ControlCommand query = ControlCommand.SMIDC_QUERY_HARDWARE_CAPABILITIES;
             ResultCode sendResult = sendCommand(zero, zero, zero, zero, opId, 1, null);
             ret = ResultCode.SMIDC_NO_ERROR;
-            capblity = null;
+            capabilities = null;
             if (sendResult != ret) {
                 log("getDeviceCaps sendCommand Error Ret=" + sendResult);
                 return new ObjectPair(sendResult, null);
             }
-            final ByteBuffer temp2 = (ByteBuffer) responseQueue.poll(opId, 3L);
-            if (temp2 != null) {
+            final ByteBuffer reply = (ByteBuffer) responseQueue.poll(opId, 3L);
+            if (reply != null) {
                 ResultCode error = ResultCode.SMIDC_GET_HARDWARE_CAPS_ERROR;
-                final PacketHeader header = PacketHeader.parse(temp2.array());
+                final PacketHeader header = PacketHeader.parse(reply.array());
                 if (header.status == 0) {
                     Integer classId = CommandIds.dataClassOf(header.command);
                     Integer typeId = header.command & 0xff;
                     if (DataClass.valueMap.get(classId) == dataClass && ControlCommand.valueMap.get(typeId) == query) {
-                        capblity = ByteBuffer.allocate(header.payloadSize).put(temp2.array(), 32, header.payloadSize);
+                        capabilities = ByteBuffer.allocate(header.payloadSize).put(reply.array(), 32, header.payloadSize);
                         if (AlgorithmSupport.isMode(BaseSmiAdapter.algorithmMode, 3))
                             MessageBus.post(6, "VPU", AppConfig.serviceCallbacks);
                         else
@@ -2394,7 +2394,7 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
                         ret = error;
                     }
                 } else {
-                    Integer code = Byte.toUnsignedInt(temp2.get(32));
+                    Integer code = Byte.toUnsignedInt(reply.get(32));
                     ret = (ResultCode) ResultCode.valueMap.get(code);
                     log("getDeviceCaps failed ret = " + ret);
                 }
@@ -2402,7 +2402,7 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
                 ret = ResultCode.SMIDC_WAIT_RESPONSE_TIMEOUT;
         }
         log("getDeviceCaps Ret=" + ret);
-        return new ObjectPair(ret, capblity);
+        return new ObjectPair(ret, capabilities);
     }
 
     /**
