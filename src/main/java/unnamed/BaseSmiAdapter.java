@@ -168,7 +168,7 @@ public abstract class BaseSmiAdapter {
      */
     public int layoutVersion;
 
-    public abstract Integer getVersionInfo();
+    public abstract Integer getMonitorCount();
 
     public abstract ResultCode getFirmwareStatus();
 

@@ -39,7 +39,7 @@ public final class EncodeRunnable implements Runnable {
             }
             Pair<byte[], Rect> pair = (Pair<byte[], Rect>) (kind == 0 ? encoder.encodedFrames : encoder.jpegFrames).poll(frameId, 1L);
             Pair<byte[], Rect> lower = kind == 0 ? null : (Pair<byte[], Rect>) encoder.pendingFrames.remove(frameId);
-            boolean monitors = encoder.session.getVersionInfo() > 0;
+            boolean monitors = encoder.session.getMonitorCount() > 0;
             if (!monitors) {
                 ScreenEncoder.log("Error:no monitor connect!");
             }

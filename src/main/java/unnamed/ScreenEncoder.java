@@ -737,9 +737,9 @@ public final class ScreenEncoder {
                         final Pair<byte[], Rect> upper = (Pair<byte[], Rect>)this.jpegFrames.poll(frameId, 1L);
                         final long upperStart = System.currentTimeMillis();
                         ResultCode firstResult = ResultCode.SMIDC_NO_ERROR;
-                        // Sends only when session.getVersionInfo() is above zero; otherwise the result stays at
+                        // Sends only when session.getMonitorCount() is above zero; otherwise the result stays at
                         // no-error and the data is simply discarded.
-                        if (this.session.getVersionInfo() > 0) {
+                        if (this.session.getMonitorCount() > 0) {
                             firstResult = this.controller.sendFrame(ByteBuffer.wrap(upper.first), upper.second, FrameFormat.SMIDC_JPEG, frameId, (byte)33, false);
                         }
                         else {
@@ -758,7 +758,7 @@ public final class ScreenEncoder {
                         if (lower != null) {
                             final long lowerStart = System.currentTimeMillis();
                             ResultCode secondResult = ResultCode.SMIDC_NO_ERROR;
-                            if (this.session.getVersionInfo() > 0) {
+                            if (this.session.getMonitorCount() > 0) {
                                 secondResult = this.controller.sendFrame(ByteBuffer.wrap(lower.first), lower.second, FrameFormat.SMIDC_JPEG, frameId, (byte)34, false);
                             }
                             else {

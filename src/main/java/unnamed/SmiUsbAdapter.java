@@ -290,12 +290,12 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
     }
 
     /**
-     * Counts connected monitors rather than returning a version. Every VportIndex except
+     * Counts connected monitors. Every VportIndex except
      * VPORT_INDEX_MAX and VPORT_INDEX_INV is looked up in portMap and counted when its entry is
      * not 238. The two excluded values are treated as 238, so they are never counted.
      */
     @Override
-    public final Integer getVersionInfo() {
+    public final Integer getMonitorCount() {
         int monitorCnt = 0;
         for (VportIndex vport : VportIndex.values()) {
             PortMap portMap = this.portMap;

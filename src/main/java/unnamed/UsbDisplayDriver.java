@@ -522,7 +522,7 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
    }
 
    @Override
-   public final Integer getVersionInfo() {
+   public final Integer getMonitorCount() {
       int count = 0;
 
       for(int i = 0; i < 2; ++i) {

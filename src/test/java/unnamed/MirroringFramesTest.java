@@ -95,7 +95,7 @@ public class MirroringFramesTest {
         adapter = new SmiUsbAdapter(AdapterPlug.plug(RuntimeEnvironment.getApplication(), standIn, true), "v 4.6.1.0", "0123456789ABCDEF");
         adapter.openConnection();
         new DeviceInitTask(adapter, 3).run();
-        waitFor(() -> adapter.getVersionInfo() == 1);
+        waitFor(() -> adapter.getMonitorCount() == 1);
         BaseSmiAdapter.monitorEnabled = true;
         BaseSmiAdapter.capturePausedFlag = false;
         BaseSmiAdapter.algorithmMode = 2;

@@ -61,7 +61,7 @@ public class MonitorPnpTest {
     public void plugAndUnplugRebindMonitorsOnTheirCommonMode() throws Exception {
         // The adapter announces its ports after heartbeat-on; they are acted on a second later,
         // on the adapter's looper, which must be done before capture starts.
-        waitFor(() -> adapter.getVersionInfo() == 2);
+        waitFor(() -> adapter.getMonitorCount() == 2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(adapter.active);
         shadowOf(adapter.looperThread.getLooper()).idle();
@@ -80,12 +80,12 @@ public class MonitorPnpTest {
         shadowOf(adapter.looperThread.getLooper()).idle();
         assertEquals("Left", adapter.getDeviceMap().get(0));
         assertEquals(new ModeInfo(1920, 1080, 32, 60), adapter.getModeInfo());
-        assertEquals(1, (int) adapter.getVersionInfo());
+        assertEquals(1, (int) adapter.getMonitorCount());
     }
 
     @Test
     public void monitorWithoutModesLeavesMonitorsOff() throws Exception {
-        waitFor(() -> adapter.getVersionInfo() == 2);
+        waitFor(() -> adapter.getMonitorCount() == 2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         shadowOf(adapter.looperThread.getLooper()).idle();
         standIn.plugMonitor(2, new SmiAdapterStandIn.Monitor(SmiAdapterStandIn.edid("NoModes", 1920, 1080), new int[0][]));
