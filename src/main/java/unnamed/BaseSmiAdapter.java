@@ -170,7 +170,7 @@ public abstract class BaseSmiAdapter {
 
     public abstract Integer getMonitorCount();
 
-    public abstract ResultCode getFirmwareStatus();
+    public abstract ResultCode requestFirmwareLog();
 
     public abstract HashMap getDeviceMap();
 

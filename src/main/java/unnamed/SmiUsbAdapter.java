@@ -314,7 +314,7 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
      * creating the log file is only logged.
      */
     @Override
-    public final ResultCode getFirmwareStatus() {
+    public final ResultCode requestFirmwareLog() {
         Integer zero = 0;
         controlHeartbeat(zero);
         ResultCode result;
@@ -1814,7 +1814,7 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
         File file = new File(folderName);
         try {
             // If neither mkdir nor createNewFile succeeds, an AssertionError is thrown. It is an
-            // Error, so the Exception catch in getFirmwareStatus does not stop it.
+            // Error, so the Exception catch in requestFirmwareLog does not stop it.
             if (!file.exists() && !file.mkdir() && !file.createNewFile()) {
                 throw new AssertionError("Can't create " + file.getAbsolutePath());
             }

@@ -823,7 +823,7 @@ public final class UsbDisplayDriver extends BaseSmiAdapter implements CodecContr
    }
 
    @Override
-   public final ResultCode getFirmwareStatus() {
+   public final ResultCode requestFirmwareLog() {
       ResultCode result = this.sendFwLogCommand(FwLogCommand.SMIPTC_FWLOG_RUNNING_LOG_0);
 
       try {

@@ -560,7 +560,7 @@ public class MainActivity extends BaseActivity {
         // With a ready device, asks the adapter for firmware status and sets fwLogRequested to
         // true. Otherwise it shows a toast and leaves the flag unchanged.
         if (deviceService != null && deviceService.isDeviceReady()) {
-            ((BaseSmiAdapter) deviceService.usbSession.adapter).getFirmwareStatus();
+            ((BaseSmiAdapter) deviceService.usbSession.adapter).requestFirmwareLog();
             fwLogRequested = true;
         } else {
             ToastHelper.show(getApplicationContext(), getString(R.string.get_fw_notifaction));
