@@ -925,7 +925,7 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
      * inEndpoint, which findEndpoints fills with the first bulk OUT endpoint, with a 10000 ms
      * timeout. The result covers only the write; any reply must be polled by the caller.
      */
-    public final ResultCode sendCommand(final Integer sourceId, final Integer disIdx, final Integer targetId, final Integer dataClassId, final Integer dataTypeId, final Integer commandFlags, final byte[] payload) {
+    public final ResultCode sendCommand(final Integer sourceId, final Integer displayDeviceId, final Integer targetId, final Integer dataClassId, final Integer dataTypeId, final Integer commandFlags, final byte[] payload) {
         Integer seven = 7;
         Integer heartbeatType = 21;
         // Heartbeat (type 21) and type 7 commands are kept out of the log, before and after the
@@ -958,7 +958,7 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
         packetHeader.targetId = targetId;
         // Only the high byte of the node id is kept, so node 3 and node 7 both give 0.
         packetHeader.targetInput = nodeId.intValue() >> 8;
-        packetHeader.displayDeviceId = disIdx;
+        packetHeader.displayDeviceId = displayDeviceId;
         // build() runs even when a payload follows; buildWithPayload's result then replaces it,
         // and an empty result is reported as an allocation error.
         byte[] data = packetHeader.build();
@@ -1137,13 +1137,13 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
                                 if (!targetDisplayMap.containsKey(targetId)) {
                                     edidResult = new ObjectPair(ResultCode.SMIDC_PARAMETER_ERROR, null);
                                 } else {
-                                    Integer disid = targetDisplayMap.get(targetId);
+                                    Integer displayId = targetDisplayMap.get(targetId);
                                     ResultCode ret;
                                     byte[] edidBlock;
                                     synchronized (commandLock) {
                                         DataClass dataClass = DataClass.SMIDC_DATA_CLASS_QUERY;
                                         ControlCommand query = ControlCommand.SMIDC_QUERY_MONITOR_EDID;
-                                        ResultCode sendResult = sendCommand(zero, disid, targetId, zero, zero, one, null);
+                                        ResultCode sendResult = sendCommand(zero, displayId, targetId, zero, zero, one, null);
                                         ret = ResultCode.SMIDC_NO_ERROR;
                                         if (sendResult != ret) {
                                             log("ReadMonitorEDID SendCommand Error Ret=" + sendResult);
@@ -1228,13 +1228,13 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
                                     if (!targetDisplayMap.containsKey(targetId)) {
                                         modeResult = new ObjectPair(ResultCode.SMIDC_PARAMETER_ERROR, null);
                                     } else {
-                                        Integer tid = targetDisplayMap.get(targetId);
+                                        Integer displayId = targetDisplayMap.get(targetId);
                                         ResultCode ret;
                                         ByteBuffer buffer;
                                         synchronized (commandLock) {
                                             DataClass dataClass = DataClass.SMIDC_DATA_CLASS_QUERY;
                                             ControlCommand query = ControlCommand.SMIDC_QUERY_SUPPORTED_MODE_LIST;
-                                            ResultCode sendResult = sendCommand(zero, tid, targetId, zero, modeListOpId, one, null);
+                                            ResultCode sendResult = sendCommand(zero, displayId, targetId, zero, modeListOpId, one, null);
                                             ret = ResultCode.SMIDC_NO_ERROR;
                                             if (sendResult != ret) {
                                                 log("readModeList SendCommand Error Ret=" + sendResult);
@@ -2147,18 +2147,18 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
         if (result == ResultCode.SMIDC_WAIT_RESPONSE_TIMEOUT) {
             return result;
         }
-        ResultCode result2;
+        ResultCode resetResult;
         synchronized (commandLock) {
-            result2 = sendCommand(zero, zero, zero, 1, 20, zero, null);
+            resetResult = sendCommand(zero, zero, zero, 1, 20, zero, null);
         }
-        if (result2 != ResultCode.SMIDC_NO_ERROR) {
+        if (resetResult != ResultCode.SMIDC_NO_ERROR) {
             UsbTransfer connection = this.usbConnection;
             if (connection != null)
                 connection.resetDevice();
-            MessageBus.post(32, result2.code, AppConfig.serviceCallbacks);
+            MessageBus.post(32, resetResult.code, AppConfig.serviceCallbacks);
         }
-        log("[RestDevice] end ret=%s", result2);
-        return result2;
+        log("[RestDevice] end ret=%s", resetResult);
+        return resetResult;
     }
 
     @Override
