@@ -50,7 +50,6 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.Semaphore;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
@@ -258,7 +257,6 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
         BaseSmiAdapter.pendingKeyFrame = false;
         BaseSmiAdapter.appVersion = hostVersion;
         BaseSmiAdapter.driverVersion = "v 4.3.1.0";
-        new Semaphore(0);
         cachedInputNodeId = inputNodeId;
         this.serialNumberSeed = serialNumberSeed;
         // Version of the intermediate image. updateFirmwareOnly compares the device's firmwareVersion
