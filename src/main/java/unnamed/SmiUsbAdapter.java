@@ -317,7 +317,7 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
         controlHeartbeat(zero);
         ResultCode result;
         synchronized (commandLock) {
-            result = sendCommand(zero, zero, zero, zero, 48, zero, null);
+            result = sendCommand(zero, zero, zero, zero, ControlCommand.SMIDC_QUERY_FW_LOG.value, zero, null);
             if (result != ResultCode.SMIDC_NO_ERROR) {
                 log("Query Fw log Error Ret = " + result);
             }
@@ -407,7 +407,7 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
      * resetDevice depends on this when it stops early after a timeout.
      */
     public final ResultCode setPowerStatus() {
-        Integer opId = 2;
+        Integer opId = ControlOp.SMIDC_CONTROL_SET_DEVICE_POWER_STATUS.value;
         Integer zero = 0;
         Integer one = 1;
         ResultCode retValue;
@@ -492,7 +492,7 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
      * SMIDC_PARAMETER_ERROR before anything is sent.
      */
     public final ResultCode controlLayer(final int targetId, final int type, final int onOff) {
-        Integer opId = 26;
+        Integer opId = ControlOp.SMIDC_CONTROL_CONTROL_LAYER.value;
         Integer one = 1;
         if (!targetDisplayMap.containsKey(targetId))
             return ResultCode.SMIDC_PARAMETER_ERROR;
@@ -724,7 +724,7 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
      * Without a source-0 binding nothing is sent.
      */
     public final ResultCode setLayer(final Rect drawableRect) {
-        Integer opId = 27;
+        Integer opId = ControlOp.SMIDC_CONTROL_SET_LAYER.value;
         Integer zero = 0;
         Integer one = 1;
         if (!sourceBindingMap.containsKey(zero))
@@ -776,7 +776,7 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
      * the ResultCode whose code is the unsigned byte at offset 32, or null if no code matches.
      */
     public final ResultCode controlHeartbeat(final Integer option) {
-        Integer opId = 21;
+        Integer opId = ControlOp.SMIDC_CONTROL_HEARTBEAT.value;
         Integer zero = 0;
         Integer one = 1;
         // option 2 is sent without waiting for a response
@@ -925,7 +925,7 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
      */
     public final ResultCode sendCommand(final Integer sourceId, final Integer displayDeviceId, final Integer targetId, final Integer dataClassId, final Integer dataTypeId, final Integer commandFlags, final byte[] payload) {
         Integer seven = 7;
-        Integer heartbeatType = 21;
+        Integer heartbeatType = ControlOp.SMIDC_CONTROL_HEARTBEAT.value;
         // Heartbeat (type 21) and type 7 commands are kept out of the log, before and after the
         // write.
         if (!dataTypeId.equals(heartbeatType) && !dataTypeId.equals(seven))
@@ -985,7 +985,7 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
      * they stay off.
      */
     public final boolean controlMonitorPnp(final PortMap newPortMap) {
-        Integer createOpId = 51;
+        Integer createOpId = ControlOp.SMIDC_CONTROL_CREATE_DISPLAY_DEVICE.value;
         Integer one = 1;
         final Integer[] ports = getConnectedPorts(newPortMap);
         Integer zero = 0;
@@ -1080,7 +1080,7 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
                     if (!targetDisplayMap.containsKey(targetId)) {
                         log("targetId_" + target + " no bind!");
                         int displayId = displayDeviceId;
-                        Integer bindOpId = 58;
+                        Integer bindOpId = ControlOp.SMIDC_CONTROL_BIND_DISPLAY_DEVICE_2_OT.value;
                         ResultCode bindResult;
                         ResultCode ok;
                         bindDevice:
@@ -1217,7 +1217,7 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
                             // Mode-list phase: class 0, type 4, with the same three tries and 1 s
                             // then 2 s backoff. Success leaves readLoop and keeps the binding;
                             // exhausted retries or an interrupt unbind the target.
-                            Integer modeListOpId = 4;
+                            Integer modeListOpId = ControlCommand.SMIDC_QUERY_SUPPORTED_MODE_LIST.value;
                             int nextAttempt;
                             for (int k = 0; k < 3; k = nextAttempt) {
                                 ObjectPair modeResult;
@@ -1491,7 +1491,7 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
      * from targetDisplayMap, while sourceBindingMap keeps its entry.
      */
     public final ResultCode unbindDisplayDevice(final int displayId, final int monitorId) {
-        Integer opId = 59;
+        Integer opId = ControlOp.SMIDC_CONTROL_UNBIND_DISPLAY_DEVICE_2_OT.value;
         Integer one = 1;
         ResultCode ret;
         synchronized (commandLock) {
@@ -1546,7 +1546,7 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
      * makes the repeated calls in controlMonitorPnp's retry loop cheap.
      */
     public final ResultCode setSourceBinding(final int displayDeviceId) {
-        Integer opId = 60;
+        Integer opId = ControlOp.SMIDC_CONTROL_BIND_SOURCE_2_DISPLAY_DEVICE.value;
         Integer one = 1;
         Integer zero = 0;
         if (sourceBindingMap.containsKey(zero) && Objects.equals(sourceBindingMap.get(zero), Integer.valueOf(displayDeviceId)))
@@ -1686,7 +1686,7 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
      */
     public final void updateSerialNumber() {
         Integer one = 1;
-        Integer queryOpId = 47;
+        Integer queryOpId = ControlCommand.SMIDC_QUERY_SERIAL_NUM.value;
         Integer zero = 0;
         UsbTransfer connection = this.usbConnection;
         ObjectPair pair;
@@ -1749,7 +1749,7 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
             // Seed bytes plus time bytes must fit in 24 or put throws BufferOverflowException. Any
             // unused trailing bytes stay zero.
             serialInfo.serial = ByteBuffer.allocate(24).order(order).put(serialNumberSeed.toUpperCase().getBytes(charset)).put(time.getBytes(charset));
-            Integer setOpId = 46;
+            Integer setOpId = ControlOp.SMIDC_CONTROL_SET_SERIAL_NUM.value;
             ByteBuffer buffer = ByteBuffer.allocate(24).order(order).put(((ByteBuffer) serialInfo.serial).array());
             DataClass dataClass;
             ControlOp op;
@@ -2030,7 +2030,7 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
      */
     @Override
     public final ResultCode vportControl(final boolean attach) {
-        Integer opId = 69;
+        Integer opId = ControlOp.SMIDC_CONTROL_SET_VPORT_ATTACH_STATE.value;
         Integer one = 1;
         Integer zero = 0;
         log("vportControl " + (attach ? " attach " : " dettach ") + "start");
@@ -2226,7 +2226,7 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
      */
     @Override
     public final ResultCode clearScreen() {
-        Integer opId = 25;
+        Integer opId = ControlOp.SMIDC_CONTROL_CLEAR_SCREEN.value;
         Integer one = 1;
         Integer zero = 0;
         log("clear_screen start");
@@ -2361,7 +2361,7 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
      */
     @Override
     public final ObjectPair getDeviceCaps() {
-        Integer opId = 5;
+        Integer opId = ControlCommand.SMIDC_QUERY_HARDWARE_CAPABILITIES.value;
         Integer zero = 0;
         ByteBuffer capabilities;
         ResultCode ret;
