@@ -10,7 +10,7 @@ public final class PortMap {
     public final Integer[] ports = new Integer[9];
 
     public PortMap() {
-        Arrays.fill(ports, 238);
+        Arrays.fill(ports, VportIndex.VPORT_INDEX_INV.index);
     }
 
     @Override

@@ -281,7 +281,7 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
     public static Integer[] getConnectedPorts(PortMap portMap) {
         final ArrayList<Integer> ports = new ArrayList<>();
         for (int i = 0; i < 9; ++i) {
-            if (portMap.ports[i].intValue() != 238)
+            if (portMap.ports[i].intValue() != VportIndex.VPORT_INDEX_INV.index)
                 ports.add(i);
         }
         return ports.toArray(new Integer[0]);
@@ -298,8 +298,8 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
         for (VportIndex vport : VportIndex.values()) {
             PortMap portMap = this.portMap;
             Integer port = vport != VportIndex.VPORT_INDEX_MAX && vport != VportIndex.VPORT_INDEX_INV
-                    ? portMap.ports[vport.index] : Integer.valueOf(238);
-            if (port.intValue() != 238)
+                    ? portMap.ports[vport.index] : Integer.valueOf(VportIndex.VPORT_INDEX_INV.index);
+            if (port.intValue() != VportIndex.VPORT_INDEX_INV.index)
                 monitorCnt++;
         }
         return monitorCnt;
@@ -853,7 +853,7 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
                 final int inputNodeIdVal = inputNodeId,
                         operation = dataType.intValue() | 0x200,
                         displayId = displayDeviceId,
-                        portId = (Integer) targetDisplayMap.entrySet().stream().filter(new EntryMatchPredicate(2, displayDeviceId)).map(new EntryKeyMapper(2)).findFirst().orElse(238);
+                        portId = (Integer) targetDisplayMap.entrySet().stream().filter(new EntryMatchPredicate(2, displayDeviceId)).map(new EntryKeyMapper(2)).findFirst().orElse(VportIndex.VPORT_INDEX_INV.index);
                 // Only the high byte of the node id is sent, so node 3 gives 0.
                 final short nodeIdHigh = (short) (nodeId.intValue() >> 8);
                 final int length = data.length;
@@ -1410,7 +1410,7 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
                         int monitorWidth = width, monitorHeight = height, monitorColorDepth = colorDepth, monitorRefreshRate = refreshRate;
                         int target = targetId;
                         log("setMode sourceId_0 targetId_" + target + " start ");
-                        if (target == 238) {
+                        if (target == VportIndex.VPORT_INDEX_INV.index) {
                             continue;
                         }
                         ResultCode ret = ResultCode.SMIDC_ERROR_UNSUPPORTED;
@@ -1638,7 +1638,7 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
                     }
                     for (int i = 0; i < 9; i++) {
                         int portType = newPortMap.ports[i];
-                        log("VPort[" + i + "]: 0x" + Integer.toHexString(portType) + (portType != 238 ? " <-> " + portType : ""));
+                        log("VPort[" + i + "]: 0x" + Integer.toHexString(portType) + (portType != VportIndex.VPORT_INDEX_INV.index ? " <-> " + portType : ""));
                     }
                     // Only a changed map is stored. Removing before posting keeps at most one
                     // portUpdateTask queued during bursts, and nothing is scheduled while active
@@ -2237,7 +2237,7 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
             int portIndex = monitorMap[i];
             Integer targetId = portMap.ports[portIndex];
             int target = targetId;
-            if (target != 238 && targetDisplayMap.containsKey(targetId)) {
+            if (target != VportIndex.VPORT_INDEX_INV.index && targetDisplayMap.containsKey(targetId)) {
                 synchronized (commandLock) {
                     DataClass dataClass = DataClass.SMIDC_DATA_CLASS_CONTROL;
                     ControlOp op = ControlOp.SMIDC_CONTROL_CLEAR_SCREEN;
