@@ -2,7 +2,7 @@
  * Stand-in for the SMI USB display adapter (vendor 0x90C, product 0x770, "SMIC" packets) that
  * DeviceService opens through SmiUsbAdapter. It is the device side only, no rebuild of it: it takes
  * what the host writes on its two bulk OUT endpoints (commands on 0x01, frames on 0x02), answers
- * from its own state as the host's code reads the protocol (shared/notes/service.md section 4) and
+ * from its own state as the host's code reads the protocol and
  * queues what it sends on its bulk IN endpoint (0x81), one message per read of at most 1 KiB.
  * Its state: firmware and BL1 version, serial, three video ports with the monitors plugged into
  * them (a monitor is its EDID and its modes), the display devices and bindings the host sets up,
