@@ -65,7 +65,7 @@ public final class DeviceInitTask implements Runnable
                 // Without a device the update is not attempted, and dialog 130 is shown instead.
                 if(this.device.usbDevice == null)
                 {
-                    MessageBus.post(130, (Object)"USB Device isn't connected", AppConfig.serviceCallbacks);
+                    MessageBus.post(130, "USB Device isn't connected", AppConfig.serviceCallbacks);
                     return;
                 }
 
@@ -107,7 +107,7 @@ public final class DeviceInitTask implements Runnable
                             ControlCommand boardCommand = ControlCommand.SMIDC_QUERY_BOARD_TYPE;
                             // A failed send is only logged and the poll still runs; dockType
                             // changes only if a matching reply arrives.
-                            ResultCode sent = adapter.sendCommand(0, 0, 0, 0, 17, 1, (byte[])null);
+                            ResultCode sent = adapter.sendCommand(0, 0, 0, 0, boardCommand.value, 1, null);
                             if(sent != ResultCode.SMIDC_NO_ERROR)
                             {
                                 SmiUsbAdapter.log(" getappType failed,Ret =  " + sent);
@@ -116,13 +116,13 @@ public final class DeviceInitTask implements Runnable
                             // The reply is fetched by the same code that was sent (17 here, 50 and
                             // 1 below). A null result means no reply arrived, and dockType keeps
                             // its previous value.
-                            ByteBuffer response = (ByteBuffer)adapter.responseQueue.poll(17, 3L);
+                            ByteBuffer response = (ByteBuffer)adapter.responseQueue.poll(boardCommand.value, 3L);
                             if(response != null)
                             {
                                 PacketHeader header = PacketHeader.parse(response.array());
                                 // A reply is used only when its status is 0 and its type byte maps
                                 // to both the expected data class and the expected command.
-                                if(header != null && header.status == 0 && (DataClass)DataClass.valueMap.get(CommandIds.dataClassOf(header.command)) == dataClass && (ControlCommand)ControlCommand.valueMap.get(header.command & 255) == boardCommand)
+                                if(header != null && header.status == 0 && DataClass.valueMap.get(CommandIds.dataClassOf(header.command)) == dataClass && ControlCommand.valueMap.get(header.command & 255) == boardCommand)
                                 {
                                     byte[] payload = new byte[header.payloadSize];
                                     // The payload is copied from offset 32, header.payloadSize bytes of
@@ -143,7 +143,7 @@ public final class DeviceInitTask implements Runnable
                             synchronized(adapter.commandLock)
                             {
                                 ControlCommand vpuCommand = ControlCommand.SMIDC_QUERY_IS_SUPPORT_VPU;
-                                ResultCode sent = adapter.sendCommand(0, 0, 0, 0, 50, 1, (byte[])null);
+                                ResultCode sent = adapter.sendCommand(0, 0, 0, 0, vpuCommand.value, 1, null);
                                 // Unlike the board query, a failed send skips the poll. portMode
                                 // and resolution are then left untouched and no dialog is shown.
                                 if(sent != ResultCode.SMIDC_NO_ERROR)
@@ -152,11 +152,11 @@ public final class DeviceInitTask implements Runnable
                                 }
                                 else
                                 {
-                                    ByteBuffer response = (ByteBuffer)adapter.responseQueue.poll(50, 3L);
+                                    ByteBuffer response = (ByteBuffer)adapter.responseQueue.poll(vpuCommand.value, 3L);
                                     if(response != null)
                                     {
                                         PacketHeader header = PacketHeader.parse(response.array());
-                                        if(header.status == 0 && (DataClass)DataClass.valueMap.get(CommandIds.dataClassOf(header.command)) == dataClass && (ControlCommand)ControlCommand.valueMap.get(header.command & 255) == vpuCommand)
+                                        if(header.status == 0 && DataClass.valueMap.get(CommandIds.dataClassOf(header.command)) == dataClass && ControlCommand.valueMap.get(header.command & 255) == vpuCommand)
                                         {
                                             byte[] payload = new byte[header.payloadSize];
                                             response.position(32);
@@ -165,7 +165,7 @@ public final class DeviceInitTask implements Runnable
                                             // lookup. Any value that does not map to
                                             // SMIDC_VPU_SUPPORTED triggers the fallback, including
                                             // an unknown value that maps to null.
-                                            if((VpuSupport)VpuSupport.valueMap.get(Integer.valueOf(Byte.toUnsignedInt(payload[0]))) != VpuSupport.SMIDC_VPU_SUPPORTED)
+                                            if(VpuSupport.valueMap.get(Byte.toUnsignedInt(payload[0])) != VpuSupport.SMIDC_VPU_SUPPORTED)
                                             {
                                                 // The fallback sets port mode 2 with a fixed
                                                 // 1920x1080 resolution, and dialog 7 reports
