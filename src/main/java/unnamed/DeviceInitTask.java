@@ -90,7 +90,6 @@ public final class DeviceInitTask implements Runnable
                     adapter.active = false;
                     SmiUsbAdapter.log("MANUFACTURER --- name : " + Build.MANUFACTURER + " Android API Level: " + Build.VERSION.SDK_INT);
                     SmiUsbAdapter.log("MODEL : " + Build.MODEL);
-                    BaseSmiAdapter.algorithmMode = BaseSmiAdapter.algorithmMode;
                     SmiUsbAdapter.log("SMIDC_CONTROL_SET_DEVICE_POWER_STATUS");
                     // Only a power-status timeout stops the sequence here; any other result falls
                     // through to the queries. A timeout returns without calling resetDevice.
