@@ -600,18 +600,18 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
         }
         if (usbConnection == null || !usbConnection.isOpen())
             return ResultCode.SMIDC_ERROR;
-        // Scratch space for the decoder header. len2 is the number of bytes the decoder filled in
-        // it.
-        final byte[] tarray = new byte[20480];
-        // Example: a 5000-byte JPEG rounds up to len1 = 5120. Bytes 5000..5119 stay zero, and the
-        // decoder header starts at offset 5120.
-        final int len1 = (int) (Math.ceil(bytes.length / 1024.0) * 1024.0),
-                len2 = JpegDecoder.getJpegHeaderForCnMDecoder(bytes, tarray, 1);
+        // Scratch space for the decoder header. headerLength is the number of bytes the decoder
+        // filled in it.
+        final byte[] decoderHeader = new byte[20480];
+        // Example: a 5000-byte JPEG rounds up to paddedLength = 5120. Bytes 5000..5119 stay zero,
+        // and the decoder header starts at offset 5120.
+        final int paddedLength = (int) (Math.ceil(bytes.length / 1024.0) * 1024.0),
+                headerLength = JpegDecoder.getJpegHeaderForCnMDecoder(bytes, decoderHeader, 1);
         // JPEG data padded to 1 KiB, followed by the decoder header
-        final ByteBuffer buffer = ByteBuffer.allocate(len1 + len2).order(ByteOrder.LITTLE_ENDIAN);
+        final ByteBuffer buffer = ByteBuffer.allocate(paddedLength + headerLength).order(ByteOrder.LITTLE_ENDIAN);
         buffer.put(bytes);
-        ((Buffer) buffer).position(len1);
-        buffer.put(tarray, 0, len2);
+        ((Buffer) buffer).position(paddedLength);
+        buffer.put(decoderHeader, 0, headerLength);
         ResultCode retValue = ResultCode.SMIDC_PARAMETER_ERROR;
         final FrameHeader header = new FrameHeader();
         header.headerSize = 80;
@@ -627,13 +627,13 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
         header.frameIndex = (int) timestamp;
         header.compressor = 224;
         header.sequence = 0;
-        header.dataSize = len1 + len2;
+        header.dataSize = paddedLength + headerLength;
         header.subsampling = flags;
         // Resolves through subsample key 1 to SMIDC_YUV_422. The caller's flags travel separately
         // in the subsampling byte.
         header.colorFormat = subsampleToColorMap.get(subsampleModes.get(1)).code;
         header.drawMode = 5;
-        header.extraHeaderSize = len2;
+        header.extraHeaderSize = headerLength;
         synchronized (frameLock) {
             if (sourceId == -1 && !sourceBindingMap.isEmpty()) {
                 for (int i = 0; i < sourceBindingMap.size(); ++i) {
@@ -661,8 +661,8 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
      * header carries data type 1, version 2, colour format 50, and the sequence byte chosen below.
      * An unbound id still reaches sendDataPackage, which returns SMIDC_PARAMETER_ERROR.
      */
-    public final ResultCode sendH264Frame(final int targetId, final byte[] bytes, final Rect rect, final long timestamp, boolean reloadFirstFrame) {
-        if (targetId == Integer.MAX_VALUE) {
+    public final ResultCode sendH264Frame(final int sourceId, final byte[] bytes, final Rect rect, final long timestamp, boolean reloadFirstFrame) {
+        if (sourceId == Integer.MAX_VALUE) {
             ResultCode retValue = ResultCode.SMIDC_NO_ERROR;
             for (final Integer idx : sourceBindingMap.keySet()) {
                 if (retValue == ResultCode.SMIDC_NO_ERROR)
@@ -707,7 +707,7 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
         header.extraHeaderSize = 0;
         ResultCode retValue;
         synchronized (frameLock) {
-            retValue = sendDataPackage(targetId, 1, header, bytes);
+            retValue = sendDataPackage(sourceId, 1, header, bytes);
             if (retValue == ResultCode.SMIDC_NO_ERROR) {
                 log(">>>>>>>Transfer Done<<<<<<<: [" + timestamp + "-" + header.sequence + "] firstFrame: " + reloadFirstFrame);
             } else {
@@ -2231,10 +2231,10 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
         Integer zero = 0;
         log("clear_screen start");
         ResultCode retValue = ResultCode.SMIDC_NO_ERROR;
-        final Integer[] monitorMap = getConnectedPorts(this.portMap);
-        for (int i = 0; i < monitorMap.length; i++) {
+        final Integer[] ports = getConnectedPorts(this.portMap);
+        for (int i = 0; i < ports.length; i++) {
             PortMap portMap = this.portMap;
-            int portIndex = monitorMap[i];
+            int portIndex = ports[i];
             Integer targetId = portMap.ports[portIndex];
             int target = targetId;
             if (target != VportIndex.VPORT_INDEX_INV.index && targetDisplayMap.containsKey(targetId)) {
