@@ -67,7 +67,7 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
      * Second bulk OUT endpoint found by findEndpoints. Frame packets are written to it,
      * pendingRequest is created on it, and getEncoderParams reads its max packet size.
      */
-    public UsbEndpoint outEndpoint2;
+    public UsbEndpoint frameEndpoint;
     /**
      * Created in openConnection and closed in closeConnection, both under lock.
      */
@@ -93,7 +93,7 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
      */
     public final Object commandLock = new Object();
     /**
-     * Serialises frame packet writes from sendJpegFrame and sendH264Frame on outEndpoint2.
+     * Serialises frame packet writes from sendJpegFrame and sendH264Frame on frameEndpoint.
      */
     public final Object frameLock = new Object();
     public final Object stateLock = new Object();
@@ -825,7 +825,7 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
 
     /**
      * Builds one frame packet: a 32-byte outer header, the 80-byte FrameHeader and the data, all
-     * little-endian. It writes the packet to outEndpoint2 with a 10000 ms timeout. Checks run in
+     * little-endian. It writes the packet to frameEndpoint with a 10000 ms timeout. Checks run in
      * order: data non-null, source bound, bound display id non-null, input node valid. Any
      * non-negative byte count from bulkTransfer is reported as success.
      */
@@ -905,7 +905,7 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
                 if (packet != null && packet.length != 0) {
                     UsbTransfer connection = this.usbConnection;
                     if (connection != null && connection.isOpen()) {
-                        if (this.usbConnection.bulkTransfer(outEndpoint2, packet, packet.length, 10000) >= 0)
+                        if (this.usbConnection.bulkTransfer(frameEndpoint, packet, packet.length, 10000) >= 0)
                             return ResultCode.SMIDC_NO_ERROR;
                         return ResultCode.SMIDC_SEND_BUFFER_ERROR;
                     }
@@ -1866,10 +1866,10 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
             // 90 only above 1,440,000 pixels. At 512 it is 85 from 1,440,000 pixels and 90 from
             // 921,600. Any other size gets 98. Example: 1920x1080 is 2,073,600 pixels, giving 90
             // on a 1024-byte endpoint and 85 on a 512-byte one.
-            if (outEndpoint2.getMaxPacketSize() == 1024) {
+            if (frameEndpoint.getMaxPacketSize() == 1024) {
                 if (width * height > 1440000)
                     jpegQuality = reducedQuality;
-            } else if (outEndpoint2.getMaxPacketSize() != 512) {
+            } else if (frameEndpoint.getMaxPacketSize() != 512) {
                 jpegQuality = 98;
             } else {
                 int pixels = width * height;
@@ -2001,7 +2001,7 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
     /**
      * Only bulk endpoints (type 2, USB_ENDPOINT_XFER_BULK) are considered. The first OUT endpoint
      * (direction 0) goes to inEndpoint, which carries commands, and any later OUT endpoint to
-     * outEndpoint2, which carries frames. The IN endpoint (0x80) goes to outEndpoint. Succeeds
+     * frameEndpoint, which carries frames. The IN endpoint (0x80) goes to outEndpoint. Succeeds
      * only when all three are found.
      */
     @Override
@@ -2013,13 +2013,13 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
                     if (inEndpoint == null)
                         inEndpoint = usbInterface.getEndpoint(i);
                     else
-                        outEndpoint2 = usbInterface.getEndpoint(i);
+                        frameEndpoint = usbInterface.getEndpoint(i);
                 else
                     if (ep.getDirection() == 0x80) outEndpoint = usbInterface.getEndpoint(i); // Input from the device.
                     else MessageBus.post(130, "The requested USB direction isn't supported", AppConfig.serviceCallbacks);
             }
         }
-        return inEndpoint != null && outEndpoint != null && outEndpoint2 != null;
+        return inEndpoint != null && outEndpoint != null && frameEndpoint != null;
     }
 
     /**
@@ -2320,8 +2320,8 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
     }
 
     /**
-     * Under lock, opens the base connection, prepares a UsbRequest on outEndpoint2 and starts
-     * the reader. If outEndpoint2 or the connection is missing, nothing is started and the device
+     * Under lock, opens the base connection, prepares a UsbRequest on frameEndpoint and starts
+     * the reader. If frameEndpoint or the connection is missing, nothing is started and the device
      * is logged as detached. A NullPointerException from createRequest is recorded, but the reader
      * still starts.
      */
@@ -2329,7 +2329,7 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
     public void openConnection() {
         synchronized (lock) {
             super.openConnection();
-            UsbEndpoint endpoint = outEndpoint2;
+            UsbEndpoint endpoint = frameEndpoint;
             UsbTransfer connection;
             if (endpoint != null && (connection = this.usbConnection) != null) {
                 try {
