@@ -75,9 +75,9 @@ public final class UsbTransfer
   }
 
   // Sends the data in chunks of at most 16384 bytes
-  public final int bulkTransfer(UsbEndpoint endpoint, byte[] in, int length, int timeout)
+  public final int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout)
   {
-    int sum = 0;
+    int offset = 0;
     int ret = 0;
 
     // Example: length 40000 sends 16384 bytes at offset 0, then 16384 at offset 16384, then the
@@ -89,12 +89,12 @@ public final class UsbTransfer
       {
 
         ret = connection.bulkTransfer(endpoint,
-            in,
-            sum,
+            buffer,
+            offset,
             16384, timeout);
         lastTransferTime = System.currentTimeMillis();
         length -= 16384;
-        sum += 16384;
+        offset += 16384;
       }
     }
 
@@ -103,8 +103,8 @@ public final class UsbTransfer
       return ret;
     }
     ret = connection.bulkTransfer(endpoint,
-        in,
-        sum,
+        buffer,
+        offset,
         length, timeout);
     lastTransferTime = System.currentTimeMillis();
 
