@@ -546,12 +546,11 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
         payload[7] = 3;
         ResultCode retValue;
         synchronized (commandLock) {
-            Integer target = targetId;
             DataClass dataClass = DataClass.SMIDC_DATA_CLASS_CONTROL;
             ControlOp op = ControlOp.SMIDC_CONTROL_SET_MODE;
             // Here the target id fills the targetId field and the source field is 0, unlike
             // controlLayer, which passes a source id.
-            ResultCode sendResult = sendCommand(zero, displayDeviceId, target, one, zero, one, payload);
+            ResultCode sendResult = sendCommand(zero, displayDeviceId, targetId, one, zero, one, payload);
             retValue = ResultCode.SMIDC_NO_ERROR;
             if (sendResult != retValue) {
                 log("MonitorControl sendCommand Error ret=" + sendResult);
@@ -1496,11 +1495,9 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
         ResultCode ret;
         synchronized (commandLock) {
             Integer zero = 0;
-            Integer display = displayId;
-            Integer monitor = monitorId;
             DataClass dataClass = DataClass.SMIDC_DATA_CLASS_CONTROL;
             ControlOp op = ControlOp.SMIDC_CONTROL_UNBIND_DISPLAY_DEVICE_2_OT;
-            ResultCode sendResult = sendCommand(zero, display, monitor, one, opId, one, null);
+            ResultCode sendResult = sendCommand(zero, displayId, monitorId, one, opId, one, null);
             ret = ResultCode.SMIDC_NO_ERROR;
             if (sendResult != ret) {
                 log("unbindDisplayDevice2OT sendCommand Error Ret=" + sendResult);
@@ -1553,10 +1550,9 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
             return ResultCode.SMIDC_NO_ERROR;
         ResultCode retValue;
         synchronized (commandLock) {
-            Integer displayId = displayDeviceId;
             DataClass dataClass = DataClass.SMIDC_DATA_CLASS_CONTROL;
             ControlOp op = ControlOp.SMIDC_CONTROL_BIND_SOURCE_2_DISPLAY_DEVICE;
-            ResultCode sendResult = sendCommand(zero, displayId, zero, one, opId, one, null);
+            ResultCode sendResult = sendCommand(zero, displayDeviceId, zero, one, opId, one, null);
             retValue = ResultCode.SMIDC_NO_ERROR;
             if (sendResult != retValue) {
                 log("bindSource2DisplayDevice sendCommand Error Ret=" + sendResult);
