@@ -83,7 +83,7 @@ public final class AppConfig {
      */
     public boolean openDevice(UsbDevice device, String usbFirmwareVersion, String smiFirmwareVersion, String androidId) throws InvalidObjectException {
         Integer productId = device.getProductId();
-        if (Arrays.asList(SmiUsbAdapter.supportedVendorIds).contains(productId)) {
+        if (Arrays.asList(SmiUsbAdapter.supportedProductIds).contains(productId)) {
             adapter = new SmiUsbAdapter(device, smiFirmwareVersion, androidId);
         } else if (Arrays.asList(UsbDisplayDriver.supportedProductIds).contains(productId)) {
             adapter = new UsbDisplayDriver(device, usbFirmwareVersion);

@@ -55,7 +55,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 
 public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecController {
-    public static final Integer[] supportedVendorIds = {1904, 1906, 30474};
+    public static final Integer[] supportedProductIds = {1904, 1906, 30474};
     // "SMIC" packet magic
     public static final byte[] packetMagic = {83, 77, 73, 67};
     /**
