@@ -309,11 +309,11 @@ public final class DispatchRunnable implements Runnable {
                                                     && ControlCommand.valueMap.get(cmdCode) == ControlCommand.SMIDC_QUERY_FW_LOG) {
                                                 // A firmware-log reply is offered under its command
                                                 // code, then taken back with poll(48, 3L) and stored
-                                                // in pendingMap under cachedInputNodeId. The id then
+                                                // in pendingMap under nextFwLogSlot. The id then
                                                 // advances, so each log reply gets the next slot.
                                                 adapter.responseQueue.offer(cmdCode, buffer, 1L);
-                                                adapter.pendingMap.put(adapter.cachedInputNodeId, (ByteBuffer) adapter.responseQueue.poll(48, 3L));
-                                                adapter.cachedInputNodeId += 1;
+                                                adapter.pendingMap.put(adapter.nextFwLogSlot, (ByteBuffer) adapter.responseQueue.poll(48, 3L));
+                                                adapter.nextFwLogSlot += 1;
 
                                             } else if (DataClass.valueMap.get(classCode) == query
                                                     && ControlCommand.valueMap.get(cmdCode) == ControlCommand.SMIDC_QUERY_IS_SUPPORT_VPU) {

@@ -102,7 +102,7 @@ public final class FwLogWriter2 implements Runnable {
                                 if (state.get() == FwLogState.SMIDC_FWLOG_END) {
                                     currentChannel.close();
                                     this.index[0] = zero;
-                                    this.owner.cachedInputNodeId = zero;
+                                    this.owner.nextFwLogSlot = zero;
                                     pendingRequestMap.clear();
                                     SmiUsbAdapter.log("ProcessFWLog: save over log");
                                     MessageBus.post(8, currentLogPath, AppConfig.serviceCallbacks);

@@ -183,7 +183,7 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
      */
     public final Integer inputNodeId;
     public boolean deviceReady;
-    public Integer cachedInputNodeId;
+    public Integer nextFwLogSlot;
     /**
      * Prefix for the serial number that updateSerialNumber generates when the device reports a
      * reference serial.
@@ -257,7 +257,7 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
         BaseSmiAdapter.pendingKeyFrame = false;
         BaseSmiAdapter.appVersion = hostVersion;
         BaseSmiAdapter.driverVersion = "v 4.3.1.0";
-        cachedInputNodeId = inputNodeId;
+        nextFwLogSlot = inputNodeId;
         this.serialNumberSeed = serialNumberSeed;
         // Version of the intermediate image. updateFirmwareOnly compares the device's firmwareVersion
         // against it to choose which image to send.

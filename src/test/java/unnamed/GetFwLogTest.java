@@ -133,7 +133,7 @@ public class GetFwLogTest {
                 "v 4.6.1.0", "0123456789ABCDEF");
         AppConfig.serviceCallbacks = new ServiceCallbacks(Robolectric.buildService(DeviceService.class).get());
         for (ByteBuffer b : blocks)
-            owner.pendingMap.put(owner.cachedInputNodeId++, b);
+            owner.pendingMap.put(owner.nextFwLogSlot++, b);
         owner.createFwLogFile();
         waitUntil(() -> !logOverBroadcasts().isEmpty());
         return owner;
@@ -153,7 +153,7 @@ public class GetFwLogTest {
         byte[] expected = "first line\n\0\0\0\0\0\r\n\0last\n\0\0\0\r\n\0".getBytes(StandardCharsets.US_ASCII);
         assertArrayEquals(expected, Files.readAllBytes(new File(app.getCacheDir(), "FwLog_770/fw.txt").toPath()));
         assertEquals(new File(app.getCacheDir(), "FwLog_770").getPath(), logOverBroadcasts().get(0).getStringExtra("path"));
-        assertEquals(0, (int) owner.cachedInputNodeId);
+        assertEquals(0, (int) owner.nextFwLogSlot);
         assertTrue(owner.pendingMap.isEmpty());
     }
 
