@@ -1857,7 +1857,7 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
         SubsampleMode subsample420 = SubsampleMode.TJSAMP_420;
         if (type == 2) {
             EncoderParams value = new EncoderParams(9);
-            Hashtable options = (Hashtable) value.options;
+            Hashtable options = value.options;
             // The endpoint's max packet size picks the quality table. At 1024 the quality drops to
             // 90 only above 1,440,000 pixels. At 512 it is 85 from 1,440,000 pixels and 90 from
             // 921,600. Any other size gets 98. Example: 1920x1080 is 2,073,600 pixels, giving 90
@@ -1885,7 +1885,7 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
         // accept them: Q for max-bframes, S for frame drop and QP bounds, TIRAMISU for average QP.
         if (type == 3) {
             EncoderParams value = new EncoderParams(9);
-            Hashtable options = (Hashtable) value.options;
+            Hashtable options = value.options;
             options.put("color-subsamp", (BaseSmiAdapter.algorithmMode != 3 ? subsampleModes.getOrDefault(one, defaultSubsampleMode) : subsample420).ordinal());
             options.put("i-frame-interval", zero);
             options.put("bitrate", 64000000);
