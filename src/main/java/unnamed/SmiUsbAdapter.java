@@ -352,7 +352,7 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
         final int option = 2;
         ResultCode result;
         synchronized (commandLock) {
-            result = sendCommand(0, 0, 0, 1, 40, 0, ByteBuffer.allocate(1).put(Integer.valueOf(option).byteValue()).array());
+            result = sendCommand(0, 0, 0, 1, 40, 0, ByteBuffer.allocate(1).put((byte) option).array());
         }
         log("controlUsbSpeed Ret=" + result);
     }
