@@ -1218,7 +1218,7 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
                             // exhausted retries or an interrupt unbind the target.
                             Integer modeListOpId = ControlCommand.SMIDC_QUERY_SUPPORTED_MODE_LIST.value;
                             int nextAttempt;
-                            for (int k = 0; k < 3; k = nextAttempt) {
+                            for (int attempt = 0; attempt < 3; attempt = nextAttempt) {
                                 ObjectPair modeResult;
                                 readModes:
                                 {
@@ -1312,11 +1312,11 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
                                     log("[ModeList] read success | targetId_[%s]", targetId);
                                     break readLoop;
                                 }
-                                log("[ModeList] read failed | targetId_[%s] retryCount_%s", targetId, k);
-                                nextAttempt = k + 1;
+                                log("[ModeList] read failed | targetId_[%s] retryCount_%s", targetId, attempt);
+                                nextAttempt = attempt + 1;
                                 if (nextAttempt < 3) {
                                     try {
-                                        Thread.sleep((1L << k) * 1000L);
+                                        Thread.sleep((1L << attempt) * 1000L);
                                     } catch (InterruptedException e) {
                                         log("[ModeList] retry interrupted | targetId_[%s]", targetId);
                                         break;
