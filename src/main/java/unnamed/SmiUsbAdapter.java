@@ -1290,10 +1290,6 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
                                                 reader.order(ByteOrder.LITTLE_ENDIAN);
                                                 ((Buffer) reader).position(offset);
                                                 mode = new ModeInfo();
-                                                mode.refreshRate = 0;
-                                                mode.colorDepth = 0;
-                                                mode.height = 0;
-                                                mode.width = 0;
                                                 // Each entry holds width and height as little-endian
                                                 // shorts, one colour-depth byte, then the refresh
                                                 // rate as a short.
