@@ -1629,8 +1629,8 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
                         }
                     }
                     for (int i = 0; i < 9; i++) {
-                        int portType = newPortMap.ports[i];
-                        log("VPort[" + i + "]: 0x" + Integer.toHexString(portType) + (portType != VportIndex.VPORT_INDEX_INV.index ? " <-> " + portType : ""));
+                        int targetId = newPortMap.ports[i];
+                        log("VPort[" + i + "]: 0x" + Integer.toHexString(targetId) + (targetId != VportIndex.VPORT_INDEX_INV.index ? " <-> " + targetId : ""));
                     }
                     // Only a changed map is stored. Removing before posting keeps at most one
                     // portUpdateTask queued during bursts, and nothing is scheduled while active
