@@ -89,6 +89,7 @@ public class MonitorPnpTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         shadowOf(adapter.looperThread.getLooper()).idle();
         standIn.plugMonitor(2, new SmiAdapterStandIn.Monitor(SmiAdapterStandIn.edid("NoModes", 1920, 1080), new int[0][]));
+        waitFor(() -> adapter.getMonitorCount() == 3);
 
         // no mode is common to all three, so none is set
         BaseSmiAdapter.monitorEnabled = true;
