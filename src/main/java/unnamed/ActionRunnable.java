@@ -259,7 +259,7 @@ public final class ActionRunnable implements Runnable {
         if (activity.deviceService != null
                 && activity.deviceService.usbSpeed != null
                 && !activity.deviceService.usbSpeed.isEmpty()) {
-            // Shown only for a non-null, non-empty path; an empty string hides the label just like
+            // Shown only for a non-null, non-empty speed; an empty string hides the label just like
             // a missing service does.
             activity.usbVersionText.setVisibility(View.VISIBLE);
             activity.usbVersionText.setText(activity.deviceService.usbSpeed);
@@ -309,8 +309,8 @@ public final class ActionRunnable implements Runnable {
                         && (ActivityRecreator.stopActivityMethod != null
                         || ActivityRecreator.stopActivityLegacyMethod != null)) {
                     try {
-                        // Both map lookups are keyed by the activity itself; a missing entry in
-                        // either map drops through to the plain recreate() below.
+                        // Both fields are read from the activity itself; a null value in
+                        // either drops through to the plain recreate() below.
                         Object clientTransaction = ActivityRecreator.tokenField.get(activity);
                         if (clientTransaction != null) {
                             Object activityThread = ActivityRecreator.mainThreadField.get(activity);
@@ -737,8 +737,8 @@ public final class ActionRunnable implements Runnable {
                                             }
                                         }
                                     } else {
-                                        // Neither algorithm 3 nor 2 is supported; an error dialog
-                                        // is shown and the finally block still releases resources.
+                                        // Neither algorithm 3 nor 2 is supported; message 130 is
+                                        // posted and the finally block still releases resources.
                                         ScreenEncoder.log("ALG not support");
                                         MessageBus.post(130, "No media algorithm is supported", AppConfig.serviceCallbacks);
                                     }

@@ -2,7 +2,7 @@
  * Reflective handles for recreating an activity on API 26 and 27 without leaving the old instance
  * unstopped: the main-thread handler, the Activity fields holding its ActivityThread (mainThreadField)
  * and its token (tokenField), ActivityThread's performStopActivity in its three- and two-parameter
- * forms, and (API 26 and 27 only) requestRelaunchActivity as method. A handle that cannot be found
+ * forms, and (API 26 and 27 only) requestRelaunchActivity (relaunchActivityMethod). A handle that cannot be found
  * is null.
  */
 package unnamed;

@@ -336,7 +336,7 @@ public abstract class BaseSmiAdapter {
 
     public abstract ResultCode monitorControl(boolean enabled);
 
-    public abstract void recordSendTime(Integer frameIndex, Integer targetId);
+    public abstract void recordSendTime(Integer frameIndex, Integer sourceId);
 
     // Picks the mode with the largest area from 16-byte EDID entries
     public final void parseEdid(byte[] modes) {
@@ -530,5 +530,5 @@ public abstract class BaseSmiAdapter {
 
     public abstract ResultCode vportControl(boolean enabled);
 
-    public abstract void onFrameTransferred(Integer frameIndex, Integer targetId);
+    public abstract void onFrameTransferred(Integer frameIndex, Integer sourceId);
 }

@@ -18,7 +18,7 @@ public final class MessageBus {
             ServiceCallbacks sink = (ServiceCallbacks) target;
             new Handler(Looper.getMainLooper()).post(() -> sink.onMessage(code, arg));
         } else {
-            Log.w("ErrorDialogs", "message " + code + " (" + arg + ") has no receiver");
+            Log.w("MessageBus", "message " + code + " (" + arg + ") has no receiver");
         }
     }
 }

@@ -526,7 +526,7 @@ public final class ScreenEncoder {
         }
         if (jpegData != null) {
             // A JPEG stream starts with byte 0xFF, which reads as -1 in a signed Java byte; any
-            // other first byte raises error dialog 130 and the frame is not queued; its slot is freed.
+            // other first byte posts message 130 and the frame is not queued; its slot is freed.
             if (jpegData[0] != -1) {
                 log("SmiEncode output data error!");
                 MessageBus.post(130, "SmiEncoder output data error", AppConfig.serviceCallbacks);

@@ -132,11 +132,11 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
      */
     public final long[] frameCounters;
     /**
-     * Per-target ring of 256 timestamps written by onFrameTransferred, slot = frameIndex % 256.
+     * Per-source ring of 256 timestamps written by onFrameTransferred, slot = frameIndex % 256.
      */
     public final long[][] sendTimestamps;
     /**
-     * Per-target ring of 256 timestamps written by recordSendTime and subtracted in
+     * Per-source ring of 256 timestamps written by recordSendTime and subtracted in
      * onFrameTransferred to get latency.
      */
     public final long[][] recvTimestamps;
@@ -1978,16 +1978,16 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
     /**
      * Stores elapsedRealtimeNanos in recvTimestamps at the frame's ring slot. onFrameTransferred
      * later subtracts it from sendTimestamps to get latency. MAX_VALUE records the time for every
-     * bound source. targetId must be 0..2 to fit the arrays.
+     * bound source. sourceId must be 0..2 to fit the arrays.
      */
     @Override
-    public void recordSendTime(Integer frameIndex, Integer targetId) {
-        if (targetId.intValue() == Integer.MAX_VALUE) {
-            for (Integer tid : sourceBindingMap.keySet())
-                recordSendTime(frameIndex, tid);
+    public void recordSendTime(Integer frameIndex, Integer sourceId) {
+        if (sourceId.intValue() == Integer.MAX_VALUE) {
+            for (Integer boundSource : sourceBindingMap.keySet())
+                recordSendTime(frameIndex, boundSource);
             return;
         }
-        recvTimestamps[targetId.intValue()][frameIndex.intValue() % 256] = SystemClock.elapsedRealtimeNanos();
+        recvTimestamps[sourceId.intValue()][frameIndex.intValue() % 256] = SystemClock.elapsedRealtimeNanos();
     }
 
     /**
@@ -2084,41 +2084,41 @@ public final class SmiUsbAdapter extends BaseSmiAdapter implements CodecControll
 
     /**
      * MAX_VALUE with a non-negative index repeats the call for each bound source. For a bound
-     * target the method stamps sendTimestamps, stores the index in frameIndices, notifies the
+     * source the method stamps sendTimestamps, stores the index in frameIndices, notifies the
      * listener with FrameCallback kind 1 and increments pendingCount. Frame 1's stamp is also kept
      * in firstFrameTimes.
      */
     @Override
-    public void onFrameTransferred(Integer frameIndex, Integer targetId) {
-        int target = targetId;
+    public void onFrameTransferred(Integer frameIndex, Integer sourceId) {
+        int source = sourceId;
         ConcurrentHashMap<Integer, Integer> bindings = this.sourceBindingMap;
-        if (target == Integer.MAX_VALUE && frameIndex.intValue() >= 0) {
-            for (Integer tid : bindings.keySet())
-                onFrameTransferred(frameIndex, tid);
+        if (source == Integer.MAX_VALUE && frameIndex.intValue() >= 0) {
+            for (Integer boundSource : bindings.keySet())
+                onFrameTransferred(frameIndex, boundSource);
         } else {
             int index = frameIndex;
             AtomicReference reference = callbackRef;
-            if (index >= 0 && bindings.containsKey(targetId)) {
+            if (index >= 0 && bindings.containsKey(sourceId)) {
                 long[][] sendTimestamps = this.sendTimestamps;
-                sendTimestamps[targetId][frameIndex % 256] = SystemClock.elapsedRealtimeNanos();
-                frameIndices[targetId] = frameIndex;
+                sendTimestamps[sourceId][frameIndex % 256] = SystemClock.elapsedRealtimeNanos();
+                frameIndices[sourceId] = frameIndex;
                 Optional.ofNullable((DeviceCallback) reference.get()).ifPresent(new FrameCallback(frameIndex, 1));
                 AtomicInteger counter = pendingCount;
                 counter.incrementAndGet();
                 if (frameIndex == 1) {
-                    firstFrameTimes[targetId] = sendTimestamps[targetId][frameIndex % 256];
+                    firstFrameTimes[sourceId] = sendTimestamps[sourceId][frameIndex % 256];
                 }
                 // Latency in nanoseconds is sendTimestamps minus recvTimestamps for the same ring
                 // slot. A slot that recordSendTime never wrote for this frame still holds 0 or an
                 // older frame's time.
-                long latencyCostTime = sendTimestamps[targetId][frameIndex % 256] - recvTimestamps[targetId][frameIndex % 256];
-                latencySums[targetId] += latencyCostTime;
+                long latencyCostTime = sendTimestamps[sourceId][frameIndex % 256] - recvTimestamps[sourceId][frameIndex % 256];
+                latencySums[sourceId] += latencyCostTime;
                 // Logs on every 256th frame, such as 256 and 512. The average divides this
-                // target's latency sum by pendingCount, which counts transfers for all targets, and
+                // source's latency sum by pendingCount, which counts transfers for all sources, and
                 // converts to milliseconds.
                 if (frameIndex > 0 && frameIndex % 256 == 0)
-                    log("VIEW[" + targetId + "] Frame transferred: " + frameIndex + "  latencyCostTime: " + latencyCostTime / 1000000L + " Average latency: " + latencySums[targetId] / counter.get() / 1000000L);
-            } else if (frameIndex == 0 && bindings.containsKey(targetId)) {
+                    log("VIEW[" + sourceId + "] Frame transferred: " + frameIndex + "  latencyCostTime: " + latencyCostTime / 1000000L + " Average latency: " + latencySums[sourceId] / counter.get() / 1000000L);
+            } else if (frameIndex == 0 && bindings.containsKey(sourceId)) {
                 Optional.ofNullable((DeviceCallback) reference.get()).ifPresent(new FrameCallback(frameIndex, 2));
             }
         }

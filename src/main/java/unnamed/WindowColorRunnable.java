@@ -12,19 +12,19 @@ public final class WindowColorRunnable implements Runnable {
     public final MainActivity activity;
     public final boolean connected;
     public final Window window;
-    public final int colorWhite;
+    public final int colorTransparent;
     public final int colorAccent;
 
-    public WindowColorRunnable(MainActivity activity, boolean connected, Window window, int colorWhite, int colorAccent) {
+    public WindowColorRunnable(MainActivity activity, boolean connected, Window window, int colorTransparent, int colorAccent) {
         this.activity = activity;
         this.connected = connected;
         this.window = window;
-        this.colorWhite = colorWhite;
+        this.colorTransparent = colorTransparent;
         this.colorAccent = colorAccent;
     }
 
     @Override
     public void run() {
-        window.setStatusBarColor(connected ? colorAccent : colorWhite);
+        window.setStatusBarColor(connected ? colorAccent : colorTransparent);
     }
 }

@@ -557,7 +557,7 @@ public class MainActivity extends BaseActivity {
     }
 
     public final void requestFwLog() {
-        // With a ready device, asks the adapter for firmware status and sets fwLogRequested to
+        // With a ready device, asks the adapter for its firmware log and sets fwLogRequested to
         // true. Otherwise it shows a toast and leaves the flag unchanged.
         if (deviceService != null && deviceService.isDeviceReady()) {
             ((BaseSmiAdapter) deviceService.usbSession.adapter).requestFirmwareLog();

@@ -160,10 +160,10 @@ public class MainActivityTest {
     @Test
     public void aboutShowsFirmwareLineWithoutServiceAndWithAndWithoutFirmwareVersion() {
         MainActivity activity = launch();
-        service.smiFirmwareVersion = "Firmware770/smi_app.bin";
+        service.smiFirmwareVersion = "v 4.6.1.0";
         ListAdapter items = openAbout(activity).getListView().getAdapter();
         assertEquals(9, items.getCount());
-        assertEquals("FW-77X Firmware770/smi_app.bin", items.getItem(4));
+        assertEquals("FW-77X v 4.6.1.0", items.getItem(4));
         assertEquals("", items.getItem(6));
 
         service.firmwareVersion = "4.6.1.0";

@@ -344,7 +344,7 @@ public class DeviceService extends Service {
         boolean opened = false;
 
         if (adapter != null) {
-            // Only layout versions 1 and 2 open the connection; any other value shows error dialog
+            // Only layout versions 1 and 2 open the connection; any other value posts message
             // 0x82 and leaves the connection closed, which leads to the failure path below.
             if (adapter.layoutVersion == 2 || adapter.layoutVersion == 1) {
                 BaseSmiAdapter.log(adapter.usbDevice.toString());
