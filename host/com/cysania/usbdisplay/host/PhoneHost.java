@@ -275,8 +275,8 @@ public class PhoneHost {
             case "allow popups":
                 if (outside == null || !MIUI_EDITOR.equals(outside.getAction()))
                     return "no MIUI permission editor open";
-                // the editor's switch for pop-up windows from the background: the app's op 10021
-                shadowOf(app.getSystemService(AppOpsManager.class)).setMode(10021, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+                // the editor's switch for pop-up windows from the background
+                setPopupOp(AppOpsManager.MODE_ALLOWED);
                 return null;
             case "plug adapter": {
                 if (plugged != null)
@@ -319,7 +319,7 @@ public class PhoneHost {
                 ShadowBuild.setManufacturer(arg);
                 ShadowSystemProperties.override("ro.miui.ui.version.name", arg.equalsIgnoreCase("xiaomi") ? "V140" : "");
                 if (arg.equalsIgnoreCase("xiaomi"))
-                    shadowOf(app.getSystemService(AppOpsManager.class)).setMode(10021, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_IGNORED);
+                    setPopupOp(AppOpsManager.MODE_IGNORED);
                 return null;
             case "boot":
                 app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
@@ -547,6 +547,11 @@ public class PhoneHost {
 
     private Activity top() {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    /** MIUI's op for pop-up windows from the background (10021, as the app checks it), for this app. */
+    private void setPopupOp(int mode) {
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(10021, Process.myUid(), app.getPackageName(), mode);
     }
 
     /** The screen of another app on top is the system's capture consent: started for a result, not a permission request. */
